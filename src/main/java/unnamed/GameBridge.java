@@ -1,0 +1,104 @@
+package unnamed;
+
+import com.google.android.gms.ads.AdRequest;
+
+/**
+ * Platform hooks for the game. The callbacks default to no-ops, so a subclass overrides only what
+ * it needs.
+ */
+public abstract class GameBridge extends AdCallbacks {
+
+	public abstract boolean isAdReady();
+
+	public abstract boolean isRewardReady();
+
+	public abstract void hideBanner();
+
+	public abstract void openUrl(String URL);
+
+	public abstract void pauseAds();
+
+	public abstract void recordResult(int score, int date);
+
+	public abstract void reportProgress(int value, int level);
+
+	public abstract void requestSignIn();
+
+	public abstract void setDifficulty(int difficulty);
+
+	public abstract void showBanner(int size);
+
+	public abstract void showInterstitial();
+
+	public abstract void showRewardedAd();
+
+	public abstract void showLeaderboard();
+
+	public abstract void unlockAchievement(String code, int level);
+
+	/**
+	 * Does nothing by default.
+	 */
+	public void logEvent(String tag, String name, String text, long duration) {
+
+	}
+
+	public void onAdClosed() {
+
+	}
+
+	public void onAdShown() {
+
+	}
+
+	public void onBannerLoaded() {
+
+	}
+
+	public void onError(String text) {
+
+	}
+
+	public void onGameOver() {
+
+	}
+
+	public void onInterstitialClosed() {
+
+	}
+
+	public void onMessage(String text) {
+
+	}
+
+	public void onRateRequested() {
+
+	}
+
+	public void onRewardGranted() {
+
+	}
+
+	public void onTilt(float x, float y, float z) {
+
+	}
+
+	public void onTrackingEvent(int type, String label) {
+
+	}
+
+	public void onTokenReceived(String token) {
+
+	}
+
+	/**
+	 * Does nothing by default. A subclass may add settings to the builder here.
+	 */
+	public void configureAdRequest(AdRequest.Builder builder) {
+
+	}
+
+	public void resumeAds() {
+
+	}
+}

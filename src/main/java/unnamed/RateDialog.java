@@ -1,0 +1,200 @@
+package unnamed;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.RatingBar;
+
+import java.net.URLEncoder;
+
+/**
+ * Rating prompt. The rate button leads to the store or a feedback page, depending on the stars
+ * given.
+ */
+public class RateDialog extends Dialog {
+
+  public Button laterButton, rateButton;
+  public boolean laterMode = true, rateMode = false, feedbackMode = false;
+  public RatingBar ratingBar;
+  public int rating;
+  public static String TAG = "ASRateDialog";
+
+  public RateDialog(Context context) {
+
+    // Full-screen theme with a transparent window, so only the layout's own content is drawn.
+    super(context, android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen);
+    getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+  }
+
+  /**
+   * Posts to the main looper so it can be called from any thread. Requires GameEngine.instance.
+   */
+  public static void showRatingDialog() {
+
+    Handler handler = new Handler(GameEngine.instance.getActivity().getMainLooper());
+    handler.post(new Runnable() {
+
+      @Override
+      public void run() {
+
+        // Showing a dialog on a finishing activity would fail, so it is skipped.
+        if (!GameEngine.instance.getActivity().isFinishing()) {
+          Dialog pd = new RateDialog(GameEngine.instance.getActivity());
+          pd.requestWindowFeature(Window.FEATURE_NO_TITLE);
+          pd.show();
+        }
+      }
+    });
+  }
+
+  /**
+   * 0 means no stars, which is "later" mode. Otherwise the store threshold depends on the parity
+   * of the date code: even needs 4, odd needs 3. So 3 stars go to feedback on even codes and to
+   * the store on odd ones.
+   */
+  public void setRating(int value) {
+    rating = value;
+    laterMode = true;
+    rateMode = false;
+    feedbackMode = false;
+    if (value > 0) {
+      laterMode = false;
+      int critValue = GameEngine.instance.getDateCode() % 2 == 0 ? 4 : 3;
+      if (value >= critValue)
+        rateMode = true;
+      else
+        feedbackMode = true;
+    }
+
+    if (laterMode)
+      laterButton.setText(DialogStrings.later);
+    else
+      laterButton.setText(android.R.string.cancel);
+
+    if (rateMode)
+      rateButton.setText(DialogStrings.rateInStore);
+    else if (feedbackMode)
+      rateButton.setText(DialogStrings.giveFeedback);
+    else
+      rateButton.setText(DialogStrings.rate);
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+
+    setContentView(Layouts.rateDialog);
+
+    laterButton = (Button) findViewById(Ids.laterButton);
+    rateButton = (Button) findViewById(Ids.rateButton);
+    ratingBar = (RatingBar) findViewById(Ids.ratingBar);
+
+    ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
+
+      @Override
+      public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
+        setRating((int) rating);
+      }
+    });
+    rateButton.setOnClickListener(new View.OnClickListener() {
+
+      @Override
+      public void onClick(View v) {
+        // Tracking runs only once stars are chosen. Its failures are swallowed so the action still
+        // happens.
+        if (rateMode || feedbackMode) {
+          try {
+            GameEngine.instance.trackEventFull(2, 5, "Value", rating);
+            GameEngine.instance.trackEventWithLabel(2, 5, GameEngine.intText(rating));
+          } catch (Exception ex) {
+          }
+        }
+        if (rateMode) {
+          SocialMedia.markRatePromptAnswered();
+          SocialMedia.openStoreRating();
+        } else if (feedbackMode) {
+          SocialMedia.markRatePromptAnswered();
+
+          // describe the app (label, package, version) for the feedback page
+          PackageManager packageManager = GameEngine.instance.getActivity().getPackageManager();
+          String appText = "App";
+          // On any failure the text built so far is used as is, without URL encoding.
+          try {
+            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(
+                GameEngine.instance.getActivity().getApplicationInfo().packageName, 0);
+            if (applicationInfo != null) {
+              String label = packageManager.getApplicationLabel(applicationInfo).toString();
+              if (label.length() > 0)
+                appText = label;
+            }
+            appText += " (Package:" + GameEngine.instance.getActivity().getApplicationInfo().packageName;
+            PackageInfo packageInfo = packageManager.getPackageInfo(
+                GameEngine.instance.getActivity().getApplicationInfo().packageName, 0);
+            appText += " Version: " + packageInfo.versionName;
+            appText += " Code: " + packageInfo.versionCode;
+            appText += " Tag: 54fb1f78";
+            appText += ")";
+            appText = URLEncoder.encode(appText, "UTF-8");
+          } catch (Exception ex) {
+          }
+
+          int storeType = GameEngine.instance.getStoreType();
+          String platform;
+          // Unknown store types map to "Other".
+          switch (storeType) {
+            case 0:
+              platform = "Android";
+              break;
+            case 1:
+              platform = "Amazon";
+              break;
+            case 4:
+              platform = "Huawei";
+              break;
+            case 5:
+              platform = "Samsung";
+              break;
+            default:
+              platform = "Other";
+              break;
+          }
+
+          try {
+            Intent intent = new Intent();
+            intent.setData(Uri.parse("https://vendor.example/index.php?page=feedback&app=" + appText
+                + "&platform=" + platform));
+            intent.setFlags(570425344);
+            GameEngine.instance.getActivity().startActivity(intent);
+          } catch (Exception ex) {
+            GameEngine.reportException(ex);
+            Log.e(TAG, "share default android error", ex);
+          }
+        }
+
+        dismiss();
+      }
+    });
+    laterButton.setOnClickListener(new View.OnClickListener() {
+
+      @Override
+      public void onClick(View v) {
+        // Only "later" marks the prompt as answered. Cancel after rating does not.
+        if (laterMode)
+          SocialMedia.markRatePromptAnswered();
+        dismiss();
+      }
+    });
+
+    // Must follow the view lookups, because it sets the button texts.
+    setRating(0);
+  }
+}

@@ -1,0 +1,151 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.Canvas;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.SeekBar;
+
+/**
+ * Draws SeekBar tick marks and applies tick-mark tint from XML attributes.
+ */
+public class SeekBarTintHelper extends ProgressBarHelper {
+    public final SeekBar seekBar;
+    public Drawable tickMark;
+
+    public ColorStateList tintList = null;
+    public PorterDuff.Mode tintMode = null;
+    public boolean hasTintList = false;
+    public boolean hasTintMode = false;
+
+    public SeekBarTintHelper(SeekBar view) {
+        super(view);
+        this.seekBar = view;
+    }
+
+    @Override
+    public void loadFromAttributes(AttributeSet attrs, int defStyleAttr) {
+        // Base attributes are loaded before the SeekBar-specific ones.
+        super.loadFromAttributes(attrs, defStyleAttr);
+        Context context = seekBar.getContext();
+
+        int[] viewAttrs = ResourceIds.seekBarAttrs;
+        TintTypedArray raw = TintTypedArray.obtainStyledAttributes(context, attrs, viewAttrs, defStyleAttr, 0);
+        ViewAnimations.saveAttributeDataForStyleable(seekBar, seekBar.getContext(), ResourceIds.seekBarAttrs, attrs, raw.getWrappedTypeArray(), defStyleAttr, 0);
+
+        // The thumb is replaced only when the attribute resolves to a drawable.
+        Drawable thumb = raw.getDrawableIfKnown(ResourceIds.seekBarThumb);
+        if (null != thumb) {
+            seekBar.setThumb(thumb);
+        }
+
+        setTickMark(raw.getDrawable(ResourceIds.seekBarTickMark));
+
+        int id = ResourceIds.seekBarTickMarkTintMode;
+        if (raw.hasValue(id)) {
+            // The current mode is passed as the fallback for an unparsable value.
+            tintMode = PorterDuffCompat.parseTintMode(raw.getInt(id, -1), tintMode);
+            hasTintMode = true;
+        }
+        id = ResourceIds.seekBarTickMarkTint;
+        if (raw.hasValue(id)) {
+            tintList = raw.getColorStateList(id);
+            hasTintList = true;
+        }
+        // raw must not be read after recycle.
+        raw.recycle();
+
+        applyTint();
+    }
+
+    /**
+     * Does nothing unless a tick mark exists and a tint list or mode was set.
+     */
+    public final void applyTint() {
+        if (tickMark != null && (hasTintList || hasTintMode)) {
+            // mutate keeps the tint from reaching other drawables that share this drawable's
+            // state.
+            tickMark = DrawableCompat.wrap(tickMark.mutate());
+            if (hasTintList) {
+                DrawableCompat.setTintList(tickMark, tintList);
+            }
+            if (hasTintMode) {
+                DrawableCompat.setTintMode(tickMark, tintMode);
+            }
+            // Syncs the new wrapper with the view's current state.
+            if (tickMark.isStateful()) {
+                tickMark.setState(seekBar.getDrawableState());
+            }
+        }
+    }
+
+    /**
+     * Draws max + 1 evenly spaced marks centred vertically. Example: width 220, padding 10 each
+     * side, max 4 gives marks at 10, 60, 110, 160 and 210.
+     */
+    public void drawTickMarks(Canvas canvas) {
+        if (tickMark != null) {
+            int max = seekBar.getMax();
+            // With max 0 or 1 no marks are drawn.
+            if (max > 1) {
+                int width = tickMark.getIntrinsicWidth();
+                int height = tickMark.getIntrinsicHeight();
+                // An unknown (negative) intrinsic size falls back to 2 × 2 bounds.
+                int halfWidth = width >= 0 ? width / 2 : 1;
+                int halfHeight = height >= 0 ? height / 2 : 1;
+                tickMark.setBounds(-halfWidth, -halfHeight, halfWidth, halfHeight);
+
+                float spacing = (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight()) / (float) max;
+                int savedState = canvas.save();
+                canvas.translate(seekBar.getPaddingLeft(), seekBar.getHeight() / 2);
+
+                for (int i = 0; i <= max; ++i) {
+                    tickMark.draw(canvas);
+                    canvas.translate(spacing, 0.0F);
+                }
+                canvas.restoreToCount(savedState);
+            }
+
+        }
+    }
+
+    public void updateDrawableState() {
+        Drawable mark = tickMark;
+        // Redraws only when setState reports that the state changed.
+        if (mark != null && mark.isStateful() && mark.setState(seekBar.getDrawableState())) {
+            seekBar.invalidateDrawable(mark);
+        }
+    }
+
+    public void jumpTickMarkState() {
+        Drawable mark = tickMark;
+        if (mark != null) {
+            mark.jumpToCurrentState();
+        }
+    }
+
+    /**
+     * Detaches the old mark so its invalidations no longer reach this SeekBar.
+     */
+    public void setTickMark(Drawable mark) {
+        if (tickMark != null) {
+            tickMark.setCallback(null);
+        }
+
+        tickMark = mark;
+        if (mark != null) {
+            // The SeekBar becomes the callback so the mark's invalidations redraw it.
+            mark.setCallback(seekBar);
+            DrawableCompat.setLayoutDirection(mark, ViewAnimations.getLayoutDirection(seekBar));
+            if (mark.isStateful()) {
+                mark.setState(seekBar.getDrawableState());
+            }
+            applyTint();
+        }
+
+        seekBar.invalidate();
+
+    }
+}
