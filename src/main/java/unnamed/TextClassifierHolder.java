@@ -3,12 +3,13 @@ package unnamed;
 import android.view.textclassifier.TextClassificationManager;
 import android.view.textclassifier.TextClassifier;
 import android.widget.TextView;
+import androidx.core.util.Preconditions;
 
 public final class TextClassifierHolder {
   public TextClassifier textClassifier;
   public TextView textView;
   public TextClassifierHolder(TextView _textView) {
-    NullChecks.checkNotNull(_textView);
+    Preconditions.checkNotNull(_textView);
     textView = _textView;
   }
 
