@@ -43,7 +43,7 @@ public class AgeGateDialog extends Dialog
 
 	static public void finishAgeCheck()
 	{
-		GameEngine.instance.activity.notifyDone();
+		EngineCore.instance.activity.notifyDone();
 	}
 
 	/**
@@ -53,12 +53,12 @@ public class AgeGateDialog extends Dialog
 	static public void checkAge()
 	{
 		if( ageCheckEnabled && !ageCheckOverridden) {
-			userBirthYear = GameEngine.instance.getPrefInt("as_core_user_age", -1);
+			userBirthYear = EngineCore.instance.getPrefInt("as_core_user_age", -1);
 
 			// Placeholder that the calendar read below replaces; 2050 is used if that read throws.
 			currentYear = 2020;
 
-			if( GameEngine.isMonkeyMode()) {
+			if( EngineCore.isMonkeyMode()) {
 				userBirthYear = 2000;
 			}
 
@@ -66,20 +66,20 @@ public class AgeGateDialog extends Dialog
 				currentYear = Calendar.getInstance().get(Calendar.YEAR);
 			} catch (Exception e) {
 				currentYear = 2050;
-				GameEngine.logInfo("ASAge", "can not find current year");
+				EngineCore.logInfo("ASAge", "can not find current year");
 			}
 
 			// -1 is the default passed to getPrefInt, so it means no year was ever confirmed.
 			if( userBirthYear == -1) {
 				// The dialog is built on the main thread; this method returns without calling
 				// finishAgeCheck.
-				Handler mainHandler = new Handler(GameEngine.instance.getActivity().getMainLooper());
+				Handler mainHandler = new Handler(EngineCore.instance.getActivity().getMainLooper());
 
 				Runnable myRunnable = new Runnable() {
 					@Override
 					public void run() {
-						if(!GameEngine.instance.getActivity().isFinishing()) {
-							Dialog dialog = new AgeGateDialog(GameEngine.instance.getActivity());
+						if(!EngineCore.instance.getActivity().isFinishing()) {
+							Dialog dialog = new AgeGateDialog(EngineCore.instance.getActivity());
 							dialog.setTitle("Age");
 							dialog.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
 							dialog.setCancelable(false);
@@ -135,16 +135,16 @@ public class AgeGateDialog extends Dialog
 			i.setData(Uri.parse(url));
 			i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
 					   Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-			GameEngine.instance.getActivity().startActivity(i);
+			EngineCore.instance.getActivity().startActivity(i);
 		} catch (Exception e) {
-			GameEngine.reportException(e);
+			EngineCore.reportException(e);
 		}
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		PackageManager pm = GameEngine.instance.getActivity().getPackageManager();
+		PackageManager pm = EngineCore.instance.getActivity().getPackageManager();
 
 		setContentView(LayoutRes.ageDialog);
 
@@ -157,7 +157,7 @@ public class AgeGateDialog extends Dialog
 			{
 				// The button is enabled only while a real year is selected, so -1 is never stored
 				// here.
-				GameEngine.instance.putPrefInt("as_core_user_age", userBirthYear);
+				EngineCore.instance.putPrefInt("as_core_user_age", userBirthYear);
 
 				dismiss();
 
@@ -178,7 +178,7 @@ public class AgeGateDialog extends Dialog
 		    {
 		    	openImpressum("PrivacyPolicy");
 
-		    	GameEngine.instance.trackEvent(3, 13);
+		    	EngineCore.instance.trackEvent(3, 13);
 		    }
 		});
 
@@ -188,7 +188,7 @@ public class AgeGateDialog extends Dialog
 		TextView title = (TextView)findViewById(ViewRes.appName);
 
 		try {
-			ApplicationInfo appInfo = pm.getApplicationInfo(GameEngine.instance.getActivity().getApplicationInfo().packageName, 0);
+			ApplicationInfo appInfo = pm.getApplicationInfo(EngineCore.instance.getActivity().getApplicationInfo().packageName, 0);
 
 			if( appInfo != null) {
 				String name = pm.getApplicationLabel(appInfo).toString();
@@ -207,7 +207,7 @@ public class AgeGateDialog extends Dialog
 		try {
 			ImageView image = (ImageView)findViewById(ViewRes.appIcon);
 
-			image.setImageDrawable(GameEngine.instance.getActivity().getPackageManager().getApplicationIcon(GameEngine.instance.getActivity().getApplicationContext().getPackageName()));
+			image.setImageDrawable(EngineCore.instance.getActivity().getPackageManager().getApplicationIcon(EngineCore.instance.getActivity().getApplicationContext().getPackageName()));
 
 		} catch(Exception e)
 		{

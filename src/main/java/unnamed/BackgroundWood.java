@@ -47,7 +47,7 @@ public class BackgroundWood extends Layer {
      * positive or the two while loops never end.
      */
     @Override public void drawFireflies(float scale, float x, float y) {
-        int renderWidth = AsgardEngine.instance.getRenderWidth();
+        int renderWidth = EngineCore.instance.getRenderWidth();
 
         float offset = (width * scale);       // pixel offset per image
         float fireflySize = (20 * scale);     // size of each firefly
@@ -65,7 +65,7 @@ public class BackgroundWood extends Layer {
                 // set color and alpha-value
                 final float brightness = fireflies[i].brightness;
                 // Warm yellow, dimmed by brightness in both color and alpha.
-                AsgardEngine.instance.setColorBytesA((int)(245 * brightness), (int)(250 * brightness), (int)(66 * brightness), (int)(brightness * 255));
+                EngineCore.instance.setColorBytesA((int)(245 * brightness), (int)(250 * brightness), (int)(66 * brightness), (int)(brightness * 255));
 
                 // calculate x and y, draw image
                 float fx = (x + fireflies[i].posX * scale);
@@ -73,14 +73,14 @@ public class BackgroundWood extends Layer {
                 float fy = (y - fireflies[i].posY * scale);
 
                 if (fx + fireflySize >= 0 || fx <= renderWidth)
-                    AsgardEngine.instance.drawSprite(fireflyImage, fx, fy, fireflySize, fireflySize);
+                    EngineCore.instance.drawSprite(fireflyImage, fx, fy, fireflySize, fireflySize);
             }
 
             x += offset;
         }
 
         // reset color states and alpha states
-        AsgardEngine.instance.resetColor();
+        EngineCore.instance.resetColor();
     }
 
 
@@ -91,45 +91,45 @@ public class BackgroundWood extends Layer {
         backgroundColor = new Color(0x19, 0x22, 0x11);
 
         // add tiled layers
-        Sprite grass = AsgardEngine.instance.findImageInLayer("ground1", 3);
-        Sprite ground2 = AsgardEngine.instance.findImageInLayer("ground2", 3);
-        Sprite ground3 = AsgardEngine.instance.findImageInLayer("ground3", 3);
+        Sprite grass = EngineCore.instance.findImageInLayer("ground1", 3);
+        Sprite ground2 = EngineCore.instance.findImageInLayer("ground2", 3);
+        Sprite ground3 = EngineCore.instance.findImageInLayer("ground3", 3);
         grass.setFilter(3);
         ground2.setFilter(3);
         ground3.setFilter(3);
 
-        Sprite treetop1 = AsgardEngine.instance.findImageInLayer("treetop1", 3);
-        Sprite treetop2 = AsgardEngine.instance.findImageInLayer("treetop2", 3);
-        Sprite treetop3 = AsgardEngine.instance.findImageInLayer("treetop3", 3);
-        Sprite treetopLong = AsgardEngine.instance.findImageInLayer("treetop_long", 3);
+        Sprite treetop1 = EngineCore.instance.findImageInLayer("treetop1", 3);
+        Sprite treetop2 = EngineCore.instance.findImageInLayer("treetop2", 3);
+        Sprite treetop3 = EngineCore.instance.findImageInLayer("treetop3", 3);
+        Sprite treetopLong = EngineCore.instance.findImageInLayer("treetop_long", 3);
 
-        AsgardEngine.instance.findImageInLayer("treetop1_blur", 3);
-        AsgardEngine.instance.findImageInLayer("treetop2_blur", 3);
-        AsgardEngine.instance.findImageInLayer("treetop3_blur", 3);
-        Sprite treetopLongBlur = AsgardEngine.instance.findImageInLayer("treetop_long_blur", 3);
+        EngineCore.instance.findImageInLayer("treetop1_blur", 3);
+        EngineCore.instance.findImageInLayer("treetop2_blur", 3);
+        EngineCore.instance.findImageInLayer("treetop3_blur", 3);
+        Sprite treetopLongBlur = EngineCore.instance.findImageInLayer("treetop_long_blur", 3);
 
-        Sprite tree1 = AsgardEngine.instance.findImageInLayer("tree1", 3);
-        Sprite tree2 = AsgardEngine.instance.findImageInLayer("tree2", 3);
-        Sprite tree3 = AsgardEngine.instance.findImageInLayer("tree3", 3);
-        Sprite tree4 = AsgardEngine.instance.findImageInLayer("tree4", 3);
-        Sprite tree5 = AsgardEngine.instance.findImageInLayer("tree5", 3);
-        Sprite tree6 = AsgardEngine.instance.findImageInLayer("tree6", 3);
+        Sprite tree1 = EngineCore.instance.findImageInLayer("tree1", 3);
+        Sprite tree2 = EngineCore.instance.findImageInLayer("tree2", 3);
+        Sprite tree3 = EngineCore.instance.findImageInLayer("tree3", 3);
+        Sprite tree4 = EngineCore.instance.findImageInLayer("tree4", 3);
+        Sprite tree5 = EngineCore.instance.findImageInLayer("tree5", 3);
+        Sprite tree6 = EngineCore.instance.findImageInLayer("tree6", 3);
 
-        Sprite tree1Blur = AsgardEngine.instance.findImageInLayer("tree1_blur", 3);
-        Sprite tree2Blur = AsgardEngine.instance.findImageInLayer("tree2_blur", 3);
-        Sprite tree3Blur = AsgardEngine.instance.findImageInLayer("tree3_blur", 3);
-        Sprite tree4Blur = AsgardEngine.instance.findImageInLayer("tree4_blur", 3);
-        Sprite tree5Blur = AsgardEngine.instance.findImageInLayer("tree5_blur", 3);
-        Sprite tree6Blur = AsgardEngine.instance.findImageInLayer("tree6_blur", 3);
+        Sprite tree1Blur = EngineCore.instance.findImageInLayer("tree1_blur", 3);
+        Sprite tree2Blur = EngineCore.instance.findImageInLayer("tree2_blur", 3);
+        Sprite tree3Blur = EngineCore.instance.findImageInLayer("tree3_blur", 3);
+        Sprite tree4Blur = EngineCore.instance.findImageInLayer("tree4_blur", 3);
+        Sprite tree5Blur = EngineCore.instance.findImageInLayer("tree5_blur", 3);
+        Sprite tree6Blur = EngineCore.instance.findImageInLayer("tree6_blur", 3);
 
-        Sprite plants1 = AsgardEngine.instance.findImageInLayer("plant_big_1", 3);
-        Sprite plants2 = AsgardEngine.instance.findImageInLayer("plant_big_2", 3);
-        Sprite plantsSmall1 = AsgardEngine.instance.findImageInLayer("plant_small_1", 3);
-        Sprite plantsSmall2 = AsgardEngine.instance.findImageInLayer("plant_small_2", 3);
-        Sprite plantsSmall3 = AsgardEngine.instance.findImageInLayer("plant_small_3", 3);
-        Sprite plantsSmall4 = AsgardEngine.instance.findImageInLayer("plant_small_4", 3);
-        Sprite plantsSmall5 = AsgardEngine.instance.findImageInLayer("plant_small_5", 3);
-        Sprite plantsSmall6 = AsgardEngine.instance.findImageInLayer("plant_small_6", 3);
+        Sprite plants1 = EngineCore.instance.findImageInLayer("plant_big_1", 3);
+        Sprite plants2 = EngineCore.instance.findImageInLayer("plant_big_2", 3);
+        Sprite plantsSmall1 = EngineCore.instance.findImageInLayer("plant_small_1", 3);
+        Sprite plantsSmall2 = EngineCore.instance.findImageInLayer("plant_small_2", 3);
+        Sprite plantsSmall3 = EngineCore.instance.findImageInLayer("plant_small_3", 3);
+        Sprite plantsSmall4 = EngineCore.instance.findImageInLayer("plant_small_4", 3);
+        Sprite plantsSmall5 = EngineCore.instance.findImageInLayer("plant_small_5", 3);
+        Sprite plantsSmall6 = EngineCore.instance.findImageInLayer("plant_small_6", 3);
 
         int color = 0;
         float delta = 0;
@@ -147,13 +147,13 @@ public class BackgroundWood extends Layer {
         color = 255;
         delta = 0.8f;
         addLayer(35, delta, false, color, false, 0, 0, 1, false);
-        addSprite(AsgardEngine.instance.findImage("grass"), 870, 75);
+        addSprite(EngineCore.instance.findImage("grass"), 870, 75);
 
         //mid short grass
         color = 255;
         delta = 0.6f;
         addLayer(25, delta, false, color, false, 0, 0, 1, false);
-        addSprite(AsgardEngine.instance.findImage("grass_big"), 720, 160);
+        addSprite(EngineCore.instance.findImage("grass_big"), 720, 160);
 
         //plants
         color = 255;
@@ -256,13 +256,13 @@ public class BackgroundWood extends Layer {
 
     @Override public void init() {
         // Loads into layer 3, which every findImageInLayer lookup below uses.
-        AsgardEngine.instance.loadLayer("worlds/wood", 3);
-        blendImage = AsgardEngine.instance.findImageInLayer("background_blend", 3);
+        EngineCore.instance.loadLayer("worlds/wood", 3);
+        blendImage = EngineCore.instance.findImageInLayer("background_blend", 3);
         blendImage.setFilter(3);
 
         // get resources from tile set layer
-        fireflyImage = AsgardEngine.instance.findImageInLayer("firefly", 3);
-        starImage = AsgardEngine.instance.findImage("stars");
+        fireflyImage = EngineCore.instance.findImageInLayer("firefly", 3);
+        starImage = EngineCore.instance.findImage("stars");
 
         // Relies on the width, height and period fields already being set by their initializers.
         initFireflies();
@@ -282,36 +282,36 @@ public class BackgroundWood extends Layer {
 
             // calculate some settings
             float offset = y - scale * 10 * 350;
-            int height = (int)(AsgardEngine.instance.getRenderHeight() * 2.5f);
-            int width = AsgardEngine.instance.getRenderWidth();
+            int height = (int)(EngineCore.instance.getRenderHeight() * 2.5f);
+            int width = EngineCore.instance.getRenderWidth();
 
             int top = (int)(offset - height);
 
             // blend box over tiles
 
-            AsgardEngine.instance.setColorBytes(0x1e,0x1e,0x1e);
+            EngineCore.instance.setColorBytes(0x1e,0x1e,0x1e);
             // Negative height draws the blend image flipped, from offset up to top.
-            AsgardEngine.instance.drawImage(blendImage, 0, top + height, width, -height);
+            EngineCore.instance.drawImage(blendImage, 0, top + height, width, -height);
 
-            AsgardEngine.instance.drawImage(blendImage, 0, top + height, width, -height);
+            EngineCore.instance.drawImage(blendImage, 0, top + height, width, -height);
             // When the blend ends below the screen top, fill the rest in solid color. Starting at
             // -2 covers the top edge.
             if (top > 0){
-                AsgardEngine.instance.drawRect(0,-2,width,top + 2);
+                EngineCore.instance.drawRect(0,-2,width,top + 2);
             }
 
             float middle = offset - height * 0.1f;
 
              drawGrass(middle);
 
-            AsgardEngine.instance.resetColor();
+            EngineCore.instance.resetColor();
         }
     }
 
 
     @Override public void update() {
         // calculate delta time
-        double now = AsgardEngine.instance.nowMillis();
+        double now = EngineCore.instance.nowMillis();
         // deltaTime is clamped to 0 when the clock has not advanced.
         float deltaTime = (now > lastTime)?(float)(now - lastTime):0;
         lastTime = now;
@@ -332,9 +332,9 @@ public class BackgroundWood extends Layer {
                 // Only a firefly more than 20% past the height (above 240 at height 200) is moved
                 // back inside.
                 if (p.posY > (int)(height * 1.2f)){
-                    p.posX = 0 + AsgardEngine.randomInt(width);       // position x
-                    p.posY = 0 + AsgardEngine.randomInt(height);      // position y
-                    AsgardEngine.logInfo("BackgroundWood", "reset firefly it was out of range");
+                    p.posX = 0 + EngineCore.randomInt(width);       // position x
+                    p.posY = 0 + EngineCore.randomInt(height);      // position y
+                    EngineCore.logInfo("BackgroundWood", "reset firefly it was out of range");
                 }
 
             }
@@ -342,17 +342,17 @@ public class BackgroundWood extends Layer {
             if( p.timer <= 0 )
             {
                 // p is free, pick a new velocity
-                p.velX = AsgardEngine.randomRange(minSpeed, maxSpeed) / (maxSpeed/1f);
-                p.velY = AsgardEngine.randomRange(minSpeed, maxSpeed)/ (maxSpeed/1f);
+                p.velX = EngineCore.randomRange(minSpeed, maxSpeed) / (maxSpeed/1f);
+                p.velY = EngineCore.randomRange(minSpeed, maxSpeed)/ (maxSpeed/1f);
                 // is x or y negative
-                if( AsgardEngine.randomInt(100) % 2 == 0){
+                if( EngineCore.randomInt(100) % 2 == 0){
                     p.velX *= -1;
                 }
                 // Milliseconds until the next direction change.
-                p.timer = AsgardEngine.randomRange(minDelay,maxDelay);
+                p.timer = EngineCore.randomRange(minDelay,maxDelay);
 
                 // is x or y negative
-                if( AsgardEngine.randomInt(100) % 2 == 0){
+                if( EngineCore.randomInt(100) % 2 == 0){
                     p.velY *= -1;
                 }
             }
@@ -379,7 +379,7 @@ public class BackgroundWood extends Layer {
                 p.brightness = 1 - (v - 2*quarter) / (quarter);
             }
 
-            p.brightness = AsgardEngine.clampFloat(0, p.brightness, 1);
+            p.brightness = EngineCore.clampFloat(0, p.brightness, 1);
         }
     }
 
@@ -389,11 +389,11 @@ public class BackgroundWood extends Layer {
      */
     public void drawGrass(float offset){
 
-        int maxWidth = AsgardEngine.instance.getRenderWidth();
-        AsgardEngine.instance.getRenderHeight();
+        int maxWidth = EngineCore.instance.getRenderWidth();
+        EngineCore.instance.getRenderHeight();
         int step = maxWidth/10;
 
-        AsgardEngine.instance.resetColor();
+        EngineCore.instance.resetColor();
         // Reseeding every frame replays the same sequence, so stars keep their places. Changing
         // the number or order of nextFloat calls changes the pattern.
         random.setSeed(scrollOffset);
@@ -403,21 +403,21 @@ public class BackgroundWood extends Layer {
             for (int x = 0; x < maxWidth; x+=(step)) {
                 // Alpha ranges from 0.2 to 1.0.
                 float alpha = (0.19999999f) + ((0.80f) * (float) random.nextFloat());
-                AsgardEngine.instance.setAlpha(alpha);
-                AsgardEngine.instance.drawRotatedSprite(starImage, x, y-(step), step, step, random.nextFloat() * 360.f);
+                EngineCore.instance.setAlpha(alpha);
+                EngineCore.instance.drawRotatedSprite(starImage, x, y-(step), step, step, random.nextFloat() * 360.f);
             }
             //draw line of big sprites
             for (int x = 0; x < maxWidth; x+=(step*2)) {
                 float alpha = (0.19999999f) + ((0.80f) * (float) random.nextFloat());
-                AsgardEngine.instance.setAlpha(alpha);
-                AsgardEngine.instance.drawRotatedSprite(starImage, x, y-(step)*1.75f, step*1.5f, step*1.5f, random.nextFloat() * 360.f);
+                EngineCore.instance.setAlpha(alpha);
+                EngineCore.instance.drawRotatedSprite(starImage, x, y-(step)*1.75f, step*1.5f, step*1.5f, random.nextFloat() * 360.f);
             }
 
         }
 
 
 
-        AsgardEngine.instance.resetColor();
+        EngineCore.instance.resetColor();
     }
 
 
@@ -435,13 +435,13 @@ public class BackgroundWood extends Layer {
 
         for (int i = 0; i < fireflies.length; i++) {
             Firefly p = new Firefly();
-            // Uses the AsgardEngine random functions, not the seeded random field, so positions do
+            // Uses the EngineCore random functions, not the seeded random field, so positions do
             // not follow scrollOffset.
-            p.posX = 0 + AsgardEngine.randomInt(width);       // position x
-            p.posY = 0 + AsgardEngine.randomInt(height);      // position y
-            p.period = AsgardEngine.randomRange(minSize, maxSize);    // period time (they're made to flash)
+            p.posX = 0 + EngineCore.randomInt(width);       // position x
+            p.posY = 0 + EngineCore.randomInt(height);      // position y
+            p.period = EngineCore.randomRange(minSize, maxSize);    // period time (they're made to flash)
             // Phase is 0 to 99% of the period, so fireflies flash out of step.
-            p.phase = ((float)AsgardEngine.randomInt(100)/100f)  * p.period; // phase (delta time, gives a more or less random start value)
+            p.phase = ((float)EngineCore.randomInt(100)/100f)  * p.period; // phase (delta time, gives a more or less random start value)
             // -1 makes the first update pick a velocity.
             p.timer = -1;                                             // -1: free, otherwise it has a life (value higher than 0)
             fireflies[i] = p;

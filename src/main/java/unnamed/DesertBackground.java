@@ -8,7 +8,7 @@ import java.util.ArrayList;
  */
 public class DesertBackground extends Layer {
     
-    public Texture groundSprite;
+    public Sprite groundSprite;
     
     public float parallaxFactor = 0.15f;
     
@@ -26,10 +26,10 @@ public class DesertBackground extends Layer {
         skyColor = new Color(49, 113, 195);
         sandColor = new Color(237, 179, 108);
         
-        Texture dunes[] = {
-                AsgardEngine.instance.findImageInLayer("dune_1", 4),
-                AsgardEngine.instance.findImageInLayer("dune_2", 4),
-                AsgardEngine.instance.findImageInLayer("dune_3", 4)
+        Sprite dunes[] = {
+                EngineCore.instance.findImageInLayer("dune_1", 4),
+                EngineCore.instance.findImageInLayer("dune_2", 4),
+                EngineCore.instance.findImageInLayer("dune_3", 4)
         };
         ArrayList<Cluster> duneClusters = new ArrayList<>();
         for (int i = 0; i < dunes.length; i++) {
@@ -43,11 +43,11 @@ public class DesertBackground extends Layer {
         // -50.
         int mapXOffset = - (int) (dunes[0].getWidth() * 0.1f);
         
-        Texture palms[] = {
-                AsgardEngine.instance.findImageInLayer("palm_1", 4),
-                AsgardEngine.instance.findImageInLayer("palm_2", 4),
-                AsgardEngine.instance.findImageInLayer("palm_3", 4),
-                AsgardEngine.instance.findImageInLayer("obelisk", 4)
+        Sprite palms[] = {
+                EngineCore.instance.findImageInLayer("palm_1", 4),
+                EngineCore.instance.findImageInLayer("palm_2", 4),
+                EngineCore.instance.findImageInLayer("palm_3", 4),
+                EngineCore.instance.findImageInLayer("obelisk", 4)
         };
         ArrayList<Cluster> palmClusters = new ArrayList<>();
         for (int i = 0; i < palms.length; i++) {
@@ -62,9 +62,9 @@ public class DesertBackground extends Layer {
         }
         addPalmGroups(palmClusters, palms);
         
-        Texture pyramids[] = {
-                AsgardEngine.instance.findImageInLayer("pyramid_background_1", 4),
-                AsgardEngine.instance.findImageInLayer("pyramid_background_2", 4)
+        Sprite pyramids[] = {
+                EngineCore.instance.findImageInLayer("pyramid_background_1", 4),
+                EngineCore.instance.findImageInLayer("pyramid_background_2", 4)
         };
         // Pyramid widths are padded by the first pyramid's width, e.g. 300 px gives a 600 px slot.
         int pyramidOverlap = pyramids[0].getWidth();
@@ -84,17 +84,17 @@ public class DesertBackground extends Layer {
         pyramidClusters.get(pyramidClusters.size() - 1).addElement(new Element(pyramids[1], pyramids[1].getWidth() + pyramidOverlap, pyramids[1].getHeight()), 0, 0, 1.0f);
         pyramidClusters.get(pyramidClusters.size() - 1).addElement(new Element(pyramids[0], pyramids[0].getWidth() + pyramidOverlap, pyramids[0].getHeight()), 450, 0, 1.0f);
         
-        Texture clouds[] = {
-                AsgardEngine.instance.findImageInLayer("cloud_1", 4),
-                AsgardEngine.instance.findImageInLayer("cloud_2", 4),
-                AsgardEngine.instance.findImageInLayer("cloud_3", 4),
-                AsgardEngine.instance.findImageInLayer("cloud_4", 4)
+        Sprite clouds[] = {
+                EngineCore.instance.findImageInLayer("cloud_1", 4),
+                EngineCore.instance.findImageInLayer("cloud_2", 4),
+                EngineCore.instance.findImageInLayer("cloud_3", 4),
+                EngineCore.instance.findImageInLayer("cloud_4", 4)
         };
         
-        Texture ground[] = {
-                AsgardEngine.instance.findImageInLayer("ground1", 4),
-                AsgardEngine.instance.findImageInLayer("ground2", 4),
-                AsgardEngine.instance.findImageInLayer("ground3", 4)
+        Sprite ground[] = {
+                EngineCore.instance.findImageInLayer("ground1", 4),
+                EngineCore.instance.findImageInLayer("ground2", 4),
+                EngineCore.instance.findImageInLayer("ground3", 4)
         };
         // The bound 3 must stay equal to ground.length.
         for (int i = 0; i < 3; i++) {
@@ -177,9 +177,9 @@ public class DesertBackground extends Layer {
     public void loadResources() {
         // Loads the layer that every findImageInLayer call with index 4 reads from, including
         // those in buildLayers.
-        AsgardEngine.instance.loadLayer("worlds/desert", 4);
-        blendTexture = AsgardEngine.instance.findImageInLayer("background_blend", 4);
-        groundSprite = AsgardEngine.instance.findImageInLayer("ground_color", 4);
+        EngineCore.instance.loadLayer("worlds/desert", 4);
+        blendTexture = EngineCore.instance.findImageInLayer("background_blend", 4);
+        groundSprite = EngineCore.instance.findImageInLayer("ground_color", 4);
         groundSprite.setFilter(16);
         blendTexture.setFilter(3);
     }
@@ -189,8 +189,8 @@ public class DesertBackground extends Layer {
         // Only the type 1 layer draws here. It fills from currentY down and reaches 10 px past
         // each window edge to hide seams.
         if (ground == 1) {
-            AsgardEngine.instance.drawTexture(groundSprite, -10.0f, currentY,
-                    AsgardEngine.instance.getWindowWidth() + 20, AsgardEngine.instance.getWindowHeight());
+            EngineCore.instance.drawTexture(groundSprite, -10.0f, currentY,
+                    EngineCore.instance.getWindowWidth() + 20, EngineCore.instance.getWindowHeight());
         }
     }
     
@@ -219,13 +219,13 @@ public class DesertBackground extends Layer {
             if (0.0f < progress && progress < 1.0f) {
                 speedMultiplier /= parallaxFactor;
             }
-            currentY = AsgardEngine.lerp(baseY, startY, speedMultiplier);
+            currentY = EngineCore.lerp(baseY, startY, speedMultiplier);
             currentY += yOffset;
             // Type 4 (the cloud layers) replaces the result above, including yOffset, with a
             // position based on minY and raised by 500 * maxLayerTop.
             if (4 == ground) {
                 float top = 500.f * maxLayerTop;
-                currentY = AsgardEngine.lerp(minY, minY - startY, speedMultiplier);
+                currentY = EngineCore.lerp(minY, minY - startY, speedMultiplier);
                 currentY -= top;
             }
         }
@@ -234,7 +234,7 @@ public class DesertBackground extends Layer {
     /**
      * Adds 20 randomly built dune clusters. The fixed seed gives the same layout on every run.
      */
-    public void addDuneGroups(ArrayList<Cluster> clusters, Texture dunes[]) {
+    public void addDuneGroups(ArrayList<Cluster> clusters, Sprite dunes[]) {
         int size = dunes[0].getWidth();
         int nGroups = 20;
         int maxElements = 2;
@@ -256,15 +256,15 @@ public class DesertBackground extends Layer {
                 int element = rand.nextIntBelow(3);
                 // Step to the next dune is 85% to 95% of the first dune's width, e.g. 340 to 380
                 // for 400 px.
-                float fillingGround = AsgardEngine.lerp(size * overlapBase, size * deadSeed, rand.nextFloat());
-                float scale = AsgardEngine.lerp(0.5f, 1.0f, rand.nextFloat());
+                float fillingGround = EngineCore.lerp(size * overlapBase, size * deadSeed, rand.nextFloat());
+                float scale = EngineCore.lerp(0.5f, 1.0f, rand.nextFloat());
                 // On a repeat, the index is moved by (1 + i + j) mod 3.
                 if (element == lastElement) {
                     element = (element + 1) % 3;
                     element = (element + i + j) % 3;
                 }
                 lastElement = element;
-                Texture texture = dunes[lastElement];
+                Sprite texture = dunes[lastElement];
                 // Width scales with scale, but height is passed unscaled. Scale also goes to
                 // addElement separately.
                 cluster.addElement(new Element(texture, (int) (texture.getWidth() * 0.9f * scale), texture.getHeight()), (int) offset, 0, scale);
@@ -278,7 +278,7 @@ public class DesertBackground extends Layer {
      * Adds 20 palm clusters from a fixed seed. The flip state is varied together with the texture
      * choice.
      */
-    public void addPalmGroups(ArrayList<Cluster> clusters, Texture palms[]) {
+    public void addPalmGroups(ArrayList<Cluster> clusters, Sprite palms[]) {
         int size = palms[0].getWidth();
         int nGroups = 20;
         int maxElements = 6;
@@ -306,9 +306,9 @@ public class DesertBackground extends Layer {
                 int element = rand.nextIntBelow(3);
                 // The offset grows before placement, so even the first palm sits 20% to 80% of a
                 // width from the cluster origin.
-                offset += AsgardEngine.lerp(size * overlapBase, size * deadSeed, rand.nextFloat());
-                float offsetY = AsgardEngine.lerp(0.0f, yOffset, rand.nextFloat());
-                float scale = AsgardEngine.lerp(0.8f, 1.2f, rand.nextFloat());
+                offset += EngineCore.lerp(size * overlapBase, size * deadSeed, rand.nextFloat());
+                float offsetY = EngineCore.lerp(0.0f, yOffset, rand.nextFloat());
+                float scale = EngineCore.lerp(0.8f, 1.2f, rand.nextFloat());
                 int roll = rand.nextIntBelow(100);
                 boolean flip = roll > 50;
                 // Only an identical texture with identical orientation triggers a change, and that
@@ -320,7 +320,7 @@ public class DesertBackground extends Layer {
                 }
                 lastElement = element;
                 lastFlipped = flip;
-                Texture texture = palms[lastElement];
+                Sprite texture = palms[lastElement];
                 Element e = new Element(texture, (int) (texture.getWidth() * 0.9f), texture.getHeight());
                 e.flipped = flip;
                 cluster.addElement(e, (int) offset, (int) offsetY, scale);

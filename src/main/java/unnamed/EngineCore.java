@@ -62,7 +62,7 @@ public class EngineCore {
     public static CrashHandler crashHandler = new CrashHandler();
     public AudioManager audio;
     public FrameTimer frameTimer;
-    public Texture[][] atlas;
+    public Sprite[][] atlas;
     public int[] atlasCounts;
     public Bitmap[] pendingBitmaps;
     public int[] textureIds;
@@ -73,7 +73,7 @@ public class EngineCore {
     public LifecycleListener lifecycleListener;
     public double lastFrameTime;
     public ShaderProgram shaderProgram;
-    public Picture loadingTexture;
+    public Texture loadingTexture;
     public final ReentrantLock glLock = new ReentrantLock();
     /**
      * frameLock is the same ReentrantLock object as glLock, not a second lock. drawCycle holds it
@@ -93,7 +93,7 @@ public class EngineCore {
     public String adUnitB = "";
     public AdManager adManager = null;
     public int bannerHeight = 0;
-    public Picture bannerTexture = new Picture();
+    public Texture bannerTexture = new Texture();
     public IntRect bannerRect = new IntRect(-10, -10, 1, 1);
     public boolean interstitialPending = false;
     public boolean showBanner = false;
@@ -115,7 +115,7 @@ public class EngineCore {
     public int windowHeight = 800;
     public QuadBatch batch = null;
     public boolean layersPending = false;
-    public TypedArray2<Picture> pendingPictures = new TypedArray2<>(Picture.class);
+    public TypedArray2<Texture> pendingPictures = new TypedArray2<>(Texture.class);
     public TypedArray2<Component> components = new TypedArray2<>(Component.class);
     public IntPoint touchPoint = new IntPoint(-1, -1);
     public IntPoint touchStart = new IntPoint();
@@ -125,10 +125,10 @@ public class EngineCore {
     public int fontSize = 12;
     public int fontSpacing = 0;
     public boolean drawTextShadow = false;
-    public Texture[] asciiGlyphs = new Texture[256];
-    public HashMap<Integer, Texture> extendedGlyphs = new HashMap<>();
-    public Texture[] digitGlyphs = new Texture[12];
-    public Texture systemLine = new Texture();
+    public Sprite[] asciiGlyphs = new Sprite[256];
+    public HashMap<Integer, Sprite> extendedGlyphs = new HashMap<>();
+    public Sprite[] digitGlyphs = new Sprite[12];
+    public Sprite systemLine = new Sprite();
     public double frameTimeMs = 0.0;
     public long startNanos = 0L;
     public int frameCounter = 0;
@@ -165,7 +165,7 @@ public class EngineCore {
     public Color bottomBarColor;
     public Color leftBarColor;
     public Color rightBarColor;
-    public Texture fallbackImage;
+    public Sprite fallbackImage;
     public boolean externalStorage;
     public float fieldOfView;
     public float nearPlane;
@@ -477,7 +477,7 @@ public class EngineCore {
         // vertex colour.
         Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(-1);
-        loadingTexture = new Picture(bitmap);
+        loadingTexture = new Texture(bitmap);
         logInfo("Core", "add app loading to queue");
         try {
             // App loading runs on its own thread. It and gameEngine.onSurfaceCreated both take
@@ -609,7 +609,7 @@ public class EngineCore {
     public void allocateAtlas(int count) {
         // Every layer has room for 1024 images. A textureIds entry of -1 means the layer has no GL
         // texture yet.
-        atlas = new Texture[count][1024];
+        atlas = new Sprite[count][1024];
         atlasCounts = new int[count];
         pendingBitmaps = new Bitmap[count];
         textureIds = new int[count];
@@ -726,8 +726,8 @@ public class EngineCore {
         SocialMedia.openHighscore();
     }
 
-    public void setDigitGlyph(Texture image, int index) {
-        Texture[] glyphs = this.digitGlyphs;
+    public void setDigitGlyph(Sprite image, int index) {
+        Sprite[] glyphs = this.digitGlyphs;
         glyphs[index] = image;
         // A glyph 1 pixel high or less, such as the fallback image for a missing name, does not
         // change digitAdvance.
@@ -777,14 +777,14 @@ public class EngineCore {
         if (area.width > maxWidth) {
             area.width = maxWidth;
         }
-        Picture texture = this.bannerTexture;
+        Texture texture = this.bannerTexture;
         if (texture == null) {
             return;
         }
         if (!texture.isReady()) {
             return;
         }
-        Picture banner = this.bannerTexture;
+        Texture banner = this.bannerTexture;
         // The fallback banner picture is treated as 320 x 50 and fitted into bannerRect with that
         // aspect.
         banner.height = 50;
@@ -881,7 +881,7 @@ public class EngineCore {
         updateAdState();
     }
 
-    public float drawPictureCentered(Picture image, float x, float y, float width, float height) {
+    public float drawPictureCentered(Texture image, float x, float y, float width, float height) {
         return drawPictureCentered(image, x, y, width, height, 0.0F);
     }
 
@@ -903,7 +903,7 @@ public class EngineCore {
         return storage.consume(key, value);
     }
 
-    public float drawPictureCentered(Picture image, float x, float y, float width, float height, float angle) {
+    public float drawPictureCentered(Texture image, float x, float y, float width, float height, float angle) {
         return drawPictureAligned(image, x, y, width, height, 1, 1, angle);
     }
 
@@ -922,7 +922,7 @@ public class EngineCore {
         orientation = screenOrientation;
     }
 
-    public float drawPictureInRect(Picture image, IntRect rect) {
+    public float drawPictureInRect(Texture image, IntRect rect) {
         return drawPictureCentered(image, rect.x, rect.y, rect.width, rect.height, 0.0F);
     }
 
@@ -959,7 +959,7 @@ public class EngineCore {
         }
     }
 
-    public float drawPictureInRectF(Picture image, FloatRect rect) {
+    public float drawPictureInRectF(Texture image, FloatRect rect) {
         return drawPictureCentered(image, rect.left, rect.top, rect.right, rect.bottom, 0.0F);
     }
 
@@ -989,7 +989,7 @@ public class EngineCore {
         }
     }
 
-    public float drawTextureFit(Texture image, float x, float y, float width, float height) {
+    public float drawTextureFit(Sprite image, float x, float y, float width, float height) {
         return drawTextureFit(image, x, y, width, height, 0.0F);
     }
 
@@ -1023,7 +1023,7 @@ public class EngineCore {
         }
         if (pendingPictures.size > 0) {
             int i = 0;
-            TypedArray2<Picture> pictures;
+            TypedArray2<Texture> pictures;
             while (true) {
                 pictures = pendingPictures;
                 if (i >= pictures.size) {
@@ -1287,7 +1287,7 @@ public class EngineCore {
         }
     }
 
-    public float drawTextureFit(Texture image, float x, float y, float width, float height, float angle) {
+    public float drawTextureFit(Sprite image, float x, float y, float width, float height, float angle) {
         return drawTextureAligned(image, x, y, width, height, 1, 1, angle);
     }
 
@@ -1321,7 +1321,7 @@ public class EngineCore {
         sendEvent(category, action, "", 0L);
     }
 
-    public float drawTextureFit(Texture image, IntRect rect) {
+    public float drawTextureFit(Sprite image, IntRect rect) {
         return drawTextureFit(image, rect.x, rect.y, rect.width, rect.height, 0.0F);
     }
 
@@ -1334,7 +1334,7 @@ public class EngineCore {
         sendEvent(category, action, label, 0L);
     }
 
-    public void drawPictureRegionRaw(Picture image, float x, float y, float width, float height) {
+    public void drawPictureRegionRaw(Texture image, float x, float y, float width, float height) {
         drawPictureRegionRaw(image, x, y, width, height, 0.0F);
     }
 
@@ -1498,7 +1498,7 @@ public class EngineCore {
         }
     }
 
-    public void drawPictureRegionRaw(Picture image, float x, float y, float width, float height, float angle) {
+    public void drawPictureRegionRaw(Texture image, float x, float y, float width, float height, float angle) {
         if (!image.loaded) {
             return;
         }
@@ -1579,7 +1579,7 @@ public class EngineCore {
         }
     }
 
-    public void drawPicture(Picture image, int x, int y, int width, int height) {
+    public void drawPicture(Texture image, int x, int y, int width, int height) {
         drawPictureRegion(image, x, y, width, height, 0.0F);
     }
 
@@ -1606,7 +1606,7 @@ public class EngineCore {
         }
     }
 
-    public void drawPictureRegion(Picture image, int x, int y, int width, int height, float angle) {
+    public void drawPictureRegion(Texture image, int x, int y, int width, int height, float angle) {
         if (image == null) {
             return;
         }
@@ -1655,7 +1655,7 @@ public class EngineCore {
         activity.onAppLoaded();
     }
 
-    public void drawPictureIn(Picture image, IntRect rect) {
+    public void drawPictureIn(Texture image, IntRect rect) {
         drawPictureRegion(image, rect.x, rect.y, rect.width, rect.height, 0.0F);
     }
 
@@ -1693,7 +1693,7 @@ public class EngineCore {
         allocateAtlas(1);
     }
 
-    public void drawTexture(Texture image, float x, float y, float width, float height) {
+    public void drawTexture(Sprite image, float x, float y, float width, float height) {
         drawTextureQuad(image, x, y, width, height, 0.0F);
     }
 
@@ -1763,7 +1763,7 @@ public class EngineCore {
         }
     }
 
-    public void drawTextureRotated(Texture image, float x, float y, float width, float height, float angle) {
+    public void drawTextureRotated(Sprite image, float x, float y, float width, float height, float angle) {
         drawTextureQuad(image, x, y, width, height, angle);
     }
 
@@ -1772,11 +1772,11 @@ public class EngineCore {
         // asciiGlyphs, and numeric names above 255 go to extendedGlyphs. A missing code gets the
         // shared 1 x 1 fallback image.
         for (int i = 0; i < 255; i++) {
-            Texture glyph = loadLayerImage(String.valueOf(i), layer, false);
+            Sprite glyph = loadLayerImage(String.valueOf(i), layer, false);
             if (glyph != null) {
                 asciiGlyphs[i] = glyph;
             } else {
-                asciiGlyphs[i] = new Texture();
+                asciiGlyphs[i] = new Sprite();
             }
         }
         TypedArray2<String> names = listLayerNames(layer);
@@ -1784,7 +1784,7 @@ public class EngineCore {
             try {
                 int code = Integer.parseInt(names.items[i]);
                 if (code > 255) {
-                    Texture glyph = loadLayerImage(names.items[i], layer, false);
+                    Sprite glyph = loadLayerImage(names.items[i], layer, false);
                     if (glyph != null) {
                         extendedGlyphs.put(code, glyph);
                     }
@@ -1913,11 +1913,11 @@ public class EngineCore {
         sendEvent(5, 1);
     }
 
-    public void drawTexture(Texture image, int x, int y, int width, int height) {
+    public void drawTexture(Sprite image, int x, int y, int width, int height) {
         drawTextureQuad(image, x, y, width, height, 0.0F);
     }
 
-    public Texture findImage(String name) {
+    public Sprite findImage(String name) {
         return loadLayerImage(name, -1, true);
     }
 
@@ -1935,7 +1935,7 @@ public class EngineCore {
         requestScreenshot(true);
     }
 
-    public float drawPictureAligned(Picture image, float x, float y, float width, float height, int alignX, int alignY, float angle) {
+    public float drawPictureAligned(Texture image, float x, float y, float width, float height, int alignX, int alignY, float angle) {
         if (image == null) {
             return 1.0F;
         }
@@ -1963,7 +1963,7 @@ public class EngineCore {
         return scale;
     }
 
-    public Texture findImageInLayer(String name, int layer) {
+    public Sprite findImageInLayer(String name, int layer) {
         return loadLayerImage(name, layer, true);
     }
 
@@ -1976,7 +1976,7 @@ public class EngineCore {
         shareScreenshot = share;
     }
 
-    public float drawTextureAligned(Texture image, float x, float y, float width, float height, int alignX, int alignY, float angle) {
+    public float drawTextureAligned(Sprite image, float x, float y, float width, float height, int alignX, int alignY, float angle) {
         if (image == null) {
             return 1.0F;
         }
@@ -1999,7 +1999,7 @@ public class EngineCore {
         return scale;
     }
 
-    public Texture loadLayerImage(String name, int layer, boolean logMissing) {
+    public Sprite loadLayerImage(String name, int layer, boolean logMissing) {
         if (name == null) {
             name = "return_tmp_img";
         }
@@ -2008,13 +2008,13 @@ public class EngineCore {
         if (layer == -1) {
             int i = 0;
             while (true) {
-                Texture[][] layers = atlas;
+                Sprite[][] layers = atlas;
                 if (i >= layers.length) {
                     break;
                 }
                 if (layers[i] != null) {
                     for (int j = 0; j < atlasCounts[i]; j++) {
-                        Texture[][] images = atlas;
+                        Sprite[][] images = atlas;
                         if (images[i][j] != null && images[i][j].name != null && images[i][j].name.equalsIgnoreCase(name)) {
                             return atlas[i][j];
                         }
@@ -2023,10 +2023,10 @@ public class EngineCore {
                 i++;
             }
         } else if (layer >= 0) {
-            Texture[][] layers = atlas;
+            Sprite[][] layers = atlas;
             if (layer < layers.length && layers[layer] != null) {
                 for (int j = 0; j < atlasCounts[layer]; j++) {
-                    Texture[][] images = atlas;
+                    Sprite[][] images = atlas;
                     if (images[layer][j] != null && images[layer][j].name != null && images[layer][j].name.equalsIgnoreCase(name)) {
                         return atlas[layer][j];
                     }
@@ -2036,7 +2036,7 @@ public class EngineCore {
         // Missing images never return null: they all share one 1 x 1 fallback image in layer 0. A
         // null name is looked up as "return_tmp_img".
         if (fallbackImage == null) {
-            Texture fallback = new Texture();
+            Sprite fallback = new Sprite();
             fallbackImage = fallback;
             fallback.uvWidth = 1.0F;
             fallback.uvHeight = 1.0F;
@@ -2071,7 +2071,7 @@ public class EngineCore {
         storage.showUi();
     }
 
-    public void drawTextureQuad(Texture image, float x, float y, float width, float height, float angle) {
+    public void drawTextureQuad(Sprite image, float x, float y, float width, float height, float angle) {
         batch.bindTexture(textureIds[image.layer]);
         batch.setUv(image.u, image.v, image.uvWidth, image.uvHeight);
         batch.drawQuad(x, y, width, height, angle);
@@ -2398,7 +2398,7 @@ public class EngineCore {
         // rebuilds the font and resets the banner rectangle.
         if (layer == 0) {
             loadGlyphs(0);
-            Texture line = findImageInLayer("system_line", layer);
+            Sprite line = findImageInLayer("system_line", layer);
             systemLine = line;
             IntRect rect = line.rect;
             // Trims 4 pixels from each side of the system line image before its UVs are
@@ -2406,7 +2406,7 @@ public class EngineCore {
             rect.x += 4;
             rect.width -= 8;
             line.updateUv();
-            bannerTexture = new Picture("as_banner");
+            bannerTexture = new Texture("as_banner");
             float height = getSafeTopHeight();
             if (height <= 1.0) {
                 height = 50.0F;
@@ -2421,7 +2421,7 @@ public class EngineCore {
         premium = value;
     }
 
-    public void drawPicturePatch(Picture image, float topLeftX, float topLeftY, float topLeftU, float topLeftV,
+    public void drawPicturePatch(Texture image, float topLeftX, float topLeftY, float topLeftU, float topLeftV,
             float bottomLeftX, float bottomLeftY, float bottomLeftU, float bottomLeftV, float bottomRightX,
             float bottomRightY, float bottomRightU, float bottomRightV, float topRightX, float topRightY,
             float topRightU, float topRightV) {
@@ -2478,7 +2478,7 @@ public class EngineCore {
         // real size once the bitmap is on the GPU.
         if (updateImages) {
             for (; i < atlasCounts[layer]; i++) {
-                Texture[][] images = atlas;
+                Sprite[][] images = atlas;
                 images[layer][i].atlasSize = size;
                 images[layer][i].updateUv();
             }
@@ -2517,7 +2517,7 @@ public class EngineCore {
         });
     }
 
-    public void drawPicturePatchArrays(Picture image, float[] topLeft, float[] bottomLeft, float[] bottomRight, float[] topRight) {
+    public void drawPicturePatchArrays(Texture image, float[] topLeft, float[] bottomLeft, float[] bottomRight, float[] topRight) {
         drawPicturePatch(image, topLeft[0], topLeft[1], topLeft[2], topLeft[3], bottomLeft[0], bottomLeft[1],
                 bottomLeft[2], bottomLeft[3], bottomRight[0], bottomRight[1], bottomRight[2], bottomRight[3],
                 topRight[0], topRight[1], topRight[2], topRight[3]);
@@ -2573,7 +2573,7 @@ public class EngineCore {
         }
     }
 
-    public void perspectiveWrap(Texture image, float topLeftX, float topLeftY, float bottomLeftX, float bottomLeftY,
+    public void perspectiveWrap(Sprite image, float topLeftX, float topLeftY, float bottomLeftX, float bottomLeftY,
             float bottomRightX, float bottomRightY, float topRightX, float topRightY) {
         if (image == null) {
             return;
@@ -2622,7 +2622,7 @@ public class EngineCore {
         int top = (int) (y - getFontHeight());
         int cursor = x;
         for (int i = 0; i < text.length(); i++) {
-            Texture glyph = findGlyph(text.charAt(i));
+            Sprite glyph = findGlyph(text.charAt(i));
             if (glyph != null) {
                 batch.bindTexture(textureIds[glyph.layer]);
                 float glyphWidth = glyph.rect.width * textScale;
@@ -2734,7 +2734,7 @@ public class EngineCore {
             int breakIndex = 0;
             for (int i = 0; i < text.length(); i++) {
                 char ch = text.charAt(i);
-                Texture glyph = findGlyph(text.charAt(i));
+                Sprite glyph = findGlyph(text.charAt(i));
                 if (glyph != null) {
                     lineWidth += (int) (glyph.rect.width * this.textScale) + fontSpacing;
                     // When a glyph overflows, the line ends at the last space and scanning resumes
@@ -2831,7 +2831,7 @@ public class EngineCore {
         // NumberFormatException out of this method.
         String text = line + ";";
         int count = length + 1;
-        Texture image = new Texture();
+        Sprite image = new Sprite();
         image.atlasSize = atlasSize;
         image.layer = layer;
         String field = "";
@@ -2868,7 +2868,7 @@ public class EngineCore {
         // sized in allocateAtlas.
         if (fieldIndex >= 5) {
             image.updateUv();
-            Texture[] images = atlas[layer];
+            Sprite[] images = atlas[layer];
             int[] counts = atlasCounts;
             images[counts[layer]] = image;
             counts[layer]++;
@@ -3137,7 +3137,7 @@ public class EngineCore {
     }
 
     public void bindLoadingTexture() {
-        Picture texture = this.loadingTexture;
+        Texture texture = this.loadingTexture;
         if (texture == null) {
             return;
         }
@@ -3188,7 +3188,7 @@ public class EngineCore {
                 int height = (int) (baseSize * textScale);
                 int width = 0;
                 for (int i = 0; i < text.length(); i++) {
-                    Texture glyph = findGlyph(text.charAt(i));
+                    Sprite glyph = findGlyph(text.charAt(i));
                     if (glyph != null) {
                         // The width includes fontSpacing after every glyph, the last one too. The
                         // height is the scaled font size. Null text or no font gives an empty
@@ -3235,7 +3235,7 @@ public class EngineCore {
                 while (true) {
                     if (i < text.length()) {
                         char ch = text.charAt(i);
-                        Texture glyph = findGlyph(text.charAt(i));
+                        Sprite glyph = findGlyph(text.charAt(i));
                         if (glyph == null) {
                             i++;
                             continue;
@@ -3335,8 +3335,8 @@ public class EngineCore {
         setColorRGBA(1.0F, 1.0F, 1.0F, 1.0F);
     }
 
-    public Texture findGlyph(char ch) {
-        Texture glyph;
+    public Sprite findGlyph(char ch) {
+        Sprite glyph;
         if (ch < '\0') {
             glyph = asciiGlyphs[32];
         } else if (ch > '\u00ff') {
@@ -3536,7 +3536,7 @@ public class EngineCore {
         TypedArray2<String> names = new TypedArray2<>(String.class);
         if (layer >= 0 && layer < atlas.length) {
             for (int i = 0; i < atlasCounts[layer]; i++) {
-                Texture[][] images = atlas;
+                Sprite[][] images = atlas;
                 if (i < images[layer].length && images[layer][i] != null) {
                     names.add(images[layer][i].name);
                 }

@@ -198,33 +198,33 @@ public class GameLevel {
 		turboMode.init();
 		turboMode.setVariant(0);
 		currentMode = normalMode;
-		editorEdge = Engine.instance.getSprite("editor_edge");
-		editorEdgeCorner = Engine.instance.getSprite("editor_edge_corner");
+		editorEdge = EngineCore.instance.getSprite("editor_edge");
+		editorEdgeCorner = EngineCore.instance.getSprite("editor_edge_corner");
 		editorEdge.setMode(3);
 		editorEdgeCorner.setMode(3);
 		for (int i = 0; i < 9; i++) {
 			int frame = i + 1;
 			// frames 5 and 6 reuse the image of frame 4
 			int file = frame != 5 && frame != 6 ? frame : 4;
-			pumpFrames[i] = new Texture("animations/pump/" + Engine.toText(file) + ".webp");
+			pumpFrames[i] = new Texture("animations/pump/" + EngineCore.toText(file) + ".webp");
 		}
 		for (int i = 0; i < 7; i++) {
-			balloonFrames[i] = new Texture("animations/ballon/" + Engine.toText(i + 1) + ".webp");
+			balloonFrames[i] = new Texture("animations/ballon/" + EngineCore.toText(i + 1) + ".webp");
 		}
 		for (int i = 0; i < 10; i++) {
-			springFrames[i] = new Texture("animations/spring/" + Engine.toText(i + 1) + ".webp");
+			springFrames[i] = new Texture("animations/spring/" + EngineCore.toText(i + 1) + ".webp");
 		}
 		for (int i = 0; i < 8; i++) {
-			spring2Frames[i] = new Texture("animations/spring2/" + Engine.toText(i + 1) + ".webp");
+			spring2Frames[i] = new Texture("animations/spring2/" + EngineCore.toText(i + 1) + ".webp");
 		}
 		for (int i = 0; i < 12; i++) {
-			scratchFrames[i] = new Texture("animations/panda_scratch/" + Engine.toText(i + 1) + ".webp");
+			scratchFrames[i] = new Texture("animations/panda_scratch/" + EngineCore.toText(i + 1) + ".webp");
 		}
 		for (int i = 0; i < 12; i++) {
-			wiggleFrames[i] = new Texture("animations/panda_wiggle/" + Engine.toText(i + 1) + ".webp");
+			wiggleFrames[i] = new Texture("animations/panda_wiggle/" + EngineCore.toText(i + 1) + ".webp");
 		}
 		for (int i = 0; i < 4; i++) {
-			cryFrames[i] = new Texture("animations/panda_cry/" + Engine.toText(i + 1) + ".webp");
+			cryFrames[i] = new Texture("animations/panda_cry/" + EngineCore.toText(i + 1) + ".webp");
 		}
 		panelMask = new Texture("panda_mask.webp");
 		eatFrames[0] = new Texture("animations/panda_eat/1.webp");
@@ -288,7 +288,7 @@ public class GameLevel {
 		melonPieces[1] = new Texture("animations/melon/melon_piece_2.webp");
 		melonPieces[2] = new Texture("animations/melon/melon_piece_3.webp");
 		melonPieces[3] = new Texture("animations/melon/melon_piece_4.webp");
-		buttonActive = Engine.instance.getSprite("button_active");
+		buttonActive = EngineCore.instance.getSprite("button_active");
 		dropSprite = new Texture("animations/panda_cry/drop.webp");
 		starSprite = new Texture("particel_star.webp");
 		bucketSprites[0] = new Texture("items/bucket_blue.webp");
@@ -303,11 +303,11 @@ public class GameLevel {
 		itemSprites[32] = new Texture("items/sandcastle_4.webp");
 		itemSprites[33] = new Texture("items/ball.webp");
 		for (int i = 0; i < 9; i++) {
-			dustSprites[i] = Engine.instance.getSprite("dust" + Engine.toText(i + 1));
+			dustSprites[i] = EngineCore.instance.getSprite("dust" + EngineCore.toText(i + 1));
 		}
 		loadSounds();
-		handOpen = Engine.instance.getSprite("hand_open");
-		handClose = Engine.instance.getSprite("hand_close");
+		handOpen = EngineCore.instance.getSprite("hand_open");
+		handClose = EngineCore.instance.getSprite("hand_close");
 		// The third addKey argument is the phase read back by getPhase. The tutorial hands are
 		// open in phases 0 and 2, closed in 1, and hidden from 3.
 		bounceAnim.addKey(0, 0.0f, 0);
@@ -515,9 +515,9 @@ public class GameLevel {
 					// whole units.
 					int angle = item.angle;
 					if (angle > 0) {
-						float radians = Engine.toRadians(angle);
-						float sin = Engine.sin(radians);
-						float cos = Engine.cos(radians);
+						float radians = EngineCore.toRadians(angle);
+						float sin = EngineCore.sin(radians);
+						float cos = EngineCore.cos(radians);
 						float pivotY = top - size / 2.0f;
 						float dx = left - left;
 						float dy = top - pivotY;
@@ -716,7 +716,7 @@ public class GameLevel {
 	}
 
 	public float clampedLerp(float from, float to, float amount) {
-		return from + Engine.clamp(0.0f, amount, 1.0f) * (to - from);
+		return from + EngineCore.clamp(0.0f, amount, 1.0f) * (to - from);
 	}
 
 	public void setAction(int action, boolean loop) {
@@ -726,7 +726,7 @@ public class GameLevel {
 		if (actionState == 5 && action != 3) {
 			return;
 		}
-		actionStart = Engine.instance.getTime();
+		actionStart = EngineCore.instance.getTime();
 		actionState = action;
 		keepPlaying = loop;
 	}
@@ -739,7 +739,7 @@ public class GameLevel {
 	}
 
 	public void playIdleAction() {
-		if (Engine.randomInt(2) == 0) {
+		if (EngineCore.randomInt(2) == 0) {
 			setAction(1, false);
 		} else {
 			setAction(2, false);
@@ -796,10 +796,10 @@ public class GameLevel {
 	public boolean loadAsync(final int world, final int level) {
 		// The load is queued, so the return value is always false and results arrive through the
 		// app callbacks. onSingleLevelLoaded fires only when world -2 has exactly one level.
-		Engine.instance.getGlView().queueEvent(new Runnable() {
+		EngineCore.instance.getGlView().queueEvent(new Runnable() {
 			@Override
 			public void run() {
-				long start = Engine.instance.uptimeMillis();
+				long start = EngineCore.instance.uptimeMillis();
 				boolean loaded = GameLevel.this.loadLevel(world, level);
 				if (level < 0) {
 					GameLevel.this.collectedCounts.put(world, GameLevel.this.itemCount);
@@ -812,7 +812,7 @@ public class GameLevel {
 				} else {
 					GameLevel.this.app.onLevelLoaded(loaded);
 				}
-				Engine.logDebug("Game", "loading time: " + (Engine.instance.uptimeMillis() - start) + " ms ");
+				EngineCore.logDebug("Game", "loading time: " + (EngineCore.instance.uptimeMillis() - start) + " ms ");
 			}
 		});
 		return false;
@@ -820,14 +820,14 @@ public class GameLevel {
 
 	public void stopSounds() {
 		for (int i = 0; i < 34; i++) {
-			Engine.instance.stopSound(soundIds[i]);
+			EngineCore.instance.stopSound(soundIds[i]);
 		}
-		Engine.instance.stopSound(sndBalloon);
-		Engine.instance.stopSound(sndPump);
-		Engine.instance.stopSound(sndRoll);
-		Engine.instance.stopSound(sndLoop);
-		Engine.instance.stopSound(sndSad);
-		Engine.instance.stopSound(sndEat);
+		EngineCore.instance.stopSound(sndBalloon);
+		EngineCore.instance.stopSound(sndPump);
+		EngineCore.instance.stopSound(sndRoll);
+		EngineCore.instance.stopSound(sndLoop);
+		EngineCore.instance.stopSound(sndSad);
+		EngineCore.instance.stopSound(sndEat);
 	}
 
 	public void preloadWorld(int world) {
@@ -835,7 +835,7 @@ public class GameLevel {
 	}
 
 	public double getTime() {
-		return Engine.instance.getTime() * timeScale;
+		return EngineCore.instance.getTime() * timeScale;
 	}
 
 	public boolean loadLevel(int world, int level) {
@@ -845,20 +845,20 @@ public class GameLevel {
 		switch (world) {
 			case -4:
 				isForest = true;
-				reader = new LevelReader(Engine.instance.loadAsset("levels/howto.dat"));
+				reader = new LevelReader(EngineCore.instance.loadAsset("levels/howto.dat"));
 				break;
 			case 0:
 				isForest = true;
-				reader = new LevelReader(Engine.instance.loadAsset("levels/forest.dat"));
+				reader = new LevelReader(EngineCore.instance.loadAsset("levels/forest.dat"));
 				break;
 			case 1:
-				reader = new LevelReader(Engine.instance.loadAsset("levels/desert.dat"));
+				reader = new LevelReader(EngineCore.instance.loadAsset("levels/desert.dat"));
 				break;
 			case 2:
-				reader = new LevelReader(Engine.instance.loadAsset("levels/snow.dat"));
+				reader = new LevelReader(EngineCore.instance.loadAsset("levels/snow.dat"));
 				break;
 			case 3:
-				reader = new LevelReader(Engine.instance.loadAsset("levels/sea.dat"));
+				reader = new LevelReader(EngineCore.instance.loadAsset("levels/sea.dat"));
 				break;
 			default:
 				reader = null;
@@ -875,7 +875,7 @@ public class GameLevel {
 		int version = reader.readInt();
 		int settingsLength = reader.readInt();
 		if (reader.readString().length() != settingsLength) {
-			Engine.logWarning("Game", "Setting size mismatch");
+			EngineCore.logWarning("Game", "Setting size mismatch");
 		}
 		// Here itemCount holds the number of levels in the file, not items. loadAsync stores it
 		// per world for getLevelCount.
@@ -960,10 +960,10 @@ public class GameLevel {
 			// Ground (type 0) spans the whole width, so it is left out of the leftmost-column
 			// search.
 			if (type != 0) {
-				minX = Engine.minInt(minX, x);
+				minX = EngineCore.minInt(minX, x);
 			}
-			gridSize.x = Engine.maxInt(gridSize.x, x);
-			gridSize.y = Engine.maxInt(gridSize.y, y);
+			gridSize.x = EngineCore.maxInt(gridSize.x, x);
+			gridSize.y = EngineCore.maxInt(gridSize.y, y);
 			LevelItem item = new LevelItem(x, y, angle, type, userItem, optional);
 			item.inFront = drawsInFront(item.type);
 			items.add(item);
@@ -1037,30 +1037,30 @@ public class GameLevel {
 				}
 			});
 		} catch (Exception e) {
-			Engine.logException(e);
+			EngineCore.logException(e);
 		}
 		// The level is shifted so its leftmost non-ground item sits in column 0. If the start item
 		// then lands within 2 columns of the edge, everything moves 2 columns right.
 		if (minX > 0) {
-			Engine.logDebug("Game", "remove left space");
+			EngineCore.logDebug("Game", "remove left space");
 			shiftItems(-minX);
 			gridSize.x -= minX;
 		}
 		LevelItem start = startItem;
 		if (start != null && start.x < 2) {
-			Engine.logDebug("Game", "move start a little bit away from display border");
+			EngineCore.logDebug("Game", "move start a little bit away from display border");
 			shiftItems(2);
 			gridSize.x += 2;
 		}
 		// Narrow levels get at least 12 columns, and more when tall: gridSize.y 5 gives (9 / 9 *
 		// 20) + 1 = 21. Items are shifted by half the missing width. A dummy type -2 item marks
 		// the new right edge; -2 is never drawn and never blocks placement.
-		int minWidth = Engine.maxInt((int) ((gridSize.y + 4) / 9.0f * 20.0f) + 1, 12);
+		int minWidth = EngineCore.maxInt((int) ((gridSize.y + 4) / 9.0f * 20.0f) + 1, 12);
 		int gridWidth = gridSize.x;
 		if (gridWidth < minWidth) {
-			shiftItems(Engine.maxInt(minWidth - gridWidth, 0) / 2);
+			shiftItems(EngineCore.maxInt(minWidth - gridWidth, 0) / 2);
 			items.add(new LevelItem(minWidth, 0, 0, -2, false, false));
-			Engine.logDebug("Game", "add dummy item");
+			EngineCore.logDebug("Game", "add dummy item");
 			gridSize.x = minWidth;
 		}
 		// The first user item in sorted order gives the ghost target that the tutorial hand points
@@ -1096,8 +1096,8 @@ public class GameLevel {
 	 */
 	public int getVariant(int seed, int count, int x, int y) {
 		if (count > 1 && count < 5) {
-			int row = Engine.absInt((x + seed) * 7916) % 20;
-			int column = Engine.absInt((y + seed) * 7319) % 20;
+			int row = EngineCore.absInt((x + seed) * 7916) % 20;
+			int column = EngineCore.absInt((y + seed) * 7319) % 20;
 			return noiseTable[count - 2][row][column];
 		}
 		return 0;
@@ -1275,9 +1275,9 @@ public class GameLevel {
 				}
 			}
 		}
-		long start = Engine.instance.uptimeMillis();
+		long start = EngineCore.instance.uptimeMillis();
 		physics.build(this, userLayer);
-		Engine.logDebug("Game", "calc time: " + (Engine.instance.uptimeMillis() - start) + " ms ");
+		EngineCore.logDebug("Game", "calc time: " + (EngineCore.instance.uptimeMillis() - start) + " ms ");
 	}
 
 	// recounts the user items still waiting in the toolbar
@@ -1391,7 +1391,7 @@ public class GameLevel {
 		}
 		// Insetting by 20% of the smaller side lets items touch or overlap slightly at the edges
 		// without being rejected.
-		rect.inset(Engine.minFloat(rect.width, rect.height) * 0.2f);
+		rect.inset(EngineCore.minFloat(rect.width, rect.height) * 0.2f);
 		for (int i = 0; i < items.size(); i++) {
 			LevelItem other = items.get(i);
 			// Skipped here are user items still in the toolbar, removed items, the -2 width marker
@@ -1502,7 +1502,7 @@ public class GameLevel {
 		if (!app.isSoundOn()) {
 			return;
 		}
-		Engine.instance.playSound(sndBalloon);
+		EngineCore.instance.playSound(sndBalloon);
 	}
 
 	public void addPop(float x, float y) {
@@ -1515,9 +1515,9 @@ public class GameLevel {
 			return;
 		}
 		if (on) {
-			Engine.instance.playSoundLoop(sndLoop, true);
+			EngineCore.instance.playSoundLoop(sndLoop, true);
 		} else {
-			Engine.instance.stopSound(sndLoop);
+			EngineCore.instance.stopSound(sndLoop);
 		}
 	}
 
@@ -1541,8 +1541,8 @@ public class GameLevel {
 						maxX = rect.x + rect.width;
 						maxY = rect.y + rect.height;
 					} else {
-						maxX = Engine.maxFloat(maxX, rect.x + rect.width);
-						maxY = Engine.maxFloat(maxY, rect.y + rect.height);
+						maxX = EngineCore.maxFloat(maxX, rect.x + rect.width);
+						maxY = EngineCore.maxFloat(maxY, rect.y + rect.height);
 					}
 				}
 			}
@@ -1551,7 +1551,7 @@ public class GameLevel {
 			contentHeight = maxY + margin;
 		}
 		// The fit zoom shows the whole content: the smaller of the width and height ratios.
-		float fit = fitZoom = Engine.minFloat(width / contentWidth, height / contentHeight);
+		float fit = fitZoom = EngineCore.minFloat(width / contentWidth, height / contentHeight);
 		zoomFactor = oldZoom;
 		contentMaxX = 0.0f;
 		float oldPanX = panX;
@@ -1563,10 +1563,10 @@ public class GameLevel {
 			LevelItem item = items.get(i);
 			if (item.type != 0) {
 				FloatRect rect = getItemRect(item);
-				contentMaxX = Engine.maxFloat(contentMaxX, rect.x + rect.width);
+				contentMaxX = EngineCore.maxFloat(contentMaxX, rect.x + rect.width);
 				// contentMaxY keeps the smallest screen y, at most 0. Both values are then
 				// converted back to world units for clampCamera.
-				contentMaxY = Engine.minFloat(contentMaxY, rect.y);
+				contentMaxY = EngineCore.minFloat(contentMaxY, rect.y);
 			}
 		}
 		float maxX = contentMaxX;
@@ -1588,7 +1588,7 @@ public class GameLevel {
 			zoomFactor = fitZoom;
 			// The max zoom shows 19 cells across the width and is never below the fit zoom: width
 			// 1920 gives 1920 / 4864, about 0.39.
-			maxZoom = Engine.maxFloat((float) width / (getCellSize() * 19), fitZoom);
+			maxZoom = EngineCore.maxFloat((float) width / (getCellSize() * 19), fitZoom);
 			startIntro();
 		}
 	}
@@ -1600,7 +1600,7 @@ public class GameLevel {
 		if (!app.isSoundOn()) {
 			return;
 		}
-		Engine.instance.playSoundLoop(sndEat, true);
+		EngineCore.instance.playSoundLoop(sndEat, true);
 	}
 
 	// samples the predicted flight path in steps of 100 ms
@@ -1627,7 +1627,7 @@ public class GameLevel {
 		if (!app.isSoundOn()) {
 			return;
 		}
-		long currentTime = Engine.instance.currentTimeMillis();
+		long currentTime = EngineCore.instance.currentTimeMillis();
 		// If the clock went backwards (last later than now), the sound is let through.
 		long last = lastPopupTime;
 		// at most one popup sound every 50 ms
@@ -1635,7 +1635,7 @@ public class GameLevel {
 			return;
 		}
 		lastPopupTime = currentTime;
-		Engine.instance.playSound(sndPopup);
+		EngineCore.instance.playSound(sndPopup);
 	}
 
 	public void playSadSound() {
@@ -1645,7 +1645,7 @@ public class GameLevel {
 		if (!app.isSoundOn()) {
 			return;
 		}
-		Engine.instance.playSoundLoop(sndSad, true);
+		EngineCore.instance.playSoundLoop(sndSad, true);
 	}
 
 	// fixed-seed shuffled tables that pick texture variants by grid position
@@ -1667,10 +1667,10 @@ public class GameLevel {
 			}
 			// 10000 random cell swaps scatter the values while keeping each value's count.
 			for (int swap = 0; swap < 10000; swap++) {
-				int row1 = Engine.clampInt(0, rng.nextInt(20), 19);
-				int row2 = Engine.clampInt(0, rng.nextInt(20), 19);
-				int column1 = Engine.clampInt(0, rng.nextInt(20), 19);
-				int column2 = Engine.clampInt(0, rng.nextInt(20), 19);
+				int row1 = EngineCore.clampInt(0, rng.nextInt(20), 19);
+				int row2 = EngineCore.clampInt(0, rng.nextInt(20), 19);
+				int column1 = EngineCore.clampInt(0, rng.nextInt(20), 19);
+				int column2 = EngineCore.clampInt(0, rng.nextInt(20), 19);
 				int temp = noiseTable[table][row1][column1];
 				noiseTable[table][row1][column1] = noiseTable[table][row2][column2];
 				noiseTable[table][row2][column2] = temp;
@@ -1700,7 +1700,7 @@ public class GameLevel {
 		if (phase == 0) {
 			// min keeps the fade from rising again. The overlay alpha is its complement in
 			// percent.
-			float fade = introFade = Engine.minFloat(1.0f - value, introFade);
+			float fade = introFade = EngineCore.minFloat(1.0f - value, introFade);
 			app.setOverlayAlpha(100 - (int) (fade * 100.0f));
 			introZoomProgress = 0.0f;
 			zoomProgress = 0.0f;
@@ -1713,7 +1713,7 @@ public class GameLevel {
 			app.setOverlayAlpha(100);
 			revealProgress = 1.0f;
 			// max keeps the zoom from stepping back if the curve value drops.
-			zoomProgress = Engine.maxFloat(introZoomProgress, value);
+			zoomProgress = EngineCore.maxFloat(introZoomProgress, value);
 			introZoomProgress = zoomProgress;
 		} else if (phase == 3) {
 			app.setOverlayAlpha(100);
@@ -1750,7 +1750,7 @@ public class GameLevel {
 					playSadSound();
 					setAction(4, true);
 					if (physics.isBurst() && shakeStart <= 0.0) {
-						shakeStart = Engine.instance.getTime();
+						shakeStart = EngineCore.instance.getTime();
 					}
 				}
 			}
@@ -1759,14 +1759,14 @@ public class GameLevel {
 			if (!introPlaying) {
 				stable = false;
 			}
-			double time = Engine.instance.getTime();
+			double time = EngineCore.instance.getTime();
 			// While not finished, an idle animation plays every 5 s.
 			if (time - idleTimer > 5000.0) {
 				idleTimer = time;
 				playIdleAction();
 			}
 		}
-		Engine.instance.setLayer(3);
+		EngineCore.instance.setLayer(3);
 		if (app.isTutorial() && !introPlaying) {
 			boolean itemPlaced = false;
 			if (selectedItem == 1) {
@@ -1793,9 +1793,9 @@ public class GameLevel {
 						float handY = viewOffset.y + panY + directionY * handF * value;
 						float handDouble = handSize * 2;
 						if (phase == 1) {
-							Engine.instance.drawSprite(handClose, handX - handF, handY - handF, handDouble, handDouble);
+							EngineCore.instance.drawSprite(handClose, handX - handF, handY - handF, handDouble, handDouble);
 						} else {
-							Engine.instance.drawSprite(handOpen, handX - handF, handY - handF, handDouble, handDouble);
+							EngineCore.instance.drawSprite(handOpen, handX - handF, handY - handF, handDouble, handDouble);
 						}
 					}
 				} else {
@@ -1810,11 +1810,11 @@ public class GameLevel {
 						float handY = center.y - handF;
 						float handDouble = handSize * 2;
 						// The pump hint alternates closed and open hand each second.
-						if (Engine.instance.currentTimeMillis() / 1000L % 2L == 0L) {
-							Engine.instance.drawSprite(handClose, center.x - handF, handY, handDouble, handDouble);
+						if (EngineCore.instance.currentTimeMillis() / 1000L % 2L == 0L) {
+							EngineCore.instance.drawSprite(handClose, center.x - handF, handY, handDouble, handDouble);
 							break;
 						}
-						Engine.instance.drawSprite(handOpen, center.x - handF, handY, handDouble, handDouble);
+						EngineCore.instance.drawSprite(handOpen, center.x - handF, handY, handDouble, handDouble);
 						break;
 					}
 				}
@@ -1836,12 +1836,12 @@ public class GameLevel {
 		if (!app.isSoundOn()) {
 			return;
 		}
-		Engine.instance.playSound(sndPump);
+		EngineCore.instance.playSound(sndPump);
 	}
 
 	// dust clouds shown while items appear during the intro
 	public void drawIntroDust() {
-		double time = Engine.instance.getTime();
+		double time = EngineCore.instance.getTime();
 		if (!App.skipAnimations) {
 			for (LevelItem item : items) {
 				if (item.appearTime < 0.0) {
@@ -1859,8 +1859,8 @@ public class GameLevel {
 				}
 				float centerX = rect.getCenterX();
 				float centerY = rect.getCenterY();
-				float size = Engine.minFloat(rect.width, rect.height) * 1.5f;
-				float radius = Engine.lerp(size, 1.2f * size, progress);
+				float size = EngineCore.minFloat(rect.width, rect.height) * 1.5f;
+				float radius = EngineCore.lerp(size, 1.2f * size, progress);
 				// Stores the new revealed state and plays the popup sound only when it changes.
 				if (item.revealed != (item.revealed = drawDust(centerX, centerY, radius, progress, item.seed))) {
 					playPopupSound();
@@ -1879,23 +1879,23 @@ public class GameLevel {
 				stable = true;
 			}
 		}
-		Engine.instance.resetColor();
+		EngineCore.instance.resetColor();
 	}
 
 	// returns true once the cloud is dense enough to hide what is behind it
 	public boolean drawDust(float x, float y, float radius, float progress, float seed) {
-		float size = radius * (Engine.lerp(-0.2f, 0.2f, seed) + 1.0f);
+		float size = radius * (EngineCore.lerp(-0.2f, 0.2f, seed) + 1.0f);
 		float rotation = 360.0f * seed + 45.0f * progress;
 		// Seeds above 0.5 spin the other way, and the size varies by up to 20% with the seed.
 		float angle = seed > 0.5f ? rotation * -1.0f : rotation;
 		// The cloud stays opaque for the first half, then fades. Frames run 0 to 8 over progress,
 		// and the result is true from frame 3 on (progress 1/3).
-		float alpha = Engine.clamp(0.0f, Engine.lerp(2.0f, 0.0f, progress), 1.0f);
-		float brightness = Engine.lerp(0.75f, 1.0f, seed) * alpha;
-		Engine.instance.setColor(brightness, brightness, brightness, alpha);
-		int frame = Engine.clampInt(0, (int) Engine.lerp(0.0f, 9.0f, progress), 8);
+		float alpha = EngineCore.clamp(0.0f, EngineCore.lerp(2.0f, 0.0f, progress), 1.0f);
+		float brightness = EngineCore.lerp(0.75f, 1.0f, seed) * alpha;
+		EngineCore.instance.setColor(brightness, brightness, brightness, alpha);
+		int frame = EngineCore.clampInt(0, (int) EngineCore.lerp(0.0f, 9.0f, progress), 8);
 		float diameter = size * 2.0f;
-		Engine.instance.drawSpriteRotated(dustSprites[frame], x - size, y - size, diameter, diameter, angle);
+		EngineCore.instance.drawSpriteRotated(dustSprites[frame], x - size, y - size, diameter, diameter, angle);
 		return frame >= 3;
 	}
 
@@ -1911,7 +1911,7 @@ public class GameLevel {
 			if (type < 0) {
 				return;
 			}
-			Engine.instance.playSound(soundIds[type]);
+			EngineCore.instance.playSound(soundIds[type]);
 		}
 	}
 
@@ -1936,32 +1936,32 @@ public class GameLevel {
 		int panelWidth = height / 5;
 		int panelHeight = panelWidth * 4;
 		float panelX = -panelWidth * panelOffset;
-		Engine.instance.setColorRgba(0, 0, 0, 200);
+		EngineCore.instance.setColorRgba(0, 0, 0, 200);
 		FloatRect area = toolArea;
 		float panelY = (height - panelHeight) / 2.0f;
 		float panelWidthF = panelWidth;
 		float panelHeightF = panelHeight;
 		area.set(panelX, panelY, panelWidthF, panelHeightF);
-		Engine.instance.fillRect(toolArea);
-		Engine.instance.resetColor();
+		EngineCore.instance.fillRect(toolArea);
+		EngineCore.instance.resetColor();
 		// The panel is 1/5 of the height wide and 4/5 tall, centred. A slot is the smaller of 80%
 		// of the width and an even share of the height: height 1000 with three types gives
 		// min(160, 266) = 160.
-		int slotSize = Engine.minInt((int) (0.8f * panelWidthF), panelHeight / itemCounts.size());
+		int slotSize = EngineCore.minInt((int) (0.8f * panelWidthF), panelHeight / itemCounts.size());
 		float slot = slotSize;
 		float slotY = toolArea.y;
 		float edgeSize = panelWidthF / 10.0f;
 		float edgeHalf = edgeSize / 2.0f;
 		float topEdgeY = slotY - edgeHalf;
 		int padding = (int) (0.2f * slot);
-		Engine.instance.drawSprite(editorEdge, panelX, topEdgeY, panelWidthF, edgeSize);
+		EngineCore.instance.drawSprite(editorEdge, panelX, topEdgeY, panelWidthF, edgeSize);
 		float bottomEdgeY = slotY + panelHeightF - edgeHalf;
-		Engine.instance.drawSpriteRotated(editorEdge, panelX, bottomEdgeY, panelWidthF, edgeSize, 180.0f);
-		Engine.instance.drawSpriteRotated(editorEdge, panelX - panelWidthF, slotY + panelHeightF / 2.0f - edgeHalf, panelHeightF, edgeSize, 90.0f);
+		EngineCore.instance.drawSpriteRotated(editorEdge, panelX, bottomEdgeY, panelWidthF, edgeSize, 180.0f);
+		EngineCore.instance.drawSpriteRotated(editorEdge, panelX - panelWidthF, slotY + panelHeightF / 2.0f - edgeHalf, panelHeightF, edgeSize, 90.0f);
 		float panelRight = panelWidthF + panelX;
 		float cornerX = panelRight - edgeHalf;
-		Engine.instance.drawSprite(editorEdgeCorner, cornerX, topEdgeY, edgeSize, edgeSize);
-		Engine.instance.drawSpriteRotated(editorEdgeCorner, cornerX, bottomEdgeY, edgeSize, edgeSize, 90.0f);
+		EngineCore.instance.drawSprite(editorEdgeCorner, cornerX, topEdgeY, edgeSize, edgeSize);
+		EngineCore.instance.drawSpriteRotated(editorEdgeCorner, cornerX, bottomEdgeY, edgeSize, edgeSize, 90.0f);
 		for (Map.Entry<Integer, Integer> entry : itemCounts.entrySet()) {
 			Integer type = entry.getKey();
 			Integer count = entry.getValue();
@@ -1972,15 +1972,15 @@ public class GameLevel {
 			bounds.set(panelX + pad, slotY + pad, inner, inner);
 			// Empty slots are drawn faint.
 			if (count.intValue() == 0) {
-				Engine.instance.setAlpha(75);
+				EngineCore.instance.setAlpha(75);
 			}
-			Engine.instance.drawTextureInRect(texture, bounds);
-			Engine.instance.resetColor();
+			EngineCore.instance.drawTextureInRect(texture, bounds);
+			EngineCore.instance.resetColor();
 			int half = slotSize / 2;
-			Engine.instance.drawNumber(count.intValue(), (int) panelX + half, (int) slotY + half, half, half, 1, 0);
+			EngineCore.instance.drawNumber(count.intValue(), (int) panelX + half, (int) slotY + half, half, half, 1, 0);
 			slotY += slot;
 		}
-		Engine.instance.resetColor();
+		EngineCore.instance.resetColor();
 		int buttonSize = panelWidth / 2;
 		int buttonHalf = buttonSize / 2;
 		panelButton.setBounds((int) (panelRight - buttonHalf), (height - buttonSize) / 2, buttonSize, buttonSize);
@@ -1995,7 +1995,7 @@ public class GameLevel {
 			LevelItem item = items.get(hoverItem);
 			if (getRotationStep(item.type) > 0) {
 				FloatRect rect = getItemRect(item);
-				int offset = (int) (Engine.maxFloat(rect.width, rect.height) * 0.4f);
+				int offset = (int) (EngineCore.maxFloat(rect.width, rect.height) * 0.4f);
 				int centerX = (int) (rect.x + rect.width / 2.0f);
 				int centerY = (int) (rect.y + rect.height / 2.0f);
 				int rightX = centerX + offset;
@@ -2039,21 +2039,21 @@ public class GameLevel {
 							FloatRect target = getItemRect(userItem);
 							userItem.x = oldX;
 							userItem.y = oldY;
-							float handX = Engine.lerp(bounds.getCenterX(), target.getCenterX(), value);
-							float handY = Engine.lerp(bounds.getCenterY(), target.getCenterY(), value);
+							float handX = EngineCore.lerp(bounds.getCenterX(), target.getCenterX(), value);
+							float handY = EngineCore.lerp(bounds.getCenterY(), target.getCenterY(), value);
 							if (phase >= 1) {
 								Texture texture = getItemTexture(userItem.type, 0, 0);
 								float targetWidth = target.width;
 								float targetHeight = target.height;
-								Engine.instance.drawTexture(texture, handX - targetWidth / 2.0f, handY - targetHeight / 2.0f, targetWidth, targetHeight);
+								EngineCore.instance.drawTexture(texture, handX - targetWidth / 2.0f, handY - targetHeight / 2.0f, targetWidth, targetHeight);
 							}
 							if (phase < 3) {
 								float handF = handSize;
 								float handDouble = handSize * 2;
 								if (phase == 1) {
-									Engine.instance.drawSprite(handClose, handX - handF, handY - handF, handDouble, handDouble);
+									EngineCore.instance.drawSprite(handClose, handX - handF, handY - handF, handDouble, handDouble);
 								} else {
-									Engine.instance.drawSprite(handOpen, handX - handF, handY - handF, handDouble, handDouble);
+									EngineCore.instance.drawSprite(handOpen, handX - handF, handY - handF, handDouble, handDouble);
 								}
 							}
 						}
@@ -2073,9 +2073,9 @@ public class GameLevel {
 					int handY = panelButton.getPosition().getY();
 					int handDouble = handSize * 2;
 					if (phase == 1) {
-						Engine.instance.drawSpriteAt(handClose, handX, handY - handSize, handDouble, handDouble);
+						EngineCore.instance.drawSpriteAt(handClose, handX, handY - handSize, handDouble, handDouble);
 					} else {
-						Engine.instance.drawSpriteAt(handOpen, handX, handY - handSize, handDouble, handDouble);
+						EngineCore.instance.drawSpriteAt(handOpen, handX, handY - handSize, handDouble, handDouble);
 					}
 				} else {
 					pickupAnim.stop();
@@ -2088,7 +2088,7 @@ public class GameLevel {
 		if (!app.isSoundOn()) {
 			return;
 		}
-		Engine.instance.playSound(sndStart);
+		EngineCore.instance.playSound(sndStart);
 	}
 
 	public final void drawItems() {
@@ -2100,7 +2100,7 @@ public class GameLevel {
 			if (level == 1) {
 				for (int i = 0; i < items.size(); i++) {
 					LevelItem item = items.get(i);
-					if (item.placed && Engine.abs(item.x - ghostX) <= 1.0f && Engine.abs(item.y - ghostY) <= 0.1f) {
+					if (item.placed && EngineCore.abs(item.x - ghostX) <= 1.0f && EngineCore.abs(item.y - ghostY) <= 0.1f) {
 						showTrail = true;
 						break;
 					}
@@ -2114,9 +2114,9 @@ public class GameLevel {
 						FloatRect rect = getItemRect(draggedEntry);
 						draggedEntry.x = oldX;
 						draggedEntry.y = oldY;
-						Engine.instance.setAlpha(5);
-						Engine.instance.drawTexture(getItemTexture(draggedEntry.type, 0, 0), rect.x, rect.y, rect.width, rect.height);
-						Engine.instance.resetColor();
+						EngineCore.instance.setAlpha(5);
+						EngineCore.instance.drawTexture(getItemTexture(draggedEntry.type, 0, 0), rect.x, rect.y, rect.width, rect.height);
+						EngineCore.instance.resetColor();
 					}
 				}
 			}
@@ -2126,9 +2126,9 @@ public class GameLevel {
 				float zoom = zoomFactor;
 				float pullY = pull.y * zoom * 2.5f;
 				if ((int) (pullX * zoom * 2.5f) != 0 || (int) pullY != 0) {
-					Engine.instance.setColorRgba(150, 150, 150, 150);
+					EngineCore.instance.setColorRgba(150, 150, 150, 150);
 					drawTrail(true);
-					Engine.instance.resetColor();
+					EngineCore.instance.resetColor();
 				}
 			}
 		}
@@ -2144,7 +2144,7 @@ public class GameLevel {
 		if (!hasMelon) {
 			drawItemLayer(true);
 		}
-		Engine.instance.resetColor();
+		EngineCore.instance.resetColor();
 		for (int i = 0; i < touchTrail.size(); i++) {
 			Touch touch = touchTrail.get(i);
 			scratch.x = touch.x;
@@ -2157,7 +2157,7 @@ public class GameLevel {
 			if (progress >= 0.0 && progress <= 1.0) {
 				Texture[] frames = balloonFrames;
 				double lastFrame = frames.length - 1;
-				int frame = Engine.clampInt(1, (int) (lastFrame * progress), frames.length - 1);
+				int frame = EngineCore.clampInt(1, (int) (lastFrame * progress), frames.length - 1);
 				float size;
 				if (frame > 0) {
 					size = 1.56f * radius;
@@ -2165,7 +2165,7 @@ public class GameLevel {
 					size = radius;
 				}
 				float doubleSize = size * 2.0f;
-				Engine.instance.drawTexture(balloonFrames[frame], x - doubleSize, y - size, doubleSize, size * 4.0f);
+				EngineCore.instance.drawTexture(balloonFrames[frame], x - doubleSize, y - size, doubleSize, size * 4.0f);
 			}
 		}
 	}
@@ -2180,7 +2180,7 @@ public class GameLevel {
 		float simulated = edit ? 0.0f : time;
 		// At least 1000 ms are simulated ahead so the path and the end time are known. In edit
 		// mode only that first second is computed.
-		physics.simulateUntil(this, Engine.maxFloat(1000.0f, simulated + timeOffset));
+		physics.simulateUntil(this, EngineCore.maxFloat(1000.0f, simulated + timeOffset));
 		if (replaying) {
 			// replays the recorded pump taps
 			for (int i = 0; i < items.size(); i++) {
@@ -2234,14 +2234,14 @@ public class GameLevel {
 
 	public final void drawItemLayer(boolean front) {
 		// In debug mode with a solution shown, all user items are marked placed.
-		boolean showAll = Engine.instance.isDebugMode() && targetIndex != -1;
+		boolean showAll = EngineCore.instance.isDebugMode() && targetIndex != -1;
 		int revealRow;
 		double time;
 		if (introPlaying) {
 			// The reveal line moves from row -1 to 10 rows past the highest row. -2 means no
 			// reveal limit.
-			revealRow = (int) Engine.lerp(-1.0f, gridSize.y + 10, revealProgress);
-			time = Engine.instance.getTime();
+			revealRow = (int) EngineCore.lerp(-1.0f, gridSize.y + 10, revealProgress);
+			time = EngineCore.instance.getTime();
 		} else {
 			time = 0.0;
 			revealRow = -2;
@@ -2326,7 +2326,7 @@ public class GameLevel {
 										pendingIndices.add(Integer.valueOf(i));
 									} else if (progress > 0.0f) {
 										Texture[] frames = pumpFrames;
-										int frame = Engine.clampInt(0, (int) ((frames.length - 1) * progress), frames.length - 1);
+										int frame = EngineCore.clampInt(0, (int) ((frames.length - 1) * progress), frames.length - 1);
 										texture = pumpFrames[frame];
 									}
 								}
@@ -2341,11 +2341,11 @@ public class GameLevel {
 									} else if (progress > 0.0f) {
 										if (isForest) {
 											Texture[] frames = springFrames;
-											int frame = Engine.clampInt(0, (int) ((frames.length - 1) * progress), frames.length - 1);
+											int frame = EngineCore.clampInt(0, (int) ((frames.length - 1) * progress), frames.length - 1);
 											texture = springFrames[frame];
 										} else {
 											Texture[] frames = spring2Frames;
-											int frame = Engine.clampInt(0, (int) ((frames.length - 1) * progress), frames.length - 1);
+											int frame = EngineCore.clampInt(0, (int) ((frames.length - 1) * progress), frames.length - 1);
 											texture = spring2Frames[frame];
 										}
 									}
@@ -2353,10 +2353,10 @@ public class GameLevel {
 							}
 							// A red tint marks an invalid drop position.
 							if (i == draggedItem && !placementValid) {
-								Engine.instance.setColorRgb(255, 0, 0);
+								EngineCore.instance.setColorRgb(255, 0, 0);
 							}
-							Engine.instance.drawTextureRotated(texture, rect.x, rect.y, rect.width, rect.height, rotation);
-							Engine.instance.resetColor();
+							EngineCore.instance.drawTextureRotated(texture, rect.x, rect.y, rect.width, rect.height, rotation);
+							EngineCore.instance.resetColor();
 						}
 					}
 				}
@@ -2394,7 +2394,7 @@ public class GameLevel {
 		double previous = prevSimTime = simTime;
 		simTime = time - lastFrameTime;
 		if (simulating) {
-			simTime = Engine.minDouble(previous, physics.getEndTime(this));
+			simTime = EngineCore.minDouble(previous, physics.getEndTime(this));
 		}
 		// Edit mode always shows time 0.
 		if (editMode) {
@@ -2417,10 +2417,10 @@ public class GameLevel {
 				// rankTime is -1 before the end zoom starts, the start time in ms while it runs,
 				// and 0 once the rank has been reported.
 				if (rankTime > 0.0) {
-					double currentMillis = Engine.instance.currentTimeMillis();
+					double currentMillis = EngineCore.instance.currentTimeMillis();
 					float elapsed = (float) ((currentMillis - rankTime) / 1000.0);
 					if (elapsed <= 1.0f) {
-						progress = Engine.clamp(0.0f, elapsed, 1.0f);
+						progress = EngineCore.clamp(0.0f, elapsed, 1.0f);
 					} else {
 						rankTime = 0.0;
 						int used = 0;
@@ -2453,7 +2453,7 @@ public class GameLevel {
 						if (!physics.isWon()) {
 							rank = 0;
 						}
-						Engine.logDebug("Game",
+						EngineCore.logDebug("Game",
 								"calc rank: used:" + used + " userItems:" + userItems + " optinalItems:" + optionalItems + "  ranks:" + userItems
 								+ "," + (userItems - optionalItems / 2) + "," + required + " => rank " + rank);
 						app.onLevelFinished(physics.isWon(), rank);
@@ -2464,7 +2464,7 @@ public class GameLevel {
 				}
 				if (rankTime < 0.0) {
 					// zoom towards the place where the melon stopped
-					rankTime = Engine.instance.currentTimeMillis();
+					rankTime = EngineCore.instance.currentTimeMillis();
 					savedPanX = panX;
 					savedPanY = panY;
 					savedZoom = zoomFactor;
@@ -2479,7 +2479,7 @@ public class GameLevel {
 					targetPanX = panX;
 					targetPanY = panY;
 				}
-				float clamped = Engine.clamp(0.0f, rankTime == 0.0 ? 1.0f : progress, 1.0f);
+				float clamped = EngineCore.clamp(0.0f, rankTime == 0.0 ? 1.0f : progress, 1.0f);
 				float eased = Vector2.bezier(new Vector2(0.0f, 0.0f), new Vector2(1.0f, 1.0f), new Vector2(0.0f, 1.0f), clamped).y;
 				panX = clampedLerp(savedPanX, targetPanX, eased);
 				panY = clampedLerp(savedPanY, targetPanY, eased);
@@ -2519,7 +2519,7 @@ public class GameLevel {
 			float scale = zoomFactor * 5.0f;
 			if (levelType == 0) {
 				// Levels up to 8 rows tall keep scale 1.0; 16 rows give 2.0.
-				float treeScale = Engine.maxInt(gridSize.y, 8) * 0.125f;
+				float treeScale = EngineCore.maxInt(gridSize.y, 8) * 0.125f;
 				currentMode.setScale(treeScale);
 			}
 			currentMode.setView(scale, groundX, groundY, width, panY);
@@ -2548,12 +2548,12 @@ public class GameLevel {
 				sway = 0.0f;
 			}
 			float halfCell = cell / 2.0f;
-			Engine.instance.drawTextureRotated(itemSprites[9], x - halfCell, y - halfCell, cell, cell * 2.0f, 50.0f * -sway);
+			EngineCore.instance.drawTextureRotated(itemSprites[9], x - halfCell, y - halfCell, cell, cell * 2.0f, 50.0f * -sway);
 			float offset = cell * sway;
 			x += offset;
-			y = y + 1.5f * cell - Engine.abs(offset) * 0.5f;
+			y = y + 1.5f * cell - EngineCore.abs(offset) * 0.5f;
 		}
-		Engine.instance.resetColor();
+		EngineCore.instance.resetColor();
 		if (editMode) {
 			PhysicsEngine.Vec2 pull = pullVector;
 			float pullX = pull.x;
@@ -2573,11 +2573,11 @@ public class GameLevel {
 			if (actionState == 3) {
 				float swing = (float) now % 1500.0f / 1500.0f * 2.0f;
 				float wobble = ((swing > 1.0f ? 1.0f - (swing - 1.0f) : swing) - 0.5f) * 0.25f;
-				Engine.instance.drawTextureRotated(melonOpen, left, top, diameter, diameter, wobble * 10.0f);
-				Engine.instance.drawTextureRotated(melonHands, left, top, diameter, diameter, wobble * 20.0f);
+				EngineCore.instance.drawTextureRotated(melonOpen, left, top, diameter, diameter, wobble * 10.0f);
+				EngineCore.instance.drawTextureRotated(melonHands, left, top, diameter, diameter, wobble * 20.0f);
 			} else {
-				Engine.instance.drawTextureRotated(melon, left, top, diameter, diameter, rotation);
-				Engine.instance.drawTexture(melonLight, left, top, diameter, diameter);
+				EngineCore.instance.drawTextureRotated(melon, left, top, diameter, diameter, rotation);
+				EngineCore.instance.drawTexture(melonLight, left, top, diameter, diameter);
 				if (exitBox.contains(x, y)) {
 					FloatRect box = exitBox;
 					float boxX = box.x;
@@ -2593,7 +2593,7 @@ public class GameLevel {
 					// the melon is close to the panda's mouth
 					if (dx * dx + dy * dy < reach * reach) {
 						actionState = 5;
-						Engine.instance.drawTextureRotated(melonHands, left, top, diameter, diameter, -(dx / boxWidth) * 90.0f);
+						EngineCore.instance.drawTextureRotated(melonHands, left, top, diameter, diameter, -(dx / boxWidth) * 90.0f);
 					}
 				}
 			}
@@ -2627,7 +2627,7 @@ public class GameLevel {
 			// keeps its own path across frames.
 			int seed = (int) ((long) start % 1000L);
 			random.setSeed(seed);
-			float progress = (float) (Engine.instance.getTime() - shakeStart) / 1500.0f;
+			float progress = (float) (EngineCore.instance.getTime() - shakeStart) / 1500.0f;
 			// The melon itself is hidden after 30% (450 ms). After 1500 ms the pieces stop moving
 			// and stable hides the melon.
 			if (progress > 0.3f) {
@@ -2647,11 +2647,11 @@ public class GameLevel {
 				float spin = (random.nextFloat() + 0.5f) * progress * 690.0f;
 				// Pieces stay opaque until about 29% of the time, then fade out. They also drop
 				// 500 units over the full time.
-				float alpha = Engine.clamp(0.0f, (1.0f - progress) * 1.4f, 1.0f);
-				Engine.instance.setOpacity(alpha);
-				Engine.instance.drawTextureRotated(melonPieces[i], x + dx - half, y + dy - half + 500.0f * progress, size, size, spin);
+				float alpha = EngineCore.clamp(0.0f, (1.0f - progress) * 1.4f, 1.0f);
+				EngineCore.instance.setOpacity(alpha);
+				EngineCore.instance.drawTextureRotated(melonPieces[i], x + dx - half, y + dy - half + 500.0f * progress, size, size, spin);
 			}
-			Engine.instance.resetColor();
+			EngineCore.instance.resetColor();
 			return true;
 		}
 		return false;
@@ -2667,10 +2667,10 @@ public class GameLevel {
 		}
 		// Finger positions are kept by pointer id across events and dropped when that pointer
 		// lifts.
-		if (Engine.instance.getTouchCount() > 0) {
-			int touchX = Engine.instance.getTouchX();
-			int touchY = Engine.instance.getTouchY();
-			int pointerId = Engine.instance.getPointerId();
+		if (EngineCore.instance.getTouchCount() > 0) {
+			int touchX = EngineCore.instance.getTouchX();
+			int touchY = EngineCore.instance.getTouchY();
+			int pointerId = EngineCore.instance.getPointerId();
 			IntPoint point = touchPoints.get(pointerId);
 			if (point != null) {
 				point.x = touchX;
@@ -2679,7 +2679,7 @@ public class GameLevel {
 				touchPoints.put(pointerId, new IntPoint(touchX, touchY));
 			}
 		} else {
-			int pointerId = Engine.instance.getPointerId();
+			int pointerId = EngineCore.instance.getPointerId();
 			if (touchPoints.containsKey(pointerId)) {
 				touchPoints.remove(Integer.valueOf(pointerId));
 			}
@@ -2738,7 +2738,7 @@ public class GameLevel {
 					double zoom = zoomFactor;
 					// Zoom scales with the ratio of finger distances, clamped between fit and max.
 					// Fingers moving from 200 to 300 apart at zoom 1.0 give 1.5.
-					zoomFactor = Engine.clamp(fitZoom, (float) (zoom * (distance / lastDistance)), maxZoom);
+					zoomFactor = EngineCore.clamp(fitZoom, (float) (zoom * (distance / lastDistance)), maxZoom);
 				}
 				updatePinchPan(centerX, centerY);
 			}
@@ -2753,9 +2753,9 @@ public class GameLevel {
 
 	public void drawBackground(float offset) {
 		float size = getCellSize() * 0.75f;
-		float scale = Engine.instance.getScreenWidth() / 2265.0f;
+		float scale = EngineCore.instance.getScreenWidth() / 2265.0f;
 		currentMode.setScale(1.0f);
-		currentMode.setView(1080.0f / size * 0.35f * scale, Engine.instance.getScreenWidth() * offset, height, width, 0.0f);
+		currentMode.setView(1080.0f / size * 0.35f * scale, EngineCore.instance.getScreenWidth() * offset, height, width, 0.0f);
 		currentMode.draw();
 	}
 
@@ -2809,7 +2809,7 @@ public class GameLevel {
 		float progress;
 		boolean eating;
 		if (actionState >= 0) {
-			double time = Engine.instance.getTime();
+			double time = EngineCore.instance.getTime();
 			if (time < actionStart) {
 				actionStart = time;
 			}
@@ -2819,25 +2819,25 @@ public class GameLevel {
 				Texture[] frames = wiggleFrames;
 				// The frame is (length * progress - 1), clamped: 12 frames at progress 0.5 show
 				// frame 5. Each action lasts 1000 ms and repeats only while keepPlaying is set.
-				int frame = Engine.clampInt(0, (int) (frames.length * progress - 1.0f), frames.length - 1);
+				int frame = EngineCore.clampInt(0, (int) (frames.length * progress - 1.0f), frames.length - 1);
 				texture = wiggleFrames[frame];
 				eating = false;
 			} else if (action == 2) {
 				progress = (float) ((time - actionStart) / 1000.0);
 				Texture[] frames = scratchFrames;
-				int frame = Engine.clampInt(0, (int) (frames.length * progress - 1.0f), frames.length - 1);
+				int frame = EngineCore.clampInt(0, (int) (frames.length * progress - 1.0f), frames.length - 1);
 				texture = scratchFrames[frame];
 				eating = false;
 			} else if (action == 3) {
 				progress = (float) ((time - actionStart) / 1000.0);
 				Texture[] frames = eatFrames;
-				int frame = Engine.clampInt(0, (int) (frames.length * progress - 1.0f), frames.length - 1);
+				int frame = EngineCore.clampInt(0, (int) (frames.length * progress - 1.0f), frames.length - 1);
 				texture = eatFrames[frame];
 				eating = true;
 			} else if (action == 4) {
 				progress = (float) ((time - actionStart) / 1000.0);
 				Texture[] frames = cryFrames;
-				int frame = Engine.clampInt(0, (int) (frames.length * progress - 1.0f), frames.length - 1);
+				int frame = EngineCore.clampInt(0, (int) (frames.length * progress - 1.0f), frames.length - 1);
 				texture = cryFrames[frame];
 				eating = false;
 			} else {
@@ -2862,32 +2862,32 @@ public class GameLevel {
 			// Eight stars rotate in alternating directions. They grow over 1 s from rankTime, or
 			// are full size while rankTime is -1.
 			for (int i = 0; i < 8; i++) {
-				double base = Engine.instance.getTime() * 0.01;
+				double base = EngineCore.instance.getTime() * 0.01;
 				double index = i;
 				float angle = (float) (base + index * 25.0) % 360.0f;
-				float alpha = Engine.abs(4.0f * angle % 360.0f / 360.0f) * 0.4f * 2.0f;
+				float alpha = EngineCore.abs(4.0f * angle % 360.0f / 360.0f) * 0.4f * 2.0f;
 				if (alpha > 0.4f) {
 					alpha = 0.4f - (alpha - 0.4f);
 				}
-				Engine.instance.setOpacity(alpha);
+				EngineCore.instance.setOpacity(alpha);
 				if (i % 2 == 0) {
 					angle = -angle;
 				}
 				float centerX = x + w / 2.0f;
 				float centerY = y + offsetY + h / 2.0f;
-				double currentMillis = Engine.instance.currentTimeMillis();
-				float grow = Engine.clamp(0.0f, (float) ((currentMillis - rankTime) / 1000.0), 1.0f);
+				double currentMillis = EngineCore.instance.currentTimeMillis();
+				float grow = EngineCore.clamp(0.0f, (float) ((currentMillis - rankTime) / 1000.0), 1.0f);
 				if (rankTime == -1.0) {
 					grow = 1.0f;
 				}
 				starSize = (int) (starSize * grow);
 				float starF = starSize;
 				float starHalf = starF / 2.0f;
-				Engine.instance.drawTextureRotated(starSprite, centerX - starHalf, centerY - starHalf, starF, starF, angle);
+				EngineCore.instance.drawTextureRotated(starSprite, centerX - starHalf, centerY - starHalf, starF, starF, angle);
 			}
-			Engine.instance.resetColor();
+			EngineCore.instance.resetColor();
 		}
-		Engine.instance.drawTexture(texture, x, y + offsetY, w, h);
+		EngineCore.instance.drawTexture(texture, x, y + offsetY, w, h);
 		if (actionState == 4) {
 			// tears falling alternately from both eyes
 			float dropSize = w / 20.0f;
@@ -2903,18 +2903,18 @@ public class GameLevel {
 				}
 				float fall = progress * dropSize * 5.0f;
 				float drop = progress * progress * dropSize * 10.0f;
-				float angle = Engine.clamp(0.0f, 120.0f * progress, 90.0f) + 90.0f;
-				Engine.instance.setOpacity(1.0f - progress);
+				float angle = EngineCore.clamp(0.0f, 120.0f * progress, 90.0f) + 90.0f;
+				EngineCore.instance.setOpacity(1.0f - progress);
 				if (left) {
 					float negativeSize = -dropSize;
-					Engine.instance.drawTextureRotated(dropSprite, leftX - fall, leftY + drop, negativeSize / 2.0f, negativeSize, -angle);
+					EngineCore.instance.drawTextureRotated(dropSprite, leftX - fall, leftY + drop, negativeSize / 2.0f, negativeSize, -angle);
 				} else {
-					Engine.instance.drawTextureRotated(dropSprite, rightX + fall, rightY + drop, dropSize / 2.0f, dropSize, angle + 180.0f);
+					EngineCore.instance.drawTextureRotated(dropSprite, rightX + fall, rightY + drop, dropSize / 2.0f, dropSize, angle + 180.0f);
 				}
 				left = !left;
 				progress += 1.0f / 6;
 			}
-			Engine.instance.resetColor();
+			EngineCore.instance.resetColor();
 		}
 	}
 
@@ -2967,7 +2967,7 @@ public class GameLevel {
 			worldToView(point);
 			float dotX = (int) panX + point.x;
 			float half = dotSize / 2.0f;
-			Engine.instance.drawSprite(buttonActive, dotX - half, (int) panY + point.y - half, dotSize, dotSize);
+			EngineCore.instance.drawSprite(buttonActive, dotX - half, (int) panY + point.y - half, dotSize, dotSize);
 		}
 		// resetSimulation runs after every trail draw, which also clears touchTrail and the panda
 		// action.
@@ -3088,36 +3088,36 @@ public class GameLevel {
 		for (int i = 0; i < 34; i++) {
 			soundIds[i] = -1;
 		}
-		int bounceSound = Engine.instance.loadSound("sounds/bouncer.mp3");
-		int spikeSound = Engine.instance.loadSound("sounds/spike.mp3");
-		sndPump = Engine.instance.loadSound("sounds/pump.mp3");
-		sndBalloon = Engine.instance.loadSound("sounds/balloon_ex.mp3");
-		sndRoll = Engine.instance.loadSound("sounds/roll.mp3");
+		int bounceSound = EngineCore.instance.loadSound("sounds/bouncer.mp3");
+		int spikeSound = EngineCore.instance.loadSound("sounds/spike.mp3");
+		sndPump = EngineCore.instance.loadSound("sounds/pump.mp3");
+		sndBalloon = EngineCore.instance.loadSound("sounds/balloon_ex.mp3");
+		sndRoll = EngineCore.instance.loadSound("sounds/roll.mp3");
 		sndLoop = -1;
-		sndSad = Engine.instance.loadSound("sounds/sad.mp3");
-		sndEat = Engine.instance.loadSound("sounds/eating.mp3");
-		sndPopup = Engine.instance.loadSound("sounds/popup.mp3");
-		sndStart = Engine.instance.loadSound("sounds/start.mp3");
-		Engine.instance.setVolume(sndEat, 25);
-		Engine.instance.setVolume(sndPump, 35);
-		Engine.instance.setVolume(sndPopup, 50);
-		Engine.instance.setVolume(sndStart, 50);
+		sndSad = EngineCore.instance.loadSound("sounds/sad.mp3");
+		sndEat = EngineCore.instance.loadSound("sounds/eating.mp3");
+		sndPopup = EngineCore.instance.loadSound("sounds/popup.mp3");
+		sndStart = EngineCore.instance.loadSound("sounds/start.mp3");
+		EngineCore.instance.setVolume(sndEat, 25);
+		EngineCore.instance.setVolume(sndPump, 35);
+		EngineCore.instance.setVolume(sndPopup, 50);
+		EngineCore.instance.setVolume(sndStart, 50);
 		soundIds[0] = bounceSound;
 		soundIds[1] = bounceSound;
 		soundIds[2] = bounceSound;
 		soundIds[3] = bounceSound;
 		soundIds[4] = bounceSound;
 		soundIds[5] = bounceSound;
-		soundIds[6] = Engine.instance.loadSound("sounds/booster.mp3");
-		soundIds[7] = Engine.instance.loadSound("sounds/spring.mp3");
+		soundIds[6] = EngineCore.instance.loadSound("sounds/booster.mp3");
+		soundIds[7] = EngineCore.instance.loadSound("sounds/spring.mp3");
 		soundIds[8] = bounceSound;
-		soundIds[10] = Engine.instance.loadSound("sounds/start.mp3");
-		Engine.instance.setVolume(soundIds[10], 40);
+		soundIds[10] = EngineCore.instance.loadSound("sounds/start.mp3");
+		EngineCore.instance.setVolume(soundIds[10], 40);
 		soundIds[11] = spikeSound;
 		soundIds[12] = spikeSound;
 		soundIds[13] = spikeSound;
-		soundIds[14] = Engine.instance.loadSound("sounds/happy.mp3");
-		Engine.instance.setVolume(soundIds[14], 85);
+		soundIds[14] = EngineCore.instance.loadSound("sounds/happy.mp3");
+		EngineCore.instance.setVolume(soundIds[14], 85);
 		soundIds[5] = bounceSound;
 		// Types 15 to 33 share the bounce sound; type 9 keeps -1.
 		for (int i = 15; i < 34; i++) {
@@ -3137,10 +3137,10 @@ public class GameLevel {
 		if (introPlaying) {
 			return false;
 		}
-		touchActive = Engine.instance.getTouchCount() > 0;
+		touchActive = EngineCore.instance.getTouchCount() > 0;
 		// A touch starting within toolHoldTime of the left edge locks input to the toolbar.
 		// toolHoldTime is half a button, or 0 when the toolbar is hidden.
-		if (Engine.instance.getTouchCount() > 0 && !dragging && Engine.instance.getTouchXAt(0) <= toolHoldTime) {
+		if (EngineCore.instance.getTouchCount() > 0 && !dragging && EngineCore.instance.getTouchXAt(0) <= toolHoldTime) {
 			dragLocked = true;
 		}
 		// A pinch or pan cancels any pull in progress.
@@ -3148,9 +3148,9 @@ public class GameLevel {
 			resetStart();
 			pointerPos.x = -1;
 			pointerPos.y = -1;
-		} else if (Engine.instance.getTouchCount() > 0) {
-			int touchX = Engine.instance.getTouchXAt(0);
-			int touchY = Engine.instance.getTouchYAt(0);
+		} else if (EngineCore.instance.getTouchCount() > 0) {
+			int touchX = EngineCore.instance.getTouchXAt(0);
+			int touchY = EngineCore.instance.getTouchYAt(0);
 			FloatRect area = toolArea;
 			float x = touchX;
 			float y = touchY;
@@ -3219,13 +3219,13 @@ public class GameLevel {
 						// The angle comes from atan2(-x, y) in degrees, wrapped into 0 to 360.
 						// Power is the pull length as a percent of maxPull: a pull of 256 along +y
 						// gives angle 0 and power 50.
-						float degrees = (float) Engine.toDegrees(Math.atan2(-direction.x, direction.y));
+						float degrees = (float) EngineCore.toDegrees(Math.atan2(-direction.x, direction.y));
 						float launchAngle = degrees < 0.0f ? degrees + 360.0f : degrees;
 						float power = length / getTuning().maxPull * 100.0f;
 						snapToStart = false;
 						// Within 5 degrees and 5 power of the level's stored start, the release
 						// uses the stored values.
-						if (Engine.abs(startAngle - launchAngle) < 5.0f && Engine.abs(startPower - power) < 5.0f) {
+						if (EngineCore.abs(startAngle - launchAngle) < 5.0f && EngineCore.abs(startPower - power) < 5.0f) {
 							snapToStart = true;
 						}
 						// The tutorial simulates the level's own shot first as the primary ghost
@@ -3286,8 +3286,8 @@ public class GameLevel {
 							scratch.x = x - dragOffset.x;
 							scratch.y = y - dragOffset.y;
 							screenToWorld(scratch);
-							moveItem(item, Engine.maxFloat(0.0f, scratch.x / getCellSize()), Engine.maxFloat(0.0f, scratch.y / getCellSize()));
-							Engine.logDebug("Game",
+							moveItem(item, EngineCore.maxFloat(0.0f, scratch.x / getCellSize()), EngineCore.maxFloat(0.0f, scratch.y / getCellSize()));
+							EngineCore.logDebug("Game",
 									"move item = " + draggedItem + " to " + scratch.x + ", " + scratch.y + " (" + item.x + ", "
 									+ item.y + ")");
 						}
@@ -3315,7 +3315,7 @@ public class GameLevel {
 				resetStart();
 			} else if (editMode && pointerPos.x != -1) {
 				if (snapToStart) {
-					Engine.logDebug("Game", "Snap to default start");
+					EngineCore.logDebug("Game", "Snap to default start");
 					int startX = (int) startPos.x;
 					int startY = (int) startPos.y;
 					physics.setStart(startX, startY, startAngle, startPower, getTuning().maxPull, getTuning().launchSpeed);
@@ -3522,7 +3522,7 @@ public class GameLevel {
 			placed = false;
 			appearTime = -1.0;
 			// The seed varies each item's dust cloud size, spin and duration.
-			seed = Engine.randomFloat();
+			seed = EngineCore.randomFloat();
 		}
 
 		/**

@@ -56,12 +56,12 @@ public class PalmTree {
 
 		setMode(0);
 
-		stipeSmooth = AsgardEngine.instance.getSprite("stipe_smooth");
+		stipeSmooth = EngineCore.instance.getSprite("stipe_smooth");
 		stipeSmooth.setWrapMode(3);
-		flower = AsgardEngine.instance.getSprite("flower");
-		palmBottom = AsgardEngine.instance.getSprite("palm_bottom");
+		flower = EngineCore.instance.getSprite("flower");
+		palmBottom = EngineCore.instance.getSprite("palm_bottom");
 		palmBottom.setWrapMode(3);
-		palmTop = AsgardEngine.instance.getSprite("palm_top");
+		palmTop = EngineCore.instance.getSprite("palm_top");
 		bodyTexture = new Texture("items/snowman.webp");
 		armTexture = new Texture("items/snowman_arm_small.webp");
 	}
@@ -106,7 +106,7 @@ public class PalmTree {
 		final float x2 = center.x + normal.x*width;
 		final float y2 = center.y + normal.y*width;
 		if (doDraw) {
-			AsgardEngine.instance.drawQuad(stem, x1,y1,prevX1,prevY1,prevX2,prevY2,x2,y2);
+			EngineCore.instance.drawQuad(stem, x1,y1,prevX1,prevY1,prevX2,prevY2,x2,y2);
 		}
 		prevX1 = x1;
 		prevY1 = y1;
@@ -115,7 +115,7 @@ public class PalmTree {
 	}
 
 	public void drawStem(float x, float y, final float width, float height, float cx, float cy, float endX, float endY, final boolean moved) {
-		AsgardEngine.instance.resetColor();
+		EngineCore.instance.resetColor();
 		if (mode == 2) {
 			drawSnowman(x, y, width, height, cx, cy, endX, endY, moved);
 			return;
@@ -170,7 +170,7 @@ public class PalmTree {
 				normal.x = -(last.y - current.y);
 				normal.y = last.x - current.x;
 				normal.normalize();
-				drawSegment(current, normal, AsgardEngine.lerp(startWidth, endWidth, t), true);
+				drawSegment(current, normal, EngineCore.lerp(startWidth, endWidth, t), true);
 			}
 			last = current;
 		}
@@ -178,9 +178,9 @@ public class PalmTree {
 		// The head keeps the sprite's aspect ratio: width 90 gives thickness 60, and a 200x100
 		// sprite then gets length 120. It is centred on the stem end.
 		float length = head.getWidth()/head.getHeight()*thickness;
-		AsgardEngine.instance.drawSprite(head, endCoords.x - length/2, endCoords.y - thickness/2, length, thickness);
+		EngineCore.instance.drawSprite(head, endCoords.x - length/2, endCoords.y - thickness/2, length, thickness);
 
-		AsgardEngine.instance.resetColor();
+		EngineCore.instance.resetColor();
 	}
 
 	public void drawSnowman(final float x, final float y, final float width, final float height, final float cx, final float cy, final float endX, final float endY, final boolean moved) {
@@ -214,9 +214,9 @@ public class PalmTree {
 			}
 		}
 
-		AsgardEngine.instance.resetColor();
+		EngineCore.instance.resetColor();
 
-		AsgardEngine.instance.drawTexture(bodyTexture, newX, newY, newWidth, newHeight);
+		EngineCore.instance.drawTexture(bodyTexture, newX, newY, newWidth, newHeight);
 
 		// This is the unit direction from the body centre to the arm end. (wx, wy) is its
 		// perpendicular, giving an arm half-width of 10% of the body width.
@@ -246,17 +246,17 @@ public class PalmTree {
 		float tailWing = 0.0f;
 
 		// the arm is three textured quads chained from the body centre out to the end point
-		AsgardEngine.instance.drawTexturedQuad(armTexture, bodyCenter.x+wx+shoulderX, bodyCenter.y+wy+shoulderY, 0.8f, 1.0f,
+		EngineCore.instance.drawTexturedQuad(armTexture, bodyCenter.x+wx+shoulderX, bodyCenter.y+wy+shoulderY, 0.8f, 1.0f,
 		   bodyCenter.x-wx+shoulderX, bodyCenter.y-wy+shoulderY, 0.8f, 0.0f,
 		   bodyCenter.x-wx, bodyCenter.y-wy, 1.0f, 0.0f,
 		   bodyCenter.x+wx, bodyCenter.y+wy, 1.0f, 1.0f);
 
-		AsgardEngine.instance.drawTexturedQuad(armTexture, end.x+wx+wingX, end.y+wy+wingY, backWing, 1.0f,
+		EngineCore.instance.drawTexturedQuad(armTexture, end.x+wx+wingX, end.y+wy+wingY, backWing, 1.0f,
 		   end.x-wx+wingX, end.y-wy+wingY, backWing, 0.0f,
 		   bodyCenter.x-wx+shoulderX, bodyCenter.y-wy+shoulderY, 0.8f, 0.0f,
 		   bodyCenter.x+wx+shoulderX, bodyCenter.y+wy+shoulderY, 0.8f, 1.0f);
 
-		AsgardEngine.instance.drawTexturedQuad(armTexture, end.x+wx+tx, end.y+wy+ty, tailWing, 1.0f,
+		EngineCore.instance.drawTexturedQuad(armTexture, end.x+wx+tx, end.y+wy+ty, tailWing, 1.0f,
 		   end.x-wx+tx, end.y-wy+ty, tailWing, 0.0f,
 		   end.x-wx+wingX, end.y-wy+wingY, backWing, 0.0f,
 		   end.x+wx+wingX, end.y+wy+wingY, backWing, 1.0f);

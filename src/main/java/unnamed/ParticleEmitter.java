@@ -48,7 +48,7 @@ public class ParticleEmitter {
             return;
         }
 
-        long gameTime = AsgardEngine.instance.getFrameTimeMs();
+        long gameTime = EngineCore.instance.getFrameTimeMs();
         // If the frame clock is behind the start time, restart from now instead of using a
         // negative delta.
         if (gameTime < startTime) {
@@ -82,11 +82,11 @@ public class ParticleEmitter {
 
             //fading
             alpha = 1 + (fadeAmount - 1) * progress;
-            alpha = AsgardEngine.clampFloat(0, alpha, 1);
+            alpha = EngineCore.clampFloat(0, alpha, 1);
 
             // Alpha goes linearly from 1 at progress 0 to fadeAmount at progress 1. RGB is
             // multiplied by the same alpha.
-            AsgardEngine.instance.setColorRGBA((color.red*alpha),(color.green*alpha),(color.blue*alpha), alpha);
+            EngineCore.instance.setColorRGBA((color.red*alpha),(color.green*alpha),(color.blue*alpha), alpha);
 
             // Size is width * (1 + growth * progress). Example: width 20, growth 3, progress 0.5
             // gives 20 + 30 = 50.
@@ -95,10 +95,10 @@ public class ParticleEmitter {
 
             // An image takes priority over a sprite when both are set.
             if (image != null) {
-                AsgardEngine.instance.drawImage(image, (int)x- size / 2, (int)y-size2/2,size,size2);
+                EngineCore.instance.drawImage(image, (int)x- size / 2, (int)y-size2/2,size,size2);
             }
             else if (sprite != null) {
-                AsgardEngine.instance.drawTexture(sprite, (int)x- size / 2, (int)y-size2/2,size,size2);
+                EngineCore.instance.drawTexture(sprite, (int)x- size / 2, (int)y-size2/2,size,size2);
 
             }
         }
@@ -138,7 +138,7 @@ public class ParticleEmitter {
     }
 
     public void setImageByName(String fileName) {
-        setImage(AsgardEngine.instance.findImage(fileName));
+        setImage(EngineCore.instance.findImage(fileName));
     }
 
     public void setLength(int length) {
@@ -157,29 +157,29 @@ public class ParticleEmitter {
 
     public void start(float x, float y) {
         if (count < 0) {
-            AsgardEngine.logError("ASParticle", "please set a count before start");
+            EngineCore.logError("ASParticle", "please set a count before start");
             return;
         }
         if (duration <= 0) {
-            AsgardEngine.logError("ASParticle", "please set a duration before start");
+            EngineCore.logError("ASParticle", "please set a duration before start");
             return;
         }
         if (image == null && sprite == null) {
-            AsgardEngine.logError("ASParticle", "please set an image before start");
+            EngineCore.logError("ASParticle", "please set an image before start");
             return;
         }
         if ((height <= 0) || (width <= 0)) {
-            AsgardEngine.logError("ASParticle", "please set a size before start");
+            EngineCore.logError("ASParticle", "please set a size before start");
             return;
         }
 
         if (length <= 0) {
-            AsgardEngine.logError("ASParticle", "please set a length before start");
+            EngineCore.logError("ASParticle", "please set a length before start");
             return;
         }
 
         // Restarting resets the clock and randomizes every particle again.
-        startTime = AsgardEngine.instance.getFrameTimeMs();
+        startTime = EngineCore.instance.getFrameTimeMs();
 
         for (int i = 0; i < count; i++) {
 
@@ -187,19 +187,19 @@ public class ParticleEmitter {
             particles[i].posY = y;
 
             // Picks a direction in hundredths of a degree, giving a unit vector in velX and velY.
-            float degree = AsgardEngine.randomRange(0, 36000) / 100.f;
-            float radian = AsgardEngine.degToRad(degree);
-            particles[i].velX = AsgardEngine.cosine(radian);
-            particles[i].velY = AsgardEngine.sine(radian);
+            float degree = EngineCore.randomRange(0, 36000) / 100.f;
+            float radian = EngineCore.degToRad(degree);
+            particles[i].velX = EngineCore.cosine(radian);
+            particles[i].velY = EngineCore.sine(radian);
 
             // lifeSpan is 0.3 plus randomRange(0, 700) / 1000.
-            particles[i].lifeSpan = AsgardEngine.randomRange(0, (int) 700) / 1000.f + 0.3f;
+            particles[i].lifeSpan = EngineCore.randomRange(0, (int) 700) / 1000.f + 0.3f;
             particles[i].maxLife = particles[i].lifeSpan;
 
-            float scale = AsgardEngine.randomRange(0, 1000) / 1000.f;
+            float scale = EngineCore.randomRange(0, 1000) / 1000.f;
             particles[i].scale = particles[i].lifeSpan / scale;
             particles[i].scaleRate = particles[i].maxLife / scale;
-            particles[i].life = AsgardEngine.randomRange(0, (int) 300) / 1000.f + 0.7f;
+            particles[i].life = EngineCore.randomRange(0, (int) 300) / 1000.f + 0.7f;
         }
 
         running = true;

@@ -373,7 +373,7 @@ public class PhysicsEngine
                 }
                 else
                 {
-                    Engine.logError("Physics", "time error");
+                    EngineCore.logError("Physics", "time error");
                     fraction = 1;
                 }
             }
@@ -386,7 +386,7 @@ public class PhysicsEngine
 
             if (fraction < 0 || fraction > 1)
             {
-                Engine.logError("Physics", "time error");
+                EngineCore.logError("Physics", "time error");
             }
 
             //result
@@ -756,7 +756,7 @@ public class PhysicsEngine
      */
     public void initRider(float x, float y, float angleDegrees, float speed, float multiplier, float milliseconds)
     {
-        float heightFactor = Engine.clampFloat(0.0F, speed, 100.0F);
+        float heightFactor = EngineCore.clampFloat(0.0F, speed, 100.0F);
         Vec2 offset = new Vec2(0.0F, multiplier * (heightFactor / 100.0F));
         rotatePoint(0.0F, 0.0F, angleDegrees, offset);
         position.x = x - offset.x;
@@ -843,7 +843,7 @@ public class PhysicsEngine
 
     public int pickRandomLineIndex()
     {
-        return Engine.maxInt(0, lineIds.size() - 1);
+        return EngineCore.maxInt(0, lineIds.size() - 1);
     }
 
     /**
@@ -909,7 +909,7 @@ public class PhysicsEngine
 
     public int pickRandomLineType()
     {
-        return Engine.maxInt(0, lineTypes.size() - 1);
+        return EngineCore.maxInt(0, lineTypes.size() - 1);
     }
 
     public void addBoltShape(float rectX, float rectY, float rectW, float rectH, int type, float angleDegrees, float cx, float cy, int shapeId, boolean isTrack)
@@ -1027,7 +1027,7 @@ public class PhysicsEngine
         t.lastTime = time;
         contactEvents.add(new event(time, t.surfaceId));
         float percent = 1.0F - t.groupId_id.distanceSquared(position) / t.p1.distanceSquared(t.p2);
-        percent = Engine.clampFloat(0.1F, percent, 1.0F);
+        percent = EngineCore.clampFloat(0.1F, percent, 1.0F);
         float force = missileBoost * 256.0F * percent / 1000.0F * 15.0F;
 
         velocity.x += t.normal_val.x * force;
@@ -1225,8 +1225,8 @@ public class PhysicsEngine
             }
 
             line.normal.normalize();
-            maxX = Engine.maxFloat(maxX, Engine.maxFloat(line.end.x, line.start.x));
-            maxY = Engine.maxFloat(maxY, Engine.maxFloat(line.end.y, line.start.y));
+            maxX = EngineCore.maxFloat(maxX, EngineCore.maxFloat(line.end.x, line.start.x));
+            maxY = EngineCore.maxFloat(maxY, EngineCore.maxFloat(line.end.y, line.start.y));
         }
 
         slideSpeed = track.getScale() * track.getTuning().climbSpeed / 1000.0F * 15.0F;
@@ -1304,7 +1304,7 @@ public class PhysicsEngine
                 {
                     if (position.y < 0.0)
                     {
-                        Engine.logInfo("Physics", "Error: point under the ground");
+                        EngineCore.logInfo("Physics", "Error: point under the ground");
                     }
 
                     crashed = true;
@@ -1404,7 +1404,7 @@ public class PhysicsEngine
                     // verticalComponent becomes -38.4. After reflecting off a floor with normal
                     // (0,1) the rider rises at 61.6, and the removed gravity is not put back.
                     float fallSpeed = velocity.y;
-                    velocity.y = Engine.minFloat(0.0F, fallSpeed - gravity.y);
+                    velocity.y = EngineCore.minFloat(0.0F, fallSpeed - gravity.y);
                     verticalComponent = fallSpeed - velocity.y;
                     contactChanged = true;
                 }
@@ -1538,11 +1538,11 @@ public class PhysicsEngine
                             {
                                 // Uses the engine frame clock, so the one-second window is real
                                 // time, not simulated time.
-                                long currentMs = Engine.instance.getFrameTimeMs();
+                                long currentMs = EngineCore.instance.getFrameTimeMs();
 
                                 if (currentMs - lastStuckCheck > 1000)
                                 {
-                                    float distance = Engine.absFloat(lastStuckPoint.distanceSquared(position));
+                                    float distance = EngineCore.absFloat(lastStuckPoint.distanceSquared(position));
 
                                     if (distance < 0.001F)
                                     {
@@ -1752,7 +1752,7 @@ public class PhysicsEngine
                     }
                     else
                     {
-                        float x = Engine.absFloat(velocity.x);
+                        float x = EngineCore.absFloat(velocity.x);
 
                         if (x > 5F)
                         {
@@ -1777,7 +1777,7 @@ public class PhysicsEngine
             {
                 time += restTime;
                 recordPosition(time, position);
-                Engine.logInfo("Physics", "moveTo max depth");
+                EngineCore.logInfo("Physics", "moveTo max depth");
                 return time;
             }
             // Only the unspent share of the new velocity is used: at closestFraction 0.4 the next

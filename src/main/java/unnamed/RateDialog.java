@@ -37,19 +37,19 @@ public class RateDialog extends Dialog {
   }
 
   /**
-   * Posts to the main looper so it can be called from any thread. Requires GameEngine.instance.
+   * Posts to the main looper so it can be called from any thread. Requires EngineCore.instance.
    */
   public static void showRatingDialog() {
 
-    Handler handler = new Handler(GameEngine.instance.getActivity().getMainLooper());
+    Handler handler = new Handler(EngineCore.instance.getActivity().getMainLooper());
     handler.post(new Runnable() {
 
       @Override
       public void run() {
 
         // Showing a dialog on a finishing activity would fail, so it is skipped.
-        if (!GameEngine.instance.getActivity().isFinishing()) {
-          Dialog pd = new RateDialog(GameEngine.instance.getActivity());
+        if (!EngineCore.instance.getActivity().isFinishing()) {
+          Dialog pd = new RateDialog(EngineCore.instance.getActivity());
           pd.requestWindowFeature(Window.FEATURE_NO_TITLE);
           pd.show();
         }
@@ -69,7 +69,7 @@ public class RateDialog extends Dialog {
     feedbackMode = false;
     if (value > 0) {
       laterMode = false;
-      int critValue = GameEngine.instance.getDateCode() % 2 == 0 ? 4 : 3;
+      int critValue = EngineCore.instance.getDateCode() % 2 == 0 ? 4 : 3;
       if (value >= critValue)
         rateMode = true;
       else
@@ -113,8 +113,8 @@ public class RateDialog extends Dialog {
         // happens.
         if (rateMode || feedbackMode) {
           try {
-            GameEngine.instance.trackEventFull(2, 5, "Value", rating);
-            GameEngine.instance.trackEventWithLabel(2, 5, GameEngine.intText(rating));
+            EngineCore.instance.trackEventFull(2, 5, "Value", rating);
+            EngineCore.instance.trackEventWithLabel(2, 5, EngineCore.intText(rating));
           } catch (Exception ex) {
           }
         }
@@ -125,20 +125,20 @@ public class RateDialog extends Dialog {
           SocialMedia.markRatePromptAnswered();
 
           // describe the app (label, package, version) for the feedback page
-          PackageManager packageManager = GameEngine.instance.getActivity().getPackageManager();
+          PackageManager packageManager = EngineCore.instance.getActivity().getPackageManager();
           String appText = "App";
           // On any failure the text built so far is used as is, without URL encoding.
           try {
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(
-                GameEngine.instance.getActivity().getApplicationInfo().packageName, 0);
+                EngineCore.instance.getActivity().getApplicationInfo().packageName, 0);
             if (applicationInfo != null) {
               String label = packageManager.getApplicationLabel(applicationInfo).toString();
               if (label.length() > 0)
                 appText = label;
             }
-            appText += " (Package:" + GameEngine.instance.getActivity().getApplicationInfo().packageName;
+            appText += " (Package:" + EngineCore.instance.getActivity().getApplicationInfo().packageName;
             PackageInfo packageInfo = packageManager.getPackageInfo(
-                GameEngine.instance.getActivity().getApplicationInfo().packageName, 0);
+                EngineCore.instance.getActivity().getApplicationInfo().packageName, 0);
             appText += " Version: " + packageInfo.versionName;
             appText += " Code: " + packageInfo.versionCode;
             appText += " Tag: 54fb1f78";
@@ -147,7 +147,7 @@ public class RateDialog extends Dialog {
           } catch (Exception ex) {
           }
 
-          int storeType = GameEngine.instance.getStoreType();
+          int storeType = EngineCore.instance.getStoreType();
           String platform;
           // Unknown store types map to "Other".
           switch (storeType) {
@@ -173,9 +173,9 @@ public class RateDialog extends Dialog {
             intent.setData(Uri.parse("https://vendor.example/index.php?page=feedback&app=" + appText
                 + "&platform=" + platform));
             intent.setFlags(570425344);
-            GameEngine.instance.getActivity().startActivity(intent);
+            EngineCore.instance.getActivity().startActivity(intent);
           } catch (Exception ex) {
-            GameEngine.reportException(ex);
+            EngineCore.reportException(ex);
             Log.e(TAG, "share default android error", ex);
           }
         }

@@ -48,7 +48,7 @@ public class Scene
 
 	public void addNamedDecoration(String image, float xpos, float ypos, float w, float h)
 	{
-		Sprite t = GameEngine.instance.findImage(image);
+		Sprite t = EngineCore.instance.findImage(image);
 
 		addDecoration(t, xpos, ypos, w, h, 0, 1);
 	}
@@ -69,7 +69,7 @@ public class Scene
 	public void refreshStars()
 	{
 		// particles are only reset on new year's eve (date code ending in 1231)
-		final int dateCode = GameEngine.instance.getDateCode();
+		final int dateCode = EngineCore.instance.getDateCode();
 
 		boolean stars = false;
 
@@ -84,25 +84,25 @@ public class Scene
 
 	public void draw(boolean isGameReadyForDraw)
 	{
-		screenWidth = GameEngine.instance.getRenderWidth();
-		screenHeight = GameEngine.instance.getRenderHeight();
+		screenWidth = EngineCore.instance.getRenderWidth();
+		screenHeight = EngineCore.instance.getRenderHeight();
 
 		// This fits a 30x14 unit scene. At 1920x1080, scale is min(64, 77.1) = 64, which leaves a
 		// right margin of 0 and a bottom margin of 1080 - 896 = 184.
-		scale = GameEngine.minFloatValue(screenWidth / 30.0f, screenHeight / 14.0f);
+		scale = EngineCore.minFloatValue(screenWidth / 30.0f, screenHeight / 14.0f);
 
 		// clear background
 
-		GameEngine.instance.setColorBytes(50, 50, 100);
-		GameEngine.instance.setColorBytes(11, 39, 49);
+		EngineCore.instance.setColorBytes(50, 50, 100);
+		EngineCore.instance.setColorBytes(11, 39, 49);
 
-		GameEngine.instance.drawRect(0.0f, 0.0f, screenWidth, screenHeight);
-		GameEngine.instance.resetColor();
+		EngineCore.instance.drawRect(0.0f, 0.0f, screenWidth, screenHeight);
+		EngineCore.instance.resetColor();
 
 		{
-		    GameEngine.instance.setColorBytes(74, 175, 196);
+		    EngineCore.instance.setColorBytes(74, 175, 196);
 			// The square backdrop is one screen width on each side and is centred vertically.
-			GameEngine.instance.drawPicture(backdrop, 0, (screenHeight - screenWidth) / 2, screenWidth, screenWidth, 90.0f);
+			EngineCore.instance.drawPicture(backdrop, 0, (screenHeight - screenWidth) / 2, screenWidth, screenWidth, 90.0f);
 		}
 
 		{
@@ -126,9 +126,9 @@ public class Scene
 
 		// draw scene decoration textures
 		{
-			GameEngine.instance.resetColor();
+			EngineCore.instance.resetColor();
 
-			GameEngine.instance.setColorBytes((int)(255 * 0.015f), (int)(255 * 0.08f), (int)(255 * 0.10f));
+			EngineCore.instance.setColorBytes((int)(255 * 0.015f), (int)(255 * 0.08f), (int)(255 * 0.10f));
 
 			for(int i=0;i<decorations.size();i++) {
 				Decoration d = decorations.get(i);
@@ -140,27 +140,27 @@ public class Scene
 				int fx = d.flipX == 2 ? 2 : ( d.flipX == 1 ? 0 : 1);
 				int fy = d.flipY == 2 ? 0 : ( d.flipY == 1 ? 2 : 1);
 
-				GameEngine.instance.drawSprite(d.texture, area.x, area.y, area.width, area.height, fx, fy, 0);
+				EngineCore.instance.drawSprite(d.texture, area.x, area.y, area.width, area.height, fx, fy, 0);
 			}
 		}
 
 		{
 			FloatRect area = computeBounds(21.1f, 0.0f, 2.0f, 2.0f, 0, 1);
 
-			drawPanel( area.x, area.y, area.width, area.height, GameEngine.instance.isLocked() || !isGameReadyForDraw);
+			drawPanel( area.x, area.y, area.width, area.height, EngineCore.instance.isLocked() || !isGameReadyForDraw);
 		}
 
 		int barH = (int)(scale / 4.0f);
 
-		GameEngine.instance.setColorBytes(0,0,0);
+		EngineCore.instance.setColorBytes(0,0,0);
 
 		// The bar is drawn 5 px past the left, right and bottom edges.
-		GameEngine.instance.drawRect(-5, screenHeight - barH, screenWidth + 10, barH + 5);
+		EngineCore.instance.drawRect(-5, screenHeight - barH, screenWidth + 10, barH + 5);
 	}
 
 	public void drawPanel(float x, float y, float w, float h, boolean opaque)
 	{
-		double frameTime = GameEngine.instance.nowMillis();
+		double frameTime = EngineCore.instance.nowMillis();
 
 		// If the clock goes backwards, the idle timer restarts instead of waiting out the gap.
 		if( frameTime < lastTime) {
@@ -184,13 +184,13 @@ public class Scene
 	// draws a grid of star sprites around (cx, cy), rotated by alphaDelta degrees
 	public void drawTiledPattern(float cx, float cy, float scale, float alpha, float alphaDelta, boolean rotate)
 	{
-		final float toRad = GameEngine.degToRad(alphaDelta);
-		final float s = GameEngine.sine(toRad);
-		final float c = GameEngine.cosine(toRad);
+		final float toRad = EngineCore.degToRad(alphaDelta);
+		final float s = EngineCore.sine(toRad);
+		final float c = EngineCore.cosine(toRad);
 
 		float starSide = scale / 2.0f;
 		// This equals min(cx, cy) + scale.
-		float side = GameEngine.minFloat( (cx / scale + 1.0f) * scale, (cy / scale + 1.0f) * scale);
+		float side = EngineCore.minFloat( (cx / scale + 1.0f) * scale, (cy / scale + 1.0f) * scale);
 		float x0 = cx - side;
 		float y0 = cy - side;
 
@@ -198,9 +198,9 @@ public class Scene
 			for(float y=y0;y<cy + side; y += scale) {
 				// Alpha does a random walk of ±0.25 per tile, carried from one tile to the next
 				// and held within 0..1.
-				alpha = GameEngine.clampFloat(0.0f, alpha + (random.nextIntBelow(1000) / 1000.0f - 0.5f) * 0.5f, 1.0f);
+				alpha = EngineCore.clampFloat(0.0f, alpha + (random.nextIntBelow(1000) / 1000.0f - 0.5f) * 0.5f, 1.0f);
 
-				GameEngine.instance.setAlpha(alpha);
+				EngineCore.instance.setAlpha(alpha);
 
 				float xc = x - cx, yc = y - cy;
 
@@ -210,9 +210,9 @@ public class Scene
 				if( rotate) {
 					float r = alphaDelta + 90 * random.nextIntInRange(0,3) + 45;
 
-					GameEngine.instance.drawTextureRotated(starsTexture, fx, fy, scale, scale, r);
+					EngineCore.instance.drawTextureRotated(starsTexture, fx, fy, scale, scale, r);
 				} else {
-					GameEngine.instance.drawTextureRotated(starsTexture, fx - starSide, fy - starSide, scale, scale, alphaDelta);
+					EngineCore.instance.drawTextureRotated(starsTexture, fx - starSide, fy - starSide, scale, scale, alphaDelta);
 				}
 			}
 		}
@@ -226,11 +226,11 @@ public class Scene
 		// each frame and only the angle moves.
 		random.setSeed(19890109);
 
-		double fps = GameEngine.instance.getFrameTime();
+		double fps = EngineCore.instance.getFrameTime();
 
 		// A frame time over 100 is treated as a stall and counted as 30, so the stars do not jump.
 		if( fps > 100) {
-			GameEngine.logInfo("TAG", " block frameTime: " + fps);
+			EngineCore.logInfo("TAG", " block frameTime: " + fps);
 
 			fps = 30;
 		}
@@ -244,7 +244,7 @@ public class Scene
 
 		float angleStarsInPage = (float)angle;
 
-	    smoothedAngle = GameEngine.lerp(smoothedAngle, (float)angleStarsInPage, 0.8f);
+	    smoothedAngle = EngineCore.lerp(smoothedAngle, (float)angleStarsInPage, 0.8f);
 
 	    angleStarsInPage = smoothedAngle;
 
@@ -273,7 +273,7 @@ public class Scene
 
 		backdrop = new Texture("worlds/main_menu_blend.webp");
 
-		starsTexture = GameEngine.instance.findImage("stars");
+		starsTexture = EngineCore.instance.findImage("stars");
 
 	   	// Positions are in scene units; anchor 0 adds the left margin, and anchor 1 places y
 	   	// upward from the screen bottom.
@@ -314,7 +314,7 @@ public class Scene
 
 	public void resetTimer()
 	{
-		lastTime = GameEngine.instance.nowMillis();
+		lastTime = EngineCore.instance.nowMillis();
 	}
 
 	// game level scale factor

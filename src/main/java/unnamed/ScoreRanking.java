@@ -70,7 +70,7 @@ public class ScoreRanking {
     // a count followed by that many ints.
     buffer.writeInt(0);
 
-    buffer = GameEngine.instance.loadBuffer("RANKING_" + key, buffer);
+    buffer = EngineCore.instance.loadBuffer("RANKING_" + key, buffer);
 
     int count = buffer.readInt();
     for (int i = 0; i < count; i++) {
@@ -94,7 +94,7 @@ public class ScoreRanking {
       scoresTxt += s;
     }
 
-    GameEngine.logInfo("Ranking", text + " : " + scoresTxt);
+    EngineCore.logInfo("Ranking", text + " : " + scoresTxt);
   }
 
   public int getTotalScore() {
@@ -164,7 +164,7 @@ public class ScoreRanking {
     for (Integer s : scores) {
       buffer.writeInt(s);
     }
-    GameEngine.instance.saveBuffer("RANKING_" + key, buffer);
+    EngineCore.instance.saveBuffer("RANKING_" + key, buffer);
 
     logScores("saved " + key, scores);
   }
@@ -188,28 +188,28 @@ public class ScoreRanking {
   }
 
   public void updateAchievements(int category, int levelIndex) {
-    GameEngine.logInfo("Ranking", "update scores");
+    EngineCore.logInfo("Ranking", "update scores");
 
     int value = getCategoryScore(category);
     // Leaderboards receive category and overall totals only when they are positive.
     if (value > 0)
       switch (category) {
         case 0:
-          GameEngine.instance.submitLeaderboardScore(forestScoreKey, value);
+          EngineCore.instance.submitLeaderboardScore(forestScoreKey, value);
           break;
         case 1:
-          GameEngine.instance.submitLeaderboardScore(desertScoreKey, value);
+          EngineCore.instance.submitLeaderboardScore(desertScoreKey, value);
           break;
         case 2:
-          GameEngine.instance.submitLeaderboardScore(winterScoreKey, value);
+          EngineCore.instance.submitLeaderboardScore(winterScoreKey, value);
           break;
         case 3:
-          GameEngine.instance.submitLeaderboardScore(seaScoreKey, value);
+          EngineCore.instance.submitLeaderboardScore(seaScoreKey, value);
           break;
       }
     int total = getTotalScore();
     if (total > 0)
-      GameEngine.instance.submitLeaderboardScore(totalScoreKey, total);
+      EngineCore.instance.submitLeaderboardScore(totalScoreKey, total);
     // The level index is 0-based. For example, index 4 unlocks the five-level achievement, and
     // index 19 unlocks all three. Unlocks are requested again on every improvement at a qualifying
     // level.
@@ -217,47 +217,47 @@ public class ScoreRanking {
     if (level >= 5)
       switch (category) {
         case 0:
-          GameEngine.instance.unlockAchievement(forestFiveAchievementId);
+          EngineCore.instance.unlockAchievement(forestFiveAchievementId);
           break;
         case 1:
-          GameEngine.instance.unlockAchievement(desertFiveAchievementId);
+          EngineCore.instance.unlockAchievement(desertFiveAchievementId);
           break;
         case 2:
-          GameEngine.instance.unlockAchievement(winterFiveAchievementId);
+          EngineCore.instance.unlockAchievement(winterFiveAchievementId);
           break;
         case 3:
-          GameEngine.instance.unlockAchievement(seaFiveAchievementId);
+          EngineCore.instance.unlockAchievement(seaFiveAchievementId);
           break;
       }
     if (level >= 10)
       switch (category) {
         case 0:
-          GameEngine.instance.unlockAchievement(forestTenAchievementId);
+          EngineCore.instance.unlockAchievement(forestTenAchievementId);
           break;
         case 1:
-          GameEngine.instance.unlockAchievement(desertTenAchievementId);
+          EngineCore.instance.unlockAchievement(desertTenAchievementId);
           break;
         case 2:
-          GameEngine.instance.unlockAchievement(winterTenAchievementId);
+          EngineCore.instance.unlockAchievement(winterTenAchievementId);
           break;
         case 3:
-          GameEngine.instance.unlockAchievement(seaTenAchievementId);
+          EngineCore.instance.unlockAchievement(seaTenAchievementId);
           break;
       }
 
     if (level >= 20)
       switch (category) {
         case 0:
-          GameEngine.instance.unlockAchievement(forestTwentyAchievementId);
+          EngineCore.instance.unlockAchievement(forestTwentyAchievementId);
           break;
         case 1:
-          GameEngine.instance.unlockAchievement(desertTwentyAchievementId);
+          EngineCore.instance.unlockAchievement(desertTwentyAchievementId);
           break;
         case 2:
-          GameEngine.instance.unlockAchievement(winterTwentyAchievementId);
+          EngineCore.instance.unlockAchievement(winterTwentyAchievementId);
           break;
         case 3:
-          GameEngine.instance.unlockAchievement(seaTwentyAchievementId);
+          EngineCore.instance.unlockAchievement(seaTwentyAchievementId);
           break;
       }
   }

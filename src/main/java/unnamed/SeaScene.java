@@ -49,27 +49,27 @@ public class SeaScene extends Layer {
         waveTexture = new Texture("worlds/wave.webp");
         waveTexture.setSmoothing(false);
 
-        Sprite sand1 = AsgardEngine.instance.findImageInLayer("sand1", 6);
-        Sprite sand2 = AsgardEngine.instance.findImageInLayer("sand2", 6);
+        Sprite sand1 = EngineCore.instance.findImageInLayer("sand1", 6);
+        Sprite sand2 = EngineCore.instance.findImageInLayer("sand2", 6);
         sand1.setMode(1);
         sand2.setMode(1);
 
         Sprite[] clouds = {
-                AsgardEngine.instance.findImageInLayer("cloud_1", 6),
-                AsgardEngine.instance.findImageInLayer("cloud_2", 6),
-                AsgardEngine.instance.findImageInLayer("cloud_3", 6),
-                AsgardEngine.instance.findImageInLayer("cloud_4", 6)
+                EngineCore.instance.findImageInLayer("cloud_1", 6),
+                EngineCore.instance.findImageInLayer("cloud_2", 6),
+                EngineCore.instance.findImageInLayer("cloud_3", 6),
+                EngineCore.instance.findImageInLayer("cloud_4", 6)
         };
 
         Sprite[] boats = {
-                AsgardEngine.instance.findImageInLayer("boat1", 6),
-                AsgardEngine.instance.findImageInLayer("boat2", 6)
+                EngineCore.instance.findImageInLayer("boat1", 6),
+                EngineCore.instance.findImageInLayer("boat2", 6)
         };
 
         Sprite[] islands = {
-                AsgardEngine.instance.findImageInLayer("island1", 6),
-                AsgardEngine.instance.findImageInLayer("island2", 6),
-                AsgardEngine.instance.findImageInLayer("island3", 6)
+                EngineCore.instance.findImageInLayer("island1", 6),
+                EngineCore.instance.findImageInLayer("island2", 6),
+                EngineCore.instance.findImageInLayer("island3", 6)
         };
 
         Cluster[] islandClusters = new Cluster[3];
@@ -79,14 +79,14 @@ public class SeaScene extends Layer {
         }
 
         Sprite[] boatBlurs = {
-                AsgardEngine.instance.findImageInLayer("boat1_blur", 6),
-                AsgardEngine.instance.findImageInLayer("boat2_blur", 6)
+                EngineCore.instance.findImageInLayer("boat1_blur", 6),
+                EngineCore.instance.findImageInLayer("boat2_blur", 6)
         };
 
         Sprite[] islandBlurs = {
-                AsgardEngine.instance.findImageInLayer("island1_blur", 6),
-                AsgardEngine.instance.findImageInLayer("island2_blur", 6),
-                AsgardEngine.instance.findImageInLayer("island3_blur", 6)
+                EngineCore.instance.findImageInLayer("island1_blur", 6),
+                EngineCore.instance.findImageInLayer("island2_blur", 6),
+                EngineCore.instance.findImageInLayer("island3_blur", 6)
         };
         
         Cluster[] islandBlurClusters = new Cluster[3];
@@ -96,9 +96,9 @@ public class SeaScene extends Layer {
         }
 
         Sprite[] grounds = {
-                AsgardEngine.instance.findImageInLayer("ground1", 6),
-                AsgardEngine.instance.findImageInLayer("ground2", 6),
-                AsgardEngine.instance.findImageInLayer("ground3", 6)
+                EngineCore.instance.findImageInLayer("ground1", 6),
+                EngineCore.instance.findImageInLayer("ground2", 6),
+                EngineCore.instance.findImageInLayer("ground3", 6)
         };
 
         for (int i = 0; i < 3; i++) {
@@ -189,17 +189,17 @@ public class SeaScene extends Layer {
     @Override
     public void loadTextures() {
         customBackground = true;
-        AsgardEngine.instance.loadLayer("worlds/sea", 6);
+        EngineCore.instance.loadLayer("worlds/sea", 6);
 
-        background = AsgardEngine.instance.findImageInLayer("background", 6);
+        background = EngineCore.instance.findImageInLayer("background", 6);
         background.setMode(3);
 
-        backgroundSprite = AsgardEngine.instance.findImageInLayer("background", 6);
+        backgroundSprite = EngineCore.instance.findImageInLayer("background", 6);
 
-        sunSprite = AsgardEngine.instance.findImageInLayer("sun", 6);
-        sunReflectionSprite = AsgardEngine.instance.findImageInLayer("sun_reflection_2", 6);
+        sunSprite = EngineCore.instance.findImageInLayer("sun", 6);
+        sunReflectionSprite = EngineCore.instance.findImageInLayer("sun_reflection_2", 6);
 
-        sandSprite = AsgardEngine.instance.findImageInLayer("sand", 6);
+        sandSprite = EngineCore.instance.findImageInLayer("sand", 6);
         sandSprite.setMode(3);
     }
 
@@ -220,29 +220,29 @@ public class SeaScene extends Layer {
         // Starting one unit above yPosition leaves no gap at the seam.
         if (layerIndex == 3) {
             float x = 0.0f;
-            displayWidth = AsgardEngine.instance.getWindowWidth();
+            displayWidth = EngineCore.instance.getWindowWidth();
             viewPortShift = yPosition - 1.0f;
-            AsgardEngine.instance.drawImage(sandSprite, x, viewPortShift, displayWidth, AsgardEngine.instance.getWindowHeight());
+            EngineCore.instance.drawImage(sandSprite, x, viewPortShift, displayWidth, EngineCore.instance.getWindowHeight());
         } else {
             if (layerIndex == 2) {
-                AsgardEngine.instance.resetColor();
+                EngineCore.instance.resetColor();
 
                 float x = 0.0f;
-                displayWidth = AsgardEngine.instance.getWindowWidth();
+                displayWidth = EngineCore.instance.getWindowWidth();
                 viewPortShift = scale * 300.f;
                 viewPortShift = yPosition - viewPortShift;
-                AsgardEngine.instance.drawImage(sandSprite, x, viewPortShift, displayWidth, AsgardEngine.instance.getWindowHeight());
+                EngineCore.instance.drawImage(sandSprite, x, viewPortShift, displayWidth, EngineCore.instance.getWindowHeight());
             } else {
                 if (layerIndex == 1) {
-                    AsgardEngine.instance.resetColor();
-                    displayWidth = AsgardEngine.instance.getWindowWidth();
+                    EngineCore.instance.resetColor();
+                    displayWidth = EngineCore.instance.getWindowWidth();
                     // Example: with scale 1 the background is 7500 tall and ends at yPosition.
                     float viewPortHeight = scale * 500.0f * 15.0f;
                     viewPortShift = yPosition - viewPortHeight;
 
                     // Drawing from -1 with width + 2 covers a one-unit margin on each side.
-                    AsgardEngine.instance.drawImage(backgroundSprite, -1.0f, viewPortShift, displayWidth + 2.0f, viewPortHeight);
-                    this.drawWaves(-1.0f, yPosition, (float) displayWidth + 2.0f, AsgardEngine.instance.getWindowHeight());
+                    EngineCore.instance.drawImage(backgroundSprite, -1.0f, viewPortShift, displayWidth + 2.0f, viewPortHeight);
+                    this.drawWaves(-1.0f, yPosition, (float) displayWidth + 2.0f, EngineCore.instance.getWindowHeight());
 
                     // This equals 0.2 × width. Example: width 1000 gives sunX 200, sunWidth 800
                     // and a drawn span of -200 to 600 on either side.
@@ -253,9 +253,9 @@ public class SeaScene extends Layer {
 
                     // A negative width mirrors the sun horizontally
                     if (sunOnLeft) {
-                        AsgardEngine.instance.drawImage(sunSprite, sunX + sunWidth * 0.5f, yPosition - sunHeight, -sunWidth, sunHeight);
+                        EngineCore.instance.drawImage(sunSprite, sunX + sunWidth * 0.5f, yPosition - sunHeight, -sunWidth, sunHeight);
                     } else {
-                        AsgardEngine.instance.drawImage(sunSprite, sunX - (sunWidth * 0.5f), yPosition - sunHeight, sunWidth, sunHeight);
+                        EngineCore.instance.drawImage(sunSprite, sunX - (sunWidth * 0.5f), yPosition - sunHeight, sunWidth, sunHeight);
                     }
 
                     float reflectionWidth = sunWidth * 0.2f;
@@ -271,7 +271,7 @@ public class SeaScene extends Layer {
                     sunReflectionSprite.getWidth();
                     sunReflectionSprite.getHeight();
                     // Alpha 150 applies only to the reflection; resetColor below restores it.
-                    AsgardEngine.instance.setAlpha(150);
+                    EngineCore.instance.setAlpha(150);
                     float reflectionDirection;
                     if (sunOnLeft) {
                         reflectionDirection = -1.0f;
@@ -282,7 +282,7 @@ public class SeaScene extends Layer {
                     // mirrored for the left sun. Example: centre 288, width 160 gives 208 to 368.
                     float reflectionX = sunCenterX - reflectionWidth / 2.0f * reflectionDirection;
                     // Reflection stretches from the horizon down to the first water line
-                    AsgardEngine.instance.drawQuad(sunReflectionSprite,
+                    EngineCore.instance.drawQuad(sunReflectionSprite,
                             reflectionX,
                             yPosition,
                             reflectionX,
@@ -291,7 +291,7 @@ public class SeaScene extends Layer {
                             layerOffsets[1],
                             reflectionX + (reflectionDirection * reflectionWidth),
                             yPosition);
-                    AsgardEngine.instance.resetColor();
+                    EngineCore.instance.resetColor();
                 }
             }
         }
@@ -310,7 +310,7 @@ public class SeaScene extends Layer {
                         if (0.0f < worldRefreshProgress && worldRefreshProgress < 1.0f) {
                             worldRefreshProgress /= waveAmplitude;
                         }
-                        float lerped = AsgardEngine.lerp(currentOffset, baseOffset, worldRefreshProgress);
+                        float lerped = EngineCore.lerp(currentOffset, baseOffset, worldRefreshProgress);
 
                         layerOffset = lerped;
                         // Only ids 1001 to 1005 fit the six-slot table. A larger id throws
@@ -322,7 +322,7 @@ public class SeaScene extends Layer {
                         // Clouds are computed like the other layers and then overwritten here with
                         // the target currentOffset - baseOffset.
                         if (4 == layerIndex) {
-                            layerOffset = AsgardEngine.lerp(currentOffset, currentOffset - baseOffset, worldRefreshProgress);
+                            layerOffset = EngineCore.lerp(currentOffset, currentOffset - baseOffset, worldRefreshProgress);
                         }
                     } else if (layerIndex == 5) {
                         baseOffset = layerOffset;
@@ -345,11 +345,11 @@ public class SeaScene extends Layer {
      * entries.
      */
     public void drawWaves(float xStart, float yStart, float displayWidth, float displayHeight) {
-        AsgardEngine.instance.setColorBytes(101, 188, 226);
-        AsgardEngine.instance.drawRect(xStart, yStart, displayWidth, displayHeight);
-        AsgardEngine.instance.resetColor();
+        EngineCore.instance.setColorBytes(101, 188, 226);
+        EngineCore.instance.drawRect(xStart, yStart, displayWidth, displayHeight);
+        EngineCore.instance.resetColor();
 
-        double currentTime = AsgardEngine.instance.nowMillis();
+        double currentTime = EngineCore.instance.nowMillis();
 
         // A negative lastTime, set by initWaveSpeeds, or a clock that went backwards re-anchors
         // the timer so timeStep restarts at 0.
@@ -370,12 +370,12 @@ public class SeaScene extends Layer {
             drawWaveSegment(xStart, topLayerY, (float) displayWidth, bottomLayerY - topLayerY,
                     widthRatio,
                     1.0f,
-                    AsgardEngine.sine(timeStep * waveSpeeds[i]) * widthRatio * 0.01f,
+                    EngineCore.sine(timeStep * waveSpeeds[i]) * widthRatio * 0.01f,
                     timeStep / 7.5f
             );
         }
 
-        AsgardEngine.instance.resetColor();
+        EngineCore.instance.resetColor();
     }
 
     /**
@@ -388,7 +388,7 @@ public class SeaScene extends Layer {
         float topY = y;
         float bottomY = y + height;
 
-        AsgardEngine.instance.drawTexturedQuad(
+        EngineCore.instance.drawTexturedQuad(
                 waveTexture,
                 leftX, topY,
                 uOffset, vOffset,
@@ -409,7 +409,7 @@ public class SeaScene extends Layer {
         timeStep = 0.0f;
 
         for (int i = 0; i < NUM_LAYERS; i++) {
-            float r = AsgardEngine.randomFloat() * 5.0f;
+            float r = EngineCore.randomFloat() * 5.0f;
             // For r in [0, 5) the speed falls in [0.5, 10.5).
             waveSpeeds[i] = 2.0f * r + 0.5f;
         }

@@ -12,8 +12,8 @@ public class SeededRandom {
 	 */
 	public SeededRandom() {
 
-		if (GameEngine.instance != null)
-			setSeed((int) GameEngine.instance.currentTimeSeconds());
+		if (EngineCore.instance != null)
+			setSeed((int) EngineCore.instance.currentTimeSeconds());
 	}
 
 	public int next() {

@@ -26,7 +26,7 @@ public class SnowScene extends Layer {
 
     @Override
     public void drawSnowfield(float scale, float xSpace, float ySpace) {
-        AsgardEngine.instance.resetColor();
+        EngineCore.instance.resetColor();
 
         // Tile size: scale 1 gives 750 by 187.5.
         float newX = scale * 750.0f;
@@ -35,10 +35,10 @@ public class SnowScene extends Layer {
         float newY = ySpace + waveFactor * pixelY;
 
         // The bounds reach one tile past the window so partly visible tiles are drawn.
-        float maxX = AsgardEngine.instance.getWindowWidth() + newX;
-        float maxY = (float) AsgardEngine.instance.getWindowHeight() + pixelY;
+        float maxX = EngineCore.instance.getWindowWidth() + newX;
+        float maxY = (float) EngineCore.instance.getWindowHeight() + pixelY;
         // The whole field sways by up to 10% of a tile width.
-        float xWave = AsgardEngine.sine(waveFactor) * newX * 0.1f;
+        float xWave = EngineCore.sine(waveFactor) * newX * 0.1f;
 
         // Tiles are drawn outward from (xSpace, newY) in all four directions
         float currentX = xSpace;
@@ -113,7 +113,7 @@ public class SnowScene extends Layer {
             iFlake4++;
         }
 
-        AsgardEngine.instance.resetColor();
+        EngineCore.instance.resetColor();
     }
 
     @Override
@@ -123,27 +123,27 @@ public class SnowScene extends Layer {
         overlayColor = new Color(0xFF, 0xFF, 0xFF);
 
         Sprite[] iceGrounds = {
-                AsgardEngine.instance.findImageInLayer("ice_ground1", 5),
-                AsgardEngine.instance.findImageInLayer("ice_ground2", 5),
-                AsgardEngine.instance.findImageInLayer("ice_ground3", 5)
+                EngineCore.instance.findImageInLayer("ice_ground1", 5),
+                EngineCore.instance.findImageInLayer("ice_ground2", 5),
+                EngineCore.instance.findImageInLayer("ice_ground3", 5)
         };
         for (int i = 0; i < 3; i++) {
             iceGrounds[i].setMode(3);
         }
 
         Sprite[] treeBlurs = {
-                AsgardEngine.instance.findImageInLayer("tree1_blur", 5),
-                AsgardEngine.instance.findImageInLayer("tree2_blur", 5),
-                AsgardEngine.instance.findImageInLayer("tree3_blur", 5),
-                AsgardEngine.instance.findImageInLayer("tree4_blur", 5),
-                AsgardEngine.instance.findImageInLayer("tree5_blur", 5)
+                EngineCore.instance.findImageInLayer("tree1_blur", 5),
+                EngineCore.instance.findImageInLayer("tree2_blur", 5),
+                EngineCore.instance.findImageInLayer("tree3_blur", 5),
+                EngineCore.instance.findImageInLayer("tree4_blur", 5),
+                EngineCore.instance.findImageInLayer("tree5_blur", 5)
         };
         Sprite[] trees = {
-                AsgardEngine.instance.findImageInLayer("tree1", 5),
-                AsgardEngine.instance.findImageInLayer("tree2", 5),
-                AsgardEngine.instance.findImageInLayer("tree3", 5),
-                AsgardEngine.instance.findImageInLayer("tree4", 5),
-                AsgardEngine.instance.findImageInLayer("tree5", 5)
+                EngineCore.instance.findImageInLayer("tree1", 5),
+                EngineCore.instance.findImageInLayer("tree2", 5),
+                EngineCore.instance.findImageInLayer("tree3", 5),
+                EngineCore.instance.findImageInLayer("tree4", 5),
+                EngineCore.instance.findImageInLayer("tree5", 5)
         };
 
         Cluster[] treeClusters = new Cluster[5];
@@ -160,14 +160,14 @@ public class SnowScene extends Layer {
             treeBlurClusters[i].addElement(new Element(treeBlurs[i], (int) (treeBlurs[i].getWidth() * 0.9f), treeBlurs[i].getHeight()), 0, offsetY + 5, 1.0f);
         }
 
-        Sprite signpostSprite = AsgardEngine.instance.findImageInLayer("signpost", 5);
-        Sprite signpostBlurSprite = AsgardEngine.instance.findImageInLayer("signpost_blur", 5);
-        Sprite winterHutBlurSprite = AsgardEngine.instance.findImageInLayer("winter_hut_blur", 5);
+        Sprite signpostSprite = EngineCore.instance.findImageInLayer("signpost", 5);
+        Sprite signpostBlurSprite = EngineCore.instance.findImageInLayer("signpost_blur", 5);
+        Sprite winterHutBlurSprite = EngineCore.instance.findImageInLayer("winter_hut_blur", 5);
 
-        Sprite snow1 = AsgardEngine.instance.findImageInLayer("snow1", 5);
-        Sprite snow2 = AsgardEngine.instance.findImageInLayer("snow2", 5);
-        Sprite snow1Blur = AsgardEngine.instance.findImageInLayer("snow1_blur", 5);
-        Sprite snow2Blur = AsgardEngine.instance.findImageInLayer("snow2_blur", 5);
+        Sprite snow1 = EngineCore.instance.findImageInLayer("snow1", 5);
+        Sprite snow2 = EngineCore.instance.findImageInLayer("snow2", 5);
+        Sprite snow1Blur = EngineCore.instance.findImageInLayer("snow1_blur", 5);
+        Sprite snow2Blur = EngineCore.instance.findImageInLayer("snow2_blur", 5);
         snow1.setMode(1);
         snow2.setMode(1);
         snow1Blur.setMode(1);
@@ -245,14 +245,14 @@ public class SnowScene extends Layer {
 
     @Override
     public void loadTextures() {
-        AsgardEngine.instance.loadLayer("worlds/snow", 5);
-        background = AsgardEngine.instance.findImageInLayer("background_blend", 4);
-        snowflakeSprite = AsgardEngine.instance.findImage("snowflakes");
+        EngineCore.instance.loadLayer("worlds/snow", 5);
+        background = EngineCore.instance.findImageInLayer("background_blend", 4);
+        snowflakeSprite = EngineCore.instance.findImage("snowflakes");
     }
 
     @Override
     public void update() {
-        double currentTime = AsgardEngine.instance.nowMillis();
+        double currentTime = EngineCore.instance.nowMillis();
 
         if (timeBase < 0.0 || timeBase > currentTime) {
             timeBase = currentTime;
@@ -264,7 +264,7 @@ public class SnowScene extends Layer {
 
         // drawFlake reads these values, so they stay at zero until update has run once.
         for (int i = 0; i < NUM_LAYERS; i++) {
-            waveSines[i] = AsgardEngine.sine(waveFactor * waveSpeeds[i]);
+            waveSines[i] = EngineCore.sine(waveFactor * waveSpeeds[i]);
         }
     }
 
@@ -277,8 +277,8 @@ public class SnowScene extends Layer {
         // An offset of 15 reads the opposite half of the 30-entry table, so the two copies sway
         // with different phases.
         float xOffset2 = (waveSines[(flakeIndex + 15) % NUM_LAYERS] * width) * 0.01f;
-        AsgardEngine.instance.drawImage(snowflakeSprite, x + xOffset1, y, width, height);
-        AsgardEngine.instance.drawImageRotated(snowflakeSprite, x + xOffset2, y, width, height, 180.0f);
+        EngineCore.instance.drawImage(snowflakeSprite, x + xOffset1, y, width, height);
+        EngineCore.instance.drawImageRotated(snowflakeSprite, x + xOffset2, y, width, height, 180.0f);
     }
 
     public void initWaves() {
@@ -287,7 +287,7 @@ public class SnowScene extends Layer {
         waveFactor = 0.0f;
 
         for (int i = 0; i < NUM_LAYERS; i++) {
-            float r = AsgardEngine.randomFloat() * 5.0f;
+            float r = EngineCore.randomFloat() * 5.0f;
             waveSpeeds[i] = 2.0f * r + 0.5f;
         }
 

@@ -1,7 +1,7 @@
 package com.bririmex.panda;
 
 import unnamed.AppHandler;
-import unnamed.AsgardEngine;
+import unnamed.EngineCore;
 import unnamed.Color;
 import unnamed.Component;
 import unnamed.FloatRect;
@@ -182,7 +182,7 @@ public class App extends GameBridge {
      */
     public void scheduleAction(int i) {
         pendingAction = i;
-        transitionStart = AsgardEngine.instance.nowMillis();
+        transitionStart = EngineCore.instance.nowMillis();
         actionImmediate = false;
         actionDelayed = false;
         playFadeOut();
@@ -218,7 +218,7 @@ public class App extends GameBridge {
             solveStars = stars;
         }
 
-        AsgardEngine.instance.markRedraw();
+        EngineCore.instance.markRedraw();
     }
 
     @Override
@@ -256,7 +256,7 @@ public class App extends GameBridge {
         // 0.667 and the music volume passed on is 100 - 66 = 34.
         if ((int) transitionStart != -1) {
             // check system time
-            double now = AsgardEngine.instance.nowMillis();
+            double now = EngineCore.instance.nowMillis();
 
             // If the clock moved backwards, the elapsed time would be negative. Restarting from
             // now keeps p at 0 instead.
@@ -295,7 +295,7 @@ public class App extends GameBridge {
                         levelManager.releaseSounds();
                         // -3 comes from scheduleSettings and closes the app.
                         if (pendingAction == -3) {
-                            AsgardEngine.instance.exitApp();
+                            EngineCore.instance.exitApp();
                             fade = fadeIn;
                         } else if (!actionImmediate) {
                             // -1 comes from scheduleLevelLoad. fade keeps its initial 1 for this
@@ -313,7 +313,7 @@ public class App extends GameBridge {
                             }
                             playFadeIn();
                         } else { // open interstitial screen from level
-                            AsgardEngine.instance.showInterstitial(pendingAction, true);
+                            EngineCore.instance.showInterstitial(pendingAction, true);
                             fade = fadeIn;
                         }
                         // Cleared so that the action cannot fire again on the following frames of
@@ -364,7 +364,7 @@ public class App extends GameBridge {
     @Override
     public void showBanner(int i) {
         if (transitionStart > 0) {
-            transitionStart = AsgardEngine.instance.nowMillis() - 750;
+            transitionStart = EngineCore.instance.nowMillis() - 750;
             playFadeIn();
         }
 
@@ -380,7 +380,7 @@ public class App extends GameBridge {
      */
     public void onLevelLoaded(boolean loaded) {
         if (!loaded) {
-            AsgardEngine.instance.showToast("Level not available");
+            EngineCore.instance.showToast("Level not available");
             return;
         }
         levelManager.startLevel(false, autoPlay);
@@ -404,9 +404,9 @@ public class App extends GameBridge {
                 } else {
                     // World and level are written 1-based. Example: world 0, level 4 gives "[W 1,
                     // L 5] ".
-                    failureLog += "[W " + AsgardEngine.intText(currentWorld + 1) + ", L " + AsgardEngine.intText(currentLevel + 1) + "] ";
-                    AsgardEngine.logInfo("Game", "Level not solved");
-                    AsgardEngine.instance.showToast("Level not solved");
+                    failureLog += "[W " + EngineCore.intText(currentWorld + 1) + ", L " + EngineCore.intText(currentLevel + 1) + "] ";
+                    EngineCore.logInfo("Game", "Level not solved");
+                    EngineCore.instance.showToast("Level not solved");
                     hideBanner2();
                 }
             }
@@ -472,7 +472,7 @@ public class App extends GameBridge {
         if (!soundEnabled) {
             return;
         }
-        AsgardEngine.instance.showAdByType(clickSoundId);
+        EngineCore.instance.showAdByType(clickSoundId);
     }
 
     /**
@@ -490,10 +490,10 @@ public class App extends GameBridge {
         if (state == STATE_PLAYING && levelManager.handleInput()) {
             return;
         }
-        if (AsgardEngine.instance.countTouches() > 0) {
+        if (EngineCore.instance.countTouches() > 0) {
             // While the finger is down, the latest touch x is kept in dragEndY. dragStartY takes
             // the first x of the gesture.
-            dragEndY = AsgardEngine.instance.getTouchX();
+            dragEndY = EngineCore.instance.getTouchX();
             Profiler.defaults.trackTouch();
 
             if (dragStartY == -1) {
@@ -510,7 +510,7 @@ public class App extends GameBridge {
                 if (delta > 0.2) {
                     handled = true;
                     if (nextLevelButton.isEnabled()) {
-                        pendingTransitionTime = AsgardEngine.instance.nowMillis();
+                        pendingTransitionTime = EngineCore.instance.nowMillis();
                         scrollForward = true;
                     } else {
                         handled = false;
@@ -518,7 +518,7 @@ public class App extends GameBridge {
                 } else if (delta < -0.2) {
                     handled = true;
                     if (this.previousLevelButton.isEnabled()) {
-                        pendingTransitionTime = AsgardEngine.instance.nowMillis();
+                        pendingTransitionTime = EngineCore.instance.nowMillis();
                         scrollForward = false;
                     } else {
                         handled = false;
@@ -539,7 +539,7 @@ public class App extends GameBridge {
         if (!soundEnabled) {
             return;
         }
-        AsgardEngine.instance.showAdByType(fadeInSoundId);
+        EngineCore.instance.showAdByType(fadeInSoundId);
     }
 
     /**
@@ -604,14 +604,14 @@ public class App extends GameBridge {
         if (!soundEnabled) {
             return;
         }
-        AsgardEngine.instance.showAdByType(fadeOutSoundId);
+        EngineCore.instance.showAdByType(fadeOutSoundId);
     }
 
     public void playLose() {
         if (!soundEnabled) {
             return;
         }
-        AsgardEngine.instance.showAdByType(loseSoundId);
+        EngineCore.instance.showAdByType(loseSoundId);
     }
 
     @Override
@@ -627,7 +627,7 @@ public class App extends GameBridge {
         if (!soundEnabled) {
             return;
         }
-        AsgardEngine.instance.showAdByType(starSoundId);
+        EngineCore.instance.showAdByType(starSoundId);
     }
 
     @Override
@@ -636,7 +636,7 @@ public class App extends GameBridge {
         pendingAction = -2;
         pendingTransitionTime = -1;
 
-        soundEnabled = AsgardEngine.instance.getPrefInt("sound", 1) == 1;
+        soundEnabled = EngineCore.instance.getPrefInt("sound", 1) == 1;
         setVolumeFull();
     }
 
@@ -644,7 +644,7 @@ public class App extends GameBridge {
         if (!soundEnabled) {
             return;
         }
-        AsgardEngine.instance.showAdByType(winSoundId);
+        EngineCore.instance.showAdByType(winSoundId);
     }
 
     public void resetFlip() {
@@ -705,7 +705,7 @@ public class App extends GameBridge {
         howToButton.setBounds(0, 0, cellSize, cellSize);
 
         // update header and body button matrix
-        int tileBase = AsgardEngine.minInt(screenHeight / 2, screenWidth / 9);
+        int tileBase = EngineCore.minInt(screenHeight / 2, screenWidth / 9);
         int gap = (screenWidth - tileBase * 8) / 7;
         int dy;
         dy = (int) (tileBase * 0.1);
@@ -724,8 +724,8 @@ public class App extends GameBridge {
             facebookButton.setBounds(screenWidth - value, screenHeight - value, value, value);
             youtubeButton.setBounds(screenWidth - 2 * value, screenHeight - value, value, value);
 
-            int xDown = AsgardEngine.maxInt(nextTransitionButtonSize, 2 * value);
-            int di = AsgardEngine.minInt((int) (screenHeight * 0.95f), screenWidth - 2 * xDown);
+            int xDown = EngineCore.maxInt(nextTransitionButtonSize, 2 * value);
+            int di = EngineCore.minInt((int) (screenHeight * 0.95f), screenWidth - 2 * xDown);
             overlayButton.setBounds((screenWidth - di) / 2, screenHeight - di, di, di);
 
             marginX2 = (int) (2 * value * 0.75f);
@@ -752,15 +752,15 @@ public class App extends GameBridge {
 
         // Consent and privacy rows with one row of space between them, centered between the
         // toolbar and the top of bodyRect.
-        int iconSize = AsgardEngine.minInt(cellSize / 3, (int) ((bodyRect.y - cellSize) / 6.0f));
+        int iconSize = EngineCore.minInt(cellSize / 3, (int) ((bodyRect.y - cellSize) / 6.0f));
         int top = cellSize + (bodyRect.y - iconSize * 3 - cellSize) / 2;
         consentButton.setBounds(bodyRect.x, top, bodyRect.width, iconSize);
         privacyButton.setBounds(bodyRect.x, top + iconSize * 2, bodyRect.width, iconSize);
 
         if (soundEnabled) {
-            soundButton.setIcon(AsgardEngine.instance.findImage("sound_on"));
+            soundButton.setIcon(EngineCore.instance.findImage("sound_on"));
         } else {
-            soundButton.setIcon(AsgardEngine.instance.findImage("sound_off"));
+            soundButton.setIcon(EngineCore.instance.findImage("sound_off"));
         }
 
         playButton.setBounds(screenWidth / 2 - cellSize, screenHeight / 2 - cellSize, nextTransitionButtonSize, nextTransitionButtonSize);
@@ -808,7 +808,7 @@ public class App extends GameBridge {
         int levelButtonSizeBase = 15;
         int buttonsPerRow = 5;
         int buttonsPerCol = levelButtonSizeBase / buttonsPerRow;
-        int levelSize = AsgardEngine.minInt(buttonsWidthTotal / 6, buttonsHeightTotal / 4);
+        int levelSize = EngineCore.minInt(buttonsWidthTotal / 6, buttonsHeightTotal / 4);
         int unusedWidth = buttonsWidthTotal - buttonsPerRow * levelSize;
         int paddingX = unusedWidth / (buttonsPerRow + 1);
         int unusedHeight = buttonsHeightTotal - buttonsPerCol * levelSize;
@@ -856,7 +856,7 @@ public class App extends GameBridge {
         int sizeForLeftAndTopPadding = 2 * previewParentSize;
         // Gap between previews. It is a third of whatever space remains in the tighter direction;
         // each preview sits half of it from the center.
-        int vanishPointBottomAdjacentYAxis = AsgardEngine.minInt((screenHeight - 2 * previewParentSize) / 3, (screenWidth - sizeForLeftAndTopPadding) / 3);
+        int vanishPointBottomAdjacentYAxis = EngineCore.minInt((screenHeight - 2 * previewParentSize) / 3, (screenWidth - sizeForLeftAndTopPadding) / 3);
         int paddingForPreviewFromCenter = vanishPointBottomAdjacentYAxis / 2;
 
         woodPreview.setBounds(centerX - paddingForPreviewFromCenter - previewParentSize, centerY - paddingForPreviewFromCenter - previewParentSize, previewParentSize, previewParentSize);
@@ -903,7 +903,7 @@ public class App extends GameBridge {
             // check 0 levels
             if (levelCount <= 0) {
                 setState(STATE_SELECT_WORLD);
-                AsgardEngine.instance.showToast("No levels available");
+                EngineCore.instance.showToast("No levels available");
                 currentWorld = -1;
                 levelManager.playActionSound(currentWorld);
                 return;
@@ -913,7 +913,7 @@ public class App extends GameBridge {
             levelManager.resetInput();
         } else if (state == STATE_CONSENT) {
             currentWorld = -3;
-            panelTexture = AsgardEngine.instance.getBuildInfo();
+            panelTexture = EngineCore.instance.getBuildInfo();
             levelManager.playActionSound(currentWorld);
         } else if (state == 7) {
             levelManager.playActionSound(-5);
@@ -939,28 +939,28 @@ public class App extends GameBridge {
 
         switch (state) {
             case STATE_SELECT_WORLD:
-                AsgardEngine.instance.setScreenName("Worlds");
+                EngineCore.instance.setScreenName("Worlds");
                 break;
             case STATE_WORLD_MAP:
-                AsgardEngine.instance.trackScreen(10);
+                EngineCore.instance.trackScreen(10);
                 break;
             case STATE_PLAYING:
-                AsgardEngine.instance.trackScreen(11);
+                EngineCore.instance.trackScreen(11);
                 break;
             case STATE_RESULT_FAIL:
-                AsgardEngine.instance.trackScreen(5);
+                EngineCore.instance.trackScreen(5);
                 break;
             case STATE_RESULT_WIN:
-                AsgardEngine.instance.trackScreen(3);
+                EngineCore.instance.trackScreen(3);
                 break;
             case STATE_CONSENT:
-                AsgardEngine.instance.trackScreen(16);
+                EngineCore.instance.trackScreen(16);
                 break;
             case 7:
-                AsgardEngine.instance.trackScreen(15);
+                EngineCore.instance.trackScreen(15);
                 break;
             default:
-                AsgardEngine.instance.trackScreen(1);
+                EngineCore.instance.trackScreen(1);
                 break;
         }
     }
@@ -969,21 +969,21 @@ public class App extends GameBridge {
     public void showInterstitial() {
         // With a max texture size below 5000, sample size 2 is used when sessionStarted was
         // already set, either on an earlier run in this process or by onConfigure on low memory.
-        if (AsgardEngine.instance.getMaxTextureSize() < 5000) {
+        if (EngineCore.instance.getMaxTextureSize() < 5000) {
             if (sessionStarted) {
-                AsgardEngine.instance.setSampleSize(2);
+                EngineCore.instance.setSampleSize(2);
                 adShownThisSession = true;
             } else {
                 sessionStarted = true;
             }
         }
 
-        AsgardEngine.instance.loadLayerDefault("layer1");
-        AsgardEngine.instance.loadLayer("font", 1);
-        AsgardEngine.instance.loadGlyphs(1);
-        AsgardEngine.instance.loadDigitGlyphs();
-        AsgardEngine.instance.loadLayer("worlds/previews", 2);
-        AsgardEngine.instance.loadLayer("items/dust", 7);
+        EngineCore.instance.loadLayerDefault("layer1");
+        EngineCore.instance.loadLayer("font", 1);
+        EngineCore.instance.loadGlyphs(1);
+        EngineCore.instance.loadDigitGlyphs();
+        EngineCore.instance.loadLayer("worlds/previews", 2);
+        EngineCore.instance.loadLayer("items/dust", 7);
 
         levelManager = new GameLevel(this);
         Sprite emptyButton = new Sprite();
@@ -996,8 +996,8 @@ public class App extends GameBridge {
         nextTransitionButton = new Profiler("next");
 
         rotateButton = new Profiler("rotate");
-        nextIcon = AsgardEngine.instance.findImage("next");
-        cancelIcon = AsgardEngine.instance.findImage("cancel");
+        nextIcon = EngineCore.instance.findImage("next");
+        cancelIcon = EngineCore.instance.findImage("cancel");
 
         flipped = false;
 
@@ -1022,7 +1022,7 @@ public class App extends GameBridge {
         backButton = new Profiler("back");
         nextButton = new Profiler("next");
 
-        titleSkin = AsgardEngine.instance.findImage("title");
+        titleSkin = EngineCore.instance.findImage("title");
 
         woodPlayButton = new Profiler("play");
         desertPlayButton = new Profiler("play");
@@ -1058,9 +1058,9 @@ public class App extends GameBridge {
         previousLevelButton = new Profiler("back");
         cancelWorldButton = new Profiler("cancel");
 
-        buttonSkin = AsgardEngine.instance.findImage("button");
-        buttonActiveSkin = AsgardEngine.instance.findImage("button_active");
-        buttonInactiveSkin = AsgardEngine.instance.findImage("button_inactive");
+        buttonSkin = EngineCore.instance.findImage("button");
+        buttonActiveSkin = EngineCore.instance.findImage("button_active");
+        buttonInactiveSkin = EngineCore.instance.findImage("button_inactive");
         cancelButton = new Profiler("Cancel");
         overlayButton = new Profiler(" ", 1);
 
@@ -1077,8 +1077,8 @@ public class App extends GameBridge {
         consentButton.setSkin(null);
         privacyButton.setSkin(null);
 
-        moreGamesButton.setSkin(AsgardEngine.instance.findImage("button_long"));
-        moreGamesButton.setActiveSkin(AsgardEngine.instance.findImage("button_long_active"));
+        moreGamesButton.setSkin(EngineCore.instance.findImage("button_long"));
+        moreGamesButton.setActiveSkin(EngineCore.instance.findImage("button_long_active"));
         bonusPanelButton.setSkin(null);
         overlayButton.setSkin(null);
 
@@ -1089,8 +1089,8 @@ public class App extends GameBridge {
         for (int i = 0; i < 3; i++) {
             particleEmitters[i] = new ParticleEmitter();
             // Radii are replaced per star in drawStarBurst.
-            particleEmitters[i].setMinRadius(AsgardEngine.instance.getRenderWidth() / 10);
-            particleEmitters[i].setMaxRadius(AsgardEngine.instance.getRenderWidth() / 5);
+            particleEmitters[i].setMinRadius(EngineCore.instance.getRenderWidth() / 10);
+            particleEmitters[i].setMaxRadius(EngineCore.instance.getRenderWidth() / 5);
             particleEmitters[i].setLifetime(500);
             particleEmitters[i].setImage("partikel_2");
             particleEmitters[i].setColor(new Color(252, 248, 10));
@@ -1113,19 +1113,19 @@ public class App extends GameBridge {
         winterMusic = new Component("background_sound/winter.mp3", false);
         desertMusic = new Component("background_sound/desert.mp3", false);
 
-        fadeOutSoundId = AsgardEngine.instance.getLayerId("sounds/fadeout.mp3");
-        fadeInSoundId = AsgardEngine.instance.getLayerId("sounds/fadein.mp3");
-        clickSoundId = AsgardEngine.instance.getLayerId("sounds/click.mp3");
-        starSoundId = AsgardEngine.instance.getLayerId("sounds/star.mp3");
-        winSoundId = AsgardEngine.instance.getLayerId("sounds/win.mp3");
-        loseSoundId = AsgardEngine.instance.getLayerId("sounds/lose.mp3");
+        fadeOutSoundId = EngineCore.instance.getLayerId("sounds/fadeout.mp3");
+        fadeInSoundId = EngineCore.instance.getLayerId("sounds/fadein.mp3");
+        clickSoundId = EngineCore.instance.getLayerId("sounds/click.mp3");
+        starSoundId = EngineCore.instance.getLayerId("sounds/star.mp3");
+        winSoundId = EngineCore.instance.getLayerId("sounds/win.mp3");
+        loseSoundId = EngineCore.instance.getLayerId("sounds/lose.mp3");
 
-        AsgardEngine.instance.dispatchAudioPosition(fadeOutSoundId, 10);
-        AsgardEngine.instance.dispatchAudioPosition(fadeInSoundId, 10);
-        AsgardEngine.instance.dispatchAudioPosition(loseSoundId, 30);
-        AsgardEngine.instance.dispatchAudioPosition(winSoundId, 85);
-        AsgardEngine.instance.dispatchAudioPosition(starSoundId, 40);
-        AsgardEngine.instance.dispatchAudioPosition(clickSoundId, 25);
+        EngineCore.instance.dispatchAudioPosition(fadeOutSoundId, 10);
+        EngineCore.instance.dispatchAudioPosition(fadeInSoundId, 10);
+        EngineCore.instance.dispatchAudioPosition(loseSoundId, 30);
+        EngineCore.instance.dispatchAudioPosition(winSoundId, 85);
+        EngineCore.instance.dispatchAudioPosition(starSoundId, 40);
+        EngineCore.instance.dispatchAudioPosition(clickSoundId, 25);
         interstitialImage = new Texture("interstitial.webp");
         scores.loadAllScores();
 
@@ -1135,10 +1135,10 @@ public class App extends GameBridge {
         setState(STATE_MENU);
 
         // German texts only replace captions, so they can follow the layout.
-        if (AsgardEngine.instance.getLanguage2().contains("de")) {
+        if (EngineCore.instance.getLanguage2().contains("de")) {
             consentButton.setText("Dateneinstellungen");
             privacyButton.setText("Datenschutzbestimmungen");
-            moreGamesButton.setIcon(AsgardEngine.instance.findImage("more_games_de"));
+            moreGamesButton.setIcon(EngineCore.instance.findImage("more_games_de"));
         }
 
         onReady();
@@ -1152,7 +1152,7 @@ public class App extends GameBridge {
         if (flipped) {
             return;
         }
-        flipStartTime = AsgardEngine.instance.nowMillis();
+        flipStartTime = EngineCore.instance.nowMillis();
     }
 
     /**
@@ -1165,7 +1165,7 @@ public class App extends GameBridge {
         failureLog = "";
         currentWorld = 0;
         currentLevel = -1;
-        solveStartTime = AsgardEngine.instance.getFrameTimeMs();
+        solveStartTime = EngineCore.instance.getFrameTimeMs();
         advanceSolver();
     }
 
@@ -1195,9 +1195,9 @@ public class App extends GameBridge {
                 // finished
                 solving = false;
 
-                AsgardEngine.logInfo("Solver", "solve and upload all in " + (AsgardEngine.instance.getFrameTimeMs() - solveStartTime) + " ms");
+                EngineCore.logInfo("Solver", "solve and upload all in " + (EngineCore.instance.getFrameTimeMs() - solveStartTime) + " ms");
                 if (failureLog.length() > 0) {
-                    AsgardEngine.instance.showAlert("Error", "Level not solved: " + failureLog);
+                    EngineCore.instance.showAlert("Error", "Level not solved: " + failureLog);
                 }
                 setState(STATE_SELECT_WORLD);
             }
@@ -1272,7 +1272,7 @@ public class App extends GameBridge {
      * a transition.
      */
     public void updateMusicVolume(int p100) {
-        int n100 = AsgardEngine.clampInt(0, p100, 100);
+        int n100 = EngineCore.clampInt(0, p100, 100);
         int v50 = (int) (n100 * 0.5);
 
         if (!soundEnabled) {
@@ -1346,7 +1346,7 @@ public class App extends GameBridge {
     }
 
     public void hideBanner2() {
-        AsgardEngine.instance.requestScreenshot(false);
+        EngineCore.instance.requestScreenshot(false);
     }
 
     /**
@@ -1421,14 +1421,14 @@ public class App extends GameBridge {
                 levelManager.togglePause();
                 playClick();
             } else if (nextTransitionButton.isClicked()) {
-                flipStartTime = AsgardEngine.instance.nowMillis();
+                flipStartTime = EngineCore.instance.nowMillis();
                 playClick();
             } else if (rotateButton.isClicked()) {
                 levelManager.rotateItem();
                 playClick();
             } else if (shareButton.isClicked()) {
                 playClick();
-                AsgardEngine.instance.requestScreenshotShare();
+                EngineCore.instance.requestScreenshotShare();
             }
         }
         if (state == STATE_SELECT_WORLD) {
@@ -1461,7 +1461,7 @@ public class App extends GameBridge {
                 playClick();
             } else if (shareButton.isClicked()) {
                 playClick();
-                AsgardEngine.instance.requestScreenshotShare();
+                EngineCore.instance.requestScreenshotShare();
             } else if (worldTabButton.isClicked()) {
                 playClick();
                 startSolveAll();
@@ -1473,29 +1473,29 @@ public class App extends GameBridge {
                 playClick();
             } else if (facebookButton.isClicked()) {
                 playClick();
-                AsgardEngine.instance.shareGame();
+                EngineCore.instance.shareGame();
             } else if (youtubeButton.isClicked()) {
                 playClick();
-                AsgardEngine.instance.openHighscore();
+                EngineCore.instance.openHighscore();
             } else if (instagramButton.isClicked()) {
                 playClick();
-                AsgardEngine.instance.openLeaderboard();
+                EngineCore.instance.openLeaderboard();
             } else if (twitterButton.isClicked()) {
                 playClick();
-                AsgardEngine.instance.openAchievements();
+                EngineCore.instance.openAchievements();
             } else if (consentButton.isClicked()) {
                 playClick();
-                AsgardEngine.instance.getActivity().showConsentForm();
+                EngineCore.instance.getActivity().showConsentForm();
             } else if (privacyButton.isClicked()) {
                 playClick();
-                AsgardEngine.instance.showBuildInfo();
+                EngineCore.instance.showBuildInfo();
             }
         }
         if (state == STATE_MENU) {
             if (playButton.isClicked()) {
                 // The very first press of play runs the tutorial and stores that it was shown.
-                if (AsgardEngine.instance.getPrefInt("start_with_how_to", 1) == 1) {
-                    AsgardEngine.instance.putPrefInt("start_with_how_to", 0);
+                if (EngineCore.instance.getPrefInt("start_with_how_to", 1) == 1) {
+                    EngineCore.instance.putPrefInt("start_with_how_to", 0);
                     startTutorial();
                 } else {
                     scheduleAction(1);
@@ -1509,16 +1509,16 @@ public class App extends GameBridge {
                 playClick();
 
                 if (soundEnabled) {
-                    AsgardEngine.instance.putPrefInt("sound", 1);
+                    EngineCore.instance.putPrefInt("sound", 1);
                 } else {
-                    AsgardEngine.instance.putPrefInt("sound", 0);
+                    EngineCore.instance.putPrefInt("sound", 0);
                 }
                 // Starts or stops the music, then re-lays out to swap the sound icon.
                 setVolumeFull();
                 setState(state);
             } else if (shareButton.isClicked()) {
                 playClick();
-                AsgardEngine.instance.requestScreenshotShare();
+                EngineCore.instance.requestScreenshotShare();
             } else if (infoButton.isClicked()) {
                 scheduleAction(6);
                 playClick();
@@ -1526,21 +1526,21 @@ public class App extends GameBridge {
                 playClick();
                 scheduleSettings();
             } else if (bonusPanelButton.isClicked()) {
-                if (AsgardEngine.instance.isInterstitialShowing()) {
-                    AsgardEngine.instance.updateInterstitial();
+                if (EngineCore.instance.isInterstitialShowing()) {
+                    EngineCore.instance.updateInterstitial();
                     playClick();
                 }
             } else if (moreGamesButton.isClicked()) {
-                AsgardEngine.instance.showAdBanner();
+                EngineCore.instance.showAdBanner();
                 playClick();
             } else if (leaderboardButton.isClicked()) {
-                if (AsgardEngine.instance.isStorageReady()) {
-                    AsgardEngine.instance.setPrefBool(scores.getTotalScoreKey(), true);
+                if (EngineCore.instance.isStorageReady()) {
+                    EngineCore.instance.setPrefBool(scores.getTotalScoreKey(), true);
                     playClick();
                 }
             } else if (achievementsButton.isClicked()) {
-                if (AsgardEngine.instance.isStorageReady()) {
-                    AsgardEngine.instance.resetPrefs();
+                if (EngineCore.instance.isStorageReady()) {
+                    EngineCore.instance.resetPrefs();
                     playClick();
                 }
             }
@@ -1551,16 +1551,16 @@ public class App extends GameBridge {
                 scheduleAction(1);
                 playClick();
             } else if (nextLevelButton.isClicked()) {
-                pendingTransitionTime = AsgardEngine.instance.nowMillis();
+                pendingTransitionTime = EngineCore.instance.nowMillis();
                 scrollForward = true;
                 playClick();
             } else if (previousLevelButton.isClicked()) {
-                pendingTransitionTime = AsgardEngine.instance.nowMillis();
+                pendingTransitionTime = EngineCore.instance.nowMillis();
                 scrollForward = false;
                 playClick();
             } else if (shareButton.isClicked()) {
                 playClick();
-                AsgardEngine.instance.requestScreenshotShare();
+                EngineCore.instance.requestScreenshotShare();
             }
             // Every clicked level schedules a load. The last one wins, because each overwrites
             // selectedLevel.
@@ -1582,28 +1582,28 @@ public class App extends GameBridge {
                 }
                 playClick();
             } else if (overlayButton.isClicked()) {
-                AsgardEngine.instance.showAdBanner();
+                EngineCore.instance.showAdBanner();
                 playClick();
             } else if (bonusPanelButton.isClicked()) {
-                if (AsgardEngine.instance.isInterstitialShowing()) {
+                if (EngineCore.instance.isInterstitialShowing()) {
                     playClick();
-                    AsgardEngine.instance.updateInterstitial();
+                    EngineCore.instance.updateInterstitial();
                 }
             } else if (facebookButton.isClicked()) {
                 playClick();
-                AsgardEngine.instance.shareGame();
+                EngineCore.instance.shareGame();
             } else if (youtubeButton.isClicked()) {
                 playClick();
-                AsgardEngine.instance.openHighscore();
+                EngineCore.instance.openHighscore();
             } else if (instagramButton.isClicked()) {
                 playClick();
-                AsgardEngine.instance.openLeaderboard();
+                EngineCore.instance.openLeaderboard();
             } else if (twitterButton.isClicked()) {
                 playClick();
-                AsgardEngine.instance.openAchievements();
+                EngineCore.instance.openAchievements();
             } else if (shareButton.isClicked()) {
                 playClick();
-                AsgardEngine.instance.showMoreGames();
+                EngineCore.instance.showMoreGames();
             }
         }
     }
@@ -1621,40 +1621,40 @@ public class App extends GameBridge {
         twitterButton.draw();
         instagramButton.draw();
         youtubeButton.draw();
-        AsgardEngine.instance.setTextShadow(true);
+        EngineCore.instance.setTextShadow(true);
 
-        if (AsgardEngine.instance.getActivity().isConsentRequired()) {
+        if (EngineCore.instance.getActivity().isConsentRequired()) {
             consentButton.draw();
         }
 
         privacyButton.draw();
-        AsgardEngine.instance.setTextShadow(false);
-        AsgardEngine.instance.drawImageInRect(headerLogo, headerRect);
+        EngineCore.instance.setTextShadow(false);
+        EngineCore.instance.drawImageInRect(headerLogo, headerRect);
         int di = (int) (0.15f * headerRect.height);
         gameView.drawAt(headerRect.x + 1.2f * di, headerRect.y + di - 0.74f * headerRect.height, headerRect.width - 2 * di, headerRect.height - 2 * di, true);
 
-        AsgardEngine.instance.drawImageInRect(bodyImage, bodyRect);
+        EngineCore.instance.drawImageInRect(bodyImage, bodyRect);
         // Text area between header and body, below the title and above the social row.
         IntRect rect = IntRect.fromEdges(headerRect.right(), titleRect.bottom(), bodyRect.left(), facebookButton.getRect().top());
 
         rect.inset(margin / 4);
-        AsgardEngine.instance.setColorBytes(0, 0, 0);
+        EngineCore.instance.setColorBytes(0, 0, 0);
 
         // Text outline width, 2 px on screens 1000 px or wider.
         int im = (screenWidth < 1000) ? 1 : 2;
-        AsgardEngine.instance.drawWrappedText(panelTexture, rect.x - im, rect.y - im, rect.width, rect.height, 0, 1, 0f);
-        AsgardEngine.instance.drawWrappedText(panelTexture, rect.x + im, rect.y - im, rect.width, rect.height, 0, 1, 0f);
-        AsgardEngine.instance.drawWrappedText(panelTexture, rect.x + im, rect.y + im, rect.width, rect.height, 0, 1, 0f);
-        AsgardEngine.instance.drawWrappedText(panelTexture, rect.x - im, rect.y + im, rect.width, rect.height, 0, 1, 0f);
-        AsgardEngine.instance.resetColor();
+        EngineCore.instance.drawWrappedText(panelTexture, rect.x - im, rect.y - im, rect.width, rect.height, 0, 1, 0f);
+        EngineCore.instance.drawWrappedText(panelTexture, rect.x + im, rect.y - im, rect.width, rect.height, 0, 1, 0f);
+        EngineCore.instance.drawWrappedText(panelTexture, rect.x + im, rect.y + im, rect.width, rect.height, 0, 1, 0f);
+        EngineCore.instance.drawWrappedText(panelTexture, rect.x - im, rect.y + im, rect.width, rect.height, 0, 1, 0f);
+        EngineCore.instance.resetColor();
 
-        AsgardEngine.instance.drawTextInRect(panelTexture, rect, 0, 1, 0);
+        EngineCore.instance.drawTextInRect(panelTexture, rect, 0, 1, 0);
     }
 
     public void drawQuad(float[] vertex1, float[] vertex2, float[] vertex3, float[] vertex4) {
         // The third and fourth corners are passed swapped. For drawSwirl's calls this gives inner
         // i, inner i+1, outer i+1, outer i, which goes around the strip instead of across it.
-        AsgardEngine.instance.drawQuadColored(vertex1[0], vertex1[1], vertex2[0], vertex2[1], vertex4[0], vertex4[1], vertex3[0], vertex3[1]);
+        EngineCore.instance.drawQuadColored(vertex1[0], vertex1[1], vertex2[0], vertex2[1], vertex4[0], vertex4[1], vertex3[0], vertex3[1]);
     }
 
     /**
@@ -1665,17 +1665,17 @@ public class App extends GameBridge {
      */
     public void drawSwirl(float reached) {
         float fade = (1 - reached) * 1.3f - 0.3f;
-        float fTop = AsgardEngine.clampFloat(0, fade, 1);
+        float fTop = EngineCore.clampFloat(0, fade, 1);
         fTop = fTop * fTop;
         float x0 = screenWidth / 2f;
         float y0 = screenHeight / 2f;
         // Five times the long side, so the outer square stays off screen at any rotation. Example:
         // 1280 gives 6400.
-        float rHalf = AsgardEngine.maxInt(screenWidth, screenHeight) * 5;
-        float r = AsgardEngine.lerp(AsgardEngine.minInt(screenWidth, screenHeight) * 0.3f, rHalf, fTop);
-        float phi = AsgardEngine.degToRad(fTop * 180);
-        float sI = AsgardEngine.sine(phi);
-        float cI = AsgardEngine.cosine(phi);
+        float rHalf = EngineCore.maxInt(screenWidth, screenHeight) * 5;
+        float r = EngineCore.lerp(EngineCore.minInt(screenWidth, screenHeight) * 0.3f, rHalf, fTop);
+        float phi = EngineCore.degToRad(fTop * 180);
+        float sI = EngineCore.sine(phi);
+        float cI = EngineCore.cosine(phi);
         float[][] originQuad = new float[][]{
                 // vec4(x,y, u,v)
                 {x0 - r, y0 + r, 0, 1},
@@ -1696,7 +1696,7 @@ public class App extends GameBridge {
             originQuad[i][1] = x1 * sI + y1 * cI + y0;
         }
 
-        AsgardEngine.instance.setColorBytes(0, 0, 0);
+        EngineCore.instance.setColorBytes(0, 0, 0);
 
         // Four quads fill the ring between the inner square (corners 0 to 3) and the outer square
         // (corners 4 to 7). When r equals rHalf, the ring has no area.
@@ -1710,10 +1710,10 @@ public class App extends GameBridge {
         // out and only the inner square shows the wiggle frame. Before that, the panel mask is
         // drawn in the inner square while black is still set as the color.
         if (fade < -0.15f) {
-            AsgardEngine.instance.drawFullScreenRect();
-            AsgardEngine.instance.resetColor();
+            EngineCore.instance.drawFullScreenRect();
+            EngineCore.instance.resetColor();
 
-            AsgardEngine.instance.drawTexturedQuad(
+            EngineCore.instance.drawTexturedQuad(
                     levelManager.getWiggleFrame(),
                     originQuad[0],
                     originQuad[1],
@@ -1721,13 +1721,13 @@ public class App extends GameBridge {
                     originQuad[3]
             );
         } else {
-            AsgardEngine.instance.drawTexturedQuad(levelManager.getPanelMask(),
+            EngineCore.instance.drawTexturedQuad(levelManager.getPanelMask(),
                     originQuad[0],
                     originQuad[1],
                     originQuad[2],
                     originQuad[3]
             );
-            AsgardEngine.instance.resetColor();
+            EngineCore.instance.resetColor();
         }
     }
 
@@ -1748,7 +1748,7 @@ public class App extends GameBridge {
         // 0 when flipping, or rises back when unflipping. Example: 100 ms into a flip gives 0.6.
         // At the end, alpha takes the resting value of the new side and flipped toggles.
         if (flipStartTime > 0) {
-            double h = AsgardEngine.instance.nowMillis() - flipStartTime;
+            double h = EngineCore.instance.nowMillis() - flipStartTime;
             alpha = (float) (h / 250);
 
             if (alpha > 1) {
@@ -1771,7 +1771,7 @@ public class App extends GameBridge {
     }
 
     public void drawWorldBackground() {
-        int squareSize = AsgardEngine.minInt(screenWidth / 2, screenHeight);
+        int squareSize = EngineCore.minInt(screenWidth / 2, screenHeight);
         int cx = (int) (screenWidth * 0.25f);
         int cy = (int) (screenHeight - squareSize / 2f);
         Texture abspiel;
@@ -1783,10 +1783,10 @@ public class App extends GameBridge {
 
             cx2 = (int) (-0.15f * squareSize);
             cy2 = (int) (0.35f * squareSize);
-            AsgardEngine.instance.setColorBytes(247, 222, 179);
+            EngineCore.instance.setColorBytes(247, 222, 179);
         } else if (currentWorld == 2) {
             abspiel = nextLevelSnowImage;
-            AsgardEngine.instance.setColorBytes(168, 208, 163);
+            EngineCore.instance.setColorBytes(168, 208, 163);
 
             cy2 = (int) (0.3f * squareSize);
             cx2 = (int) (-0.1f * squareSize);
@@ -1795,18 +1795,18 @@ public class App extends GameBridge {
 
             cx2 = (int) (0.05f * squareSize);
             cy2 = (int) (0.3f * squareSize);
-            AsgardEngine.instance.setColorBytes(247, 222, 179);
+            EngineCore.instance.setColorBytes(247, 222, 179);
         } else {
             cx2 = (int) (-0.08f * squareSize);
             abspiel = nextLevelWoodImage;
-            AsgardEngine.instance.setColorBytes(168, 208, 163);
+            EngineCore.instance.setColorBytes(168, 208, 163);
             cy2 = (int) (0.1f * squareSize);
         }
 
-        AsgardEngine.instance.drawImageInt(blendImage, 0, 0, screenWidth, screenHeight);
+        EngineCore.instance.drawImageInt(blendImage, 0, 0, screenWidth, screenHeight);
 
-        AsgardEngine.instance.resetColor();
-        AsgardEngine.instance.drawImageInt(abspiel, cx - squareSize / 2, cy - squareSize / 2, squareSize, squareSize);
+        EngineCore.instance.resetColor();
+        EngineCore.instance.drawImageInt(abspiel, cx - squareSize / 2, cy - squareSize / 2, squareSize, squareSize);
 
         // The special world shows no level number.
         if (currentWorld == -4) {
@@ -1818,16 +1818,16 @@ public class App extends GameBridge {
         int level = currentLevel + 1;
         int str = level;
 
-        AsgardEngine.instance.setColorBytes(0, 0, 0);
+        EngineCore.instance.setColorBytes(0, 0, 0);
 
-        AsgardEngine.instance.drawNumber(str, cx + cx2 - mazeScale / 2 - 1, cy + cy2 - mazeScale - 1, 2 * mazeScale, mazeScale - (int) (0.2f * mazeScale), 1);
-        AsgardEngine.instance.drawNumber(str, cx + cx2 - mazeScale / 2 - 1, cy + cy2 - mazeScale + 1, 2 * mazeScale, mazeScale - (int) (0.2f * mazeScale), 1);
-        AsgardEngine.instance.drawNumber(str, cx + cx2 - mazeScale / 2 + 1, cy + cy2 - mazeScale + 1, 2 * mazeScale, mazeScale - (int) (0.2f * mazeScale), 1);
-        AsgardEngine.instance.drawNumber(str, cx + cx2 - mazeScale / 2 + 1, cy + cy2 - mazeScale - 1, 2 * mazeScale, mazeScale - (int) (0.2f * mazeScale), 1);
+        EngineCore.instance.drawNumber(str, cx + cx2 - mazeScale / 2 - 1, cy + cy2 - mazeScale - 1, 2 * mazeScale, mazeScale - (int) (0.2f * mazeScale), 1);
+        EngineCore.instance.drawNumber(str, cx + cx2 - mazeScale / 2 - 1, cy + cy2 - mazeScale + 1, 2 * mazeScale, mazeScale - (int) (0.2f * mazeScale), 1);
+        EngineCore.instance.drawNumber(str, cx + cx2 - mazeScale / 2 + 1, cy + cy2 - mazeScale + 1, 2 * mazeScale, mazeScale - (int) (0.2f * mazeScale), 1);
+        EngineCore.instance.drawNumber(str, cx + cx2 - mazeScale / 2 + 1, cy + cy2 - mazeScale - 1, 2 * mazeScale, mazeScale - (int) (0.2f * mazeScale), 1);
 
-        AsgardEngine.instance.resetColor();
+        EngineCore.instance.resetColor();
 
-        AsgardEngine.instance.drawNumber(str, cx + cx2 - mazeScale / 2, cy + cy2 - mazeScale,
+        EngineCore.instance.drawNumber(str, cx + cx2 - mazeScale / 2, cy + cy2 - mazeScale,
                 2 * mazeScale, mazeScale - (int) (0.2f * mazeScale), 1);
     }
 
@@ -1839,7 +1839,7 @@ public class App extends GameBridge {
         levelManager.drawExit();
         levelManager.drawMelon();
 
-        if (!AsgardEngine.instance.isScreenshotPending()) {
+        if (!EngineCore.instance.isScreenshotPending()) {
             // draw bottom menu
             restartButton.draw();
             cancelPauseButton.draw();
@@ -1866,13 +1866,13 @@ public class App extends GameBridge {
         clearFrame();
 
         int posX = twitterButton.getRect().width;
-        AsgardEngine.instance.drawImageInt(levelManager.getItemSprite(2, 0, 0), screenWidth - posX / 2, screenHeight - 2 * posX, posX, posX);
+        EngineCore.instance.drawImageInt(levelManager.getItemSprite(2, 0, 0), screenWidth - posX / 2, screenHeight - 2 * posX, posX, posX);
 
         IntRect rect = bonusPanelButton.getRect();
-        AsgardEngine.instance.drawImageInt(levelManager.getItemSprite(2, 1, 0), rect.centerX() - posX, screenHeight - posX, posX, posX);
-        AsgardEngine.instance.drawImageInt(levelManager.getItemSprite(2, 3, 0), rect.centerX(), screenHeight - posX, posX, posX);
+        EngineCore.instance.drawImageInt(levelManager.getItemSprite(2, 1, 0), rect.centerX() - posX, screenHeight - posX, posX, posX);
+        EngineCore.instance.drawImageInt(levelManager.getItemSprite(2, 3, 0), rect.centerX(), screenHeight - posX, posX, posX);
 
-        if (AsgardEngine.instance.isInterstitialShowing()) {
+        if (EngineCore.instance.isInterstitialShowing()) {
             bonusPanelButton.draw();
 
             levelManager.cancelAction();
@@ -1881,7 +1881,7 @@ public class App extends GameBridge {
             int dValue = (int) (0.16f * rect.width);
             // Triangle wave with a period of 1500 ms: 0 to 1 and back, moved to -0.125..0.125. The
             // lock therefore swings between 7.5 and 12.5. Example: 750 ms gives 12.5.
-            float ftime = (float) AsgardEngine.instance.nowMillis() % 1500 / 1500;
+            float ftime = (float) EngineCore.instance.nowMillis() % 1500 / 1500;
             // ease animation value
             ftime = 2 * ftime;
             if (ftime > 1) {
@@ -1889,13 +1889,13 @@ public class App extends GameBridge {
             }
             ftime = (ftime - 0.5f) * 0.25f;
 
-            AsgardEngine.instance.setColorBytes(50, 50, 50);
+            EngineCore.instance.setColorBytes(50, 50, 50);
             int padding = (int) (0.3f * rect.width);
 
-            AsgardEngine.instance.drawRect(rect.centerX() - 0.8f * padding, rect.centerY() + 0.8f * padding, padding, padding);
-            AsgardEngine.instance.resetColor();
+            EngineCore.instance.drawRect(rect.centerX() - 0.8f * padding, rect.centerY() + 0.8f * padding, padding, padding);
+            EngineCore.instance.resetColor();
 
-            AsgardEngine.instance.drawImageRotated(lockImage,
+            EngineCore.instance.drawImageRotated(lockImage,
                     rect.x + dValue - (int) (0.05f * dValue),
                     rect.y + (int) (2.9f * dValue),
                     rect.width - 2 * dValue,
@@ -1915,7 +1915,7 @@ public class App extends GameBridge {
         shareButton.draw();
         cancelButton.draw();
 
-        AsgardEngine.instance.drawImageInRect(interstitialImage, overlayButton.getRect());
+        EngineCore.instance.drawImageInRect(interstitialImage, overlayButton.getRect());
         overlayButton.draw();
     }
 
@@ -1925,7 +1925,7 @@ public class App extends GameBridge {
      */
     public void drawStars(int starCount, Profiler button) {
         button.draw();
-        AsgardEngine.instance.resetColor();
+        EngineCore.instance.resetColor();
 
         int pad = (int) (button.getRect().width * 0.4f);
         int cx = button.getRect().right();
@@ -1950,7 +1950,7 @@ public class App extends GameBridge {
         // handle transition
         if (pendingTransitionTime > 0) {
             // check system time
-            double now = AsgardEngine.instance.getFrameTimeMs();
+            double now = EngineCore.instance.getFrameTimeMs();
 
             if (now < pendingTransitionTime) {
                 pendingTransitionTime = now;
@@ -2026,7 +2026,7 @@ public class App extends GameBridge {
 
         // Index of the first level not yet filled, which is the next playable one. Levels above it
         // are locked.
-        int start = AsgardEngine.maxInt(highestUnlocked, -1) + 1;
+        int start = EngineCore.maxInt(highestUnlocked, -1) + 1;
         loadLevelStars(offset);
 
         for (int i = 0; i < count; i++) {
@@ -2043,7 +2043,7 @@ public class App extends GameBridge {
                 levelButtons[i].setSkin(buttonSkin);
 
                 // the next playable level blinks
-                if (offset + index + 1 > start && AsgardEngine.instance.getFrameTimeMs() / 1000 % 2 == 1) {
+                if (offset + index + 1 > start && EngineCore.instance.getFrameTimeMs() / 1000 % 2 == 1) {
                     levelButtons[i].setSkin(buttonInactiveSkin);
                 }
 
@@ -2088,7 +2088,7 @@ public class App extends GameBridge {
         infoButton.draw();
         moreGamesButton.draw();
 
-        if (AsgardEngine.instance.isInterstitialShowing()) {
+        if (EngineCore.instance.isInterstitialShowing()) {
             bonusPanelButton.draw();
             IntRect rect = bonusPanelButton.getRect();
 
@@ -2097,7 +2097,7 @@ public class App extends GameBridge {
 
             int dValue = (int) (0.16f * rect.width);
             // Same swing as in drawSettingsOverlay: 7.5 to 12.5 over 1500 ms.
-            float ftime = (float) AsgardEngine.instance.nowMillis() % 1500 / 1500;
+            float ftime = (float) EngineCore.instance.nowMillis() % 1500 / 1500;
             // ease animation value
             ftime = 2 * ftime;
             if (ftime > 1) {
@@ -2105,13 +2105,13 @@ public class App extends GameBridge {
             }
             ftime = (ftime - 0.5f) * 0.25f;
 
-            AsgardEngine.instance.setColorBytes(50, 50, 50);
+            EngineCore.instance.setColorBytes(50, 50, 50);
             int padding = (int) (0.3f * rect.width);
 
-            AsgardEngine.instance.drawRect(rect.centerX() - 0.8f * padding, rect.centerY() + 0.8f * padding, padding, padding);
-            AsgardEngine.instance.resetColor();
+            EngineCore.instance.drawRect(rect.centerX() - 0.8f * padding, rect.centerY() + 0.8f * padding, padding, padding);
+            EngineCore.instance.resetColor();
 
-            AsgardEngine.instance.drawImageRotated(lockImage,
+            EngineCore.instance.drawImageRotated(lockImage,
                     rect.x + dValue - (int) (0.05f * dValue),
                     rect.y + (int) (2.9f * dValue),
                     rect.width - 2 * dValue,
@@ -2120,12 +2120,12 @@ public class App extends GameBridge {
             );
         }
 
-        if (AsgardEngine.instance.isStorageReady()) {
+        if (EngineCore.instance.isStorageReady()) {
             leaderboardButton.draw();
             achievementsButton.draw();
         }
 
-        if (AsgardEngine.instance.supportsAds()) {
+        if (EngineCore.instance.supportsAds()) {
             cancelSettingsButton.draw();
         }
 
@@ -2151,7 +2151,7 @@ public class App extends GameBridge {
         } else {
             gameView.draw(state == STATE_MENU);
         }
-        AsgardEngine.instance.resetColor();
+        EngineCore.instance.resetColor();
     }
 
     @Override
@@ -2168,28 +2168,28 @@ public class App extends GameBridge {
         if (off) {
             img = starsMidOffImage;
         }
-        AsgardEngine.instance.setColorBytes(0, 0, 0);
-        AsgardEngine.instance.drawImage(img, x - 1, y - 1, size, size);
-        AsgardEngine.instance.drawImage(img, x - 1, y + 1, size, size);
-        AsgardEngine.instance.drawImage(img, x + 1, y + 1, size, size);
-        AsgardEngine.instance.drawImage(img, x + 1, y - 1, size, size);
+        EngineCore.instance.setColorBytes(0, 0, 0);
+        EngineCore.instance.drawImage(img, x - 1, y - 1, size, size);
+        EngineCore.instance.drawImage(img, x - 1, y + 1, size, size);
+        EngineCore.instance.drawImage(img, x + 1, y + 1, size, size);
+        EngineCore.instance.drawImage(img, x + 1, y - 1, size, size);
 
-        AsgardEngine.instance.resetColor();
-        AsgardEngine.instance.drawImage(img, x, y, size, size);
+        EngineCore.instance.resetColor();
+        EngineCore.instance.drawImage(img, x, y, size, size);
     }
 
     /**
      * Black copies shifted by one pixel, then the number in the normal color.
      */
     public void drawNumberBadge(int iValue, int x, int y, int targetWidth, int height, int align) {
-        AsgardEngine.instance.setColorBytes(0, 0, 0);
-        AsgardEngine.instance.drawNumber(iValue, x - 1, y - 1, targetWidth, height, align);
-        AsgardEngine.instance.drawNumber(iValue, x + 1, y - 1, targetWidth, height, align);
-        AsgardEngine.instance.drawNumber(iValue, x + 1, y + 1, targetWidth, height, align);
-        AsgardEngine.instance.drawNumber(iValue, x + 1, y - 1, targetWidth, height, align);
+        EngineCore.instance.setColorBytes(0, 0, 0);
+        EngineCore.instance.drawNumber(iValue, x - 1, y - 1, targetWidth, height, align);
+        EngineCore.instance.drawNumber(iValue, x + 1, y - 1, targetWidth, height, align);
+        EngineCore.instance.drawNumber(iValue, x + 1, y + 1, targetWidth, height, align);
+        EngineCore.instance.drawNumber(iValue, x + 1, y - 1, targetWidth, height, align);
 
-        AsgardEngine.instance.resetColor();
-        AsgardEngine.instance.drawNumber(iValue, x, y, targetWidth, height, align);
+        EngineCore.instance.resetColor();
+        EngineCore.instance.drawNumber(iValue, x, y, targetWidth, height, align);
     }
 
     /**
@@ -2249,11 +2249,11 @@ public class App extends GameBridge {
             if (particleEmitters[index].isRunning()) {
                 particleEmitters[index].draw();
             }
-            AsgardEngine.instance.resetColor();
+            EngineCore.instance.resetColor();
         }
 
-        AsgardEngine.instance.drawImage(tailImages[index], x + addX, y + addY, size, h);
-        AsgardEngine.instance.drawImage(starsMidImage, x, y, size, size);
+        EngineCore.instance.drawImage(tailImages[index], x + addX, y + addY, size, h);
+        EngineCore.instance.drawImage(starsMidImage, x, y, size, size);
     }
 
     /**
@@ -2275,7 +2275,7 @@ public class App extends GameBridge {
         // starBurstStart is 0 to restart on the next frame, positive while running, and -1 when
         // done, which keeps every star at full size.
         if (starBurstStart >= 0) {
-            double now = AsgardEngine.instance.nowMillis();
+            double now = EngineCore.instance.nowMillis();
 
             if (starBurstStart == 0 || now < starBurstStart) {
                 starBurstStart = now;
@@ -2287,16 +2287,16 @@ public class App extends GameBridge {
             }
         }
 
-        float starTimeI = AsgardEngine.clampFloat(0, starTimeN, 1);
+        float starTimeI = EngineCore.clampFloat(0, starTimeN, 1);
         starTimeI = starTimeI * 4;
 
         boolean iUp1 = (starTimeI > 1);
         boolean iUp2 = (starTimeI > 2);
         boolean iUp3 = (starTimeI > 3);
 
-        float size1 = size * AsgardEngine.clampFloat(0, starTimeI, 1);
-        float size2 = size * AsgardEngine.clampFloat(0, starTimeI - 1, 1);
-        float size3 = size * AsgardEngine.clampFloat(0, starTimeI - 2, 1);
+        float size1 = size * EngineCore.clampFloat(0, starTimeI, 1);
+        float size2 = size * EngineCore.clampFloat(0, starTimeI - 1, 1);
+        float size3 = size * EngineCore.clampFloat(0, starTimeI - 2, 1);
 
         // One star uses the middle slot, two use the outer slots, and three use all three with the
         // wider spacing.
@@ -2319,7 +2319,7 @@ public class App extends GameBridge {
     public IntRect computeTitleRect() {
         IntRect rect = new IntRect(margin, 0, screenWidth - 2 * margin, playButton.getRect().y);
         rect.inset((int) (rect.height * 0.25f));
-        AsgardEngine.instance.drawSpriteInRect(titleSkin, rect);
+        EngineCore.instance.drawSpriteInRect(titleSkin, rect);
         return rect;
     }
 
@@ -2358,22 +2358,22 @@ public class App extends GameBridge {
 
     @Override
     public void onConfigure() {
-        AsgardEngine.instance.setSplashColor(178);
-        AsgardEngine.instance.setSplashImage("animations/panda_wiggle/1.webp");
-        AsgardEngine.instance.setSplashAnimated(true);
-        AsgardEngine.instance.setAppTag("ASPanda");
-        AsgardEngine.instance.setOrientation(1);
-        AsgardEngine.instance.setFullscreen(true);
-        AsgardEngine.instance.setBackgroundColor(0);
-        AsgardEngine.instance.setHandler(new AppHandler());
-        AsgardEngine.instance.setMaxSounds(8);
+        EngineCore.instance.setSplashColor(178);
+        EngineCore.instance.setSplashImage("animations/panda_wiggle/1.webp");
+        EngineCore.instance.setSplashAnimated(true);
+        EngineCore.instance.setAppTag("ASPanda");
+        EngineCore.instance.setOrientation(1);
+        EngineCore.instance.setFullscreen(true);
+        EngineCore.instance.setBackgroundColor(0);
+        EngineCore.instance.setHandler(new AppHandler());
+        EngineCore.instance.setMaxSounds(8);
         // total memory in MB
-        long memory = AsgardEngine.instance.getTotalMemory() / 1048576L;
+        long memory = EngineCore.instance.getTotalMemory() / 1048576L;
         if (memory > 1L && memory < 1000L) {
             sessionStarted = true;
         }
-        AsgardEngine.instance.setDebugMode(false);
-        AsgardEngine.instance.setAdUnitIds("", "ca-app-pub-0000000000000000/0000000000");
+        EngineCore.instance.setDebugMode(false);
+        EngineCore.instance.setAdUnitIds("", "ca-app-pub-0000000000000000/0000000000");
     }
 
     /**
@@ -2381,7 +2381,7 @@ public class App extends GameBridge {
      */
     public void scheduleSettings() {
         pendingAction = -3;
-        transitionStart = AsgardEngine.instance.nowMillis();
+        transitionStart = EngineCore.instance.nowMillis();
         actionImmediate = false;
         actionDelayed = false;
         playFadeOut();
@@ -2394,7 +2394,7 @@ public class App extends GameBridge {
     public void scheduleLevelLoad(int level) {
         selectedLevel = level;
         pendingAction = -1;
-        transitionStart = AsgardEngine.instance.nowMillis();
+        transitionStart = EngineCore.instance.nowMillis();
         actionImmediate = false;
         actionDelayed = false;
         playFadeOut();
