@@ -1065,7 +1065,7 @@ public class GameLevel {
 		}
 		// The first user item in sorted order gives the ghost target that the tutorial hand points
 		// at.
-		if (app.isTutorial()) {
+		if (app.isSpecialWorld()) {
 			for (int i = 0; i < items.size(); i++) {
 				if (items.get(i).userItem) {
 					ghostX = items.get(i).x;
@@ -1405,7 +1405,7 @@ public class GameLevel {
 	}
 
 	public boolean isSoundEnabled() {
-		return app.isSoundOn();
+		return app.isSoundEnabled();
 	}
 
 	public void nextSolution() {
@@ -1499,7 +1499,7 @@ public class GameLevel {
 		if (editMode) {
 			return;
 		}
-		if (!app.isSoundOn()) {
+		if (!app.isSoundEnabled()) {
 			return;
 		}
 		EngineCore.instance.playSound(sndBalloon);
@@ -1511,7 +1511,7 @@ public class GameLevel {
 	}
 
 	public void setLoopSound(boolean on) {
-		if (!app.isSoundOn()) {
+		if (!app.isSoundEnabled()) {
 			return;
 		}
 		if (on) {
@@ -1597,7 +1597,7 @@ public class GameLevel {
 		if (editMode) {
 			return;
 		}
-		if (!app.isSoundOn()) {
+		if (!app.isSoundEnabled()) {
 			return;
 		}
 		EngineCore.instance.playSoundLoop(sndEat, true);
@@ -1624,7 +1624,7 @@ public class GameLevel {
 	}
 
 	public void playPopupSound() {
-		if (!app.isSoundOn()) {
+		if (!app.isSoundEnabled()) {
 			return;
 		}
 		long currentTime = EngineCore.instance.currentTimeMillis();
@@ -1642,7 +1642,7 @@ public class GameLevel {
 		if (editMode) {
 			return;
 		}
-		if (!app.isSoundOn()) {
+		if (!app.isSoundEnabled()) {
 			return;
 		}
 		EngineCore.instance.playSoundLoop(sndSad, true);
@@ -1701,22 +1701,22 @@ public class GameLevel {
 			// min keeps the fade from rising again. The overlay alpha is its complement in
 			// percent.
 			float fade = introFade = EngineCore.minFloat(1.0f - value, introFade);
-			app.setOverlayAlpha(100 - (int) (fade * 100.0f));
+			app.updateMusicVolume(100 - (int) (fade * 100.0f));
 			introZoomProgress = 0.0f;
 			zoomProgress = 0.0f;
 		} else if (phase == 1) {
-			app.setOverlayAlpha(100);
+			app.updateMusicVolume(100);
 			revealProgress = value;
 			introZoomProgress = 0.0f;
 			zoomProgress = 0.0f;
 		} else if (phase == 2) {
-			app.setOverlayAlpha(100);
+			app.updateMusicVolume(100);
 			revealProgress = 1.0f;
 			// max keeps the zoom from stepping back if the curve value drops.
 			zoomProgress = EngineCore.maxFloat(introZoomProgress, value);
 			introZoomProgress = zoomProgress;
 		} else if (phase == 3) {
-			app.setOverlayAlpha(100);
+			app.updateMusicVolume(100);
 			revealProgress = 1.0f;
 			introZoomProgress = 1.0f;
 			zoomProgress = 1.0f;
@@ -1767,7 +1767,7 @@ public class GameLevel {
 			}
 		}
 		EngineCore.instance.setLayer(3);
-		if (app.isTutorial() && !introPlaying) {
+		if (app.isSpecialWorld() && !introPlaying) {
 			boolean itemPlaced = false;
 			if (selectedItem == 1) {
 				for (int i = 0; i < items.size(); i++) {
@@ -1823,7 +1823,7 @@ public class GameLevel {
 		if (introPlaying) {
 			float fade = introFade;
 			if (fade > 0.0f) {
-				app.drawCurtain(fade);
+				app.drawSwirl(fade);
 			}
 			drawIntroDust();
 		}
@@ -1833,7 +1833,7 @@ public class GameLevel {
 		if (editMode) {
 			return;
 		}
-		if (!app.isSoundOn()) {
+		if (!app.isSoundEnabled()) {
 			return;
 		}
 		EngineCore.instance.playSound(sndPump);
@@ -1903,7 +1903,7 @@ public class GameLevel {
 		if (editMode) {
 			return;
 		}
-		if (!app.isSoundOn()) {
+		if (!app.isSoundEnabled()) {
 			return;
 		}
 		if (index >= 0 && index < items.size()) {
@@ -1916,7 +1916,7 @@ public class GameLevel {
 	}
 
 	// item toolbar on the left edge, its buttons and the tutorial hands
-	public void drawToolbar(Button panelButton, Button rotateButton, float panelOffset) {
+	public void drawToolbar(Profiler panelButton, Profiler rotateButton, float panelOffset) {
 		if (introPlaying) {
 			return;
 		}
@@ -2007,7 +2007,7 @@ public class GameLevel {
 				rotateButton.draw();
 			}
 		}
-		if (app.isTutorial() && selectedItem == 1 && !introPlaying) {
+		if (app.isSpecialWorld() && selectedItem == 1 && !introPlaying) {
 			int handSize = height / 20;
 			int remaining = 0;
 			for (Map.Entry<Integer, Integer> entry : itemCounts.entrySet()) {
@@ -2069,8 +2069,8 @@ public class GameLevel {
 					}
 					pickupAnim.getValue();
 					int phase = pickupAnim.getPhase();
-					int handX = panelButton.getPosition().getX() - handSize / 2;
-					int handY = panelButton.getPosition().getY();
+					int handX = panelButton.getRect().x - handSize / 2;
+					int handY = panelButton.getRect().y;
 					int handDouble = handSize * 2;
 					if (phase == 1) {
 						EngineCore.instance.drawSpriteAt(handClose, handX, handY - handSize, handDouble, handDouble);
@@ -2085,7 +2085,7 @@ public class GameLevel {
 	}
 
 	public void playStartSound() {
-		if (!app.isSoundOn()) {
+		if (!app.isSoundEnabled()) {
 			return;
 		}
 		EngineCore.instance.playSound(sndStart);
@@ -2093,7 +2093,7 @@ public class GameLevel {
 
 	public final void drawItems() {
 		float radius = getBallRadius() * zoomFactor;
-		boolean tutorial = app.isTutorial();
+		boolean tutorial = app.isSpecialWorld();
 		if (tutorial) {
 			int level = selectedItem;
 			boolean showTrail = level == 0;
@@ -2138,7 +2138,7 @@ public class GameLevel {
 		if (hasMelon) {
 			drawItemLayer(true);
 		}
-		if (app.isRunning() || app.isShowingResult()) {
+		if (app.isPlaying() || app.isResultScreen()) {
 			drawMelon();
 		}
 		if (!hasMelon) {
@@ -2208,7 +2208,7 @@ public class GameLevel {
 		if (!editMode && !frozen) {
 			step = elapsed;
 		}
-		if (app.isRunning()) {
+		if (app.isPlaying()) {
 			physics.step(this, step);
 		}
 		// The run counts as finished once physics reports it or drawMelon has set win.
@@ -2295,7 +2295,7 @@ public class GameLevel {
 						stateManager.draw(left, top, rectWidth, rectHeight, left + rectWidth / 2.0f, top + rectHeight / 2.0f, x, y, editMode);
 					} else if (itemType == 14) {
 						exitBox.copyFrom(rect);
-						if (app.isRunning()) {
+						if (app.isPlaying()) {
 							drawPandaAt(rect.x, rect.y, rect.width, rect.height, true);
 						}
 					} else {
@@ -2456,7 +2456,7 @@ public class GameLevel {
 						EngineCore.logDebug("Game",
 								"calc rank: used:" + used + " userItems:" + userItems + " optinalItems:" + optionalItems + "  ranks:" + userItems
 								+ "," + (userItems - optionalItems / 2) + "," + required + " => rank " + rank);
-						app.onLevelFinished(physics.isWon(), rank);
+						app.finishLevel(physics.isWon(), rank);
 						progress = 1.0f;
 					}
 				} else {
@@ -3205,7 +3205,7 @@ public class GameLevel {
 						pull.y = -(pointer.y - touchY) / zoom;
 						if (!dragging) {
 							dragging = true;
-							app.onDragStart();
+							app.clearFlipped();
 						}
 						float length = pullVector.length();
 						if (length > getTuning().maxPull) {
@@ -3230,7 +3230,7 @@ public class GameLevel {
 						}
 						// The tutorial simulates the level's own shot first as the primary ghost
 						// trail, then the user's shot.
-						if (app.isTutorial()) {
+						if (app.isSpecialWorld()) {
 							physics.setStart(startX, startY, startAngle, startPower, getTuning().maxPull, getTuning().launchSpeed);
 							resetSimulation();
 							computeTrail(true);
@@ -3297,7 +3297,7 @@ public class GameLevel {
 			}
 		} else {
 			if (dragLocked) {
-				app.onItemDropped();
+				app.markFlipStart();
 				dragLocked = false;
 				int dragged = draggedItem;
 				if (dragged != -1) {

@@ -36,6 +36,7 @@ public class App extends GameBridge {
 
     public static boolean adShownThisSession;
     public static boolean sessionStarted;
+    public static boolean skipAnimations;
 
     public Profiler woodPlayButton;
     public Profiler shareButton;
@@ -292,7 +293,7 @@ public class App extends GameBridge {
                     } else {
                         // Sounds of the current level are released before any pending action runs,
                         // including exit.
-                        levelManager.releaseSounds();
+                        levelManager.stopSounds();
                         // -3 comes from scheduleSettings and closes the app.
                         if (pendingAction == -3) {
                             EngineCore.instance.exitApp();
@@ -376,14 +377,14 @@ public class App extends GameBridge {
     }
 
     /**
-     * Callback of loadLevelAsync. If loading fails, a toast is shown and the current screen stays.
+     * Callback of loadAsync. If loading fails, a toast is shown and the current screen stays.
      */
     public void onLevelLoaded(boolean loaded) {
         if (!loaded) {
             EngineCore.instance.showToast("Level not available");
             return;
         }
-        levelManager.startLevel(false, autoPlay);
+        levelManager.restart(false, autoPlay);
         resetFlip();
         setState(STATE_PLAYING);
         menuButton.setEnabled(false);
@@ -392,14 +393,14 @@ public class App extends GameBridge {
         if (!levelLoadRequested && !levelSkipRequested) {
             levelManager.setFrozen(false);
         } else {
-            levelManager.refreshItems();
-            levelManager.scrollToSelected(false, levelLoadRequested);
-            levelManager.requestRestart();
+            levelManager.placeAllItems();
+            levelManager.computeSolution(false, levelLoadRequested);
+            levelManager.skipIntro();
             levelManager.setPaused(true);
             levelManager.setFrozen(true);
 
             if (solving) {
-                if (levelManager.isSolved()) {
+                if (levelManager.isLevelWon()) {
                     hideBanner2();
                 } else {
                     // World and level are written 1-based. Example: world 0, level 4 gives "[W 1,
@@ -425,6 +426,27 @@ public class App extends GameBridge {
     }
 
     /**
+     * The game offers no rewarded ad.
+     */
+    @Override
+    public boolean isRewardReady() {
+        return false;
+    }
+
+    /**
+     * Nothing to pause: the engine pauses the music and sounds itself.
+     */
+    @Override
+    public void pauseAds() {
+    }
+
+    /**
+     * Callback of a level-count load for world -2 with a single level; no screen uses it.
+     */
+    public void onSingleLevelLoaded() {
+    }
+
+    /**
      * Called at the midpoint of a level-load transition, and directly by the solver and the page
      * buttons.
      */
@@ -441,12 +463,12 @@ public class App extends GameBridge {
             if (isSpecialWorld() && currentLevel > 1) {
                 pendingWorld = 0;
                 currentWorld = 0;
-                levelCount = levelManager.getCollected(0);
+                levelCount = levelManager.getLevelCount(0);
                 currentLevel = 0;
             }
         }
 
-        levelManager.loadLevelAsync(currentWorld, currentLevel);
+        levelManager.loadAsync(currentWorld, currentLevel);
     }
 
     /**
@@ -472,7 +494,7 @@ public class App extends GameBridge {
         if (!soundEnabled) {
             return;
         }
-        EngineCore.instance.showAdByType(clickSoundId);
+        EngineCore.instance.notifyLayer(clickSoundId);
     }
 
     /**
@@ -539,7 +561,7 @@ public class App extends GameBridge {
         if (!soundEnabled) {
             return;
         }
-        EngineCore.instance.showAdByType(fadeInSoundId);
+        EngineCore.instance.notifyLayer(fadeInSoundId);
     }
 
     /**
@@ -572,7 +594,7 @@ public class App extends GameBridge {
             // Back from a level: the special world goes to world select. The first three levels of
             // world 0 fade to the map, and the others go through the immediate path.
             case STATE_PLAYING:
-                levelManager.releaseSounds();
+                levelManager.stopSounds();
                 if (currentWorld == -4) {
                     scheduleAction(1);
                 } else if (isTutorialLevel()) {
@@ -604,14 +626,14 @@ public class App extends GameBridge {
         if (!soundEnabled) {
             return;
         }
-        EngineCore.instance.showAdByType(fadeOutSoundId);
+        EngineCore.instance.notifyLayer(fadeOutSoundId);
     }
 
     public void playLose() {
         if (!soundEnabled) {
             return;
         }
-        EngineCore.instance.showAdByType(loseSoundId);
+        EngineCore.instance.notifyLayer(loseSoundId);
     }
 
     @Override
@@ -627,7 +649,7 @@ public class App extends GameBridge {
         if (!soundEnabled) {
             return;
         }
-        EngineCore.instance.showAdByType(starSoundId);
+        EngineCore.instance.notifyLayer(starSoundId);
     }
 
     @Override
@@ -644,7 +666,7 @@ public class App extends GameBridge {
         if (!soundEnabled) {
             return;
         }
-        EngineCore.instance.showAdByType(winSoundId);
+        EngineCore.instance.notifyLayer(winSoundId);
     }
 
     public void resetFlip() {
@@ -662,7 +684,7 @@ public class App extends GameBridge {
             return;
         }
         if (newState != STATE_RESULT_WIN && newState != STATE_RESULT_FAIL) {
-            levelManager.resetAction();
+            levelManager.clearAction();
         }
         gameView.resetTimer();
 
@@ -879,9 +901,9 @@ public class App extends GameBridge {
         if (state == STATE_WORLD_MAP) {
             pendingTransitionTime = -1;
 
-            levelManager.playActionSound(currentWorld);
+            levelManager.applyWorldTheme(currentWorld);
 
-            levelCount = levelManager.getCollected(currentWorld);
+            levelCount = levelManager.getLevelCount(currentWorld);
             highestUnlocked = scores.getFilledCount(currentWorld);
             // Coming from world select, the map opens on the page of the next unplayed level.
             // Otherwise it opens on the page of the current level, or keeps pageOffset below level
@@ -905,18 +927,18 @@ public class App extends GameBridge {
                 setState(STATE_SELECT_WORLD);
                 EngineCore.instance.showToast("No levels available");
                 currentWorld = -1;
-                levelManager.playActionSound(currentWorld);
+                levelManager.applyWorldTheme(currentWorld);
                 return;
             }
         } else if (state == STATE_PLAYING) {
-            levelManager.switchMusic();
+            levelManager.applyTheme();
             levelManager.resetInput();
         } else if (state == STATE_CONSENT) {
             currentWorld = -3;
-            panelTexture = EngineCore.instance.getBuildInfo();
-            levelManager.playActionSound(currentWorld);
+            panelTexture = EngineCore.instance.getVersionText();
+            levelManager.applyWorldTheme(currentWorld);
         } else if (state == 7) {
-            levelManager.playActionSound(-5);
+            levelManager.applyWorldTheme(-5);
         }
 
         // Continue needs a following level, except in the special world, where applyLevelSelection
@@ -1089,13 +1111,13 @@ public class App extends GameBridge {
         for (int i = 0; i < 3; i++) {
             particleEmitters[i] = new ParticleEmitter();
             // Radii are replaced per star in drawStarBurst.
-            particleEmitters[i].setMinRadius(EngineCore.instance.getRenderWidth() / 10);
-            particleEmitters[i].setMaxRadius(EngineCore.instance.getRenderWidth() / 5);
-            particleEmitters[i].setLifetime(500);
-            particleEmitters[i].setImage("partikel_2");
+            particleEmitters[i].setSize(EngineCore.instance.getRenderWidth() / 10);
+            particleEmitters[i].setLength(EngineCore.instance.getRenderWidth() / 5);
+            particleEmitters[i].setDuration(500);
+            particleEmitters[i].setImageByName("partikel_2");
             particleEmitters[i].setColor(new Color(252, 248, 10));
             particleEmitters[i].setCount(25);
-            particleEmitters[i].setLooping(false);
+            particleEmitters[i].setLoop(false);
             emitterActive[i] = false;
         }
         starBurstStart = 0;
@@ -1135,7 +1157,7 @@ public class App extends GameBridge {
         setState(STATE_MENU);
 
         // German texts only replace captions, so they can follow the layout.
-        if (EngineCore.instance.getLanguage2().contains("de")) {
+        if (EngineCore.instance.getLanguage().contains("de")) {
             consentButton.setText("Dateneinstellungen");
             privacyButton.setText("Datenschutzbestimmungen");
             moreGamesButton.setIcon(EngineCore.instance.findImage("more_games_de"));
@@ -1184,8 +1206,8 @@ public class App extends GameBridge {
             return;
         }
 
-        // getCollected gives the number of levels of the world.
-        if (currentLevel + 1 < levelManager.getCollected(currentWorld)) {
+        // getLevelCount gives the number of levels of the world.
+        if (currentLevel + 1 < levelManager.getLevelCount(currentWorld)) {
             currentLevel++;
         } else {
             currentLevel = 0;
@@ -1219,17 +1241,17 @@ public class App extends GameBridge {
     }
 
     public final void startTutorial() {
-        levelCount = levelManager.getCollected(-4);
+        levelCount = levelManager.getLevelCount(-4);
         pendingWorld = -4;
         currentLevel = 0;
         scheduleLevelLoad(0);
     }
 
     public void openLevelSelect() {
-        levelManager.startLevel(false, autoPlay);
+        levelManager.restart(false, autoPlay);
         resetFlip();
         setState(STATE_PLAYING);
-        levelManager.requestRestart();
+        levelManager.skipIntro();
     }
 
     /**
@@ -1253,7 +1275,7 @@ public class App extends GameBridge {
 
         // Re-lays out for the new size without a transition.
         setState(state);
-        levelManager.setSize(width, height);
+        levelManager.setScreenSize(width, height);
     }
 
     public void setVolumeFull() {
@@ -1356,10 +1378,10 @@ public class App extends GameBridge {
     public final void handleButtonInput() {
         if (state == STATE_PLAYING || state == STATE_RESULT_WIN || state == STATE_RESULT_FAIL) {
             if (restartButton.isClicked()) {
-                levelManager.startLevel(false, autoPlay);
+                levelManager.restart(false, autoPlay);
                 resetFlip();
                 setState(STATE_PLAYING);
-                levelManager.requestRestart();
+                levelManager.skipIntro();
                 playClick();
             } else if (continueButton.isClicked()) {
                 if (!isTutorialLevel() && !isSpecialWorld()) {
@@ -1373,14 +1395,14 @@ public class App extends GameBridge {
                 levelManager.setPaused(false);
                 playClick();
             } else if (replayButton.isClicked()) {
-                levelManager.startLevel(true, autoPlay);
+                levelManager.restart(true, autoPlay);
                 resetFlip();
                 setState(STATE_PLAYING);
-                levelManager.requestRestart();
+                levelManager.skipIntro();
                 playClick();
             } else if (cancelPauseButton.isClicked()) {
                 // Same routing as the back handling in reportProgress for the playing state.
-                levelManager.releaseSounds();
+                levelManager.stopSounds();
                 if (currentWorld == -4) {
                     scheduleAction(1);
                 } else if (isTutorialLevel()) {
@@ -1403,15 +1425,15 @@ public class App extends GameBridge {
                 playClick();
             } else if (startButton.isClicked()) {
                 setState(STATE_PLAYING);
-                levelManager.scrollToSelected(true, false);
+                levelManager.computeSolution(true, false);
                 playClick();
             } else if (backButton.isClicked()) {
                 setState(STATE_PLAYING);
-                levelManager.selectPrev();
+                levelManager.prevSolution();
                 playClick();
             } else if (nextButton.isClicked()) {
                 setState(STATE_PLAYING);
-                levelManager.selectNext();
+                levelManager.nextSolution();
                 playClick();
             } else if (toggleButton.isClicked()) {
                 autoPlay = !autoPlay;
@@ -1424,7 +1446,7 @@ public class App extends GameBridge {
                 flipStartTime = EngineCore.instance.nowMillis();
                 playClick();
             } else if (rotateButton.isClicked()) {
-                levelManager.rotateItem();
+                levelManager.rotateSelectedItem();
                 playClick();
             } else if (shareButton.isClicked()) {
                 playClick();
@@ -1526,7 +1548,7 @@ public class App extends GameBridge {
                 playClick();
                 scheduleSettings();
             } else if (bonusPanelButton.isClicked()) {
-                if (EngineCore.instance.isInterstitialShowing()) {
+                if (EngineCore.instance.canPurchase()) {
                     EngineCore.instance.updateInterstitial();
                     playClick();
                 }
@@ -1540,7 +1562,7 @@ public class App extends GameBridge {
                 }
             } else if (achievementsButton.isClicked()) {
                 if (EngineCore.instance.isStorageReady()) {
-                    EngineCore.instance.resetPrefs();
+                    EngineCore.instance.showStorageUi();
                     playClick();
                 }
             }
@@ -1585,7 +1607,7 @@ public class App extends GameBridge {
                 EngineCore.instance.showAdBanner();
                 playClick();
             } else if (bonusPanelButton.isClicked()) {
-                if (EngineCore.instance.isInterstitialShowing()) {
+                if (EngineCore.instance.canPurchase()) {
                     playClick();
                     EngineCore.instance.updateInterstitial();
                 }
@@ -1621,19 +1643,19 @@ public class App extends GameBridge {
         twitterButton.draw();
         instagramButton.draw();
         youtubeButton.draw();
-        EngineCore.instance.setTextShadow(true);
+        EngineCore.instance.setUnderlineText(true);
 
         if (EngineCore.instance.getActivity().isConsentRequired()) {
             consentButton.draw();
         }
 
         privacyButton.draw();
-        EngineCore.instance.setTextShadow(false);
-        EngineCore.instance.drawImageInRect(headerLogo, headerRect);
+        EngineCore.instance.setUnderlineText(false);
+        EngineCore.instance.drawPictureIn(headerLogo, headerRect);
         int di = (int) (0.15f * headerRect.height);
-        gameView.drawAt(headerRect.x + 1.2f * di, headerRect.y + di - 0.74f * headerRect.height, headerRect.width - 2 * di, headerRect.height - 2 * di, true);
+        gameView.drawPanel(headerRect.x + 1.2f * di, headerRect.y + di - 0.74f * headerRect.height, headerRect.width - 2 * di, headerRect.height - 2 * di, true);
 
-        EngineCore.instance.drawImageInRect(bodyImage, bodyRect);
+        EngineCore.instance.drawPictureIn(bodyImage, bodyRect);
         // Text area between header and body, below the title and above the social row.
         IntRect rect = IntRect.fromEdges(headerRect.right(), titleRect.bottom(), bodyRect.left(), facebookButton.getRect().top());
 
@@ -1648,7 +1670,7 @@ public class App extends GameBridge {
         EngineCore.instance.drawWrappedText(panelTexture, rect.x - im, rect.y + im, rect.width, rect.height, 0, 1, 0f);
         EngineCore.instance.resetColor();
 
-        EngineCore.instance.drawTextInRect(panelTexture, rect, 0, 1, 0);
+        EngineCore.instance.drawWrappedTextInRect(panelTexture, rect, 0, 1, 0);
     }
 
     public void drawQuad(float[] vertex1, float[] vertex2, float[] vertex3, float[] vertex4) {
@@ -1674,8 +1696,8 @@ public class App extends GameBridge {
         float rHalf = EngineCore.maxInt(screenWidth, screenHeight) * 5;
         float r = EngineCore.lerp(EngineCore.minInt(screenWidth, screenHeight) * 0.3f, rHalf, fTop);
         float phi = EngineCore.degToRad(fTop * 180);
-        float sI = EngineCore.sine(phi);
-        float cI = EngineCore.cosine(phi);
+        float sI = EngineCore.sin(phi);
+        float cI = EngineCore.cos(phi);
         float[][] originQuad = new float[][]{
                 // vec4(x,y, u,v)
                 {x0 - r, y0 + r, 0, 1},
@@ -1713,15 +1735,15 @@ public class App extends GameBridge {
             EngineCore.instance.drawFullScreenRect();
             EngineCore.instance.resetColor();
 
-            EngineCore.instance.drawTexturedQuad(
-                    levelManager.getWiggleFrame(),
+            EngineCore.instance.drawPicturePatchArrays(
+                    levelManager.getPandaTexture(),
                     originQuad[0],
                     originQuad[1],
                     originQuad[2],
                     originQuad[3]
             );
         } else {
-            EngineCore.instance.drawTexturedQuad(levelManager.getPanelMask(),
+            EngineCore.instance.drawPicturePatchArrays(levelManager.getPandaMask(),
                     originQuad[0],
                     originQuad[1],
                     originQuad[2],
@@ -1761,7 +1783,7 @@ public class App extends GameBridge {
         }
 
         // draw bottom menu
-        levelManager.drawHud(nextTransitionButton, rotateButton, alpha);
+        levelManager.drawToolbar(nextTransitionButton, rotateButton, alpha);
         if (!levelManager.isEditMode()) {
             stopButton.draw();
         }
@@ -1803,10 +1825,10 @@ public class App extends GameBridge {
             cy2 = (int) (0.1f * squareSize);
         }
 
-        EngineCore.instance.drawImageInt(blendImage, 0, 0, screenWidth, screenHeight);
+        EngineCore.instance.drawPicture(blendImage, 0, 0, screenWidth, screenHeight);
 
         EngineCore.instance.resetColor();
-        EngineCore.instance.drawImageInt(abspiel, cx - squareSize / 2, cy - squareSize / 2, squareSize, squareSize);
+        EngineCore.instance.drawPicture(abspiel, cx - squareSize / 2, cy - squareSize / 2, squareSize, squareSize);
 
         // The special world shows no level number.
         if (currentWorld == -4) {
@@ -1836,10 +1858,10 @@ public class App extends GameBridge {
         levelManager.draw(false);
         drawWorldBackground();
         drawResultStars();
-        levelManager.drawExit();
+        levelManager.drawPanda();
         levelManager.drawMelon();
 
-        if (!EngineCore.instance.isScreenshotPending()) {
+        if (!EngineCore.instance.isScreenshotRequested()) {
             // draw bottom menu
             restartButton.draw();
             cancelPauseButton.draw();
@@ -1854,7 +1876,7 @@ public class App extends GameBridge {
         // draw level
         levelManager.draw(false);
         drawWorldBackground();
-        levelManager.drawExit();
+        levelManager.drawPanda();
         // draw bottom menu
         cancelPauseButton.draw();
         restartButton.draw();
@@ -1866,17 +1888,17 @@ public class App extends GameBridge {
         clearFrame();
 
         int posX = twitterButton.getRect().width;
-        EngineCore.instance.drawImageInt(levelManager.getItemSprite(2, 0, 0), screenWidth - posX / 2, screenHeight - 2 * posX, posX, posX);
+        EngineCore.instance.drawPicture(levelManager.getItemTexture(2, 0, 0), screenWidth - posX / 2, screenHeight - 2 * posX, posX, posX);
 
         IntRect rect = bonusPanelButton.getRect();
-        EngineCore.instance.drawImageInt(levelManager.getItemSprite(2, 1, 0), rect.centerX() - posX, screenHeight - posX, posX, posX);
-        EngineCore.instance.drawImageInt(levelManager.getItemSprite(2, 3, 0), rect.centerX(), screenHeight - posX, posX, posX);
+        EngineCore.instance.drawPicture(levelManager.getItemTexture(2, 1, 0), rect.centerX() - posX, screenHeight - posX, posX, posX);
+        EngineCore.instance.drawPicture(levelManager.getItemTexture(2, 3, 0), rect.centerX(), screenHeight - posX, posX, posX);
 
-        if (EngineCore.instance.isInterstitialShowing()) {
+        if (EngineCore.instance.canPurchase()) {
             bonusPanelButton.draw();
 
-            levelManager.cancelAction();
-            levelManager.drawMelonBody(rect.x, rect.y, rect.width, rect.height, true);
+            levelManager.startEating();
+            levelManager.drawPandaIdle(rect.x, rect.y, rect.width, rect.height, true);
 
             int dValue = (int) (0.16f * rect.width);
             // Triangle wave with a period of 1500 ms: 0 to 1 and back, moved to -0.125..0.125. The
@@ -1895,7 +1917,7 @@ public class App extends GameBridge {
             EngineCore.instance.drawRect(rect.centerX() - 0.8f * padding, rect.centerY() + 0.8f * padding, padding, padding);
             EngineCore.instance.resetColor();
 
-            EngineCore.instance.drawImageRotated(lockImage,
+            EngineCore.instance.drawPictureRegion(lockImage,
                     rect.x + dValue - (int) (0.05f * dValue),
                     rect.y + (int) (2.9f * dValue),
                     rect.width - 2 * dValue,
@@ -1904,7 +1926,7 @@ public class App extends GameBridge {
             );
         } else {
             // default background
-            levelManager.drawMelonBody(rect.x, rect.y, rect.width, rect.height, true);
+            levelManager.drawPandaIdle(rect.x, rect.y, rect.width, rect.height, true);
         }
 
         facebookButton.draw();
@@ -1915,7 +1937,7 @@ public class App extends GameBridge {
         shareButton.draw();
         cancelButton.draw();
 
-        EngineCore.instance.drawImageInRect(interstitialImage, overlayButton.getRect());
+        EngineCore.instance.drawPictureIn(interstitialImage, overlayButton.getRect());
         overlayButton.draw();
     }
 
@@ -2088,12 +2110,12 @@ public class App extends GameBridge {
         infoButton.draw();
         moreGamesButton.draw();
 
-        if (EngineCore.instance.isInterstitialShowing()) {
+        if (EngineCore.instance.canPurchase()) {
             bonusPanelButton.draw();
             IntRect rect = bonusPanelButton.getRect();
 
-            levelManager.cancelAction();
-            levelManager.drawMelonBody(rect.x, rect.y, rect.width, rect.height, true);
+            levelManager.startEating();
+            levelManager.drawPandaIdle(rect.x, rect.y, rect.width, rect.height, true);
 
             int dValue = (int) (0.16f * rect.width);
             // Same swing as in drawSettingsOverlay: 7.5 to 12.5 over 1500 ms.
@@ -2111,7 +2133,7 @@ public class App extends GameBridge {
             EngineCore.instance.drawRect(rect.centerX() - 0.8f * padding, rect.centerY() + 0.8f * padding, padding, padding);
             EngineCore.instance.resetColor();
 
-            EngineCore.instance.drawImageRotated(lockImage,
+            EngineCore.instance.drawPictureRegion(lockImage,
                     rect.x + dValue - (int) (0.05f * dValue),
                     rect.y + (int) (2.9f * dValue),
                     rect.width - 2 * dValue,
@@ -2147,7 +2169,7 @@ public class App extends GameBridge {
      */
     public void drawBackground(float v) {
         if (currentWorld != -1 && currentWorld != -2) {
-            levelManager.drawBackdrop(v);
+            levelManager.drawBackground(v);
         } else {
             gameView.draw(state == STATE_MENU);
         }
@@ -2169,13 +2191,13 @@ public class App extends GameBridge {
             img = starsMidOffImage;
         }
         EngineCore.instance.setColorBytes(0, 0, 0);
-        EngineCore.instance.drawImage(img, x - 1, y - 1, size, size);
-        EngineCore.instance.drawImage(img, x - 1, y + 1, size, size);
-        EngineCore.instance.drawImage(img, x + 1, y + 1, size, size);
-        EngineCore.instance.drawImage(img, x + 1, y - 1, size, size);
+        EngineCore.instance.drawPictureRegionRaw(img, x - 1, y - 1, size, size);
+        EngineCore.instance.drawPictureRegionRaw(img, x - 1, y + 1, size, size);
+        EngineCore.instance.drawPictureRegionRaw(img, x + 1, y + 1, size, size);
+        EngineCore.instance.drawPictureRegionRaw(img, x + 1, y - 1, size, size);
 
         EngineCore.instance.resetColor();
-        EngineCore.instance.drawImage(img, x, y, size, size);
+        EngineCore.instance.drawPictureRegionRaw(img, x, y, size, size);
     }
 
     /**
@@ -2241,19 +2263,19 @@ public class App extends GameBridge {
         if (resetEmitters) {
             if (!emitterActive[index]) {
                 emitterActive[index] = true;
-                particleEmitters[index].setMinRadius((int) (size * 0.4f));
-                particleEmitters[index].setMaxRadius((int) (size * 1.5f));
-                particleEmitters[index].startAt(x + size / 2, y + size / 2);
+                particleEmitters[index].setSize((int) (size * 0.4f));
+                particleEmitters[index].setLength((int) (size * 1.5f));
+                particleEmitters[index].start(x + size / 2, y + size / 2);
                 playStar();
             }
             if (particleEmitters[index].isRunning()) {
-                particleEmitters[index].draw();
+                particleEmitters[index].render();
             }
             EngineCore.instance.resetColor();
         }
 
-        EngineCore.instance.drawImage(tailImages[index], x + addX, y + addY, size, h);
-        EngineCore.instance.drawImage(starsMidImage, x, y, size, size);
+        EngineCore.instance.drawPictureRegionRaw(tailImages[index], x + addX, y + addY, size, h);
+        EngineCore.instance.drawPictureRegionRaw(starsMidImage, x, y, size, size);
     }
 
     /**
@@ -2262,7 +2284,7 @@ public class App extends GameBridge {
      * and its burst fires, and star 2 is at 60%.
      */
     public void drawResultStars() {
-        FloatRect box = levelManager.getExitBox();
+        FloatRect box = levelManager.getPandaRect();
         float size = 0.6f * box.width;
         float x = box.centerX();
         float y = box.centerY();
@@ -2319,7 +2341,7 @@ public class App extends GameBridge {
     public IntRect computeTitleRect() {
         IntRect rect = new IntRect(margin, 0, screenWidth - 2 * margin, playButton.getRect().y);
         rect.inset((int) (rect.height * 0.25f));
-        EngineCore.instance.drawSpriteInRect(titleSkin, rect);
+        EngineCore.instance.drawTextureFit(titleSkin, rect);
         return rect;
     }
 
@@ -2358,22 +2380,22 @@ public class App extends GameBridge {
 
     @Override
     public void onConfigure() {
-        EngineCore.instance.setSplashColor(178);
-        EngineCore.instance.setSplashImage("animations/panda_wiggle/1.webp");
-        EngineCore.instance.setSplashAnimated(true);
-        EngineCore.instance.setAppTag("ASPanda");
+        EngineCore.instance.setLoadCounterMax(178);
+        EngineCore.instance.showSplash("animations/panda_wiggle/1.webp");
+        EngineCore.instance.setMultiTouch(true);
+        EngineCore.instance.setSettingsName("ASPanda");
         EngineCore.instance.setOrientation(1);
         EngineCore.instance.setFullscreen(true);
-        EngineCore.instance.setBackgroundColor(0);
-        EngineCore.instance.setHandler(new AppHandler());
-        EngineCore.instance.setMaxSounds(8);
+        EngineCore.instance.setLayoutMode(0);
+        EngineCore.instance.setAnalytics(new AppHandler());
+        EngineCore.instance.allocateAtlas(8);
         // total memory in MB
-        long memory = EngineCore.instance.getTotalMemory() / 1048576L;
+        long memory = EngineCore.instance.getFreeMemory() / 1048576L;
         if (memory > 1L && memory < 1000L) {
             sessionStarted = true;
         }
-        EngineCore.instance.setDebugMode(false);
-        EngineCore.instance.setAdUnitIds("", "ca-app-pub-0000000000000000/0000000000");
+        EngineCore.instance.setPremium(false);
+        EngineCore.instance.setAdUnits("", "ca-app-pub-0000000000000000/0000000000");
     }
 
     /**
