@@ -27,6 +27,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import com.bririmex.core.ASView;
+import com.bririmex.panda.R;
 import com.google.android.gms.common.images.ImageManager;
 
 import java.io.File;
@@ -239,7 +240,7 @@ public class EngineCore {
             return true;
         }
         try {
-            return instance.getActivity().getResources().getBoolean(ResourceIds2.debugLogging);
+            return instance.getActivity().getResources().getBoolean(R.bool.debug_logging);
         } catch (Exception e) {
             return false;
         }
@@ -250,11 +251,11 @@ public class EngineCore {
     }
 
     public static int randomInt(int max) {
-        return instance.random.nextInt(max);
+        return instance.random.nextIntBelow(max);
     }
 
     public static int randomRange(int min, int max) {
-        return instance.random.nextRange(min, max);
+        return instance.random.nextIntInRange(min, max);
     }
 
     public static float randomFloat() {
@@ -293,6 +294,12 @@ public class EngineCore {
     public static void logError(String tag, String message) {
         if (isLogging()) {
             Log.e("AS " + tag, message);
+        }
+    }
+
+    public static void logWarning(String tag, String message) {
+        if (isLogging()) {
+            Log.w("AS " + tag, message);
         }
     }
 
@@ -960,7 +967,7 @@ public class EngineCore {
     }
 
     public float drawPictureInRectF(Texture image, FloatRect rect) {
-        return drawPictureCentered(image, rect.left, rect.top, rect.right, rect.bottom, 0.0F);
+        return drawPictureCentered(image, rect.x, rect.y, rect.width, rect.height, 0.0F);
     }
 
     public void dispatchLayer(final int layer, final boolean state) {
@@ -1093,7 +1100,7 @@ public class EngineCore {
             }
             renderFrame();
             setBlend(true);
-            Profiler.INSTANCE.onFrame();
+            Profiler.defaults.onFrame();
             gameEngine.onDraw();
             MenuScreen overlay = menu;
             if (overlay != null) {
@@ -1633,7 +1640,7 @@ public class EngineCore {
         // the screen and draws nothing.
         glLock.lock();
         try {
-            Profiler.INSTANCE.reset();
+            Profiler.defaults.reset();
             loadCounter = 0;
             gameEngine.onLoad();
             logInfo("Core", "App setup: " + loadCounter + " files loaded");
@@ -2983,17 +2990,17 @@ public class EngineCore {
                         ContextThemeWrapper wrapper = new ContextThemeWrapper(EngineCore.this.getActivity(),
                                 android.R.style.Theme_DeviceDefault_Light_Dialog);
                         AlertDialog.Builder builder = new AlertDialog.Builder(wrapper);
-                        builder.setTitle(Texts.installTitle);
+                        builder.setTitle(R.string.install_title);
                         if (message.length() > 3) {
                             builder.setMessage(message);
                         } else {
-                            builder.setMessage(Texts.installMessage);
+                            builder.setMessage(R.string.install_message);
                         }
                         try {
                             builder.setIcon(EngineCore.this.getActivity().getPackageManager()
                                     .getApplicationIcon(EngineCore.this.getActivity().getApplicationContext().getPackageName()));
                         } catch (Exception e) {}
-                        builder.setPositiveButton(Texts.installButton, new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(R.string.install_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
@@ -3005,7 +3012,7 @@ public class EngineCore {
                                 }
                             }
                         });
-                        builder.setNegativeButton(Texts.cancelButton, new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(R.string.cancel_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
@@ -3149,7 +3156,7 @@ public class EngineCore {
     }
 
     public void drawRectF(FloatRect rect) {
-        drawRect(rect.left, rect.top, rect.right, rect.bottom);
+        drawRect(rect.x, rect.y, rect.width, rect.height);
     }
 
     public void setBannerHeight(int height) {
@@ -3299,6 +3306,11 @@ public class EngineCore {
 
     public double getFrameDelta() {
         return frameDelta;
+    }
+
+    /** The clock at the start of the current frame, in whole milliseconds. */
+    public long getFrameTimeMs() {
+        return (long) frameTimeMs;
     }
 
     public void setColorBytes(int red, int green, int blue) {
@@ -3815,7 +3827,7 @@ public class EngineCore {
                 IntPoint start = touchStart;
                 start.x = -1;
                 start.y = -1;
-                Profiler.INSTANCE.onRelease();
+                Profiler.defaults.onRelease();
                 return;
             }
         }
@@ -3838,7 +3850,7 @@ public class EngineCore {
                         menuScreen.onTouch(x, y);
                     }
                     if (countTouches() > 0) {
-                        Profiler.INSTANCE.onTouch();
+                        Profiler.defaults.onTouch();
                     }
                     gameEngine.onTouch();
                     // A release inside the fallback banner, after a press that also started there,
@@ -3913,14 +3925,14 @@ public class EngineCore {
             }
         }
         if (countTouches() > 0) {
-            Profiler.INSTANCE.onTouch();
+            Profiler.defaults.onTouch();
         }
         gameEngine.onTouch();
         if (touchPoint.x == -1) {
             IntPoint start = touchStart;
             start.x = -1;
             start.y = -1;
-            Profiler.INSTANCE.onRelease();
+            Profiler.defaults.onRelease();
         }
     }
 
@@ -3952,6 +3964,10 @@ public class EngineCore {
 
     public static double maxDouble(double first, double second) {
         return !(first > second) ? second : first;
+    }
+
+    public static double minDouble(double first, double second) {
+        return first > second ? second : first;
     }
 
     public static float clampFloat(float min, float value, float max) {
@@ -4096,7 +4112,7 @@ public class EngineCore {
             // A quad whose bounding box lies wholly outside the clip rectangle never reaches the
             // buffer and is not counted in quadCount. A quad that only partly overlaps is drawn
             // whole.
-            if (!(maxX < bounds.left) && !(minX > bounds.right) && !(minY > bounds.bottom) && !(maxY < bounds.top)) {
+            if (!(maxX < bounds.x) && !(minX > bounds.width) && !(minY > bounds.height) && !(maxY < bounds.y)) {
                 float[] color = {colorR, colorG, colorB, colorA};
                 // The corners go out as two triangles, 0-1-3 and 1-3-2. With the corner order of
                 // drawRotatedQuad (bottom-left, top-left, top-right, bottom-right) they split the

@@ -70,7 +70,7 @@ public class ScoreRanking {
     // a count followed by that many ints.
     buffer.writeInt(0);
 
-    buffer = EngineCore.instance.loadBuffer("RANKING_" + key, buffer);
+    buffer = EngineCore.instance.getPrefString("RANKING_" + key, buffer);
 
     int count = buffer.readInt();
     for (int i = 0; i < count; i++) {
@@ -164,7 +164,7 @@ public class ScoreRanking {
     for (Integer s : scores) {
       buffer.writeInt(s);
     }
-    EngineCore.instance.saveBuffer("RANKING_" + key, buffer);
+    EngineCore.instance.putPrefString("RANKING_" + key, buffer);
 
     logScores("saved " + key, scores);
   }
@@ -195,21 +195,21 @@ public class ScoreRanking {
     if (value > 0)
       switch (category) {
         case 0:
-          EngineCore.instance.submitLeaderboardScore(forestScoreKey, value);
+          EngineCore.instance.consumeAchievement(forestScoreKey, value);
           break;
         case 1:
-          EngineCore.instance.submitLeaderboardScore(desertScoreKey, value);
+          EngineCore.instance.consumeAchievement(desertScoreKey, value);
           break;
         case 2:
-          EngineCore.instance.submitLeaderboardScore(winterScoreKey, value);
+          EngineCore.instance.consumeAchievement(winterScoreKey, value);
           break;
         case 3:
-          EngineCore.instance.submitLeaderboardScore(seaScoreKey, value);
+          EngineCore.instance.consumeAchievement(seaScoreKey, value);
           break;
       }
     int total = getTotalScore();
     if (total > 0)
-      EngineCore.instance.submitLeaderboardScore(totalScoreKey, total);
+      EngineCore.instance.consumeAchievement(totalScoreKey, total);
     // The level index is 0-based. For example, index 4 unlocks the five-level achievement, and
     // index 19 unlocks all three. Unlocks are requested again on every improvement at a qualifying
     // level.
@@ -217,47 +217,47 @@ public class ScoreRanking {
     if (level >= 5)
       switch (category) {
         case 0:
-          EngineCore.instance.unlockAchievement(forestFiveAchievementId);
+          EngineCore.instance.setLastAd(forestFiveAchievementId);
           break;
         case 1:
-          EngineCore.instance.unlockAchievement(desertFiveAchievementId);
+          EngineCore.instance.setLastAd(desertFiveAchievementId);
           break;
         case 2:
-          EngineCore.instance.unlockAchievement(winterFiveAchievementId);
+          EngineCore.instance.setLastAd(winterFiveAchievementId);
           break;
         case 3:
-          EngineCore.instance.unlockAchievement(seaFiveAchievementId);
+          EngineCore.instance.setLastAd(seaFiveAchievementId);
           break;
       }
     if (level >= 10)
       switch (category) {
         case 0:
-          EngineCore.instance.unlockAchievement(forestTenAchievementId);
+          EngineCore.instance.setLastAd(forestTenAchievementId);
           break;
         case 1:
-          EngineCore.instance.unlockAchievement(desertTenAchievementId);
+          EngineCore.instance.setLastAd(desertTenAchievementId);
           break;
         case 2:
-          EngineCore.instance.unlockAchievement(winterTenAchievementId);
+          EngineCore.instance.setLastAd(winterTenAchievementId);
           break;
         case 3:
-          EngineCore.instance.unlockAchievement(seaTenAchievementId);
+          EngineCore.instance.setLastAd(seaTenAchievementId);
           break;
       }
 
     if (level >= 20)
       switch (category) {
         case 0:
-          EngineCore.instance.unlockAchievement(forestTwentyAchievementId);
+          EngineCore.instance.setLastAd(forestTwentyAchievementId);
           break;
         case 1:
-          EngineCore.instance.unlockAchievement(desertTwentyAchievementId);
+          EngineCore.instance.setLastAd(desertTwentyAchievementId);
           break;
         case 2:
-          EngineCore.instance.unlockAchievement(winterTwentyAchievementId);
+          EngineCore.instance.setLastAd(winterTwentyAchievementId);
           break;
         case 3:
-          EngineCore.instance.unlockAchievement(seaTwentyAchievementId);
+          EngineCore.instance.setLastAd(seaTwentyAchievementId);
           break;
       }
   }
