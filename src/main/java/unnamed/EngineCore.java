@@ -818,7 +818,7 @@ public class EngineCore {
             if (gameEngine != null) {
                 glLock.lock();
                 try {
-                    gameEngine.onPause();
+                    gameEngine.pauseAds();
                 } catch (Exception e) {
                     report(e);
                 } finally {
@@ -1086,7 +1086,7 @@ public class EngineCore {
             // onSizeChanged is only called when the render size differs from the last frame.
             // lastRenderWidth starts at -1, so the first loaded frame always calls it.
             if (width != lastRenderWidth || height != lastRenderHeight) {
-                gameEngine.onSizeChanged(width, height);
+                gameEngine.recordResult(width, height);
                 logInfo("Core", "update render size");
                 lastRenderWidth = width;
                 lastRenderHeight = height;
@@ -1101,7 +1101,7 @@ public class EngineCore {
             renderFrame();
             setBlend(true);
             Profiler.defaults.onFrame();
-            gameEngine.onDraw();
+            gameEngine.requestSignIn();
             MenuScreen overlay = menu;
             if (overlay != null) {
                 overlay.draw();
@@ -1247,12 +1247,12 @@ public class EngineCore {
                 // instead of onNextScreen. The flag is cleared so the reward is delivered once.
                 if (this.adManager != null && !isHeadless() && (closedState = this.adManager.state) != null && closedState.rewardPending) {
                     closedState.rewardPending = false;
-                    gameEngine.onInterstitialClosed(nextScreenId);
+                    gameEngine.setDifficulty(nextScreenId);
                     EngineCore.instance.sendEvent(3, 29);
                     setColorRGB(0.0F, 0.0F, 0.0F);
                     drawRect(0.0F, 0.0F, windowWidth, windowHeight);
                 } else {
-                    gameEngine.onNextScreen(nextScreenId);
+                    gameEngine.showBanner(nextScreenId);
                 }
             } catch (Exception e) {
                 report(e);
@@ -1642,7 +1642,7 @@ public class EngineCore {
         try {
             Profiler.defaults.reset();
             loadCounter = 0;
-            gameEngine.onLoad();
+            gameEngine.showInterstitial();
             logInfo("Core", "App setup: " + loadCounter + " files loaded");
             int max = this.loadCounterMax;
             // Every asset read during onLoad raises loadCounter through importantLoad. A mismatch
@@ -1651,7 +1651,7 @@ public class EngineCore {
             if (max > 0 && max != loadCounter) {
                 logInfo("Core", "LoadCounter(" + loadCounter + ") doesn't match LoadCounterMax(" + this.loadCounterMax + ")!");
             }
-            gameEngine.onStart();
+            gameEngine.showRewardedAd();
         } catch (Exception e) {
             report(e);
         } finally {
@@ -1899,7 +1899,7 @@ public class EngineCore {
         // Without sharing, the file path goes to the game instead of a share sheet. The event is
         // sent in both cases.
         if (!shareScreenshot) {
-            gameEngine.onScreenshot(imageFile.getAbsolutePath());
+            gameEngine.openUrl(imageFile.getAbsolutePath());
             sendEvent(5, 1);
             return;
         }
@@ -2232,7 +2232,7 @@ public class EngineCore {
             if (gameEngine != null) {
                 glLock.lock();
                 try {
-                    gameEngine.onResume();
+                    gameEngine.showLeaderboard();
                 } catch (Exception e) {
                     report(e);
                 } finally {
@@ -2964,7 +2964,7 @@ public class EngineCore {
             if (gameEngine != null) {
                 glLock.lock();
                 try {
-                    gameEngine.onStart();
+                    gameEngine.showRewardedAd();
                 } catch (Exception e) {
                     report(e);
                 } finally {
@@ -3073,7 +3073,7 @@ public class EngineCore {
             if (gameEngine != null) {
                 glLock.lock();
                 try {
-                    gameEngine.onPause();
+                    gameEngine.pauseAds();
                 } catch (Exception e) {
                     report(e);
                 } finally {
@@ -3300,7 +3300,7 @@ public class EngineCore {
     public void notifyEvent(int id, String payload) {
         GameBridge game = gameEngine;
         if (game != null) {
-            game.onEvent(id, payload);
+            game.onTrackingEvent(id, payload);
         }
     }
 
@@ -3561,7 +3561,7 @@ public class EngineCore {
         quadCount = 0;
         flushCount = 0;
         // Uses tryLock instead of lock. While another thread holds glLock (for example
-        // startAppLoading during gameEngine.onLoad), the frame is skipped and false is returned
+        // startAppLoading during gameEngine.showInterstitial), the frame is skipped and false is returned
         // instead of blocking the render thread.
         if (!frameLock.tryLock()) {
             logInfo("Core", "skip frame");
@@ -3625,7 +3625,7 @@ public class EngineCore {
             }
             GameBridge game = gameEngine;
             if (game != null) {
-                game.onKey(keyCode, -1);
+                game.reportProgress(keyCode, -1);
             }
         }
     }
@@ -3660,7 +3660,7 @@ public class EngineCore {
             }
             GameBridge game = gameEngine;
             if (game != null) {
-                game.onKey(-1, keyCode);
+                game.reportProgress(-1, keyCode);
             }
         }
     }
@@ -3727,7 +3727,7 @@ public class EngineCore {
         if (handler != null) {
             handler.attach(this);
         }
-        gameEngine.onInit();
+        gameEngine.onConfigure();
         // a known test device runs as premium while logging is enabled
         if (isLogging() && Settings.Secure.getString(instance.getActivity().getContentResolver(), "android_id")
                 .equalsIgnoreCase("TEST_DEVICE_ID")) {
@@ -3765,7 +3765,7 @@ public class EngineCore {
             } else {
                 logInfo("Core", "Version FREE");
                 try {
-                    AgeGateDialog.show();
+                    AgeGateDialog.checkAge();
                 } catch (Exception e) {
                     report(e);
                 }
@@ -3852,7 +3852,7 @@ public class EngineCore {
                     if (countTouches() > 0) {
                         Profiler.defaults.onTouch();
                     }
-                    gameEngine.onTouch();
+                    gameEngine.hideBanner();
                     // A release inside the fallback banner, after a press that also started there,
                     // calls showRatePrompt.
                     if (interstitialPending && !isHeadless() && bannerRect.contains(x, y)) {
@@ -3927,7 +3927,7 @@ public class EngineCore {
         if (countTouches() > 0) {
             Profiler.defaults.onTouch();
         }
-        gameEngine.onTouch();
+        gameEngine.hideBanner();
         if (touchPoint.x == -1) {
             IntPoint start = touchStart;
             start.x = -1;
