@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.bririmex.panda.R;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -137,7 +139,7 @@ public class AgeGateDialog extends Dialog
 					   Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 			EngineCore.instance.getActivity().startActivity(i);
 		} catch (Exception e) {
-			EngineCore.reportException(e);
+			EngineCore.report(e);
 		}
 	}
 
@@ -146,9 +148,9 @@ public class AgeGateDialog extends Dialog
 	{
 		PackageManager pm = EngineCore.instance.getActivity().getPackageManager();
 
-		setContentView(LayoutRes.ageDialog);
+		setContentView(R.layout.age_dialog);
 
-		Button confirm = (Button)findViewById(ViewRes.confirmAgeButton);
+		Button confirm = (Button)findViewById(R.id.confirmAgeButton);
 
 		confirm.setOnClickListener(new View.OnClickListener()
 		{
@@ -169,7 +171,7 @@ public class AgeGateDialog extends Dialog
 
 		confirmButton = confirm;
 
-		Button privacyPolicyBtn = (Button)findViewById(ViewRes.privacyPolicyButton);
+		Button privacyPolicyBtn = (Button)findViewById(R.id.privacyPolicyButton);
 
 		privacyPolicyBtn.setOnClickListener(new View.OnClickListener()
 		{
@@ -178,14 +180,14 @@ public class AgeGateDialog extends Dialog
 		    {
 		    	openImpressum("PrivacyPolicy");
 
-		    	EngineCore.instance.trackEvent(3, 13);
+		    	EngineCore.instance.sendEvent(3, 13);
 		    }
 		});
 
 		// This fallback stays when the label lookup throws or returns an empty string.
 		String appLabel = "About this App";
 
-		TextView title = (TextView)findViewById(ViewRes.appName);
+		TextView title = (TextView)findViewById(R.id.appName);
 
 		try {
 			ApplicationInfo appInfo = pm.getApplicationInfo(EngineCore.instance.getActivity().getApplicationInfo().packageName, 0);
@@ -205,7 +207,7 @@ public class AgeGateDialog extends Dialog
 
 		// If loading the icon fails, the layout's default image stays.
 		try {
-			ImageView image = (ImageView)findViewById(ViewRes.appIcon);
+			ImageView image = (ImageView)findViewById(R.id.appIcon);
 
 			image.setImageDrawable(EngineCore.instance.getActivity().getPackageManager().getApplicationIcon(EngineCore.instance.getActivity().getApplicationContext().getPackageName()));
 
@@ -228,7 +230,7 @@ public class AgeGateDialog extends Dialog
 		    }
 		}
 
-		NumberPicker picker = (NumberPicker) findViewById(ViewRes.yearPicker);
+		NumberPicker picker = (NumberPicker) findViewById(R.id.yearPicker);
 
 		picker.setMinValue(0);
 		// The picker range must match the number of display strings, so the maximum is set before

@@ -3753,7 +3753,7 @@ public class EngineCore {
             } else {
                 logInfo("Core", "Version FREE");
                 try {
-                    AgeGateDialog.show();
+                    AgeGateDialog.checkAge();
                 } catch (Exception e) {
                     report(e);
                 }

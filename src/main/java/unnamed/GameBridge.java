@@ -101,4 +101,24 @@ public abstract class GameBridge extends AdCallbacks {
 	public void resumeAds() {
 
 	}
+
+	public void onSurfaceCreated() {
+
+	}
+
+	public void onBack() {
+
+	}
+
+	public void onBegin3d() {
+
+	}
+
+	public void onDraw3d() {
+
+	}
+
+	public void onCustomAction() {
+
+	}
 }

@@ -15,6 +15,8 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.RatingBar;
 
+import com.bririmex.panda.R;
+
 import java.net.URLEncoder;
 
 /**
@@ -77,26 +79,26 @@ public class RateDialog extends Dialog {
     }
 
     if (laterMode)
-      laterButton.setText(DialogStrings.later);
+      laterButton.setText(R.string.later);
     else
       laterButton.setText(android.R.string.cancel);
 
     if (rateMode)
-      rateButton.setText(DialogStrings.rateInStore);
+      rateButton.setText(R.string.rateInStore);
     else if (feedbackMode)
-      rateButton.setText(DialogStrings.giveFeedback);
+      rateButton.setText(R.string.giveFeedback);
     else
-      rateButton.setText(DialogStrings.rate);
+      rateButton.setText(R.string.rate);
   }
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
 
-    setContentView(Layouts.rateDialog);
+    setContentView(R.layout.rate_dialog);
 
-    laterButton = (Button) findViewById(Ids.laterButton);
-    rateButton = (Button) findViewById(Ids.rateButton);
-    ratingBar = (RatingBar) findViewById(Ids.ratingBar);
+    laterButton = (Button) findViewById(R.id.laterButton);
+    rateButton = (Button) findViewById(R.id.rateButton);
+    ratingBar = (RatingBar) findViewById(R.id.ratingBar);
 
     ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 
@@ -113,8 +115,8 @@ public class RateDialog extends Dialog {
         // happens.
         if (rateMode || feedbackMode) {
           try {
-            EngineCore.instance.trackEventFull(2, 5, "Value", rating);
-            EngineCore.instance.trackEventWithLabel(2, 5, EngineCore.intText(rating));
+            EngineCore.instance.sendEvent(2, 5, "Value", rating);
+            EngineCore.instance.sendEvent(2, 5, EngineCore.intText(rating));
           } catch (Exception ex) {
           }
         }
@@ -175,7 +177,7 @@ public class RateDialog extends Dialog {
             intent.setFlags(570425344);
             EngineCore.instance.getActivity().startActivity(intent);
           } catch (Exception ex) {
-            EngineCore.reportException(ex);
+            EngineCore.report(ex);
             Log.e(TAG, "share default android error", ex);
           }
         }
