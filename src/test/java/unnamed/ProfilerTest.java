@@ -1,0 +1,52 @@
+package unnamed;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfilerTest {
+    private final EngineCore engine = new EngineCore(Robolectric.buildActivity(ScoreRankingTest.Host.class).get(), null);
+
+    // As EngineCore.drawCommandNow: the touch moves to x, y, then the buttons track it.
+    private void touch(int x, int y) {
+        engine.touchPoint.x = x;
+        engine.touchPoint.y = y;
+        Profiler.defaults.onTouch();
+    }
+
+    // The last touch was the release point; then no finger is down.
+    private boolean releaseClicks(Profiler button) {
+        engine.touchPoint.x = -1;
+        engine.touchPoint.y = -1;
+        boolean clicked = button.isClicked();
+        Profiler.defaults.onRelease();
+        return clicked;
+    }
+
+    @Test
+    public void clicksOnlyWhenPressedAndReleasedInsideAButtonDrawnThisFrame() {
+        Profiler button = new Profiler(" ", 1);
+        button.setBounds(10, 10, 50, 50);
+        Profiler.defaults.onRelease();
+        Profiler.defaults.onFrame();
+        button.draw();
+        touch(20, 20);
+        touch(30, 30);
+        assertTrue(releaseClicks(button));
+        assertFalse(button.isClicked());
+        touch(20, 20);
+        touch(100, 20);
+        assertFalse(releaseClicks(button));
+        touch(100, 20);
+        touch(20, 20);
+        assertFalse(releaseClicks(button));
+        Profiler.defaults.onFrame();
+        touch(20, 20);
+        assertFalse(releaseClicks(button));
+    }
+}
