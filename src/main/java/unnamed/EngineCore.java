@@ -1083,7 +1083,7 @@ public class EngineCore {
         try {
             int width = getRenderWidth();
             int height = getRenderHeight();
-            // onSizeChanged is only called when the render size differs from the last frame.
+            // recordResult (the resize hook) is only called when the render size differs from the last frame.
             // lastRenderWidth starts at -1, so the first loaded frame always calls it.
             if (width != lastRenderWidth || height != lastRenderHeight) {
                 gameEngine.recordResult(width, height);
@@ -1243,8 +1243,8 @@ public class EngineCore {
             glLock.lock();
             try {
                 AdManager.AdState closedState;
-                // A pending reward takes the place of the screen change: onInterstitialClosed runs
-                // instead of onNextScreen. The flag is cleared so the reward is delivered once.
+                // A pending reward takes the place of the screen change: setDifficulty runs
+                // instead of showBanner. The flag is cleared so the reward is delivered once.
                 if (this.adManager != null && !isHeadless() && (closedState = this.adManager.state) != null && closedState.rewardPending) {
                     closedState.rewardPending = false;
                     gameEngine.setDifficulty(nextScreenId);
@@ -1635,7 +1635,7 @@ public class EngineCore {
 
     public final void startAppLoading() {
         logInfo("Core", "start app loading");
-        // The lock is held through onLoad and onStart, so drawCycle skips every frame until
+        // The lock is held through the load and start hooks, so drawCycle skips every frame until
         // loading ends. appLoaded is set only after the unlock, and until then drawFrame clears
         // the screen and draws nothing.
         glLock.lock();
@@ -1645,7 +1645,7 @@ public class EngineCore {
             gameEngine.showInterstitial();
             logInfo("Core", "App setup: " + loadCounter + " files loaded");
             int max = this.loadCounterMax;
-            // Every asset read during onLoad raises loadCounter through importantLoad. A mismatch
+            // Every asset read during showInterstitial raises loadCounter through importantLoad. A mismatch
             // with loadCounterMax is only logged, but the loading progress shown through
             // setLoadProgress is off by the difference.
             if (max > 0 && max != loadCounter) {
@@ -2572,7 +2572,7 @@ public class EngineCore {
         setRenderingPaused(true);
         nextScreenId = screenId;
         // interstitialShowing is set even when no ad is shown, so the next frame drawFrame runs
-        // passes screenId to onNextScreen. immediate waits 1 ms instead of 1000 ms.
+        // passes screenId to showBanner. immediate waits 1 ms instead of 1000 ms.
         interstitialShowing = true;
         if (!isAdBlocking() && adManager != null && !isHeadless()) {
             int wait = !immediate ? 1000 : delay;
@@ -3614,7 +3614,7 @@ public class EngineCore {
 
     public void notifyInterstitial(int keyCode) {
         // -1 means no key. Keys are ignored while an ad overlay is active. This method passes the
-        // code as the first argument of onKey; notifyAdEvent passes it as the second.
+        // code as the first argument of reportProgress; notifyAdEvent passes it as the second.
         if (keyCode != -1) {
             AdManager ads = this.adManager;
             if (ads != null) {
