@@ -46,7 +46,7 @@ public class BackgroundWood extends Layer {
      * Repeats the firefly field every width * scale pixels across the screen. scale must be
      * positive or the two while loops never end.
      */
-    @Override public void drawFireflies(float scale, float x, float y) {
+    @Override public void drawOverlay(float scale, float x, float y) {
         int renderWidth = EngineCore.instance.getRenderWidth();
 
         float offset = (width * scale);       // pixel offset per image
@@ -73,7 +73,7 @@ public class BackgroundWood extends Layer {
                 float fy = (y - fireflies[i].posY * scale);
 
                 if (fx + fireflySize >= 0 || fx <= renderWidth)
-                    EngineCore.instance.drawSprite(fireflyImage, fx, fy, fireflySize, fireflySize);
+                    EngineCore.instance.drawTexture(fireflyImage, fx, fy, fireflySize, fireflySize);
             }
 
             x += offset;
@@ -87,8 +87,8 @@ public class BackgroundWood extends Layer {
 
 
 
-    @Override public void load() {
-        backgroundColor = new Color(0x19, 0x22, 0x11);
+    @Override public void init() {
+        mainColor = new Color(0x19, 0x22, 0x11);
 
         // add tiled layers
         Sprite grass = EngineCore.instance.findImageInLayer("ground1", 3);
@@ -138,7 +138,7 @@ public class BackgroundWood extends Layer {
         color = 255;
         delta = 0.2f;
         Sprite [] groundArray = {grass, ground2, ground3};
-        addTiledLayer(256, delta, false, color, false, 0, 0, 1, false, 1);
+        addLayer(256, delta, false, color, false, 0, 0, 1, false, 1);
         for (Sprite groundRect: groundArray){
             addSprite(groundRect, groundRect.getWidth(), groundRect.getHeight());
         }
@@ -254,11 +254,11 @@ public class BackgroundWood extends Layer {
     }
 
 
-    @Override public void init() {
+    @Override public void load() {
         // Loads into layer 3, which every findImageInLayer lookup below uses.
         EngineCore.instance.loadLayer("worlds/wood", 3);
-        blendImage = EngineCore.instance.findImageInLayer("background_blend", 3);
-        blendImage.setFilter(3);
+        background = EngineCore.instance.findImageInLayer("background_blend", 3);
+        background.setFilter(3);
 
         // get resources from tile set layer
         fireflyImage = EngineCore.instance.findImageInLayer("firefly", 3);
@@ -268,7 +268,7 @@ public class BackgroundWood extends Layer {
         initFireflies();
     }
 
-    @Override public void setScrollOffset(int offset){
+    @Override public void randomize(int offset){
         scrollOffset = offset;
 
         // Setting the offset also scatters the fireflies again.
@@ -291,9 +291,9 @@ public class BackgroundWood extends Layer {
 
             EngineCore.instance.setColorBytes(0x1e,0x1e,0x1e);
             // Negative height draws the blend image flipped, from offset up to top.
-            EngineCore.instance.drawImage(blendImage, 0, top + height, width, -height);
+            EngineCore.instance.drawTexture(background, 0, top + height, width, -height);
 
-            EngineCore.instance.drawImage(blendImage, 0, top + height, width, -height);
+            EngineCore.instance.drawTexture(background, 0, top + height, width, -height);
             // When the blend ends below the screen top, fill the rest in solid color. Starting at
             // -2 covers the top edge.
             if (top > 0){
@@ -404,13 +404,13 @@ public class BackgroundWood extends Layer {
                 // Alpha ranges from 0.2 to 1.0.
                 float alpha = (0.19999999f) + ((0.80f) * (float) random.nextFloat());
                 EngineCore.instance.setAlpha(alpha);
-                EngineCore.instance.drawRotatedSprite(starImage, x, y-(step), step, step, random.nextFloat() * 360.f);
+                EngineCore.instance.drawTextureRotated(starImage, x, y-(step), step, step, random.nextFloat() * 360.f);
             }
             //draw line of big sprites
             for (int x = 0; x < maxWidth; x+=(step*2)) {
                 float alpha = (0.19999999f) + ((0.80f) * (float) random.nextFloat());
                 EngineCore.instance.setAlpha(alpha);
-                EngineCore.instance.drawRotatedSprite(starImage, x, y-(step)*1.75f, step*1.5f, step*1.5f, random.nextFloat() * 360.f);
+                EngineCore.instance.drawTextureRotated(starImage, x, y-(step)*1.75f, step*1.5f, step*1.5f, random.nextFloat() * 360.f);
             }
 
         }

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.ArrayList;
 
 /**
- * Parallax desert scene. buildLayers stacks sprite layers and cluster groups, and update moves
+ * Parallax desert scene. init stacks sprite layers and cluster groups, and updateLayer moves
  * each layer vertically according to the final type argument given to addLayer.
  */
 public class DesertBackground extends Layer {
@@ -21,10 +21,10 @@ public class DesertBackground extends Layer {
     public float minY = 0.0f;
     
     @Override
-    public void buildLayers() {
-        fogColor = new Color(75, 75, 75, 75);
-        skyColor = new Color(49, 113, 195);
-        sandColor = new Color(237, 179, 108);
+    public void init() {
+        overlayColor = new Color(75, 75, 75, 75);
+        mainColor = new Color(49, 113, 195);
+        accentColor = new Color(237, 179, 108);
         
         Sprite dunes[] = {
                 EngineCore.instance.findImageInLayer("dune_1", 4),
@@ -118,19 +118,19 @@ public class DesertBackground extends Layer {
         for (int i = 0; i < ground.length; i++) {
             addSprite(ground[i], ground[i].getWidth(), ground[i].getHeight());
         }
-        addGroup(0, zoom * 0.4f, true, 255, false, mapXOffset, 0, parallax[0], false);
+        addLayer(0, zoom * 0.4f, true, 255, false, mapXOffset, 0, parallax[0], false);
         for (Cluster cluster : duneClusters) {
             addCluster(cluster);
         }
-        addGroup(25, zoom * 0.35f, false, 255, true, 200, 1750, parallax[1], false);
+        addLayer(25, zoom * 0.35f, false, 255, true, 200, 1750, parallax[1], false);
         for (Cluster cluster : palmClusters) {
             addCluster(cluster);
         }
-        addGroup(12, zoom * 0.25f, false, 255, false, mapXOffset, 0, parallax[2], false);
+        addLayer(12, zoom * 0.25f, false, 255, false, mapXOffset, 0, parallax[2], false);
         for (Cluster cluster : duneClusters) {
             addCluster(cluster);
         }
-        addGroup(25, zoom * 0.2f, false, 255, true, 200, 1750, parallax[3], false);
+        addLayer(25, zoom * 0.2f, false, 255, true, 200, 1750, parallax[3], false);
         for (Cluster cluster : palmClusters) {
             addCluster(cluster);
         }
@@ -149,17 +149,17 @@ public class DesertBackground extends Layer {
             addSprite(clouds[i], clouds[i].getWidth(), clouds[i].getHeight());
         }
         // Pyramids
-        addGroup(12, 0.8f, false, 255, false, 0, 1000, parallax[4], false);
+        addLayer(12, 0.8f, false, 255, false, 0, 1000, parallax[4], false);
         for (Cluster cluster : pyramidClusters) {
             addCluster(cluster);
         }
         // Uses the same factor as the pyramids, so the far dunes and the pyramids scroll together.
-        addGroup(12, zoom * 0.1f, false, 255, false, mapXOffset, 0, parallax[4], false);
+        addLayer(12, zoom * 0.1f, false, 255, false, mapXOffset, 0, parallax[4], false);
         for (Cluster cluster : duneClusters) {
             addCluster(cluster);
         }
         
-        // Ground colour layer, drawn by drawGround
+        // Ground colour layer, drawn by drawLayer
         addLayer(0, 0.8f, false, 255, false, 0, 0, 0.0f, false, 1);
         
         addLayer(0, 0.8f, true, 255, false, 0, 0, 0.0f, false, 0);
@@ -169,48 +169,48 @@ public class DesertBackground extends Layer {
         // Type 5 selects the update branch that records startY.
         addLayer(0, 1.0f, false, 255, false, 0, 0, 1.0f, false, 5);
         
-        // Type 6 selects the update branch that sets currentY, minY and baseY.
+        // Type 6 selects the update branch that sets layerOffset, minY and baseY.
         addLayer(0, 0.1f, false, 255, false, 0, 0, 0.5f, false, 6);
     }
     
     @Override
-    public void loadResources() {
+    public void load() {
         // Loads the layer that every findImageInLayer call with index 4 reads from, including
-        // those in buildLayers.
+        // those in init.
         EngineCore.instance.loadLayer("worlds/desert", 4);
-        blendTexture = EngineCore.instance.findImageInLayer("background_blend", 4);
+        background = EngineCore.instance.findImageInLayer("background_blend", 4);
         groundSprite = EngineCore.instance.findImageInLayer("ground_color", 4);
         groundSprite.setFilter(16);
-        blendTexture.setFilter(3);
+        background.setFilter(3);
     }
     
     @Override
-    public void drawGround(int ground, float maxLayerTop, float groundPosition, float subGamePosition) {
-        // Only the type 1 layer draws here. It fills from currentY down and reaches 10 px past
+    public void drawLayer(int ground, float maxLayerTop, float groundPosition, float subGamePosition) {
+        // Only the type 1 layer draws here. It fills from layerOffset down and reaches 10 px past
         // each window edge to hide seams.
         if (ground == 1) {
-            EngineCore.instance.drawTexture(groundSprite, -10.0f, currentY,
+            EngineCore.instance.drawTexture(groundSprite, -10.0f, layerOffset,
                     EngineCore.instance.getWindowWidth() + 20, EngineCore.instance.getWindowHeight());
         }
     }
     
     @Override
-    public void update(int ground, float maxLayerTop, float groundPosition, float subGamePosition) {
+    public void updateLayer(int ground, float maxLayerTop, float groundPosition, float subGamePosition) {
         // Types 0 and 2 keep their current Y.
         if (ground == 0) {
         } else if (ground == 2) {
         } else if (ground == 5 || ground == 6) {
             if (ground == 5) {
-                startY = currentY;
+                startY = layerOffset;
             } else {
                 float speed = 500.f * maxLayerTop * 20.0f;
-                minY = currentY - (speed * 0.5f + speed * 0.3f) * (1.0f - progress);
+                minY = layerOffset - (speed * 0.5f + speed * 0.3f) * (1.0f - progress);
                 // Example: maxLayerTop 0.1 gives speed 400. The shift is then 200 * (1 -
                 // progress), or 100 at progress 0.5, and none at progress 1.
                 speed = 200.f * maxLayerTop * 20.0f;
-                currentY = currentY - (speed * 0.2f + speed * 0.3f) * (1.0f - progress);
-                minY = currentY;
-                baseY = currentY;
+                layerOffset = layerOffset - (speed * 0.2f + speed * 0.3f) * (1.0f - progress);
+                minY = layerOffset;
+                baseY = layerOffset;
             }
         } else {
             float speedMultiplier = progress;
@@ -219,14 +219,14 @@ public class DesertBackground extends Layer {
             if (0.0f < progress && progress < 1.0f) {
                 speedMultiplier /= parallaxFactor;
             }
-            currentY = EngineCore.lerp(baseY, startY, speedMultiplier);
-            currentY += yOffset;
+            layerOffset = EngineCore.lerp(baseY, startY, speedMultiplier);
+            layerOffset += yOffset;
             // Type 4 (the cloud layers) replaces the result above, including yOffset, with a
             // position based on minY and raised by 500 * maxLayerTop.
             if (4 == ground) {
                 float top = 500.f * maxLayerTop;
-                currentY = EngineCore.lerp(minY, minY - startY, speedMultiplier);
-                currentY -= top;
+                layerOffset = EngineCore.lerp(minY, minY - startY, speedMultiplier);
+                layerOffset -= top;
             }
         }
     }
@@ -292,7 +292,7 @@ public class DesertBackground extends Layer {
         
         float overlapBase = 0.2f;
         
-        // Local value, separate from the yOffset used in update. It is the vertical jitter limit,
+        // Local value, separate from the yOffset used in updateLayer. It is the vertical jitter limit,
         // 10% of the first palm's width.
         float yOffset = size * overlapExtra;
     

@@ -37,9 +37,9 @@ public class PalmTree {
 	}
 
 	public void loadResources() {
-		// Spring-like settle: the value overshoots to 1.3 at 80% of the span, swings through 0.7,
-		// 1.1 and 0.9, and rests at 1.0 at the end. headCurve repeats the shape over half the
-		// span.
+		// Spring-like settle; a key's time is its delay after the previous key. The value
+		// overshoots to 1.3 after 80 ms, swings through 0.7, 1.1 and 0.9, and rests at 1.0 after
+		// 450 ms. headCurve repeats the shape with half the delays (224 ms).
 		stemCurve.addKey(0, 0);
 		stemCurve.addKey((int) (100*0.8f), 1.3f);
 		stemCurve.addKey((int) (100*0.85f), 0.7f);
@@ -56,26 +56,26 @@ public class PalmTree {
 
 		setMode(0);
 
-		stipeSmooth = EngineCore.instance.getSprite("stipe_smooth");
+		stipeSmooth = EngineCore.instance.findImage("stipe_smooth");
 		stipeSmooth.setWrapMode(3);
-		flower = EngineCore.instance.getSprite("flower");
-		palmBottom = EngineCore.instance.getSprite("palm_bottom");
+		flower = EngineCore.instance.findImage("flower");
+		palmBottom = EngineCore.instance.findImage("palm_bottom");
 		palmBottom.setWrapMode(3);
-		palmTop = EngineCore.instance.getSprite("palm_top");
+		palmTop = EngineCore.instance.findImage("palm_top");
 		bodyTexture = new Texture("items/snowman.webp");
 		armTexture = new Texture("items/snowman_arm_small.webp");
 	}
 
 	public void resetAndSnapOffset() {
-		stemCurve.restart();
-		headCurve.restart();
+		stemCurve.start();
+		headCurve.start();
 		lastOffset.x = offset.x;
 		lastOffset.y = offset.y;
 	}
 
 	public void resetAnimations() {
-		stemCurve.restart();
-		headCurve.restart();
+		stemCurve.start();
+		headCurve.start();
 	}
 
 	/**
@@ -106,7 +106,7 @@ public class PalmTree {
 		final float x2 = center.x + normal.x*width;
 		final float y2 = center.y + normal.y*width;
 		if (doDraw) {
-			EngineCore.instance.drawQuad(stem, x1,y1,prevX1,prevY1,prevX2,prevY2,x2,y2);
+			EngineCore.instance.perspectiveWrap(stem, x1,y1,prevX1,prevY1,prevX2,prevY2,x2,y2);
 		}
 		prevX1 = x1;
 		prevY1 = y1;
@@ -177,8 +177,8 @@ public class PalmTree {
 		float thickness = width/1.5f;
 		// The head keeps the sprite's aspect ratio: width 90 gives thickness 60, and a 200x100
 		// sprite then gets length 120. It is centred on the stem end.
-		float length = head.getWidth()/head.getHeight()*thickness;
-		EngineCore.instance.drawSprite(head, endCoords.x - length/2, endCoords.y - thickness/2, length, thickness);
+		float length = (float) head.getWidth()/head.getHeight()*thickness;
+		EngineCore.instance.drawTexture(head, endCoords.x - length/2, endCoords.y - thickness/2, length, thickness);
 
 		EngineCore.instance.resetColor();
 	}
@@ -216,7 +216,7 @@ public class PalmTree {
 
 		EngineCore.instance.resetColor();
 
-		EngineCore.instance.drawTexture(bodyTexture, newX, newY, newWidth, newHeight);
+		EngineCore.instance.drawPictureRegionRaw(bodyTexture, newX, newY, newWidth, newHeight);
 
 		// This is the unit direction from the body centre to the arm end. (wx, wy) is its
 		// perpendicular, giving an arm half-width of 10% of the body width.
@@ -246,17 +246,17 @@ public class PalmTree {
 		float tailWing = 0.0f;
 
 		// the arm is three textured quads chained from the body centre out to the end point
-		EngineCore.instance.drawTexturedQuad(armTexture, bodyCenter.x+wx+shoulderX, bodyCenter.y+wy+shoulderY, 0.8f, 1.0f,
+		EngineCore.instance.drawPicturePatch(armTexture, bodyCenter.x+wx+shoulderX, bodyCenter.y+wy+shoulderY, 0.8f, 1.0f,
 		   bodyCenter.x-wx+shoulderX, bodyCenter.y-wy+shoulderY, 0.8f, 0.0f,
 		   bodyCenter.x-wx, bodyCenter.y-wy, 1.0f, 0.0f,
 		   bodyCenter.x+wx, bodyCenter.y+wy, 1.0f, 1.0f);
 
-		EngineCore.instance.drawTexturedQuad(armTexture, end.x+wx+wingX, end.y+wy+wingY, backWing, 1.0f,
+		EngineCore.instance.drawPicturePatch(armTexture, end.x+wx+wingX, end.y+wy+wingY, backWing, 1.0f,
 		   end.x-wx+wingX, end.y-wy+wingY, backWing, 0.0f,
 		   bodyCenter.x-wx+shoulderX, bodyCenter.y-wy+shoulderY, 0.8f, 0.0f,
 		   bodyCenter.x+wx+shoulderX, bodyCenter.y+wy+shoulderY, 0.8f, 1.0f);
 
-		EngineCore.instance.drawTexturedQuad(armTexture, end.x+wx+tx, end.y+wy+ty, tailWing, 1.0f,
+		EngineCore.instance.drawPicturePatch(armTexture, end.x+wx+tx, end.y+wy+ty, tailWing, 1.0f,
 		   end.x-wx+tx, end.y-wy+ty, tailWing, 0.0f,
 		   end.x-wx+wingX, end.y-wy+wingY, backWing, 0.0f,
 		   end.x+wx+wingX, end.y+wy+wingY, backWing, 1.0f);

@@ -95,10 +95,10 @@ public class ParticleEmitter {
 
             // An image takes priority over a sprite when both are set.
             if (image != null) {
-                EngineCore.instance.drawImage(image, (int)x- size / 2, (int)y-size2/2,size,size2);
+                EngineCore.instance.drawTexture(image, (int)x- size / 2, (int)y-size2/2,size,size2);
             }
             else if (sprite != null) {
-                EngineCore.instance.drawTexture(sprite, (int)x- size / 2, (int)y-size2/2,size,size2);
+                EngineCore.instance.drawPicture(sprite, (int)x- size / 2, (int)y-size2/2,size,size2);
 
             }
         }
@@ -189,8 +189,8 @@ public class ParticleEmitter {
             // Picks a direction in hundredths of a degree, giving a unit vector in velX and velY.
             float degree = EngineCore.randomRange(0, 36000) / 100.f;
             float radian = EngineCore.degToRad(degree);
-            particles[i].velX = EngineCore.cosine(radian);
-            particles[i].velY = EngineCore.sine(radian);
+            particles[i].velX = EngineCore.cos(radian);
+            particles[i].velY = EngineCore.sin(radian);
 
             // lifeSpan is 0.3 plus randomRange(0, 700) / 1000.
             particles[i].lifeSpan = EngineCore.randomRange(0, (int) 700) / 1000.f + 0.3f;

@@ -89,7 +89,7 @@ public class Scene
 
 		// This fits a 30x14 unit scene. At 1920x1080, scale is min(64, 77.1) = 64, which leaves a
 		// right margin of 0 and a bottom margin of 1080 - 896 = 184.
-		scale = EngineCore.minFloatValue(screenWidth / 30.0f, screenHeight / 14.0f);
+		scale = EngineCore.minFloat(screenWidth / 30.0f, screenHeight / 14.0f);
 
 		// clear background
 
@@ -102,7 +102,7 @@ public class Scene
 		{
 		    EngineCore.instance.setColorBytes(74, 175, 196);
 			// The square backdrop is one screen width on each side and is centred vertically.
-			EngineCore.instance.drawPicture(backdrop, 0, (screenHeight - screenWidth) / 2, screenWidth, screenWidth, 90.0f);
+			EngineCore.instance.drawPictureRegion(backdrop, 0, (screenHeight - screenWidth) / 2, screenWidth, screenWidth, 90.0f);
 		}
 
 		{
@@ -140,14 +140,14 @@ public class Scene
 				int fx = d.flipX == 2 ? 2 : ( d.flipX == 1 ? 0 : 1);
 				int fy = d.flipY == 2 ? 0 : ( d.flipY == 1 ? 2 : 1);
 
-				EngineCore.instance.drawSprite(d.texture, area.x, area.y, area.width, area.height, fx, fy, 0);
+				EngineCore.instance.drawTextureAligned(d.texture, area.x, area.y, area.width, area.height, fx, fy, 0);
 			}
 		}
 
 		{
 			FloatRect area = computeBounds(21.1f, 0.0f, 2.0f, 2.0f, 0, 1);
 
-			drawPanel( area.x, area.y, area.width, area.height, EngineCore.instance.isLocked() || !isGameReadyForDraw);
+			drawPanel( area.x, area.y, area.width, area.height, !isGameReadyForDraw);
 		}
 
 		int barH = (int)(scale / 4.0f);
@@ -171,13 +171,13 @@ public class Scene
 		if( frameTime - lastTime > 5000) {
 			lastTime = frameTime;
 
-			scene.randomIdle();
+			scene.playIdleAction();
 		}
 
 		if( opaque) {
-			scene.drawMelonBody(x, y, w, h, true);
+			scene.drawPandaIdle(x, y, w, h, true);
 		} else {
-			scene.drawMelonPreview(x, y, w, h, true);
+			scene.drawPandaAt(x, y, w, h, true);
 		}
 	}
 
@@ -185,8 +185,8 @@ public class Scene
 	public void drawTiledPattern(float cx, float cy, float scale, float alpha, float alphaDelta, boolean rotate)
 	{
 		final float toRad = EngineCore.degToRad(alphaDelta);
-		final float s = EngineCore.sine(toRad);
-		final float c = EngineCore.cosine(toRad);
+		final float s = EngineCore.sin(toRad);
+		final float c = EngineCore.cos(toRad);
 
 		float starSide = scale / 2.0f;
 		// This equals min(cx, cy) + scale.
@@ -226,7 +226,7 @@ public class Scene
 		// each frame and only the angle moves.
 		random.setSeed(19890109);
 
-		double fps = EngineCore.instance.getFrameTime();
+		double fps = EngineCore.instance.getFrameDelta();
 
 		// A frame time over 100 is treated as a stall and counted as 30, so the stars do not jump.
 		if( fps > 100) {

@@ -41,7 +41,7 @@ public class SeaScene extends Layer {
     }
 
     @Override
-    public void load() {
+    public void init() {
         initWaveSpeeds();
         overlayColor = new Color(50, 50, 50, 50);
         mainColor = new Color(0x83, 0x8f, 0xf1);
@@ -106,7 +106,7 @@ public class SeaScene extends Layer {
         }
 
         // Layer id 0 is skipped by updateLayer.
-        addLayerWithId(256, 0.2f, false, 255, false, 0, 0, 1.0f, false, 0);
+        addLayer(256, 0.2f, false, 255, false, 0, 0, 1.0f, false, 0);
         for (int i = 0; i < 3; i++) {
             addSprite(grounds[i], grounds[i].getWidth(), grounds[i].getHeight());
         }
@@ -115,9 +115,9 @@ public class SeaScene extends Layer {
         addSprite(sand2, (int) (sand2.getWidth() * 0.7f), sand2.getHeight());
 
         // Ids 2 and 3 are drawn by drawLayer as full-width sand and skipped by updateLayer.
-        addLayerWithId(256, 0.2f, false, 255, false, 0, 0, 1.0f, false, 2);
+        addLayer(256, 0.2f, false, 255, false, 0, 0, 1.0f, false, 2);
         // (int)(0.95f * 255) truncates 242.25 to 242.
-        addLayerWithId(-40, 0.9f, false, (int) (alphaFactor * 255.0f), true, 0, 0, 1.0f, false, 3);
+        addLayer(-40, 0.9f, false, (int) (alphaFactor * 255.0f), true, 0, 0, 1.0f, false, 3);
         addSprite(sand1, (int) (sand1.getWidth() * 0.7f), sand1.getHeight());
         addSprite(sand2, (int) (sand2.getWidth() * 0.7f), sand2.getHeight());
 
@@ -156,38 +156,38 @@ public class SeaScene extends Layer {
         }
 
         // The three cloud layers share id 4, so all of them take the id-4 branch in updateLayer.
-        addLayerWithId(0, scale * 0.4f, false, 255, true, 300, 800, waveAmplitude * 0.2f, false, 4);
+        addLayer(0, scale * 0.4f, false, 255, true, 300, 800, waveAmplitude * 0.2f, false, 4);
         for (int i = 0; i < 4; i++) {
             addSprite(clouds[i], clouds[i].getWidth(), clouds[i].getHeight());
         }
 
-        addLayerWithId(0, scale * 0.35f, false, 255, true, 300, 800, waveAmplitude * 0.06f, false, 4);
+        addLayer(0, scale * 0.35f, false, 255, true, 300, 800, waveAmplitude * 0.06f, false, 4);
         for (int i = 0; i < 4; i++) {
             addSprite(clouds[i], clouds[i].getWidth(), clouds[i].getHeight());
         }
 
-        addLayerWithId(0, scale * 0.3f, false, 255, true, 500, 1000, waveAmplitude * 0.03f, false, 4);
+        addLayer(0, scale * 0.3f, false, 255, true, 500, 1000, waveAmplitude * 0.03f, false, 4);
         for (int i = 0; i < 4; i++) {
             addSprite(clouds[i], clouds[i].getWidth(), clouds[i].getHeight());
         }
 
         // Layers 1001..1004 only record the water line heights used for the wave bands
-        addLayerWithId(0, 0.1f, false, 255, false, 0, 0, 0.0f, false, 1);
+        addLayer(0, 0.1f, false, 255, false, 0, 0, 0.0f, false, 1);
         // These repeat the parameters of the four island layers above in the same order. A change
         // there should be mirrored here.
-        addLayerWithId(0, scale * 0.5f, false, 255, true, 600, 2000, amplitudes[0], false, 1001);
-        addLayerWithId(0, scale * 0.5f, false, 255, true, 1000, 2000, amplitudes[1], false, 1002);
-        addLayerWithId(0, scale * 0.2f, false, 255, true, 1000, 2500, amplitudes[2], false, 1003);
-        addLayerWithId(0, scale * 0.1f, false, 255, true, 5000, 10000, amplitudes[3], false, 1004);
+        addLayer(0, scale * 0.5f, false, 255, true, 600, 2000, amplitudes[0], false, 1001);
+        addLayer(0, scale * 0.5f, false, 255, true, 1000, 2000, amplitudes[1], false, 1002);
+        addLayer(0, scale * 0.2f, false, 255, true, 1000, 2500, amplitudes[2], false, 1003);
+        addLayer(0, scale * 0.1f, false, 255, true, 5000, 10000, amplitudes[3], false, 1004);
 
         // Layer 5 supplies baseOffset and layerOffsets[0].
-        addLayerWithId(0, 0.1f, false, 255, false, 0, 0, 1.0f, false, 5);
+        addLayer(0, 0.1f, false, 255, false, 0, 0, 1.0f, false, 5);
         // Layer 6 supplies currentOffset and layerOffsets[5].
-        addLayerWithId(0, 0.1f, false, 255, false, 0, 0, 0.5f, false, 6);
+        addLayer(0, 0.1f, false, 255, false, 0, 0, 0.5f, false, 6);
     }
 
     @Override
-    public void loadTextures() {
+    public void load() {
         customBackground = true;
         EngineCore.instance.loadLayer("worlds/sea", 6);
 
@@ -207,9 +207,9 @@ public class SeaScene extends Layer {
     public void randomize(int param) {
         // The result is discarded, but the call still advances the generator. Removing it changes
         // which value sunOnLeft gets for a given seed.
-        random.nextInt(2000);
+        random.nextIntBelow(2000);
         // Only 51 to 99 pass, so the sun is on the left 49 times in 100.
-        sunOnLeft = random.nextInt(100) > 50;
+        sunOnLeft = random.nextIntBelow(100) > 50;
     }
 
     @Override
@@ -222,7 +222,7 @@ public class SeaScene extends Layer {
             float x = 0.0f;
             displayWidth = EngineCore.instance.getWindowWidth();
             viewPortShift = yPosition - 1.0f;
-            EngineCore.instance.drawImage(sandSprite, x, viewPortShift, displayWidth, EngineCore.instance.getWindowHeight());
+            EngineCore.instance.drawTexture(sandSprite, x, viewPortShift, displayWidth, EngineCore.instance.getWindowHeight());
         } else {
             if (layerIndex == 2) {
                 EngineCore.instance.resetColor();
@@ -231,7 +231,7 @@ public class SeaScene extends Layer {
                 displayWidth = EngineCore.instance.getWindowWidth();
                 viewPortShift = scale * 300.f;
                 viewPortShift = yPosition - viewPortShift;
-                EngineCore.instance.drawImage(sandSprite, x, viewPortShift, displayWidth, EngineCore.instance.getWindowHeight());
+                EngineCore.instance.drawTexture(sandSprite, x, viewPortShift, displayWidth, EngineCore.instance.getWindowHeight());
             } else {
                 if (layerIndex == 1) {
                     EngineCore.instance.resetColor();
@@ -241,7 +241,7 @@ public class SeaScene extends Layer {
                     viewPortShift = yPosition - viewPortHeight;
 
                     // Drawing from -1 with width + 2 covers a one-unit margin on each side.
-                    EngineCore.instance.drawImage(backgroundSprite, -1.0f, viewPortShift, displayWidth + 2.0f, viewPortHeight);
+                    EngineCore.instance.drawTexture(backgroundSprite, -1.0f, viewPortShift, displayWidth + 2.0f, viewPortHeight);
                     this.drawWaves(-1.0f, yPosition, (float) displayWidth + 2.0f, EngineCore.instance.getWindowHeight());
 
                     // This equals 0.2 × width. Example: width 1000 gives sunX 200, sunWidth 800
@@ -253,9 +253,9 @@ public class SeaScene extends Layer {
 
                     // A negative width mirrors the sun horizontally
                     if (sunOnLeft) {
-                        EngineCore.instance.drawImage(sunSprite, sunX + sunWidth * 0.5f, yPosition - sunHeight, -sunWidth, sunHeight);
+                        EngineCore.instance.drawTexture(sunSprite, sunX + sunWidth * 0.5f, yPosition - sunHeight, -sunWidth, sunHeight);
                     } else {
-                        EngineCore.instance.drawImage(sunSprite, sunX - (sunWidth * 0.5f), yPosition - sunHeight, sunWidth, sunHeight);
+                        EngineCore.instance.drawTexture(sunSprite, sunX - (sunWidth * 0.5f), yPosition - sunHeight, sunWidth, sunHeight);
                     }
 
                     float reflectionWidth = sunWidth * 0.2f;
@@ -271,7 +271,7 @@ public class SeaScene extends Layer {
                     sunReflectionSprite.getWidth();
                     sunReflectionSprite.getHeight();
                     // Alpha 150 applies only to the reflection; resetColor below restores it.
-                    EngineCore.instance.setAlpha(150);
+                    EngineCore.instance.setAlphaByte(150);
                     float reflectionDirection;
                     if (sunOnLeft) {
                         reflectionDirection = -1.0f;
@@ -282,7 +282,7 @@ public class SeaScene extends Layer {
                     // mirrored for the left sun. Example: centre 288, width 160 gives 208 to 368.
                     float reflectionX = sunCenterX - reflectionWidth / 2.0f * reflectionDirection;
                     // Reflection stretches from the horizon down to the first water line
-                    EngineCore.instance.drawQuad(sunReflectionSprite,
+                    EngineCore.instance.perspectiveWrap(sunReflectionSprite,
                             reflectionX,
                             yPosition,
                             reflectionX,
@@ -370,7 +370,7 @@ public class SeaScene extends Layer {
             drawWaveSegment(xStart, topLayerY, (float) displayWidth, bottomLayerY - topLayerY,
                     widthRatio,
                     1.0f,
-                    EngineCore.sine(timeStep * waveSpeeds[i]) * widthRatio * 0.01f,
+                    EngineCore.sin(timeStep * waveSpeeds[i]) * widthRatio * 0.01f,
                     timeStep / 7.5f
             );
         }
@@ -388,7 +388,7 @@ public class SeaScene extends Layer {
         float topY = y;
         float bottomY = y + height;
 
-        EngineCore.instance.drawTexturedQuad(
+        EngineCore.instance.drawPicturePatch(
                 waveTexture,
                 leftX, topY,
                 uOffset, vOffset,

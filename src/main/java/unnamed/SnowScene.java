@@ -3,7 +3,7 @@ package unnamed;
 import com.bririmex.panda.App;
 
 /**
- * Winter world whose drawSnowfield tiles the whole window with swaying snowflake pairs.
+ * Winter world whose drawOverlay tiles the whole window with swaying snowflake pairs.
  */
 public class SnowScene extends Layer {
     private final int NUM_LAYERS = 30;
@@ -25,7 +25,7 @@ public class SnowScene extends Layer {
     }
 
     @Override
-    public void drawSnowfield(float scale, float xSpace, float ySpace) {
+    public void drawOverlay(float scale, float xSpace, float ySpace) {
         EngineCore.instance.resetColor();
 
         // Tile size: scale 1 gives 750 by 187.5.
@@ -38,7 +38,7 @@ public class SnowScene extends Layer {
         float maxX = EngineCore.instance.getWindowWidth() + newX;
         float maxY = (float) EngineCore.instance.getWindowHeight() + pixelY;
         // The whole field sways by up to 10% of a tile width.
-        float xWave = EngineCore.sine(waveFactor) * newX * 0.1f;
+        float xWave = EngineCore.sin(waveFactor) * newX * 0.1f;
 
         // Tiles are drawn outward from (xSpace, newY) in all four directions
         float currentX = xSpace;
@@ -117,7 +117,7 @@ public class SnowScene extends Layer {
     }
 
     @Override
-    public void load() {
+    public void init() {
         initWaves();
         accentColor = new Color(0xFF, 0xFF, 0xFF);
         overlayColor = new Color(0xFF, 0xFF, 0xFF);
@@ -244,9 +244,9 @@ public class SnowScene extends Layer {
     }
 
     @Override
-    public void loadTextures() {
+    public void load() {
         EngineCore.instance.loadLayer("worlds/snow", 5);
-        background = EngineCore.instance.findImageInLayer("background_blend", 4);
+        background = EngineCore.instance.findImageInLayer("background_blend", 5);
         snowflakeSprite = EngineCore.instance.findImage("snowflakes");
     }
 
@@ -264,7 +264,7 @@ public class SnowScene extends Layer {
 
         // drawFlake reads these values, so they stay at zero until update has run once.
         for (int i = 0; i < NUM_LAYERS; i++) {
-            waveSines[i] = EngineCore.sine(waveFactor * waveSpeeds[i]);
+            waveSines[i] = EngineCore.sin(waveFactor * waveSpeeds[i]);
         }
     }
 
@@ -277,8 +277,8 @@ public class SnowScene extends Layer {
         // An offset of 15 reads the opposite half of the 30-entry table, so the two copies sway
         // with different phases.
         float xOffset2 = (waveSines[(flakeIndex + 15) % NUM_LAYERS] * width) * 0.01f;
-        EngineCore.instance.drawImage(snowflakeSprite, x + xOffset1, y, width, height);
-        EngineCore.instance.drawImageRotated(snowflakeSprite, x + xOffset2, y, width, height, 180.0f);
+        EngineCore.instance.drawTexture(snowflakeSprite, x + xOffset1, y, width, height);
+        EngineCore.instance.drawTextureRotated(snowflakeSprite, x + xOffset2, y, width, height, 180.0f);
     }
 
     public void initWaves() {
