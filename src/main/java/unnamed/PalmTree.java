@@ -57,10 +57,10 @@ public class PalmTree {
 		setMode(0);
 
 		stipeSmooth = EngineCore.instance.findImage("stipe_smooth");
-		stipeSmooth.setWrapMode(3);
+		stipeSmooth.setMode(3);
 		flower = EngineCore.instance.findImage("flower");
 		palmBottom = EngineCore.instance.findImage("palm_bottom");
-		palmBottom.setWrapMode(3);
+		palmBottom.setMode(3);
 		palmTop = EngineCore.instance.findImage("palm_top");
 		bodyTexture = new Texture("items/snowman.webp");
 		armTexture = new Texture("items/snowman_arm_small.webp");
