@@ -27,7 +27,8 @@ public abstract class Layer {
     public int variant = 0;
 
     /**
-     * Sky fill, tint of the blend image, and fill below the ground line. A null colour is not drawn.
+     * Sky fill, tint of the blend image over the sky and land, and fill below the ground line. A
+     * null colour is not drawn.
      */
     public Color mainColor;
     public Color overlayColor;
@@ -130,10 +131,8 @@ public abstract class Layer {
         update();
         int height = EngineCore.instance.getRenderHeight();
         fill(mainColor, 0, height);
-        if (!customBackground && background != null) {
-            if (overlayColor != null) {
-                EngineCore.instance.setColorRGBA(overlayColor.red, overlayColor.green, overlayColor.blue, overlayColor.alpha);
-            }
+        if (!customBackground && overlayColor != null) {
+            EngineCore.instance.setColorRGBA(overlayColor.red, overlayColor.green, overlayColor.blue, overlayColor.alpha);
             EngineCore.instance.drawTexture(background, 0, 0, viewWidth, viewY);
             EngineCore.instance.resetColor();
         }
