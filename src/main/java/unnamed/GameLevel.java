@@ -182,9 +182,9 @@ public class GameLevel {
 	public GameLevel(App app) {
 		initNoiseTable();
 		this.app = app;
-		pullVector = PhysicsEngine.vec(0.0f, 0.0f);
-		stateManager.init();
-		viewOffset = PhysicsEngine.vec(0.0f, 0.0f);
+		pullVector = PhysicsEngine.makePoint(0.0f, 0.0f);
+		stateManager.loadResources();
+		viewOffset = PhysicsEngine.makePoint(0.0f, 0.0f);
 		slowMode.load();
 		slowMode.init();
 		slowMode.setVariant(0);
@@ -198,33 +198,33 @@ public class GameLevel {
 		turboMode.init();
 		turboMode.setVariant(0);
 		currentMode = normalMode;
-		editorEdge = EngineCore.instance.getSprite("editor_edge");
-		editorEdgeCorner = EngineCore.instance.getSprite("editor_edge_corner");
+		editorEdge = EngineCore.instance.findImage("editor_edge");
+		editorEdgeCorner = EngineCore.instance.findImage("editor_edge_corner");
 		editorEdge.setMode(3);
 		editorEdgeCorner.setMode(3);
 		for (int i = 0; i < 9; i++) {
 			int frame = i + 1;
 			// frames 5 and 6 reuse the image of frame 4
 			int file = frame != 5 && frame != 6 ? frame : 4;
-			pumpFrames[i] = new Texture("animations/pump/" + EngineCore.toText(file) + ".webp");
+			pumpFrames[i] = new Texture("animations/pump/" + EngineCore.intText(file) + ".webp");
 		}
 		for (int i = 0; i < 7; i++) {
-			balloonFrames[i] = new Texture("animations/ballon/" + EngineCore.toText(i + 1) + ".webp");
+			balloonFrames[i] = new Texture("animations/ballon/" + EngineCore.intText(i + 1) + ".webp");
 		}
 		for (int i = 0; i < 10; i++) {
-			springFrames[i] = new Texture("animations/spring/" + EngineCore.toText(i + 1) + ".webp");
+			springFrames[i] = new Texture("animations/spring/" + EngineCore.intText(i + 1) + ".webp");
 		}
 		for (int i = 0; i < 8; i++) {
-			spring2Frames[i] = new Texture("animations/spring2/" + EngineCore.toText(i + 1) + ".webp");
+			spring2Frames[i] = new Texture("animations/spring2/" + EngineCore.intText(i + 1) + ".webp");
 		}
 		for (int i = 0; i < 12; i++) {
-			scratchFrames[i] = new Texture("animations/panda_scratch/" + EngineCore.toText(i + 1) + ".webp");
+			scratchFrames[i] = new Texture("animations/panda_scratch/" + EngineCore.intText(i + 1) + ".webp");
 		}
 		for (int i = 0; i < 12; i++) {
-			wiggleFrames[i] = new Texture("animations/panda_wiggle/" + EngineCore.toText(i + 1) + ".webp");
+			wiggleFrames[i] = new Texture("animations/panda_wiggle/" + EngineCore.intText(i + 1) + ".webp");
 		}
 		for (int i = 0; i < 4; i++) {
-			cryFrames[i] = new Texture("animations/panda_cry/" + EngineCore.toText(i + 1) + ".webp");
+			cryFrames[i] = new Texture("animations/panda_cry/" + EngineCore.intText(i + 1) + ".webp");
 		}
 		panelMask = new Texture("panda_mask.webp");
 		eatFrames[0] = new Texture("animations/panda_eat/1.webp");
@@ -288,7 +288,7 @@ public class GameLevel {
 		melonPieces[1] = new Texture("animations/melon/melon_piece_2.webp");
 		melonPieces[2] = new Texture("animations/melon/melon_piece_3.webp");
 		melonPieces[3] = new Texture("animations/melon/melon_piece_4.webp");
-		buttonActive = EngineCore.instance.getSprite("button_active");
+		buttonActive = EngineCore.instance.findImage("button_active");
 		dropSprite = new Texture("animations/panda_cry/drop.webp");
 		starSprite = new Texture("particel_star.webp");
 		bucketSprites[0] = new Texture("items/bucket_blue.webp");
@@ -303,11 +303,11 @@ public class GameLevel {
 		itemSprites[32] = new Texture("items/sandcastle_4.webp");
 		itemSprites[33] = new Texture("items/ball.webp");
 		for (int i = 0; i < 9; i++) {
-			dustSprites[i] = EngineCore.instance.getSprite("dust" + EngineCore.toText(i + 1));
+			dustSprites[i] = EngineCore.instance.findImage("dust" + EngineCore.intText(i + 1));
 		}
 		loadSounds();
-		handOpen = EngineCore.instance.getSprite("hand_open");
-		handClose = EngineCore.instance.getSprite("hand_close");
+		handOpen = EngineCore.instance.findImage("hand_open");
+		handClose = EngineCore.instance.findImage("hand_close");
 		// The third addKey argument is the phase read back by getPhase. The tutorial hands are
 		// open in phases 0 and 2, closed in 1, and hidden from 3.
 		bounceAnim.addKey(0, 0.0f, 0);
@@ -515,7 +515,7 @@ public class GameLevel {
 					// whole units.
 					int angle = item.angle;
 					if (angle > 0) {
-						float radians = EngineCore.toRadians(angle);
+						float radians = EngineCore.degToRad(angle);
 						float sin = EngineCore.sin(radians);
 						float cos = EngineCore.cos(radians);
 						float pivotY = top - size / 2.0f;
@@ -716,7 +716,7 @@ public class GameLevel {
 	}
 
 	public float clampedLerp(float from, float to, float amount) {
-		return from + EngineCore.clamp(0.0f, amount, 1.0f) * (to - from);
+		return from + EngineCore.clampFloat(0.0f, amount, 1.0f) * (to - from);
 	}
 
 	public void setAction(int action, boolean loop) {
@@ -726,7 +726,7 @@ public class GameLevel {
 		if (actionState == 5 && action != 3) {
 			return;
 		}
-		actionStart = EngineCore.instance.getTime();
+		actionStart = EngineCore.instance.nowMillis();
 		actionState = action;
 		keepPlaying = loop;
 	}
@@ -796,10 +796,10 @@ public class GameLevel {
 	public boolean loadAsync(final int world, final int level) {
 		// The load is queued, so the return value is always false and results arrive through the
 		// app callbacks. onSingleLevelLoaded fires only when world -2 has exactly one level.
-		EngineCore.instance.getGlView().queueEvent(new Runnable() {
+		EngineCore.instance.getAdView().queueEvent(new Runnable() {
 			@Override
 			public void run() {
-				long start = EngineCore.instance.uptimeMillis();
+				long start = EngineCore.instance.nowMillisLong();
 				boolean loaded = GameLevel.this.loadLevel(world, level);
 				if (level < 0) {
 					GameLevel.this.collectedCounts.put(world, GameLevel.this.itemCount);
@@ -812,7 +812,7 @@ public class GameLevel {
 				} else {
 					GameLevel.this.app.onLevelLoaded(loaded);
 				}
-				EngineCore.logDebug("Game", "loading time: " + (EngineCore.instance.uptimeMillis() - start) + " ms ");
+				EngineCore.logDebug("Game", "loading time: " + (EngineCore.instance.nowMillisLong() - start) + " ms ");
 			}
 		});
 		return false;
@@ -820,14 +820,14 @@ public class GameLevel {
 
 	public void stopSounds() {
 		for (int i = 0; i < 34; i++) {
-			EngineCore.instance.stopSound(soundIds[i]);
+			EngineCore.instance.stopLayer(soundIds[i]);
 		}
-		EngineCore.instance.stopSound(sndBalloon);
-		EngineCore.instance.stopSound(sndPump);
-		EngineCore.instance.stopSound(sndRoll);
-		EngineCore.instance.stopSound(sndLoop);
-		EngineCore.instance.stopSound(sndSad);
-		EngineCore.instance.stopSound(sndEat);
+		EngineCore.instance.stopLayer(sndBalloon);
+		EngineCore.instance.stopLayer(sndPump);
+		EngineCore.instance.stopLayer(sndRoll);
+		EngineCore.instance.stopLayer(sndLoop);
+		EngineCore.instance.stopLayer(sndSad);
+		EngineCore.instance.stopLayer(sndEat);
 	}
 
 	public void preloadWorld(int world) {
@@ -835,7 +835,7 @@ public class GameLevel {
 	}
 
 	public double getTime() {
-		return EngineCore.instance.getTime() * timeScale;
+		return EngineCore.instance.nowMillis() * timeScale;
 	}
 
 	public boolean loadLevel(int world, int level) {
@@ -845,20 +845,20 @@ public class GameLevel {
 		switch (world) {
 			case -4:
 				isForest = true;
-				reader = new LevelReader(EngineCore.instance.loadAsset("levels/howto.dat"));
+				reader = new LevelReader(EngineCore.instance.readAssetBytes("levels/howto.dat"));
 				break;
 			case 0:
 				isForest = true;
-				reader = new LevelReader(EngineCore.instance.loadAsset("levels/forest.dat"));
+				reader = new LevelReader(EngineCore.instance.readAssetBytes("levels/forest.dat"));
 				break;
 			case 1:
-				reader = new LevelReader(EngineCore.instance.loadAsset("levels/desert.dat"));
+				reader = new LevelReader(EngineCore.instance.readAssetBytes("levels/desert.dat"));
 				break;
 			case 2:
-				reader = new LevelReader(EngineCore.instance.loadAsset("levels/snow.dat"));
+				reader = new LevelReader(EngineCore.instance.readAssetBytes("levels/snow.dat"));
 				break;
 			case 3:
-				reader = new LevelReader(EngineCore.instance.loadAsset("levels/sea.dat"));
+				reader = new LevelReader(EngineCore.instance.readAssetBytes("levels/sea.dat"));
 				break;
 			default:
 				reader = null;
@@ -1037,7 +1037,7 @@ public class GameLevel {
 				}
 			});
 		} catch (Exception e) {
-			EngineCore.logException(e);
+			EngineCore.report(e);
 		}
 		// The level is shifted so its leftmost non-ground item sits in column 0. If the start item
 		// then lands within 2 columns of the edge, everything moves 2 columns right.
@@ -1106,8 +1106,8 @@ public class GameLevel {
 	// rebuilds the physics bodies of either the level items or the placed user items
 	public void buildPhysics(boolean userLayer) {
 		touchTrail.clear();
-		physics.reset(userLayer);
-		physics.setBallRadius(getBallRadius());
+		physics.clearLines(userLayer);
+		physics.setThickness(getBallRadius());
 		for (int i = 0; i < items.size(); i++) {
 			LevelItem item = items.get(i);
 			boolean userItem = item.userItem;
@@ -1126,14 +1126,14 @@ public class GameLevel {
 				switch (item.type) {
 					case 0:
 						{
-							physics.addGround(cellSize * -100, getCellSize(), cellSize * 200, getCellSize(), 1, 0, i, item.userItem);
+							physics.addSimpleLine(cellSize * -100, getCellSize(), cellSize * 200, getCellSize(), 1, 0, i, item.userItem);
 							break;
 						}
 					case 1:
 						{
 							float startX = x + getCellSize() * 1.5f;
 							float startY = y + getCellSize() * 3;
-							physics.setStart(startX, startY, item.angle, item.power, getTuning().maxPull, getTuning().launchSpeed);
+							physics.initRider(startX, startY, item.angle, item.power, getTuning().maxPull, getTuning().launchSpeed);
 							break;
 						}
 					case 2:
@@ -1142,13 +1142,13 @@ public class GameLevel {
 					case 21:
 					case 23:
 					case 28:
-						physics.addRect(x, y, cell, cell, 2, angle, centerX, centerY, i, item.userItem);
+						physics.addRectShape(x, y, cell, cell, 2, angle, centerX, centerY, i, item.userItem);
 						break;
 					case 4:
 					case 5:
 						{
 							float pivotY = y + cell / 4.0f;
-							physics.addRect(x, y, cell, cellSize / 2, 2, angle, centerX, pivotY, i, item.userItem);
+							physics.addRectShape(x, y, cell, cellSize / 2, 2, angle, centerX, pivotY, i, item.userItem);
 							break;
 						}
 					case 6:
@@ -1158,7 +1158,7 @@ public class GameLevel {
 							// With a 256 cell the booster is 243 wide and 121 tall.
 							int boosterSize = (int) (scaled * 0.95);
 							float boosterWidth = boosterSize;
-							physics.addRect(x, boosterY, boosterWidth, boosterSize / 2, 7, angle, centerX, boosterY + boosterWidth / 4.0f, i, item.userItem);
+							physics.addRectShape(x, boosterY, boosterWidth, boosterSize / 2, 7, angle, centerX, boosterY + boosterWidth / 4.0f, i, item.userItem);
 							break;
 						}
 					case 7:
@@ -1168,22 +1168,22 @@ public class GameLevel {
 							float inset = cell * 0.1f;
 							PhysicsEngine engine = physics;
 							float inset2 = inset * 2.0f;
-							engine.addRect(x + inset, y + inset, cell - inset2, 0.7f * cell - inset2, 4, angle, centerX, centerY, i, item.userItem);
+							engine.addRectShape(x + inset, y + inset, cell - inset2, 0.7f * cell - inset2, 4, angle, centerX, centerY, i, item.userItem);
 							break;
 						}
 					case 8:
-						physics.addRect(x, y, cellSize * 2, cell - cell * 0.2f, 5, angle, centerX + half, centerY, i, item.userItem);
+						physics.addRectShape(x, y, cellSize * 2, cell - cell * 0.2f, 5, angle, centerX + half, centerY, i, item.userItem);
 						break;
 					case 9:
-						physics.addRect(x, y, cell, cellSize * 2, 8, angle, centerX, centerY + half, i, item.userItem);
+						physics.addRectShape(x, y, cell, cellSize * 2, 8, angle, centerX, centerY + half, i, item.userItem);
 						break;
 					case 10:
 						{
-							physics.addRect(x, y, cell, cell, 2, angle, centerX, centerY, i, item.userItem);
+							physics.addRectShape(x, y, cell, cell, 2, angle, centerX, centerY, i, item.userItem);
 							PhysicsEngine engine = physics;
 							float halfCell = cellSize / 2;
 							float pumpY = y + halfCell;
-							engine.addPump(x + cell, pumpY, x + halfCell, pumpY, cellSize * 4, cell, angle, i, item.userItem);
+							engine.addBoostZone(x + cell, pumpY, x + halfCell, pumpY, cellSize * 4, cell, angle, i, item.userItem);
 							break;
 						}
 					case 11:
@@ -1194,51 +1194,51 @@ public class GameLevel {
 							float inset = 0.3f * cell;
 							float pivotX = centerX + half;
 							float halfInset = inset / 2.0f;
-							physics.addRect(x + halfInset, y + inset, cellSize * 2 - halfInset * 2.0f, cell - inset * 2.0f, 6, angle, pivotX, centerY, i, item.userItem);
+							physics.addRectShape(x + halfInset, y + inset, cellSize * 2 - halfInset * 2.0f, cell - inset * 2.0f, 6, angle, pivotX, centerY, i, item.userItem);
 							break;
 						}
 					case 14:
 						{
 							PhysicsEngine engine = physics;
 							float size = cellSize * 2;
-							engine.addRect(x, y, size, size * 0.85f, 3, angle, centerX, centerY, i, item.userItem);
-							PhysicsEngine.vec(centerX, centerY);
+							engine.addRectShape(x, y, size, size * 0.85f, 3, angle, centerX, centerY, i, item.userItem);
+							PhysicsEngine.makePoint(centerX, centerY);
 							break;
 						}
 					case 16:
-						physics.addTriangle(x, y, cellSize * 2, cell, 2, angle, centerX + half, centerY, i, true, false, item.userItem);
+						physics.addTriangleShape(x, y, cellSize * 2, cell, 2, angle, centerX + half, centerY, i, true, false, item.userItem);
 						break;
 					case 17:
-						physics.addTriangle(x, y, cellSize * 2, cell, 2, angle, centerX + half, centerY, i, false, true, item.userItem);
+						physics.addTriangleShape(x, y, cellSize * 2, cell, 2, angle, centerX + half, centerY, i, false, true, item.userItem);
 						break;
 					case 18:
 					case 24:
-						physics.addRect(x, y, cellSize * 2, cell, 2, angle, centerX + half, centerY, i, item.userItem);
+						physics.addRectShape(x, y, cellSize * 2, cell, 2, angle, centerX + half, centerY, i, item.userItem);
 						break;
 					case 19:
-						physics.addTriangle(x, y, cellSize * 2, cell, 2, angle, centerX + half, centerY, i, true, true, item.userItem);
+						physics.addTriangleShape(x, y, cellSize * 2, cell, 2, angle, centerX + half, centerY, i, true, true, item.userItem);
 						break;
 					case 20:
-						physics.addCapsule(x, y, cell, cellSize * 3, 2, angle, centerX, y + 1.5f * cell, i, item.userItem);
+						physics.addBumpShape(x, y, cell, cellSize * 3, 2, angle, centerX, y + 1.5f * cell, i, item.userItem);
 						break;
 					case 22:
 						{
 							float poleY = y + (int) (0.3f * cell);
-							physics.addRect(x, poleY, cellSize * 2, cellSize / 2, 2, angle, centerX + half, cell / 4.0f + poleY, i, item.userItem);
+							physics.addRectShape(x, poleY, cellSize * 2, cellSize / 2, 2, angle, centerX + half, cell / 4.0f + poleY, i, item.userItem);
 							break;
 						}
 					case 25:
-						physics.addRect(x, y, cell, cellSize * 2, 2, angle, centerX, centerY + half, i, item.userItem);
+						physics.addRectShape(x, y, cell, cellSize * 2, 2, angle, centerX, centerY + half, i, item.userItem);
 						break;
 					case 26:
 						{
 							PhysicsEngine engine = physics;
 							float size = cellSize * 4;
-							engine.addArc(x, y, size, size, 2, angle, i, item.userItem);
+							engine.addMushroomShape(x, y, size, size, 2, angle, i, item.userItem);
 							break;
 						}
 					case 27:
-						physics.addShovel(x, y, cellSize * 2, cell, 2, angle, centerX + half, centerY, i, item.userItem);
+						physics.addBoltShape(x, y, cellSize * 2, cell, 2, angle, centerX + half, centerY, i, item.userItem);
 						break;
 					case 29:
 					case 32:
@@ -1248,7 +1248,7 @@ public class GameLevel {
 							float inset = 0.1f * cell;
 							PhysicsEngine engine = physics;
 							float inset2 = inset * 2.0f;
-							engine.addRect(x - inset, y, cellSize * 2 + inset2, cell + inset2, 2, angle, centerX + half, centerY, i, item.userItem);
+							engine.addRectShape(x - inset, y, cellSize * 2 + inset2, cell + inset2, 2, angle, centerX + half, centerY, i, item.userItem);
 							break;
 						}
 					case 30:
@@ -1256,7 +1256,7 @@ public class GameLevel {
 							float inset = 0.1f * cell;
 							PhysicsEngine engine = physics;
 							float inset2 = inset * 2.0f;
-							engine.addTower(x - inset, y, cell + inset2, 1.9f * cell + inset2, 2, angle, centerX, centerY, i, item.userItem);
+							engine.addPointerShape(x - inset, y, cell + inset2, 1.9f * cell + inset2, 2, angle, centerX, centerY, i, item.userItem);
 							break;
 						}
 					case 31:
@@ -1264,20 +1264,20 @@ public class GameLevel {
 							float inset = 0.17f * cell;
 							PhysicsEngine engine = physics;
 							float side = cell + inset * 2.0f;
-							engine.addRect(x - inset, y, side, side, 2, angle, centerX, centerY, i, item.userItem);
+							engine.addRectShape(x - inset, y, side, side, 2, angle, centerX, centerY, i, item.userItem);
 							break;
 						}
 					case 33:
-						physics.addCircle(x, y, cell, cell, 5, angle, centerX, centerY, i, item.userItem);
+						physics.addPentagonShape(x, y, cell, cell, 5, angle, centerX, centerY, i, item.userItem);
 						break;
 					default:
 						break;
 				}
 			}
 		}
-		long start = EngineCore.instance.uptimeMillis();
-		physics.build(this, userLayer);
-		EngineCore.logDebug("Game", "calc time: " + (EngineCore.instance.uptimeMillis() - start) + " ms ");
+		long start = EngineCore.instance.nowMillisLong();
+		physics.resolveAllContacts(this, userLayer);
+		EngineCore.logDebug("Game", "calc time: " + (EngineCore.instance.nowMillisLong() - start) + " ms ");
 	}
 
 	// recounts the user items still waiting in the toolbar
@@ -1340,7 +1340,7 @@ public class GameLevel {
 		} else if (world == 3) {
 			currentMode = turboMode;
 		}
-		stateManager.setTheme(world);
+		stateManager.setMode(world);
 	}
 
 	public void screenToWorld(Vector2 point) {
@@ -1474,8 +1474,8 @@ public class GameLevel {
 		bounceAnim.stop();
 		spikeAnim.stop();
 		pickupAnim.stop();
-		physics.resetState();
-		physics.setLost(false);
+		physics.clearIdHistory();
+		physics.setStopOnHit(false);
 		touchActive = false;
 		for (LevelItem item : items) {
 			item.appearTime = -1.0;
@@ -1502,7 +1502,7 @@ public class GameLevel {
 		if (!app.isSoundOn()) {
 			return;
 		}
-		EngineCore.instance.playSound(sndBalloon);
+		EngineCore.instance.notifyLayer(sndBalloon);
 	}
 
 	public void addPop(float x, float y) {
@@ -1515,9 +1515,9 @@ public class GameLevel {
 			return;
 		}
 		if (on) {
-			EngineCore.instance.playSoundLoop(sndLoop, true);
+			EngineCore.instance.dispatchLayer(sndLoop, true);
 		} else {
-			EngineCore.instance.stopSound(sndLoop);
+			EngineCore.instance.stopLayer(sndLoop);
 		}
 	}
 
@@ -1600,15 +1600,15 @@ public class GameLevel {
 		if (!app.isSoundOn()) {
 			return;
 		}
-		EngineCore.instance.playSoundLoop(sndEat, true);
+		EngineCore.instance.dispatchLayer(sndEat, true);
 	}
 
 	// samples the predicted flight path in steps of 100 ms
 	public void computeTrail(boolean primary) {
 		// Samples the path every 100 ms over the first second. Samples at or after the hit time
 		// are null, and drawTrail stops at the first null.
-		physics.simulateUntil(this, 1000.0f);
-		float hitTime = physics.getHitTime(this);
+		physics.advanceTo(this, 1000.0f);
+		float hitTime = physics.getLastEventSeconds(this);
 		for (int i = 0; i < 10; i++) {
 			float time = i * 100.0f;
 			PhysicsEngine.Vec2 point = null;
@@ -1627,7 +1627,7 @@ public class GameLevel {
 		if (!app.isSoundOn()) {
 			return;
 		}
-		long currentTime = EngineCore.instance.currentTimeMillis();
+		long currentTime = EngineCore.instance.currentTimeMillisLong();
 		// If the clock went backwards (last later than now), the sound is let through.
 		long last = lastPopupTime;
 		// at most one popup sound every 50 ms
@@ -1635,7 +1635,7 @@ public class GameLevel {
 			return;
 		}
 		lastPopupTime = currentTime;
-		EngineCore.instance.playSound(sndPopup);
+		EngineCore.instance.notifyLayer(sndPopup);
 	}
 
 	public void playSadSound() {
@@ -1645,7 +1645,7 @@ public class GameLevel {
 		if (!app.isSoundOn()) {
 			return;
 		}
-		EngineCore.instance.playSoundLoop(sndSad, true);
+		EngineCore.instance.dispatchLayer(sndSad, true);
 	}
 
 	// fixed-seed shuffled tables that pick texture variants by grid position
@@ -1667,10 +1667,10 @@ public class GameLevel {
 			}
 			// 10000 random cell swaps scatter the values while keeping each value's count.
 			for (int swap = 0; swap < 10000; swap++) {
-				int row1 = EngineCore.clampInt(0, rng.nextInt(20), 19);
-				int row2 = EngineCore.clampInt(0, rng.nextInt(20), 19);
-				int column1 = EngineCore.clampInt(0, rng.nextInt(20), 19);
-				int column2 = EngineCore.clampInt(0, rng.nextInt(20), 19);
+				int row1 = EngineCore.clampInt(0, rng.nextIntBelow(20), 19);
+				int row2 = EngineCore.clampInt(0, rng.nextIntBelow(20), 19);
+				int column1 = EngineCore.clampInt(0, rng.nextIntBelow(20), 19);
+				int column2 = EngineCore.clampInt(0, rng.nextIntBelow(20), 19);
 				int temp = noiseTable[table][row1][column1];
 				noiseTable[table][row1][column1] = noiseTable[table][row2][column2];
 				noiseTable[table][row2][column2] = temp;
@@ -1723,7 +1723,7 @@ public class GameLevel {
 		} else {
 			zoomProgress = 0.0f;
 		}
-		float eased = Vector2.bezier(new Vector2(0.0f, 0.0f), new Vector2(1.0f, 1.0f), new Vector2(0.0f, 1.0f), zoomProgress).y;
+		float eased = Vector2.quadBezier(new Vector2(0.0f, 0.0f), new Vector2(1.0f, 1.0f), new Vector2(0.0f, 1.0f), zoomProgress).y;
 		zoomFactor = clampedLerp(introStartZoom, introEndZoom, eased);
 		panX = clampedLerp(introStartPanX, introEndPanX, eased);
 		panY = clampedLerp(introStartPanY, introEndPanY, eased);
@@ -1743,14 +1743,14 @@ public class GameLevel {
 			if (!ended) {
 				ended = true;
 				rankTime = -1.0;
-				if (physics.isWon()) {
+				if (physics.hasJumped()) {
 					playEatSound();
 					setAction(3, true);
 				} else {
 					playSadSound();
 					setAction(4, true);
-					if (physics.isBurst() && shakeStart <= 0.0) {
-						shakeStart = EngineCore.instance.getTime();
+					if (physics.isRideEnded() && shakeStart <= 0.0) {
+						shakeStart = EngineCore.instance.nowMillis();
 					}
 				}
 			}
@@ -1759,14 +1759,14 @@ public class GameLevel {
 			if (!introPlaying) {
 				stable = false;
 			}
-			double time = EngineCore.instance.getTime();
+			double time = EngineCore.instance.nowMillis();
 			// While not finished, an idle animation plays every 5 s.
 			if (time - idleTimer > 5000.0) {
 				idleTimer = time;
 				playIdleAction();
 			}
 		}
-		EngineCore.instance.setLayer(3);
+		EngineCore.instance.onTouchNoop(3);
 		if (app.isTutorial() && !introPlaying) {
 			boolean itemPlaced = false;
 			if (selectedItem == 1) {
@@ -1793,16 +1793,16 @@ public class GameLevel {
 						float handY = viewOffset.y + panY + directionY * handF * value;
 						float handDouble = handSize * 2;
 						if (phase == 1) {
-							EngineCore.instance.drawSprite(handClose, handX - handF, handY - handF, handDouble, handDouble);
+							EngineCore.instance.drawTexture(handClose, handX - handF, handY - handF, handDouble, handDouble);
 						} else {
-							EngineCore.instance.drawSprite(handOpen, handX - handF, handY - handF, handDouble, handDouble);
+							EngineCore.instance.drawTexture(handOpen, handX - handF, handY - handF, handDouble, handDouble);
 						}
 					}
 				} else {
 					bounceAnim.stop();
 				}
 			}
-			if (physics.needsPumpHint()) {
+			if (physics.isTouchingSurface()) {
 				for (int i = 0; i < items.size(); i++) {
 					if (items.get(i).type == 10) {
 						Vector2 center = getItemRect(items.get(i)).getCenter();
@@ -1810,11 +1810,11 @@ public class GameLevel {
 						float handY = center.y - handF;
 						float handDouble = handSize * 2;
 						// The pump hint alternates closed and open hand each second.
-						if (EngineCore.instance.currentTimeMillis() / 1000L % 2L == 0L) {
-							EngineCore.instance.drawSprite(handClose, center.x - handF, handY, handDouble, handDouble);
+						if (EngineCore.instance.currentTimeMillisLong() / 1000L % 2L == 0L) {
+							EngineCore.instance.drawTexture(handClose, center.x - handF, handY, handDouble, handDouble);
 							break;
 						}
-						EngineCore.instance.drawSprite(handOpen, center.x - handF, handY, handDouble, handDouble);
+						EngineCore.instance.drawTexture(handOpen, center.x - handF, handY, handDouble, handDouble);
 						break;
 					}
 				}
@@ -1836,12 +1836,12 @@ public class GameLevel {
 		if (!app.isSoundOn()) {
 			return;
 		}
-		EngineCore.instance.playSound(sndPump);
+		EngineCore.instance.notifyLayer(sndPump);
 	}
 
 	// dust clouds shown while items appear during the intro
 	public void drawIntroDust() {
-		double time = EngineCore.instance.getTime();
+		double time = EngineCore.instance.nowMillis();
 		if (!App.skipAnimations) {
 			for (LevelItem item : items) {
 				if (item.appearTime < 0.0) {
@@ -1890,12 +1890,12 @@ public class GameLevel {
 		float angle = seed > 0.5f ? rotation * -1.0f : rotation;
 		// The cloud stays opaque for the first half, then fades. Frames run 0 to 8 over progress,
 		// and the result is true from frame 3 on (progress 1/3).
-		float alpha = EngineCore.clamp(0.0f, EngineCore.lerp(2.0f, 0.0f, progress), 1.0f);
+		float alpha = EngineCore.clampFloat(0.0f, EngineCore.lerp(2.0f, 0.0f, progress), 1.0f);
 		float brightness = EngineCore.lerp(0.75f, 1.0f, seed) * alpha;
-		EngineCore.instance.setColor(brightness, brightness, brightness, alpha);
+		EngineCore.instance.setColorRGBA(brightness, brightness, brightness, alpha);
 		int frame = EngineCore.clampInt(0, (int) EngineCore.lerp(0.0f, 9.0f, progress), 8);
 		float diameter = size * 2.0f;
-		EngineCore.instance.drawSpriteRotated(dustSprites[frame], x - size, y - size, diameter, diameter, angle);
+		EngineCore.instance.drawTextureRotated(dustSprites[frame], x - size, y - size, diameter, diameter, angle);
 		return frame >= 3;
 	}
 
@@ -1911,7 +1911,7 @@ public class GameLevel {
 			if (type < 0) {
 				return;
 			}
-			EngineCore.instance.playSound(soundIds[type]);
+			EngineCore.instance.notifyLayer(soundIds[type]);
 		}
 	}
 
@@ -1936,13 +1936,13 @@ public class GameLevel {
 		int panelWidth = height / 5;
 		int panelHeight = panelWidth * 4;
 		float panelX = -panelWidth * panelOffset;
-		EngineCore.instance.setColorRgba(0, 0, 0, 200);
+		EngineCore.instance.setColorBytesA(0, 0, 0, 200);
 		FloatRect area = toolArea;
 		float panelY = (height - panelHeight) / 2.0f;
 		float panelWidthF = panelWidth;
 		float panelHeightF = panelHeight;
 		area.set(panelX, panelY, panelWidthF, panelHeightF);
-		EngineCore.instance.fillRect(toolArea);
+		EngineCore.instance.drawRectF(toolArea);
 		EngineCore.instance.resetColor();
 		// The panel is 1/5 of the height wide and 4/5 tall, centred. A slot is the smaller of 80%
 		// of the width and an even share of the height: height 1000 with three types gives
@@ -1954,14 +1954,14 @@ public class GameLevel {
 		float edgeHalf = edgeSize / 2.0f;
 		float topEdgeY = slotY - edgeHalf;
 		int padding = (int) (0.2f * slot);
-		EngineCore.instance.drawSprite(editorEdge, panelX, topEdgeY, panelWidthF, edgeSize);
+		EngineCore.instance.drawTexture(editorEdge, panelX, topEdgeY, panelWidthF, edgeSize);
 		float bottomEdgeY = slotY + panelHeightF - edgeHalf;
-		EngineCore.instance.drawSpriteRotated(editorEdge, panelX, bottomEdgeY, panelWidthF, edgeSize, 180.0f);
-		EngineCore.instance.drawSpriteRotated(editorEdge, panelX - panelWidthF, slotY + panelHeightF / 2.0f - edgeHalf, panelHeightF, edgeSize, 90.0f);
+		EngineCore.instance.drawTextureRotated(editorEdge, panelX, bottomEdgeY, panelWidthF, edgeSize, 180.0f);
+		EngineCore.instance.drawTextureRotated(editorEdge, panelX - panelWidthF, slotY + panelHeightF / 2.0f - edgeHalf, panelHeightF, edgeSize, 90.0f);
 		float panelRight = panelWidthF + panelX;
 		float cornerX = panelRight - edgeHalf;
-		EngineCore.instance.drawSprite(editorEdgeCorner, cornerX, topEdgeY, edgeSize, edgeSize);
-		EngineCore.instance.drawSpriteRotated(editorEdgeCorner, cornerX, bottomEdgeY, edgeSize, edgeSize, 90.0f);
+		EngineCore.instance.drawTexture(editorEdgeCorner, cornerX, topEdgeY, edgeSize, edgeSize);
+		EngineCore.instance.drawTextureRotated(editorEdgeCorner, cornerX, bottomEdgeY, edgeSize, edgeSize, 90.0f);
 		for (Map.Entry<Integer, Integer> entry : itemCounts.entrySet()) {
 			Integer type = entry.getKey();
 			Integer count = entry.getValue();
@@ -1972,9 +1972,9 @@ public class GameLevel {
 			bounds.set(panelX + pad, slotY + pad, inner, inner);
 			// Empty slots are drawn faint.
 			if (count.intValue() == 0) {
-				EngineCore.instance.setAlpha(75);
+				EngineCore.instance.setAlphaByte(75);
 			}
-			EngineCore.instance.drawTextureInRect(texture, bounds);
+			EngineCore.instance.drawPictureInRectF(texture, bounds);
 			EngineCore.instance.resetColor();
 			int half = slotSize / 2;
 			EngineCore.instance.drawNumber(count.intValue(), (int) panelX + half, (int) slotY + half, half, half, 1, 0);
@@ -2045,15 +2045,15 @@ public class GameLevel {
 								Texture texture = getItemTexture(userItem.type, 0, 0);
 								float targetWidth = target.width;
 								float targetHeight = target.height;
-								EngineCore.instance.drawTexture(texture, handX - targetWidth / 2.0f, handY - targetHeight / 2.0f, targetWidth, targetHeight);
+								EngineCore.instance.drawPictureRegionRaw(texture, handX - targetWidth / 2.0f, handY - targetHeight / 2.0f, targetWidth, targetHeight);
 							}
 							if (phase < 3) {
 								float handF = handSize;
 								float handDouble = handSize * 2;
 								if (phase == 1) {
-									EngineCore.instance.drawSprite(handClose, handX - handF, handY - handF, handDouble, handDouble);
+									EngineCore.instance.drawTexture(handClose, handX - handF, handY - handF, handDouble, handDouble);
 								} else {
-									EngineCore.instance.drawSprite(handOpen, handX - handF, handY - handF, handDouble, handDouble);
+									EngineCore.instance.drawTexture(handOpen, handX - handF, handY - handF, handDouble, handDouble);
 								}
 							}
 						}
@@ -2073,9 +2073,9 @@ public class GameLevel {
 					int handY = panelButton.getPosition().getY();
 					int handDouble = handSize * 2;
 					if (phase == 1) {
-						EngineCore.instance.drawSpriteAt(handClose, handX, handY - handSize, handDouble, handDouble);
+						EngineCore.instance.drawTexture(handClose, handX, handY - handSize, handDouble, handDouble);
 					} else {
-						EngineCore.instance.drawSpriteAt(handOpen, handX, handY - handSize, handDouble, handDouble);
+						EngineCore.instance.drawTexture(handOpen, handX, handY - handSize, handDouble, handDouble);
 					}
 				} else {
 					pickupAnim.stop();
@@ -2088,7 +2088,7 @@ public class GameLevel {
 		if (!app.isSoundOn()) {
 			return;
 		}
-		EngineCore.instance.playSound(sndStart);
+		EngineCore.instance.notifyLayer(sndStart);
 	}
 
 	public final void drawItems() {
@@ -2100,7 +2100,7 @@ public class GameLevel {
 			if (level == 1) {
 				for (int i = 0; i < items.size(); i++) {
 					LevelItem item = items.get(i);
-					if (item.placed && EngineCore.abs(item.x - ghostX) <= 1.0f && EngineCore.abs(item.y - ghostY) <= 0.1f) {
+					if (item.placed && EngineCore.absFloat(item.x - ghostX) <= 1.0f && EngineCore.absFloat(item.y - ghostY) <= 0.1f) {
 						showTrail = true;
 						break;
 					}
@@ -2114,8 +2114,8 @@ public class GameLevel {
 						FloatRect rect = getItemRect(draggedEntry);
 						draggedEntry.x = oldX;
 						draggedEntry.y = oldY;
-						EngineCore.instance.setAlpha(5);
-						EngineCore.instance.drawTexture(getItemTexture(draggedEntry.type, 0, 0), rect.x, rect.y, rect.width, rect.height);
+						EngineCore.instance.setAlphaByte(5);
+						EngineCore.instance.drawPictureRegionRaw(getItemTexture(draggedEntry.type, 0, 0), rect.x, rect.y, rect.width, rect.height);
 						EngineCore.instance.resetColor();
 					}
 				}
@@ -2126,7 +2126,7 @@ public class GameLevel {
 				float zoom = zoomFactor;
 				float pullY = pull.y * zoom * 2.5f;
 				if ((int) (pullX * zoom * 2.5f) != 0 || (int) pullY != 0) {
-					EngineCore.instance.setColorRgba(150, 150, 150, 150);
+					EngineCore.instance.setColorBytesA(150, 150, 150, 150);
 					drawTrail(true);
 					EngineCore.instance.resetColor();
 				}
@@ -2165,7 +2165,7 @@ public class GameLevel {
 					size = radius;
 				}
 				float doubleSize = size * 2.0f;
-				EngineCore.instance.drawTexture(balloonFrames[frame], x - doubleSize, y - size, doubleSize, size * 4.0f);
+				EngineCore.instance.drawPictureRegionRaw(balloonFrames[frame], x - doubleSize, y - size, doubleSize, size * 4.0f);
 			}
 		}
 	}
@@ -2180,7 +2180,7 @@ public class GameLevel {
 		float simulated = edit ? 0.0f : time;
 		// At least 1000 ms are simulated ahead so the path and the end time are known. In edit
 		// mode only that first second is computed.
-		physics.simulateUntil(this, EngineCore.maxFloat(1000.0f, simulated + timeOffset));
+		physics.advanceTo(this, EngineCore.maxFloat(1000.0f, simulated + timeOffset));
 		if (replaying) {
 			// replays the recorded pump taps
 			for (int i = 0; i < items.size(); i++) {
@@ -2194,7 +2194,7 @@ public class GameLevel {
 						double offset = timeOffset;
 						double shifted = tapTime - offset;
 						if (prevSimTime < shifted && shifted <= simTime) {
-							physics.triggerItem(i, true);
+							physics.setSurfaceActive(i, true);
 							item.animStart = getTime();
 						}
 					}
@@ -2209,12 +2209,12 @@ public class GameLevel {
 			step = elapsed;
 		}
 		if (app.isRunning()) {
-			physics.step(this, step);
+			physics.processEvents(this, step);
 		}
 		// The run counts as finished once physics reports it or drawMelon has set win.
-		simulating = physics.isFinished() || win;
+		simulating = physics.finished() || win;
 		boolean wasOnBalloon = hasMelon;
-		boolean onBalloon = physics.isOnBalloon();
+		boolean onBalloon = physics.isAttached();
 		hasMelon = onBalloon;
 		// The loop sound follows the melon hanging on a balloon and is switched only on changes.
 		if (wasOnBalloon != onBalloon) {
@@ -2227,21 +2227,21 @@ public class GameLevel {
 		// to physics here with false, one frame later. The list is cleared afterwards, so each
 		// pump is reported once.
 		for (int i = 0; i < pendingIndices.size(); i++) {
-			physics.triggerItem(pendingIndices.get(i).intValue(), false);
+			physics.setSurfaceActive(pendingIndices.get(i).intValue(), false);
 		}
 		pendingIndices.clear();
 	}
 
 	public final void drawItemLayer(boolean front) {
 		// In debug mode with a solution shown, all user items are marked placed.
-		boolean showAll = EngineCore.instance.isDebugMode() && targetIndex != -1;
+		boolean showAll = EngineCore.instance.isHeadlessFlag() && targetIndex != -1;
 		int revealRow;
 		double time;
 		if (introPlaying) {
 			// The reveal line moves from row -1 to 10 rows past the highest row. -2 means no
 			// reveal limit.
 			revealRow = (int) EngineCore.lerp(-1.0f, gridSize.y + 10, revealProgress);
-			time = EngineCore.instance.getTime();
+			time = EngineCore.instance.nowMillis();
 		} else {
 			time = 0.0;
 			revealRow = -2;
@@ -2292,7 +2292,7 @@ public class GameLevel {
 						float rectWidth = rect.width;
 						float top = rect.y;
 						float rectHeight = rect.height;
-						stateManager.draw(left, top, rectWidth, rectHeight, left + rectWidth / 2.0f, top + rectHeight / 2.0f, x, y, editMode);
+						stateManager.drawStem(left, top, rectWidth, rectHeight, left + rectWidth / 2.0f, top + rectHeight / 2.0f, x, y, editMode);
 					} else if (itemType == 14) {
 						exitBox.copyFrom(rect);
 						if (app.isRunning()) {
@@ -2353,9 +2353,9 @@ public class GameLevel {
 							}
 							// A red tint marks an invalid drop position.
 							if (i == draggedItem && !placementValid) {
-								EngineCore.instance.setColorRgb(255, 0, 0);
+								EngineCore.instance.setColorBytes(255, 0, 0);
 							}
-							EngineCore.instance.drawTextureRotated(texture, rect.x, rect.y, rect.width, rect.height, rotation);
+							EngineCore.instance.drawPictureRegionRaw(texture, rect.x, rect.y, rect.width, rect.height, rotation);
 							EngineCore.instance.resetColor();
 						}
 					}
@@ -2394,7 +2394,7 @@ public class GameLevel {
 		double previous = prevSimTime = simTime;
 		simTime = time - lastFrameTime;
 		if (simulating) {
-			simTime = EngineCore.minDouble(previous, physics.getEndTime(this));
+			simTime = EngineCore.minDouble(previous, physics.getFinalTime(this));
 		}
 		// Edit mode always shows time 0.
 		if (editMode) {
@@ -2412,15 +2412,15 @@ public class GameLevel {
 			viewOffset.x = position.x;
 			viewOffset.y = position.y;
 		} else {
-			if (simulating && !physics.isBurst()) {
+			if (simulating && !physics.isRideEnded()) {
 				float progress;
 				// rankTime is -1 before the end zoom starts, the start time in ms while it runs,
 				// and 0 once the rank has been reported.
 				if (rankTime > 0.0) {
-					double currentMillis = EngineCore.instance.currentTimeMillis();
+					double currentMillis = EngineCore.instance.currentTimeMillisLong();
 					float elapsed = (float) ((currentMillis - rankTime) / 1000.0);
 					if (elapsed <= 1.0f) {
-						progress = EngineCore.clamp(0.0f, elapsed, 1.0f);
+						progress = EngineCore.clampFloat(0.0f, elapsed, 1.0f);
 					} else {
 						rankTime = 0.0;
 						int used = 0;
@@ -2450,13 +2450,13 @@ public class GameLevel {
 						} else {
 							rank = 1;
 						}
-						if (!physics.isWon()) {
+						if (!physics.hasJumped()) {
 							rank = 0;
 						}
 						EngineCore.logDebug("Game",
 								"calc rank: used:" + used + " userItems:" + userItems + " optinalItems:" + optionalItems + "  ranks:" + userItems
 								+ "," + (userItems - optionalItems / 2) + "," + required + " => rank " + rank);
-						app.onLevelFinished(physics.isWon(), rank);
+						app.onLevelFinished(physics.hasJumped(), rank);
 						progress = 1.0f;
 					}
 				} else {
@@ -2464,14 +2464,14 @@ public class GameLevel {
 				}
 				if (rankTime < 0.0) {
 					// zoom towards the place where the melon stopped
-					rankTime = EngineCore.instance.currentTimeMillis();
+					rankTime = EngineCore.instance.currentTimeMillisLong();
 					savedPanX = panX;
 					savedPanY = panY;
 					savedZoom = zoomFactor;
 					// The end view fits 6 cells into the screen height: height 1080 gives zoom
 					// 1080 / 1536, about 0.70. The end point is placed at 80% of the width.
 					zoomFactor = targetZoom = height / (getCellSize() * 6.0f);
-					PhysicsEngine.Vec2 end = physics.getEndPosition();
+					PhysicsEngine.Vec2 end = physics.findRestartPoint();
 					worldToView(end);
 					panX = -end.x + width * 0.8f;
 					panY = -end.y + height - getCellSize() * zoomFactor;
@@ -2479,8 +2479,8 @@ public class GameLevel {
 					targetPanX = panX;
 					targetPanY = panY;
 				}
-				float clamped = EngineCore.clamp(0.0f, rankTime == 0.0 ? 1.0f : progress, 1.0f);
-				float eased = Vector2.bezier(new Vector2(0.0f, 0.0f), new Vector2(1.0f, 1.0f), new Vector2(0.0f, 1.0f), clamped).y;
+				float clamped = EngineCore.clampFloat(0.0f, rankTime == 0.0 ? 1.0f : progress, 1.0f);
+				float eased = Vector2.quadBezier(new Vector2(0.0f, 0.0f), new Vector2(1.0f, 1.0f), new Vector2(0.0f, 1.0f), clamped).y;
 				panX = clampedLerp(savedPanX, targetPanX, eased);
 				panY = clampedLerp(savedPanY, targetPanY, eased);
 				zoomFactor = clampedLerp(savedZoom, targetZoom, eased);
@@ -2548,10 +2548,10 @@ public class GameLevel {
 				sway = 0.0f;
 			}
 			float halfCell = cell / 2.0f;
-			EngineCore.instance.drawTextureRotated(itemSprites[9], x - halfCell, y - halfCell, cell, cell * 2.0f, 50.0f * -sway);
+			EngineCore.instance.drawPictureRegionRaw(itemSprites[9], x - halfCell, y - halfCell, cell, cell * 2.0f, 50.0f * -sway);
 			float offset = cell * sway;
 			x += offset;
-			y = y + 1.5f * cell - EngineCore.abs(offset) * 0.5f;
+			y = y + 1.5f * cell - EngineCore.absFloat(offset) * 0.5f;
 		}
 		EngineCore.instance.resetColor();
 		if (editMode) {
@@ -2573,11 +2573,11 @@ public class GameLevel {
 			if (actionState == 3) {
 				float swing = (float) now % 1500.0f / 1500.0f * 2.0f;
 				float wobble = ((swing > 1.0f ? 1.0f - (swing - 1.0f) : swing) - 0.5f) * 0.25f;
-				EngineCore.instance.drawTextureRotated(melonOpen, left, top, diameter, diameter, wobble * 10.0f);
-				EngineCore.instance.drawTextureRotated(melonHands, left, top, diameter, diameter, wobble * 20.0f);
+				EngineCore.instance.drawPictureRegionRaw(melonOpen, left, top, diameter, diameter, wobble * 10.0f);
+				EngineCore.instance.drawPictureRegionRaw(melonHands, left, top, diameter, diameter, wobble * 20.0f);
 			} else {
-				EngineCore.instance.drawTextureRotated(melon, left, top, diameter, diameter, rotation);
-				EngineCore.instance.drawTexture(melonLight, left, top, diameter, diameter);
+				EngineCore.instance.drawPictureRegionRaw(melon, left, top, diameter, diameter, rotation);
+				EngineCore.instance.drawPictureRegionRaw(melonLight, left, top, diameter, diameter);
 				if (exitBox.contains(x, y)) {
 					FloatRect box = exitBox;
 					float boxX = box.x;
@@ -2593,20 +2593,20 @@ public class GameLevel {
 					// the melon is close to the panda's mouth
 					if (dx * dx + dy * dy < reach * reach) {
 						actionState = 5;
-						EngineCore.instance.drawTextureRotated(melonHands, left, top, diameter, diameter, -(dx / boxWidth) * 90.0f);
+						EngineCore.instance.drawPictureRegionRaw(melonHands, left, top, diameter, diameter, -(dx / boxWidth) * 90.0f);
 					}
 				}
 			}
 		}
 		if (!editMode) {
 			// Leaving the screen horizontally loses the run. A balloon-carried melon for which
-			// physics.isAbove(10 cells) holds wins it.
+			// physics.isOffScreen(10 cells) holds wins it.
 			if (!(x + diameter < 0.0f) && !(width < x - diameter)) {
-				if (hasMelon && physics.isAbove(getCellSize() * 10)) {
+				if (hasMelon && physics.isOffScreen(getCellSize() * 10)) {
 					win = true;
 				}
 			} else {
-				physics.setLost(true);
+				physics.setStopOnHit(true);
 			}
 		}
 	}
@@ -2627,11 +2627,11 @@ public class GameLevel {
 			// keeps its own path across frames.
 			int seed = (int) ((long) start % 1000L);
 			random.setSeed(seed);
-			float progress = (float) (EngineCore.instance.getTime() - shakeStart) / 1500.0f;
+			float progress = (float) (EngineCore.instance.nowMillis() - shakeStart) / 1500.0f;
 			// The melon itself is hidden after 30% (450 ms). After 1500 ms the pieces stop moving
 			// and stable hides the melon.
 			if (progress > 0.3f) {
-				physics.hideMelon();
+				physics.clearRideEnded();
 			}
 			if (progress > 1.0) {
 				stable = true;
@@ -2647,9 +2647,9 @@ public class GameLevel {
 				float spin = (random.nextFloat() + 0.5f) * progress * 690.0f;
 				// Pieces stay opaque until about 29% of the time, then fade out. They also drop
 				// 500 units over the full time.
-				float alpha = EngineCore.clamp(0.0f, (1.0f - progress) * 1.4f, 1.0f);
-				EngineCore.instance.setOpacity(alpha);
-				EngineCore.instance.drawTextureRotated(melonPieces[i], x + dx - half, y + dy - half + 500.0f * progress, size, size, spin);
+				float alpha = EngineCore.clampFloat(0.0f, (1.0f - progress) * 1.4f, 1.0f);
+				EngineCore.instance.setAlpha(alpha);
+				EngineCore.instance.drawPictureRegionRaw(melonPieces[i], x + dx - half, y + dy - half + 500.0f * progress, size, size, spin);
 			}
 			EngineCore.instance.resetColor();
 			return true;
@@ -2667,10 +2667,10 @@ public class GameLevel {
 		}
 		// Finger positions are kept by pointer id across events and dropped when that pointer
 		// lifts.
-		if (EngineCore.instance.getTouchCount() > 0) {
+		if (EngineCore.instance.countTouches() > 0) {
 			int touchX = EngineCore.instance.getTouchX();
 			int touchY = EngineCore.instance.getTouchY();
-			int pointerId = EngineCore.instance.getPointerId();
+			int pointerId = EngineCore.instance.getLastTouchId();
 			IntPoint point = touchPoints.get(pointerId);
 			if (point != null) {
 				point.x = touchX;
@@ -2679,7 +2679,7 @@ public class GameLevel {
 				touchPoints.put(pointerId, new IntPoint(touchX, touchY));
 			}
 		} else {
-			int pointerId = EngineCore.instance.getPointerId();
+			int pointerId = EngineCore.instance.getLastTouchId();
 			if (touchPoints.containsKey(pointerId)) {
 				touchPoints.remove(Integer.valueOf(pointerId));
 			}
@@ -2738,7 +2738,7 @@ public class GameLevel {
 					double zoom = zoomFactor;
 					// Zoom scales with the ratio of finger distances, clamped between fit and max.
 					// Fingers moving from 200 to 300 apart at zoom 1.0 give 1.5.
-					zoomFactor = EngineCore.clamp(fitZoom, (float) (zoom * (distance / lastDistance)), maxZoom);
+					zoomFactor = EngineCore.clampFloat(fitZoom, (float) (zoom * (distance / lastDistance)), maxZoom);
 				}
 				updatePinchPan(centerX, centerY);
 			}
@@ -2753,16 +2753,16 @@ public class GameLevel {
 
 	public void drawBackground(float offset) {
 		float size = getCellSize() * 0.75f;
-		float scale = EngineCore.instance.getScreenWidth() / 2265.0f;
+		float scale = EngineCore.instance.getWindowWidth() / 2265.0f;
 		currentMode.setScale(1.0f);
-		currentMode.setView(1080.0f / size * 0.35f * scale, EngineCore.instance.getScreenWidth() * offset, height, width, 0.0f);
+		currentMode.setView(1080.0f / size * 0.35f * scale, EngineCore.instance.getWindowWidth() * offset, height, width, 0.0f);
 		currentMode.draw();
 	}
 
 	public void resetSimulation() {
-		stateManager.reset();
+		stateManager.resetAnimations();
 		touchTrail.clear();
-		physics.restart(this);
+		physics.reset(this);
 		for (LevelItem item : items) {
 			item.active = true;
 			// Recorded taps are kept only while replaying.
@@ -2809,7 +2809,7 @@ public class GameLevel {
 		float progress;
 		boolean eating;
 		if (actionState >= 0) {
-			double time = EngineCore.instance.getTime();
+			double time = EngineCore.instance.nowMillis();
 			if (time < actionStart) {
 				actionStart = time;
 			}
@@ -2862,32 +2862,32 @@ public class GameLevel {
 			// Eight stars rotate in alternating directions. They grow over 1 s from rankTime, or
 			// are full size while rankTime is -1.
 			for (int i = 0; i < 8; i++) {
-				double base = EngineCore.instance.getTime() * 0.01;
+				double base = EngineCore.instance.nowMillis() * 0.01;
 				double index = i;
 				float angle = (float) (base + index * 25.0) % 360.0f;
-				float alpha = EngineCore.abs(4.0f * angle % 360.0f / 360.0f) * 0.4f * 2.0f;
+				float alpha = EngineCore.absFloat(4.0f * angle % 360.0f / 360.0f) * 0.4f * 2.0f;
 				if (alpha > 0.4f) {
 					alpha = 0.4f - (alpha - 0.4f);
 				}
-				EngineCore.instance.setOpacity(alpha);
+				EngineCore.instance.setAlpha(alpha);
 				if (i % 2 == 0) {
 					angle = -angle;
 				}
 				float centerX = x + w / 2.0f;
 				float centerY = y + offsetY + h / 2.0f;
-				double currentMillis = EngineCore.instance.currentTimeMillis();
-				float grow = EngineCore.clamp(0.0f, (float) ((currentMillis - rankTime) / 1000.0), 1.0f);
+				double currentMillis = EngineCore.instance.currentTimeMillisLong();
+				float grow = EngineCore.clampFloat(0.0f, (float) ((currentMillis - rankTime) / 1000.0), 1.0f);
 				if (rankTime == -1.0) {
 					grow = 1.0f;
 				}
 				starSize = (int) (starSize * grow);
 				float starF = starSize;
 				float starHalf = starF / 2.0f;
-				EngineCore.instance.drawTextureRotated(starSprite, centerX - starHalf, centerY - starHalf, starF, starF, angle);
+				EngineCore.instance.drawPictureRegionRaw(starSprite, centerX - starHalf, centerY - starHalf, starF, starF, angle);
 			}
 			EngineCore.instance.resetColor();
 		}
-		EngineCore.instance.drawTexture(texture, x, y + offsetY, w, h);
+		EngineCore.instance.drawPictureRegionRaw(texture, x, y + offsetY, w, h);
 		if (actionState == 4) {
 			// tears falling alternately from both eyes
 			float dropSize = w / 20.0f;
@@ -2903,13 +2903,13 @@ public class GameLevel {
 				}
 				float fall = progress * dropSize * 5.0f;
 				float drop = progress * progress * dropSize * 10.0f;
-				float angle = EngineCore.clamp(0.0f, 120.0f * progress, 90.0f) + 90.0f;
-				EngineCore.instance.setOpacity(1.0f - progress);
+				float angle = EngineCore.clampFloat(0.0f, 120.0f * progress, 90.0f) + 90.0f;
+				EngineCore.instance.setAlpha(1.0f - progress);
 				if (left) {
 					float negativeSize = -dropSize;
-					EngineCore.instance.drawTextureRotated(dropSprite, leftX - fall, leftY + drop, negativeSize / 2.0f, negativeSize, -angle);
+					EngineCore.instance.drawPictureRegionRaw(dropSprite, leftX - fall, leftY + drop, negativeSize / 2.0f, negativeSize, -angle);
 				} else {
-					EngineCore.instance.drawTextureRotated(dropSprite, rightX + fall, rightY + drop, dropSize / 2.0f, dropSize, angle + 180.0f);
+					EngineCore.instance.drawPictureRegionRaw(dropSprite, rightX + fall, rightY + drop, dropSize / 2.0f, dropSize, angle + 180.0f);
 				}
 				left = !left;
 				progress += 1.0f / 6;
@@ -2919,7 +2919,7 @@ public class GameLevel {
 	}
 
 	public void resetStart() {
-		physics.setStart(startPos.x, startPos.y, 0.0f, 0.0f, 0.0f, 0.0f);
+		physics.initRider(startPos.x, startPos.y, 0.0f, 0.0f, 0.0f, 0.0f);
 		pullVector.x = 0.0f;
 		pullVector.y = 0.0f;
 		dragging = false;
@@ -2967,7 +2967,7 @@ public class GameLevel {
 			worldToView(point);
 			float dotX = (int) panX + point.x;
 			float half = dotSize / 2.0f;
-			EngineCore.instance.drawSprite(buttonActive, dotX - half, (int) panY + point.y - half, dotSize, dotSize);
+			EngineCore.instance.drawTexture(buttonActive, dotX - half, (int) panY + point.y - half, dotSize, dotSize);
 		}
 		// resetSimulation runs after every trail draw, which also clears touchTrail and the panda
 		// action.
@@ -3038,7 +3038,7 @@ public class GameLevel {
 			replaying = true;
 			editMode = false;
 			lastFrameTime = -1.0;
-			stateManager.launch();
+			stateManager.resetAndSnapOffset();
 			touchPoints.clear();
 			// appearTime 0 skips the reveal dust. introSkipped makes the next startIntro jump to
 			// the end view.
@@ -3088,36 +3088,36 @@ public class GameLevel {
 		for (int i = 0; i < 34; i++) {
 			soundIds[i] = -1;
 		}
-		int bounceSound = EngineCore.instance.loadSound("sounds/bouncer.mp3");
-		int spikeSound = EngineCore.instance.loadSound("sounds/spike.mp3");
-		sndPump = EngineCore.instance.loadSound("sounds/pump.mp3");
-		sndBalloon = EngineCore.instance.loadSound("sounds/balloon_ex.mp3");
-		sndRoll = EngineCore.instance.loadSound("sounds/roll.mp3");
+		int bounceSound = EngineCore.instance.getLayerId("sounds/bouncer.mp3");
+		int spikeSound = EngineCore.instance.getLayerId("sounds/spike.mp3");
+		sndPump = EngineCore.instance.getLayerId("sounds/pump.mp3");
+		sndBalloon = EngineCore.instance.getLayerId("sounds/balloon_ex.mp3");
+		sndRoll = EngineCore.instance.getLayerId("sounds/roll.mp3");
 		sndLoop = -1;
-		sndSad = EngineCore.instance.loadSound("sounds/sad.mp3");
-		sndEat = EngineCore.instance.loadSound("sounds/eating.mp3");
-		sndPopup = EngineCore.instance.loadSound("sounds/popup.mp3");
-		sndStart = EngineCore.instance.loadSound("sounds/start.mp3");
-		EngineCore.instance.setVolume(sndEat, 25);
-		EngineCore.instance.setVolume(sndPump, 35);
-		EngineCore.instance.setVolume(sndPopup, 50);
-		EngineCore.instance.setVolume(sndStart, 50);
+		sndSad = EngineCore.instance.getLayerId("sounds/sad.mp3");
+		sndEat = EngineCore.instance.getLayerId("sounds/eating.mp3");
+		sndPopup = EngineCore.instance.getLayerId("sounds/popup.mp3");
+		sndStart = EngineCore.instance.getLayerId("sounds/start.mp3");
+		EngineCore.instance.dispatchAudioPosition(sndEat, 25);
+		EngineCore.instance.dispatchAudioPosition(sndPump, 35);
+		EngineCore.instance.dispatchAudioPosition(sndPopup, 50);
+		EngineCore.instance.dispatchAudioPosition(sndStart, 50);
 		soundIds[0] = bounceSound;
 		soundIds[1] = bounceSound;
 		soundIds[2] = bounceSound;
 		soundIds[3] = bounceSound;
 		soundIds[4] = bounceSound;
 		soundIds[5] = bounceSound;
-		soundIds[6] = EngineCore.instance.loadSound("sounds/booster.mp3");
-		soundIds[7] = EngineCore.instance.loadSound("sounds/spring.mp3");
+		soundIds[6] = EngineCore.instance.getLayerId("sounds/booster.mp3");
+		soundIds[7] = EngineCore.instance.getLayerId("sounds/spring.mp3");
 		soundIds[8] = bounceSound;
-		soundIds[10] = EngineCore.instance.loadSound("sounds/start.mp3");
-		EngineCore.instance.setVolume(soundIds[10], 40);
+		soundIds[10] = EngineCore.instance.getLayerId("sounds/start.mp3");
+		EngineCore.instance.dispatchAudioPosition(soundIds[10], 40);
 		soundIds[11] = spikeSound;
 		soundIds[12] = spikeSound;
 		soundIds[13] = spikeSound;
-		soundIds[14] = EngineCore.instance.loadSound("sounds/happy.mp3");
-		EngineCore.instance.setVolume(soundIds[14], 85);
+		soundIds[14] = EngineCore.instance.getLayerId("sounds/happy.mp3");
+		EngineCore.instance.dispatchAudioPosition(soundIds[14], 85);
 		soundIds[5] = bounceSound;
 		// Types 15 to 33 share the bounce sound; type 9 keeps -1.
 		for (int i = 15; i < 34; i++) {
@@ -3137,10 +3137,10 @@ public class GameLevel {
 		if (introPlaying) {
 			return false;
 		}
-		touchActive = EngineCore.instance.getTouchCount() > 0;
+		touchActive = EngineCore.instance.countTouches() > 0;
 		// A touch starting within toolHoldTime of the left edge locks input to the toolbar.
 		// toolHoldTime is half a button, or 0 when the toolbar is hidden.
-		if (EngineCore.instance.getTouchCount() > 0 && !dragging && EngineCore.instance.getTouchXAt(0) <= toolHoldTime) {
+		if (EngineCore.instance.countTouches() > 0 && !dragging && EngineCore.instance.getTouchX(0) <= toolHoldTime) {
 			dragLocked = true;
 		}
 		// A pinch or pan cancels any pull in progress.
@@ -3148,9 +3148,9 @@ public class GameLevel {
 			resetStart();
 			pointerPos.x = -1;
 			pointerPos.y = -1;
-		} else if (EngineCore.instance.getTouchCount() > 0) {
-			int touchX = EngineCore.instance.getTouchXAt(0);
-			int touchY = EngineCore.instance.getTouchYAt(0);
+		} else if (EngineCore.instance.countTouches() > 0) {
+			int touchX = EngineCore.instance.getTouchX(0);
+			int touchY = EngineCore.instance.getTouchY(0);
 			FloatRect area = toolArea;
 			float x = touchX;
 			float y = touchY;
@@ -3214,28 +3214,28 @@ public class GameLevel {
 							pullVector.y *= getTuning().maxPull;
 							length = pullVector.length();
 						}
-						PhysicsEngine.Vec2 direction = PhysicsEngine.vec(pullVector.x, pullVector.y);
+						PhysicsEngine.Vec2 direction = PhysicsEngine.makePoint(pullVector.x, pullVector.y);
 						direction.normalize();
 						// The angle comes from atan2(-x, y) in degrees, wrapped into 0 to 360.
 						// Power is the pull length as a percent of maxPull: a pull of 256 along +y
 						// gives angle 0 and power 50.
-						float degrees = (float) EngineCore.toDegrees(Math.atan2(-direction.x, direction.y));
+						float degrees = (float) EngineCore.radToDeg(Math.atan2(-direction.x, direction.y));
 						float launchAngle = degrees < 0.0f ? degrees + 360.0f : degrees;
 						float power = length / getTuning().maxPull * 100.0f;
 						snapToStart = false;
 						// Within 5 degrees and 5 power of the level's stored start, the release
 						// uses the stored values.
-						if (EngineCore.abs(startAngle - launchAngle) < 5.0f && EngineCore.abs(startPower - power) < 5.0f) {
+						if (EngineCore.absFloat(startAngle - launchAngle) < 5.0f && EngineCore.absFloat(startPower - power) < 5.0f) {
 							snapToStart = true;
 						}
 						// The tutorial simulates the level's own shot first as the primary ghost
 						// trail, then the user's shot.
 						if (app.isTutorial()) {
-							physics.setStart(startX, startY, startAngle, startPower, getTuning().maxPull, getTuning().launchSpeed);
+							physics.initRider(startX, startY, startAngle, startPower, getTuning().maxPull, getTuning().launchSpeed);
 							resetSimulation();
 							computeTrail(true);
 						}
-						physics.setStart(startX, startY, launchAngle, power, getTuning().maxPull, getTuning().launchSpeed);
+						physics.initRider(startX, startY, launchAngle, power, getTuning().maxPull, getTuning().launchSpeed);
 						resetSimulation();
 						computeTrail(false);
 					}
@@ -3318,12 +3318,12 @@ public class GameLevel {
 					EngineCore.logDebug("Game", "Snap to default start");
 					int startX = (int) startPos.x;
 					int startY = (int) startPos.y;
-					physics.setStart(startX, startY, startAngle, startPower, getTuning().maxPull, getTuning().launchSpeed);
+					physics.initRider(startX, startY, startAngle, startPower, getTuning().maxPull, getTuning().launchSpeed);
 				}
 				resetSimulation();
 				editMode = false;
 				lastFrameTime = -1.0;
-				stateManager.launch();
+				stateManager.resetAndSnapOffset();
 				touchPoints.clear();
 				zooming = true;
 				playStartSound();
@@ -3349,7 +3349,7 @@ public class GameLevel {
 				}
 				if (bestIndex != -1) {
 					LevelItem item = items.get(bestIndex);
-					physics.triggerItem(bestIndex, true);
+					physics.setSurfaceActive(bestIndex, true);
 					item.animStart = getTime();
 					// The tap time is kept for replays.
 					item.taps.add(Double.valueOf(simTime));
@@ -3378,7 +3378,7 @@ public class GameLevel {
 	}
 
 	public boolean isLevelWon() {
-		return physics.isWon();
+		return physics.hasJumped();
 	}
 
 	public void skipIntro() {
@@ -3413,7 +3413,13 @@ public class GameLevel {
 		return 256;
 	}
 
-	public void onFinished(int result) {}
+	public void onFinished(int result) {
+		if (result >= 0) {
+			EngineCore.instance.dispatchLayer(sndRoll, true);
+		} else {
+			EngineCore.instance.stopLayer(sndRoll);
+		}
+	}
 
 	public final boolean drawsInFront(int type) {
 		switch (type) {
@@ -3469,22 +3475,24 @@ public class GameLevel {
 		public float maxPull = 512.0f;
 		public float launchSpeed = 350.0f;
 		public float gravity = 9.0f;
-		public float friction = 10.0f;
-		public float bouncerForce = 45.0f;
-		public float springForce = 45.0f;
-		public float boosterForce = 40.0f;
-		public float pumpForce = 50.0f;
-		public float balloonForce = 50.0f;
-		public float spikeForce = 75.0f;
-		public float pushForce = 100.0f;
-		public float minSpeed = 5.0f;
-		public float rollSpeed = 25.0f;
-		public float maxSpeed = 100.0f;
-		public float maxAngle = 45.0f;
-		public float airDrag = 35.0f;
-		public float restitution = 10.0f;
-		public float density = 100.0f;
+		public float lineFriction = 10.0f;
+		public float speedBoost = 45.0f;
+		public float bouncePush = 45.0f;
+		public float launchBoost = 40.0f;
+		public float fanForce = 50.0f;
+		public float climbSpeed = 50.0f;
+		public float bounceDamping = 75.0f;
+		public float slidePower = 100.0f;
+		public float crawlDecay = 5.0f;
+		public float mountSpeed = 25.0f;
+		public float maxSlideSpeed = 100.0f;
+		public float mountAngle = 45.0f;
+		public float airResistance = 35.0f;
+		public float edgeFriction = 10.0f;
+		public float mountedFrictionScale = 100.0f;
 		public float cameraSmoothing = 0.1f;
+		public float timeScale = 0.1f;
+		public float triggerDelay = 50.0f;
 	}
 
 	public class LevelItem {

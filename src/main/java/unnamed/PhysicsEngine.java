@@ -181,7 +181,7 @@ public class PhysicsEngine
 
             if (itemTime < time)
             {
-                track.hideItemAt(anchorLineId);
+                track.onItemCollected(anchorLineId);
                 pendingAnchorTime = -1.0F;
                 attached = true;
             }
@@ -194,7 +194,7 @@ public class PhysicsEngine
 
             if (itemTime < time)
             {
-                track.addTouch(pendingPoint.x, pendingPoint.y);
+                track.addPop(pendingPoint.x, pendingPoint.y);
                 pendingPointTime = -1.0F;
                 attached = false;
             }
@@ -217,7 +217,7 @@ public class PhysicsEngine
 
             for (int key : toRemove)
             {
-                track.hideItemAtIndex(key);
+                track.onItemBroken(key);
                 freezeTimes.remove(key);
             }
         }
@@ -237,7 +237,7 @@ public class PhysicsEngine
 
             for (int key : toRemove)
             {
-                track.setItemTime(key);
+                track.triggerItem(key);
                 sealTimes.remove(key);
             }
         }
@@ -305,7 +305,7 @@ public class PhysicsEngine
 
             if (lineId != -2)
             {
-                track.onEvent(lineId);
+                track.onFinished(lineId);
             }
         }
 
@@ -1055,7 +1055,7 @@ public class PhysicsEngine
         // Endpoints are grouped by truncated integer position plus lineId, before any point is
         // moved below. Only ends of the same shape that share a cell are joined.
         HashMap<Long, ArrayList<IntPoint>> pointToEntries = new HashMap<Long, ArrayList<IntPoint>>();
-        float expand = track.getEdgeInset() * 0.8F;
+        float expand = track.getBallRadius() * 0.8F;
 
         for (int i = 0; i < lines.size(); i++)
         {
@@ -1180,7 +1180,7 @@ public class PhysicsEngine
                             float midX = (point1.x + point2.x) / 2;
                             float midY = (point1.y + point2.y) / 2;
 
-                            float offsetAmount = track.getScale() * 0.2F;
+                            float offsetAmount = track.getCellSize() * 0.2F;
                             float joinX = midX + offsetAmount * combinedNormalX;
                             float joinY = midY + offsetAmount * combinedNormalY;
 
@@ -1229,7 +1229,7 @@ public class PhysicsEngine
             maxY = EngineCore.maxFloat(maxY, EngineCore.maxFloat(line.end.y, line.start.y));
         }
 
-        slideSpeed = track.getScale() * track.getTuning().climbSpeed / 1000.0F * 15.0F;
+        slideSpeed = track.getCellSize() * track.getTuning().climbSpeed / 1000.0F * 15.0F;
 
         // Every pass restarts the ride from startPos and startVel.
         reset(track);
@@ -1640,7 +1640,7 @@ public class PhysicsEngine
                         pendingPoint.x = impactPoint.x;
                         pendingPoint.y = impactPoint.y;
                         // Drops the rider 1.5 track scales and sends it straight down at speed 1.
-                        position.y -= track.getScale() * 1.5F;
+                        position.y -= track.getCellSize() * 1.5F;
                         destination.y = position.y;
                         velocity.x = 0;
                         velocity.y = -1;
@@ -1662,7 +1662,7 @@ public class PhysicsEngine
                     // processEvents hides this item once playback passes the launch time.
                     freezeTimes.put(s.lineId, time);
                     float scale = 15.0F;
-                    float boostForce = (track.getScale() * track.getTuning().launchBoost / 1000.0F) * scale;
+                    float boostForce = (track.getCellSize() * track.getTuning().launchBoost / 1000.0F) * scale;
                     float speed = velocity.length();
                     speed += boostForce;
                     velocity.x = s.normal.x * speed;
@@ -1677,7 +1677,7 @@ public class PhysicsEngine
                         velocity.y = slideSpeed;
                         // Places the rider 1.5 track scales above the item's control point,
                         // stopping short of any line in the way.
-                        placeRiderAt(new Vec2(s.control.x, s.control.y + track.getScale() * 1.5F), hitLineIndex);
+                        placeRiderAt(new Vec2(s.control.x, s.control.y + track.getCellSize() * 1.5F), hitLineIndex);
                         destination.x = position.x;
                         destination.y = position.y;
                         pendingAnchorTime = time;
@@ -1693,7 +1693,7 @@ public class PhysicsEngine
                     float speedReduction = 1.0F - track.getTuning().bounceDamping / 100.0F;
                     velocity.x *= speedReduction;
                     velocity.y *= speedReduction;
-                    float boostWithDistance = track.getScale() * track.getTuning().bouncePush;
+                    float boostWithDistance = track.getCellSize() * track.getTuning().bouncePush;
                     sealTimes.put(s.lineId, time);
                     boostForce = (boostWithDistance / 1000F) * 15F;
                     velocity.x += s.normal.x * boostForce;
@@ -1706,7 +1706,7 @@ public class PhysicsEngine
                         pendingPointTime = time;
                         pendingPoint.x = impactPoint.x;
                         pendingPoint.y = impactPoint.y;
-                        position.y -= track.getScale() * 1.5f;
+                        position.y -= track.getCellSize() * 1.5f;
                     }
 
                     crashed = true;
@@ -1735,7 +1735,7 @@ public class PhysicsEngine
             }
 
             //sound
-            if (this.track.canPlay() && (!this.track.isEditMode() || simulating))
+            if (this.track.isSoundEnabled() && (!this.track.isEditMode() || simulating))
             {
                 if (mounted == false && adjustedState == false)
                 {
@@ -1788,7 +1788,7 @@ public class PhysicsEngine
         }
         else
         {
-            if (this.track.canPlay() && (!this.track.isEditMode() || simulating))
+            if (this.track.isSoundEnabled() && (!this.track.isEditMode() || simulating))
             {
                 // A -1 bounce event marks a step without sliding contact.
                 if (!contactThisFrame)
@@ -2035,7 +2035,7 @@ public class PhysicsEngine
 
             if (!t.active)
             {
-                track.onSurfaceTriggered(t.surfaceId, time / track.getTuning().timeScale);
+                track.recordTap(t.surfaceId, time / track.getTuning().timeScale);
             }
         }
 
