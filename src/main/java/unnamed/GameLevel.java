@@ -3481,10 +3481,10 @@ public class GameLevel {
 		public float launchBoost = 40.0f;
 		public float fanForce = 50.0f;
 		public float climbSpeed = 50.0f;
-		public float bounceDamping = 75.0f;
+		public float mountSpeed = 75.0f;
 		public float slidePower = 100.0f;
 		public float crawlDecay = 5.0f;
-		public float mountSpeed = 25.0f;
+		public float bounceDamping = 25.0f;
 		public float maxSlideSpeed = 100.0f;
 		public float mountAngle = 45.0f;
 		public float airResistance = 35.0f;
