@@ -13,8 +13,10 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.bririmex.panda.R;
+
 public final class StandardMenuPopup extends MenuPopup implements PopupWindow.OnDismissListener, AdapterView.OnItemClickListener, MenuPresenter, View.OnKeyListener {
-	public static final int itemLayout = Layouts2.abc_popup_menu_item_layout;
+	public static final int itemLayout = R.layout.abc_popup_menu_item_layout;
 
 	public final Context context;
 	public final MenuBuilder menu;
@@ -85,7 +87,7 @@ public final class StandardMenuPopup extends MenuPopup implements PopupWindow.On
 		final Resources res = context.getResources();
 		// The popup is capped at the larger of half the screen width and the preferred dialog
 		// width, so a 1080 px wide screen allows at least 540.
-		maxWidth = Math.max(res.getDisplayMetrics().widthPixels/2, res.getDimensionPixelSize(Dimens.abc_config_prefDialogWidth));
+		maxWidth = Math.max(res.getDisplayMetrics().widthPixels/2, res.getDimensionPixelSize(R.dimen.abc_config_prefDialogWidth));
 		this.anchor = anchor;
 		popup = new MenuPopupWindow(context, null, popupStyleAttr, popupStyleRes);
 		menu.addMenuPresenter(this, context);
@@ -268,7 +270,7 @@ public final class StandardMenuPopup extends MenuPopup implements PopupWindow.On
 		final ListView listView = popup.getListView();
 		listView.setOnKeyListener(this);
 		if (forceShowTitle && menu.getTitle() != null) {
-			FrameLayout titleItem = (FrameLayout)LayoutInflater.from(context).inflate(Layouts2.abc_popup_menu_header_item_layout, listView, false);
+			FrameLayout titleItem = (FrameLayout)LayoutInflater.from(context).inflate(R.layout.abc_popup_menu_header_item_layout, listView, false);
 			TextView title = (TextView)titleItem.findViewById(android.R.id.title);
 			if (title != null)
 				title.setText(menu.getTitle());
