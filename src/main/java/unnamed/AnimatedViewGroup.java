@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.ActionMenuView;
 
+import com.bririmex.panda.R;
+
 /**
  * Base view group that fades in and out. The fade and the real visibility are kept in step through
  * a single reused listener.
@@ -97,7 +99,7 @@ public abstract class AnimatedViewGroup extends ViewGroup {
 		TypedValue value = new TypedValue();
 		Resources.Theme theme = context.getTheme();
 		Context ctxt;
-		if (theme.resolveAttribute(ThemeResources.themeAttr, value, true) && value.resourceId != 0)
+		if (theme.resolveAttribute(R.attr.barPopupTheme, value, true) && value.resourceId != 0)
 			ctxt = new ContextThemeWrapper(context, value.resourceId);
 		else
 			ctxt = context;
@@ -161,10 +163,10 @@ public abstract class AnimatedViewGroup extends ViewGroup {
 				// Fading in from hidden starts at alpha 0 instead of jumping to full.
 				setAlpha(0.f);
 			}
-			a = ViewAnimations.animate(this);
+			a = ViewCompat.animate(this);
 			a.alpha(1.f);
 		} else {
-			a = ViewAnimations.animate(this);
+			a = ViewCompat.animate(this);
 			a.alpha(0.f);
 		}
 		a.setDuration(duration);
@@ -194,8 +196,8 @@ public abstract class AnimatedViewGroup extends ViewGroup {
 		super.onConfigurationChanged(newConfig);
 
 		// Re-reads the content height, because the dimension can differ between configurations.
-		TypedArray a = getContext().obtainStyledAttributes(null, ResourceIds.styleable, ThemeResources.defaultStyleAttr, 0);
-		int h = a.getLayoutDimension(ResourceIds.contentHeightIndex, 0);
+		TypedArray a = getContext().obtainStyledAttributes(null, R.styleable.AnimatedViewGroup, R.attr.barStyle, 0);
+		int h = a.getLayoutDimension(R.styleable.AnimatedViewGroup_contentHeight, 0);
 		a.recycle();
 
 		setContentHeight(h);

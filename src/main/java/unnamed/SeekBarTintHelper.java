@@ -8,6 +8,10 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.SeekBar;
 
+import androidx.core.graphics.drawable.DrawableCompat;
+
+import com.bririmex.panda.R;
+
 /**
  * Draws SeekBar tick marks and applies tick-mark tint from XML attributes.
  */
@@ -31,25 +35,25 @@ public class SeekBarTintHelper extends ProgressBarHelper {
         super.loadFromAttributes(attrs, defStyleAttr);
         Context context = seekBar.getContext();
 
-        int[] viewAttrs = ResourceIds.seekBarAttrs;
+        int[] viewAttrs = R.styleable.SeekBarTintHelper;
         TintTypedArray raw = TintTypedArray.obtainStyledAttributes(context, attrs, viewAttrs, defStyleAttr, 0);
-        ViewAnimations.saveAttributeDataForStyleable(seekBar, seekBar.getContext(), ResourceIds.seekBarAttrs, attrs, raw.getWrappedTypeArray(), defStyleAttr, 0);
+        ViewCompat.saveAttributeDataForStyleable(seekBar, seekBar.getContext(), R.styleable.SeekBarTintHelper, attrs, raw.getWrappedTypeArray(), defStyleAttr, 0);
 
         // The thumb is replaced only when the attribute resolves to a drawable.
-        Drawable thumb = raw.getDrawableIfKnown(ResourceIds.seekBarThumb);
+        Drawable thumb = raw.getDrawableIfKnown(R.styleable.SeekBarTintHelper_android_thumb);
         if (null != thumb) {
             seekBar.setThumb(thumb);
         }
 
-        setTickMark(raw.getDrawable(ResourceIds.seekBarTickMark));
+        setTickMark(raw.getDrawable(R.styleable.SeekBarTintHelper_tickMark));
 
-        int id = ResourceIds.seekBarTickMarkTintMode;
+        int id = R.styleable.SeekBarTintHelper_tickMarkTintMode;
         if (raw.hasValue(id)) {
             // The current mode is passed as the fallback for an unparsable value.
             tintMode = PorterDuffCompat.parseTintMode(raw.getInt(id, -1), tintMode);
             hasTintMode = true;
         }
-        id = ResourceIds.seekBarTickMarkTint;
+        id = R.styleable.SeekBarTintHelper_tickMarkTint;
         if (raw.hasValue(id)) {
             tintList = raw.getColorStateList(id);
             hasTintList = true;
@@ -138,7 +142,7 @@ public class SeekBarTintHelper extends ProgressBarHelper {
         if (mark != null) {
             // The SeekBar becomes the callback so the mark's invalidations redraw it.
             mark.setCallback(seekBar);
-            DrawableCompat.setLayoutDirection(mark, ViewAnimations.getLayoutDirection(seekBar));
+            DrawableCompat.setLayoutDirection(mark, ViewCompat.getLayoutDirection(seekBar));
             if (mark.isStateful()) {
                 mark.setState(seekBar.getDrawableState());
             }
