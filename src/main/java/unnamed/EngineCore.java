@@ -27,6 +27,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import com.bririmex.core.ASView;
+import com.bririmex.panda.R;
 import com.google.android.gms.common.images.ImageManager;
 
 import java.io.File;
@@ -239,7 +240,7 @@ public class EngineCore {
             return true;
         }
         try {
-            return instance.getActivity().getResources().getBoolean(ResourceIds2.debugLogging);
+            return instance.getActivity().getResources().getBoolean(R.bool.debug_logging);
         } catch (Exception e) {
             return false;
         }
@@ -250,11 +251,11 @@ public class EngineCore {
     }
 
     public static int randomInt(int max) {
-        return instance.random.nextInt(max);
+        return instance.random.nextIntBelow(max);
     }
 
     public static int randomRange(int min, int max) {
-        return instance.random.nextRange(min, max);
+        return instance.random.nextIntInRange(min, max);
     }
 
     public static float randomFloat() {
@@ -293,6 +294,12 @@ public class EngineCore {
     public static void logError(String tag, String message) {
         if (isLogging()) {
             Log.e("AS " + tag, message);
+        }
+    }
+
+    public static void logWarning(String tag, String message) {
+        if (isLogging()) {
+            Log.w("AS " + tag, message);
         }
     }
 
@@ -811,7 +818,7 @@ public class EngineCore {
             if (gameEngine != null) {
                 glLock.lock();
                 try {
-                    gameEngine.onPause();
+                    gameEngine.pauseAds();
                 } catch (Exception e) {
                     report(e);
                 } finally {
@@ -960,7 +967,7 @@ public class EngineCore {
     }
 
     public float drawPictureInRectF(Texture image, FloatRect rect) {
-        return drawPictureCentered(image, rect.left, rect.top, rect.right, rect.bottom, 0.0F);
+        return drawPictureCentered(image, rect.x, rect.y, rect.width, rect.height, 0.0F);
     }
 
     public void dispatchLayer(final int layer, final boolean state) {
@@ -1076,10 +1083,10 @@ public class EngineCore {
         try {
             int width = getRenderWidth();
             int height = getRenderHeight();
-            // onSizeChanged is only called when the render size differs from the last frame.
+            // recordResult (the resize hook) is only called when the render size differs from the last frame.
             // lastRenderWidth starts at -1, so the first loaded frame always calls it.
             if (width != lastRenderWidth || height != lastRenderHeight) {
-                gameEngine.onSizeChanged(width, height);
+                gameEngine.recordResult(width, height);
                 logInfo("Core", "update render size");
                 lastRenderWidth = width;
                 lastRenderHeight = height;
@@ -1093,8 +1100,8 @@ public class EngineCore {
             }
             renderFrame();
             setBlend(true);
-            Profiler.INSTANCE.onFrame();
-            gameEngine.onDraw();
+            Profiler.defaults.onFrame();
+            gameEngine.requestSignIn();
             MenuScreen overlay = menu;
             if (overlay != null) {
                 overlay.draw();
@@ -1236,16 +1243,16 @@ public class EngineCore {
             glLock.lock();
             try {
                 AdManager.AdState closedState;
-                // A pending reward takes the place of the screen change: onInterstitialClosed runs
-                // instead of onNextScreen. The flag is cleared so the reward is delivered once.
+                // A pending reward takes the place of the screen change: setDifficulty runs
+                // instead of showBanner. The flag is cleared so the reward is delivered once.
                 if (this.adManager != null && !isHeadless() && (closedState = this.adManager.state) != null && closedState.rewardPending) {
                     closedState.rewardPending = false;
-                    gameEngine.onInterstitialClosed(nextScreenId);
+                    gameEngine.setDifficulty(nextScreenId);
                     EngineCore.instance.sendEvent(3, 29);
                     setColorRGB(0.0F, 0.0F, 0.0F);
                     drawRect(0.0F, 0.0F, windowWidth, windowHeight);
                 } else {
-                    gameEngine.onNextScreen(nextScreenId);
+                    gameEngine.showBanner(nextScreenId);
                 }
             } catch (Exception e) {
                 report(e);
@@ -1628,23 +1635,23 @@ public class EngineCore {
 
     public final void startAppLoading() {
         logInfo("Core", "start app loading");
-        // The lock is held through onLoad and onStart, so drawCycle skips every frame until
+        // The lock is held through the load and start hooks, so drawCycle skips every frame until
         // loading ends. appLoaded is set only after the unlock, and until then drawFrame clears
         // the screen and draws nothing.
         glLock.lock();
         try {
-            Profiler.INSTANCE.reset();
+            Profiler.defaults.reset();
             loadCounter = 0;
-            gameEngine.onLoad();
+            gameEngine.showInterstitial();
             logInfo("Core", "App setup: " + loadCounter + " files loaded");
             int max = this.loadCounterMax;
-            // Every asset read during onLoad raises loadCounter through importantLoad. A mismatch
+            // Every asset read during showInterstitial raises loadCounter through importantLoad. A mismatch
             // with loadCounterMax is only logged, but the loading progress shown through
             // setLoadProgress is off by the difference.
             if (max > 0 && max != loadCounter) {
                 logInfo("Core", "LoadCounter(" + loadCounter + ") doesn't match LoadCounterMax(" + this.loadCounterMax + ")!");
             }
-            gameEngine.onStart();
+            gameEngine.showRewardedAd();
         } catch (Exception e) {
             report(e);
         } finally {
@@ -1892,7 +1899,7 @@ public class EngineCore {
         // Without sharing, the file path goes to the game instead of a share sheet. The event is
         // sent in both cases.
         if (!shareScreenshot) {
-            gameEngine.onScreenshot(imageFile.getAbsolutePath());
+            gameEngine.openUrl(imageFile.getAbsolutePath());
             sendEvent(5, 1);
             return;
         }
@@ -2225,7 +2232,7 @@ public class EngineCore {
             if (gameEngine != null) {
                 glLock.lock();
                 try {
-                    gameEngine.onResume();
+                    gameEngine.showLeaderboard();
                 } catch (Exception e) {
                     report(e);
                 } finally {
@@ -2565,7 +2572,7 @@ public class EngineCore {
         setRenderingPaused(true);
         nextScreenId = screenId;
         // interstitialShowing is set even when no ad is shown, so the next frame drawFrame runs
-        // passes screenId to onNextScreen. immediate waits 1 ms instead of 1000 ms.
+        // passes screenId to showBanner. immediate waits 1 ms instead of 1000 ms.
         interstitialShowing = true;
         if (!isAdBlocking() && adManager != null && !isHeadless()) {
             int wait = !immediate ? 1000 : delay;
@@ -2957,7 +2964,7 @@ public class EngineCore {
             if (gameEngine != null) {
                 glLock.lock();
                 try {
-                    gameEngine.onStart();
+                    gameEngine.showRewardedAd();
                 } catch (Exception e) {
                     report(e);
                 } finally {
@@ -2983,17 +2990,17 @@ public class EngineCore {
                         ContextThemeWrapper wrapper = new ContextThemeWrapper(EngineCore.this.getActivity(),
                                 android.R.style.Theme_DeviceDefault_Light_Dialog);
                         AlertDialog.Builder builder = new AlertDialog.Builder(wrapper);
-                        builder.setTitle(Texts.installTitle);
+                        builder.setTitle(R.string.install_title);
                         if (message.length() > 3) {
                             builder.setMessage(message);
                         } else {
-                            builder.setMessage(Texts.installMessage);
+                            builder.setMessage(R.string.install_message);
                         }
                         try {
                             builder.setIcon(EngineCore.this.getActivity().getPackageManager()
                                     .getApplicationIcon(EngineCore.this.getActivity().getApplicationContext().getPackageName()));
                         } catch (Exception e) {}
-                        builder.setPositiveButton(Texts.installButton, new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(R.string.install_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
@@ -3005,7 +3012,7 @@ public class EngineCore {
                                 }
                             }
                         });
-                        builder.setNegativeButton(Texts.cancelButton, new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(R.string.cancel_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
@@ -3066,7 +3073,7 @@ public class EngineCore {
             if (gameEngine != null) {
                 glLock.lock();
                 try {
-                    gameEngine.onPause();
+                    gameEngine.pauseAds();
                 } catch (Exception e) {
                     report(e);
                 } finally {
@@ -3149,7 +3156,7 @@ public class EngineCore {
     }
 
     public void drawRectF(FloatRect rect) {
-        drawRect(rect.left, rect.top, rect.right, rect.bottom);
+        drawRect(rect.x, rect.y, rect.width, rect.height);
     }
 
     public void setBannerHeight(int height) {
@@ -3293,12 +3300,17 @@ public class EngineCore {
     public void notifyEvent(int id, String payload) {
         GameBridge game = gameEngine;
         if (game != null) {
-            game.onEvent(id, payload);
+            game.onTrackingEvent(id, payload);
         }
     }
 
     public double getFrameDelta() {
         return frameDelta;
+    }
+
+    /** The clock at the start of the current frame, in whole milliseconds. */
+    public long getFrameTimeMs() {
+        return (long) frameTimeMs;
     }
 
     public void setColorBytes(int red, int green, int blue) {
@@ -3549,7 +3561,7 @@ public class EngineCore {
         quadCount = 0;
         flushCount = 0;
         // Uses tryLock instead of lock. While another thread holds glLock (for example
-        // startAppLoading during gameEngine.onLoad), the frame is skipped and false is returned
+        // startAppLoading during gameEngine.showInterstitial), the frame is skipped and false is returned
         // instead of blocking the render thread.
         if (!frameLock.tryLock()) {
             logInfo("Core", "skip frame");
@@ -3602,7 +3614,7 @@ public class EngineCore {
 
     public void notifyInterstitial(int keyCode) {
         // -1 means no key. Keys are ignored while an ad overlay is active. This method passes the
-        // code as the first argument of onKey; notifyAdEvent passes it as the second.
+        // code as the first argument of reportProgress; notifyAdEvent passes it as the second.
         if (keyCode != -1) {
             AdManager ads = this.adManager;
             if (ads != null) {
@@ -3613,7 +3625,7 @@ public class EngineCore {
             }
             GameBridge game = gameEngine;
             if (game != null) {
-                game.onKey(keyCode, -1);
+                game.reportProgress(keyCode, -1);
             }
         }
     }
@@ -3648,7 +3660,7 @@ public class EngineCore {
             }
             GameBridge game = gameEngine;
             if (game != null) {
-                game.onKey(-1, keyCode);
+                game.reportProgress(-1, keyCode);
             }
         }
     }
@@ -3715,7 +3727,7 @@ public class EngineCore {
         if (handler != null) {
             handler.attach(this);
         }
-        gameEngine.onInit();
+        gameEngine.onConfigure();
         // a known test device runs as premium while logging is enabled
         if (isLogging() && Settings.Secure.getString(instance.getActivity().getContentResolver(), "android_id")
                 .equalsIgnoreCase("TEST_DEVICE_ID")) {
@@ -3753,7 +3765,7 @@ public class EngineCore {
             } else {
                 logInfo("Core", "Version FREE");
                 try {
-                    AgeGateDialog.show();
+                    AgeGateDialog.checkAge();
                 } catch (Exception e) {
                     report(e);
                 }
@@ -3815,7 +3827,7 @@ public class EngineCore {
                 IntPoint start = touchStart;
                 start.x = -1;
                 start.y = -1;
-                Profiler.INSTANCE.onRelease();
+                Profiler.defaults.onRelease();
                 return;
             }
         }
@@ -3838,9 +3850,9 @@ public class EngineCore {
                         menuScreen.onTouch(x, y);
                     }
                     if (countTouches() > 0) {
-                        Profiler.INSTANCE.onTouch();
+                        Profiler.defaults.onTouch();
                     }
-                    gameEngine.onTouch();
+                    gameEngine.hideBanner();
                     // A release inside the fallback banner, after a press that also started there,
                     // calls showRatePrompt.
                     if (interstitialPending && !isHeadless() && bannerRect.contains(x, y)) {
@@ -3913,14 +3925,14 @@ public class EngineCore {
             }
         }
         if (countTouches() > 0) {
-            Profiler.INSTANCE.onTouch();
+            Profiler.defaults.onTouch();
         }
-        gameEngine.onTouch();
+        gameEngine.hideBanner();
         if (touchPoint.x == -1) {
             IntPoint start = touchStart;
             start.x = -1;
             start.y = -1;
-            Profiler.INSTANCE.onRelease();
+            Profiler.defaults.onRelease();
         }
     }
 
@@ -3952,6 +3964,10 @@ public class EngineCore {
 
     public static double maxDouble(double first, double second) {
         return !(first > second) ? second : first;
+    }
+
+    public static double minDouble(double first, double second) {
+        return first > second ? second : first;
     }
 
     public static float clampFloat(float min, float value, float max) {
@@ -4096,7 +4112,7 @@ public class EngineCore {
             // A quad whose bounding box lies wholly outside the clip rectangle never reaches the
             // buffer and is not counted in quadCount. A quad that only partly overlaps is drawn
             // whole.
-            if (!(maxX < bounds.left) && !(minX > bounds.right) && !(minY > bounds.bottom) && !(maxY < bounds.top)) {
+            if (!(maxX < bounds.x) && !(minX > bounds.width) && !(minY > bounds.height) && !(maxY < bounds.y)) {
                 float[] color = {colorR, colorG, colorB, colorA};
                 // The corners go out as two triangles, 0-1-3 and 1-3-2. With the corner order of
                 // drawRotatedQuad (bottom-left, top-left, top-right, bottom-right) they split the
