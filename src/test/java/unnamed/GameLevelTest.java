@@ -1,0 +1,53 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ProgressBar;
+import com.bririmex.core.ASView;
+import com.bririmex.panda.App;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameLevelTest {
+    @Test
+    public void everyShippedLevelIsWonByItsStoredShot() {
+        ScoreRankingTest.Host host = Robolectric.buildActivity(ScoreRankingTest.Host.class).get();
+        EngineCore engine = new EngineCore(host, null) {
+            public Sprite findImageInLayer(String name, int layer) {
+                return new Sprite();
+            }
+
+            public Sprite findImage(String name) {
+                return new Sprite();
+            }
+
+            public void loadLayer(String filename, int layer) {
+            }
+
+            public int getLayerId(String name) {
+                return -1;
+            }
+        };
+        host.gameView = new ASView(host, engine);
+        host.loadBar = new ProgressBar(host);
+        GameLevel game = new GameLevel(new App());
+        int[] worlds = {-4, 0, 1, 2, 3};
+        int[] counts = {2, 16, 3, 3, 3};
+        for (int w = 0; w < worlds.length; w++) {
+            for (int level = 0; level < counts[w]; level++) {
+                assertTrue(game.loadLevel(worlds[w], level));
+                game.placeAllItems();
+                game.restart(false, false);
+                game.physics.initRider(game.startPos.x, game.startPos.y, game.startAngle, game.startPower, game.getTuning().maxPull, game.getTuning().launchSpeed);
+                game.resetSimulation();
+                game.physics.advanceTo(game, 60000.0f);
+                assertTrue("world " + worlds[w] + " level " + level, game.isLevelWon());
+            }
+            assertEquals(counts[w], game.itemCount);
+        }
+    }
+}
