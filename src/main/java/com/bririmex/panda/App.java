@@ -2286,8 +2286,8 @@ public class App extends GameBridge {
     public void drawResultStars() {
         FloatRect box = levelManager.getPandaRect();
         float size = 0.6f * box.width;
-        float x = box.centerX();
-        float y = box.centerY();
+        float x = box.getCenterX();
+        float y = box.getCenterY();
 
         x -= size * 0.2f;
         y -= size * 0.2f;
