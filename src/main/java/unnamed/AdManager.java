@@ -75,9 +75,6 @@ public class AdManager {
 
     public void resume() {
         paused = false;
-        if (!interstitialLoaded) {
-            load();
-        }
     }
 
     public void destroy() {
