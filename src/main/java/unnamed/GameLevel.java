@@ -165,6 +165,7 @@ public class GameLevel {
 	public int sndBalloon = -1;
 	public int sndPump = -1;
 	public int sndRoll = -1;
+	public boolean rolling = false;
 	public int sndLoop = -1;
 	public int sndSad = -1;
 	public int sndEat = -1;
@@ -3413,12 +3414,14 @@ public class GameLevel {
 		return 256;
 	}
 
+	// physics repeats the latest slide event every frame, so the loop is switched only on changes
 	public void onFinished(int result) {
-		if (result >= 0) {
+		if (result >= 0 && !rolling) {
 			EngineCore.instance.dispatchLayer(sndRoll, true);
-		} else {
+		} else if (result < 0 && rolling) {
 			EngineCore.instance.stopLayer(sndRoll);
 		}
+		rolling = result >= 0;
 	}
 
 	public final boolean drawsInFront(int type) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ProgressBar;
 import com.bririmex.core.ASView;
 import com.bririmex.panda.App;
+import java.util.ArrayList;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -13,8 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameLevelTest {
-    @Test
-    public void everyShippedLevelIsWonByItsStoredShot() {
+    ArrayList<String> sounds = new ArrayList<String>();
+    GameLevel game;
+
+    @Before
+    public void setUp() {
         ScoreRankingTest.Host host = Robolectric.buildActivity(ScoreRankingTest.Host.class).get();
         EngineCore engine = new EngineCore(host, null) {
             public Sprite findImageInLayer(String name, int layer) {
@@ -29,12 +34,24 @@ public class GameLevelTest {
             }
 
             public int getLayerId(String name) {
-                return -1;
+                return name.equals("sounds/roll.mp3") ? 7 : -1;
+            }
+
+            public void dispatchLayer(int layer, boolean state) {
+                sounds.add("loop " + layer);
+            }
+
+            public void stopLayer(int layer) {
+                sounds.add("stop " + layer);
             }
         };
         host.gameView = new ASView(host, engine);
         host.loadBar = new ProgressBar(host);
-        GameLevel game = new GameLevel(new App());
+        game = new GameLevel(new App());
+    }
+
+    @Test
+    public void everyShippedLevelIsWonByItsStoredShot() {
         int[] worlds = {-4, 0, 1, 2, 3};
         int[] counts = {2, 16, 3, 3, 3};
         for (int w = 0; w < worlds.length; w++) {
@@ -49,5 +66,15 @@ public class GameLevelTest {
             }
             assertEquals(counts[w], game.itemCount);
         }
+    }
+
+    @Test
+    public void theRollSoundLoopsOnceWhileTheMelonSlides() {
+        sounds.clear();
+        game.onFinished(3);
+        game.onFinished(3);
+        game.onFinished(-1);
+        game.onFinished(-1);
+        assertEquals("[loop 7, stop 7]", sounds.toString());
     }
 }
