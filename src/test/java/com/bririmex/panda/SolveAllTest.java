@@ -1,0 +1,130 @@
+package com.bririmex.panda;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.bririmex.core.ASView;
+import java.util.ArrayList;
+import java.util.Arrays;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import unnamed.AdCallbacks;
+import unnamed.EngineCore;
+import unnamed.GameLevel;
+import unnamed.IntPoint;
+import unnamed.Profiler;
+
+@RunWith(RobolectricTestRunner.class)
+public class SolveAllTest {
+    ASView view;
+    App game;
+
+    @Before
+    public void setUp() throws InterruptedException {
+        App activity = Robolectric.buildActivity(App.class).setup().get();
+        view = ((AdCallbacks) activity).gameView;
+        view.onSurfaceCreated(null, null);
+        view.onSurfaceChanged(null, 1920, 1080);
+        game = (App) EngineCore.instance.gameEngine;
+        while (!EngineCore.instance.appLoaded) {
+            Thread.sleep(5);
+            frame();
+        }
+    }
+
+    @After
+    public void tearDown() {
+        // App sets the shared button skins from its atlas; later tests build engines without one.
+        Profiler.defaults.setSkin(null);
+        Profiler.defaults.setActiveSkin(null);
+    }
+
+    void frame() {
+        view.onDrawFrame(null);
+        ShadowLooper.idleMainLooper();
+    }
+
+    void solveAll() {
+        game.startSolveAll();
+        while (game.solving) {
+            frame();
+        }
+        for (int i = 0; i < 100; i++) {
+            frame();
+        }
+    }
+
+    @Test
+    public void theSolveAllRunWinsEveryShippedLevelAndEndsOnTheWorldSelect() {
+        solveAll();
+        assertEquals(1, game.state);
+        assertEquals("", game.failureLog);
+    }
+
+    @Test
+    public void aLevelNotWonIsLoggedAndListedInTheFinalAlert() {
+        game.levelManager.getTuning().launchSpeed = 0.0f;
+        solveAll();
+        String expected = "";
+        int[] counts = {16, 3, 3, 3};
+        for (int world = 0; world < counts.length; world++) {
+            for (int level = 0; level < counts[world]; level++) {
+                expected += "[W " + (world + 1) + ", L " + (level + 1) + "] ";
+            }
+        }
+        assertEquals(expected, game.failureLog);
+        assertEquals("Level not solved: " + expected, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void thePreviousAndNextSolutionButtonsStepThroughTheSolutions() {
+        GameLevel level = game.levelManager;
+        level.loadLevel(0, 2);
+        level.placeAllItems();
+        level.restart(false, false);
+        level.computeSolution(true, false);
+        int count = level.levelBuilder.size();
+        assertTrue(count > 1);
+        level.nextSolution();
+        assertEquals(1, level.targetIndex);
+        assertTrue(level.isLevelWon());
+        level.prevSolution();
+        level.prevSolution();
+        assertEquals(count - 1, level.targetIndex);
+        assertTrue(level.isLevelWon());
+        IntPoint stored = level.levelBuilder.lookup(level.startAngle, level.startPower);
+        assertEquals(Arrays.asList(level.startAngle, level.startPower), level.levelBuilder.solutions.get(stored.x).get(stored.y));
+    }
+
+    @Test
+    public void aPumpTapTheStoredShotNeedsIsFoundAndRecorded() {
+        GameLevel level = game.levelManager;
+        level.loadLevel(0, 0);
+        ArrayList<GameLevel.LevelItem> items = new ArrayList<GameLevel.LevelItem>();
+        for (GameLevel.LevelItem item : level.items) {
+            if (item.type == 0 || item.type == 1 || item.type == 14) {
+                items.add(item);
+            }
+            if (item.type == 14) {
+                item.x = 9.0f;
+            }
+        }
+        GameLevel.LevelItem pump = level.new LevelItem(4, 0, 0, 10, false, false);
+        items.add(pump);
+        level.items = items;
+        level.placeAllItems();
+        level.restart(false, false);
+        level.startAngle = 320;
+        level.startPower = 15;
+        level.computeSolution(false, true);
+        assertTrue(level.isLevelWon());
+        assertEquals(1, pump.taps.size());
+    }
+}
