@@ -4,39 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.bririmex.core.ASView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import unnamed.AdCallbacks;
-import unnamed.EngineCore;
 import unnamed.GameLevel;
 import unnamed.IntPoint;
 import unnamed.Profiler;
 
 @RunWith(RobolectricTestRunner.class)
 public class SolveAllTest {
-    ASView view;
+    GameHost host;
     App game;
 
     @Before
-    public void setUp() throws InterruptedException {
-        App activity = Robolectric.buildActivity(App.class).setup().get();
-        view = ((AdCallbacks) activity).gameView;
-        view.onSurfaceCreated(null, null);
-        view.onSurfaceChanged(null, 1920, 1080);
-        game = (App) EngineCore.instance.gameEngine;
-        while (!EngineCore.instance.appLoaded) {
-            Thread.sleep(5);
-            frame();
-        }
+    public void setUp() {
+        host = new GameHost();
+        host.runUntilLoaded(30000);
+        game = host.game;
     }
 
     @After
@@ -47,7 +37,7 @@ public class SolveAllTest {
     }
 
     void frame() {
-        view.onDrawFrame(null);
+        host.view.onDrawFrame(null);
         ShadowLooper.idleMainLooper();
     }
 
