@@ -38,17 +38,14 @@ public class LevelBuilder {
 	public void solve(GameLevel level, int x, int y, boolean exhaustive, int angle, int power) {
 		clear();
 		boolean found = false;
-		for (int i = 0; i < 72 * 40 && (exhaustive || !found); i++) {
-			int angleStep = i % 72;
-			int powerStep = i / 72;
+		for (int powerStep = 0; powerStep < 40 && (exhaustive || !found); powerStep++) {
 			int shotPower = power + (powerStep % 2 == 0 ? 5 : -5) * ((powerStep + 1) / 2);
-			if (shotPower < 5 || shotPower > 100) {
-				continue;
+			for (int angleStep = 0; angleStep < 72 && shotPower >= 5 && shotPower <= 100 && (exhaustive || !found); angleStep++) {
+				ArrayList<Integer> shot = new ArrayList<>();
+				shot.add((angle + (angleStep % 2 == 0 ? 5 : -5) * ((angleStep + 1) / 2) + 360) % 360);
+				shot.add(shotPower);
+				found |= search(level, x, y, shot, 0, exhaustive);
 			}
-			ArrayList<Integer> shot = new ArrayList<>();
-			shot.add((angle + (angleStep % 2 == 0 ? 5 : -5) * ((angleStep + 1) / 2) + 360) % 360);
-			shot.add(shotPower);
-			found |= search(level, x, y, shot, 0, exhaustive);
 		}
 	}
 
