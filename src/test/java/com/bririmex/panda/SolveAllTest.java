@@ -33,7 +33,8 @@ public class SolveAllTest {
         view.onSurfaceCreated(null, null);
         view.onSurfaceChanged(null, 1920, 1080);
         game = (App) EngineCore.instance.gameEngine;
-        while (!EngineCore.instance.appLoaded) {
+        // Loading runs on its own thread; the level counts arrive through queued events.
+        while (!EngineCore.instance.appLoaded || game.levelManager.getLevelCount(3) == 0) {
             Thread.sleep(5);
             frame();
         }
