@@ -1,6 +1,7 @@
 package com.bririmex.panda;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +35,7 @@ public class SolveAllTest {
         view.onSurfaceChanged(null, 1920, 1080);
         game = (App) EngineCore.instance.gameEngine;
         // Loading runs on its own thread; the level counts arrive through queued events.
-        while (!EngineCore.instance.appLoaded || game.levelManager.getLevelCount(3) == 0) {
+        for (int i = 0; i < 2000 && (!EngineCore.instance.appLoaded || game.levelManager.getLevelCount(3) == 0); i++) {
             Thread.sleep(5);
             frame();
         }
@@ -54,9 +55,10 @@ public class SolveAllTest {
 
     void solveAll() {
         game.startSolveAll();
-        while (game.solving) {
+        for (int i = 0; i < 1000 && game.solving; i++) {
             frame();
         }
+        assertFalse(game.solving);
         for (int i = 0; i < 100; i++) {
             frame();
         }
