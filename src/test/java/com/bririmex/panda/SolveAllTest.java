@@ -1,6 +1,7 @@
 package com.bririmex.panda;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,9 +44,10 @@ public class SolveAllTest {
 
     void solveAll() {
         game.startSolveAll();
-        while (game.solving) {
+        for (int i = 0; i < 1000 && game.solving; i++) {
             frame();
         }
+        assertFalse(game.solving);
         for (int i = 0; i < 100; i++) {
             frame();
         }
