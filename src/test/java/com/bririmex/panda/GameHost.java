@@ -9,6 +9,7 @@ import com.bririmex.core.ASView;
 import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The host's part under Robolectric, which runs no GL thread: the launcher starts App, and this
@@ -25,6 +26,8 @@ public class GameHost {
     public final ASView view;
 
     public GameHost() {
+        // The device plays every music file as a track of a minute, ready at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         controller = Robolectric.buildActivity(App.class).setup();
         app = controller.get();
         game = (App) app.engine.getGameEngine();

@@ -1,0 +1,85 @@
+package com.bririmex.panda;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import unnamed.EngineCore;
+import unnamed.FloatRect;
+import unnamed.GameLevel;
+import unnamed.Profiler;
+
+/** A returning player on the main menu, who plays the game through App with taps and drags. */
+public abstract class Player {
+    static final int MENU = 0, MAP = 2, PLAYING = 3, WON = 5, PROMO = 7;
+    GameHost host;
+    App game;
+    EngineCore engine;
+
+    @Before
+    public void startGame() {
+        host = new GameHost();
+        host.runUntilLoaded(30000);
+        game = host.game;
+        engine = host.app.engine;
+        // Played before: the first press of play opens the world select rather than the how-to world.
+        engine.putPrefInt("start_with_how_to", 0);
+        host.run(300);
+    }
+
+    @After
+    public void tearDown() {
+        // App sets the shared button skins from its atlas; later tests build engines without one.
+        Profiler.defaults.setSkin(null);
+        Profiler.defaults.setActiveSkin(null);
+    }
+
+    boolean drawn(Profiler button) {
+        return button.drawnFrame == Profiler.defaults.frame;
+    }
+
+    /** Taps a button on screen, then waits for the screen change and interstitial it starts. */
+    void tap(Profiler button) {
+        assertTrue(drawn(button));
+        host.tap(button.getRect().centerX(), button.getRect().centerY());
+        settle();
+    }
+
+    void settle() {
+        for (int i = 0; i < 500 && (game.transitionStart != -1 || engine.interstitialShowing); i++) {
+            host.frame();
+        }
+    }
+
+    /** From the menu, opens a level of a world and waits for its intro to end. */
+    void openLevel(Profiler world, int level) {
+        tap(game.playButton);
+        tap(world);
+        tap(game.levelButtons[level]);
+        for (int i = 0; i < 500 && (game.state != PLAYING || game.levelManager.introPlaying); i++) {
+            host.frame();
+        }
+    }
+
+    /** Sets the level's items on their stored spots and pulls the launcher to the stored shot. */
+    void launch() {
+        GameLevel level = game.levelManager;
+        level.placeAllItems();
+        host.frame();
+        FloatRect start = level.getItemRect(level.startItem);
+        int x = (int) (start.x + start.width / 2), y = (int) (start.y + start.height / 4);
+        double angle = Math.toRadians(level.startAngle);
+        double pull = level.startPower / 100.0 * level.getTuning().maxPull * level.zoomFactor;
+        host.drag(x, y, x + (int) (Math.sin(angle) * pull), y + (int) (Math.cos(angle) * pull), 5);
+    }
+
+    void winLevel() {
+        launch();
+        for (int i = 0; i < 1000 && game.state == PLAYING; i++) {
+            host.frame();
+        }
+        assertEquals(WON, game.state);
+        host.run(500);
+    }
+}
