@@ -50,13 +50,15 @@ public class AdsAndPurchaseTest extends Player {
 
     @Test
     public void aPaidUnlockTakesTheAdsAway() {
+        engine.syncAdState(true);
+        assertFalse(engine.adManager.bannerHidden);
+        assertTrue(drawn(game.bonusPanelButton));
         engine.socialExtras.billing.markPaid("unlock");
         // Back from the store's purchase screen.
         host.controller.pause().resume();
         host.frame();
-        assertFalse(drawn(game.bonusPanelButton));
         assertTrue(engine.adManager.bannerHidden);
-        assertFalse(engine.bannerEnabled);
+        assertFalse(drawn(game.bonusPanelButton));
         openLevel(game.desertPlayButton, 0);
         tap(game.cancelPauseButton);
         assertEquals(MAP, game.state);
