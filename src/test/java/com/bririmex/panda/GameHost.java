@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import com.bririmex.core.ASView;
 import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import unnamed.IntRect;
+import unnamed.Profiler;
 
 /**
  * The host's part under Robolectric, which runs no GL thread: the launcher starts App, and this
@@ -62,6 +65,15 @@ public class GameHost {
         return app.engine.appLoaded;
     }
 
+    /** Frames until no fade or page slide runs (at most ten seconds), and one more. */
+    public void settle() {
+        long end = System.nanoTime() + 10000 * 1000000L;
+        while ((game.transitionStart != -1 || game.pendingTransitionTime != -1) && System.nanoTime() < end) {
+            frame();
+        }
+        frame();
+    }
+
     public void touch(int action, int x, int y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
@@ -85,5 +97,18 @@ public class GameHost {
             touch(MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / steps, fromY + (toY - fromY) * i / steps);
         }
         touch(MotionEvent.ACTION_UP, toX, toY);
+    }
+
+    /** A tap at the centre of a button's rect. */
+    public void tap(Profiler button) {
+        IntRect rect = button.getRect();
+        tap(rect.centerX(), rect.centerY());
+    }
+
+    /** The back key pressed and released, then frames until the screen has settled. */
+    public void back() {
+        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settle();
     }
 }
