@@ -36,6 +36,7 @@ public class MainMenuTest extends MenuTestBase {
         host.tap(game.soundButton);
         assertFalse(game.soundEnabled);
         assertSame(EngineCore.instance.findImage("sound_off"), game.soundButton.icon);
+        assertFalse(game.menuMusic.playing);
         assertEquals(0, host.app.getSharedPreferences(EngineCore.instance.settingsName, 0).getInt("sound", 1));
 
         GameHost again = new GameHost();
@@ -43,6 +44,7 @@ public class MainMenuTest extends MenuTestBase {
         assertFalse(again.game.soundEnabled);
         again.tap(again.game.soundButton);
         assertTrue(again.game.soundEnabled);
+        assertTrue(again.game.menuMusic.playing);
     }
 
     @Test
