@@ -31,6 +31,8 @@ public class ProfilerTest {
     @Test
     public void clicksOnlyWhenPressedAndReleasedInsideAButtonDrawnThisFrame() {
         Profiler button = new Profiler(" ", 1);
+        // No skin: the shared default skins may come from another test's atlas.
+        button.setSkin(null);
         button.setBounds(10, 10, 50, 50);
         Profiler.defaults.onRelease();
         Profiler.defaults.onFrame();

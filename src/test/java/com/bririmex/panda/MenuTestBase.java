@@ -1,6 +1,5 @@
 package com.bririmex.panda;
 
-import org.junit.After;
 import org.junit.Before;
 import unnamed.Profiler;
 
@@ -14,13 +13,6 @@ public abstract class MenuTestBase {
         host = new GameHost();
         host.runUntilLoaded(30000);
         game = host.game;
-    }
-
-    @After
-    public void tearDown() {
-        // App sets the shared button skins from its atlas; later tests build engines without one.
-        Profiler.defaults.setSkin(null);
-        Profiler.defaults.setActiveSkin(null);
     }
 
     /** A tap on the button, then frames until its fade or page slide is over. */

@@ -3,7 +3,6 @@ package com.bririmex.panda;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import unnamed.EngineCore;
 import unnamed.FloatRect;
@@ -26,13 +25,6 @@ public abstract class Player {
         // Played before: the first press of play opens the world select rather than the how-to world.
         engine.putPrefInt("start_with_how_to", 0);
         host.run(300);
-    }
-
-    @After
-    public void tearDown() {
-        // App sets the shared button skins from its atlas; later tests build engines without one.
-        Profiler.defaults.setSkin(null);
-        Profiler.defaults.setActiveSkin(null);
     }
 
     boolean drawn(Profiler button) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +15,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import unnamed.GameLevel;
 import unnamed.IntPoint;
-import unnamed.Profiler;
 
 @RunWith(RobolectricTestRunner.class)
 public class SolveAllTest {
@@ -28,13 +26,6 @@ public class SolveAllTest {
         host = new GameHost();
         host.runUntilLoaded(30000);
         game = host.game;
-    }
-
-    @After
-    public void tearDown() {
-        // App sets the shared button skins from its atlas; later tests build engines without one.
-        Profiler.defaults.setSkin(null);
-        Profiler.defaults.setActiveSkin(null);
     }
 
     void frame() {
