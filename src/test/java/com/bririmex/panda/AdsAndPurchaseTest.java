@@ -32,7 +32,7 @@ public class AdsAndPurchaseTest extends Player {
             host.frame();
         }
         engine.adManager.state.rewardPending = true;
-        settle();
+        host.settle();
         assertEquals(PROMO, game.state);
         tap(game.cancelButton);
         assertEquals(MAP, game.state);

@@ -71,7 +71,8 @@ public class GameHost {
     /** Frames until no fade or page slide runs (at most ten seconds), and one more. */
     public void settle() {
         long end = System.nanoTime() + 10000 * 1000000L;
-        while ((game.transitionStart != -1 || game.pendingTransitionTime != -1) && System.nanoTime() < end) {
+        while ((game.transitionStart != -1 || game.pendingTransitionTime != -1 || app.engine.interstitialShowing)
+                && System.nanoTime() < end) {
             frame();
         }
         frame();

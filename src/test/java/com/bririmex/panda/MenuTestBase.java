@@ -9,7 +9,7 @@ public abstract class MenuTestBase {
     App game;
 
     @Before
-    public void launch() {
+    public void startApp() {
         host = new GameHost();
         host.runUntilLoaded(30000);
         game = host.game;

@@ -10,17 +10,12 @@ import unnamed.GameLevel;
 import unnamed.Profiler;
 
 /** A returning player on the main menu, who plays the game through App with taps and drags. */
-public abstract class Player {
+public abstract class Player extends MenuTestBase {
     static final int MENU = 0, MAP = 2, PLAYING = 3, WON = 5, PROMO = 7;
-    GameHost host;
-    App game;
     EngineCore engine;
 
     @Before
     public void startGame() {
-        host = new GameHost();
-        host.runUntilLoaded(30000);
-        game = host.game;
         engine = host.app.engine;
         // Played before: the first press of play opens the world select rather than the how-to world.
         engine.putPrefInt("start_with_how_to", 0);
@@ -34,14 +29,7 @@ public abstract class Player {
     /** Taps a button on screen, then waits for the screen change and interstitial it starts. */
     void tap(Profiler button) {
         assertTrue(drawn(button));
-        host.tap(button.getRect().centerX(), button.getRect().centerY());
-        settle();
-    }
-
-    void settle() {
-        for (int i = 0; i < 500 && (game.transitionStart != -1 || engine.interstitialShowing); i++) {
-            host.frame();
-        }
+        open(button);
     }
 
     /** From the menu, opens a level of a world and waits for its intro to end. */
