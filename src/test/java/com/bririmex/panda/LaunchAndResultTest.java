@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import unnamed.PhysicsEngine;
+import unnamed.ScoreRanking;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchAndResultTest extends PlayerTest {
@@ -47,7 +48,7 @@ public class LaunchAndResultTest extends PlayerTest {
         assertNotNull(level.ghostTrailB[9]);
         assertTrue(level.isEditMode());
 
-        player.host.touch(android.view.MotionEvent.ACTION_UP, player.lastX, player.lastY);
+        player.release();
         assertFalse(level.isEditMode());
         player.host.run(300);
         assertTrue(level.physics.getPositionAt(level, (float) level.simTime).x > level.startPos.x);
@@ -57,7 +58,9 @@ public class LaunchAndResultTest extends PlayerTest {
     public void aWinShowsAndSavesTheStarsAndContinueOpensTheNextLevelNowUnlocked() {
         win(0, 0, false);
         assertEquals(3, starsShown());
-        assertEquals(3, game.scores.getScoreAt(0, 0));
+        ScoreRanking saved = new ScoreRanking();
+        saved.loadAllScores();
+        assertEquals(3, saved.getScoreAt(0, 0));
         player.tap(game.continueButton);
         player.enter();
         assertEquals(1, game.currentLevel);

@@ -1,5 +1,6 @@
 package com.bririmex.panda;
 
+import android.view.MotionEvent;
 import java.util.ArrayList;
 import unnamed.FloatRect;
 import unnamed.GameLevel;
@@ -104,10 +105,15 @@ public class LevelPlayer {
     /** Pulls the launcher for the angle and power (percent of the longest pull) and lets go. */
     public void launch(float angle, float power) {
         pull(angle, power);
-        host.touch(android.view.MotionEvent.ACTION_UP, lastX, lastY);
+        release();
     }
 
+    /** Where the finger pulling the launcher is. */
     int lastX, lastY;
+
+    public void release() {
+        host.touch(MotionEvent.ACTION_UP, lastX, lastY);
+    }
 
     /** Pulls the launcher and holds it. */
     public void pull(float angle, float power) {
@@ -118,9 +124,9 @@ public class LevelPlayer {
         double radians = Math.toRadians(angle);
         lastX = anchorX + (int) Math.round(Math.sin(radians) * length);
         lastY = anchorY + (int) Math.round(Math.cos(radians) * length);
-        host.touch(android.view.MotionEvent.ACTION_DOWN, anchorX, anchorY);
+        host.touch(MotionEvent.ACTION_DOWN, anchorX, anchorY);
         for (int i = 1; i <= 5; i++) {
-            host.touch(android.view.MotionEvent.ACTION_MOVE, anchorX + (lastX - anchorX) * i / 5, anchorY + (lastY - anchorY) * i / 5);
+            host.touch(MotionEvent.ACTION_MOVE, anchorX + (lastX - anchorX) * i / 5, anchorY + (lastY - anchorY) * i / 5);
         }
     }
 
