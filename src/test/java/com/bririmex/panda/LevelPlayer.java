@@ -48,6 +48,27 @@ public class LevelPlayer {
         return game.state == state;
     }
 
+    /**
+     * Turns the loaded first forest level into one that only a pump tap wins: its ground, launcher
+     * and panda (moved to x 9) are kept and a pump is put at x 4; answers the pump.
+     */
+    public static GameLevel.LevelItem keepPumpLevel(GameLevel level) {
+        ArrayList<GameLevel.LevelItem> items = new ArrayList<GameLevel.LevelItem>();
+        for (GameLevel.LevelItem item : level.items) {
+            if (item.type == 0 || item.type == 1 || item.type == 14) {
+                items.add(item);
+            }
+            if (item.type == 14) {
+                item.x = 9.0f;
+            }
+        }
+        GameLevel.LevelItem pump = level.new LevelItem(4, 0, 0, 10, false, false);
+        items.add(pump);
+        level.items = items;
+        level.placeAllItems();
+        return pump;
+    }
+
     /** The first user item of the type. */
     public GameLevel.LevelItem userItem(int type) {
         for (GameLevel.LevelItem item : level.items) {

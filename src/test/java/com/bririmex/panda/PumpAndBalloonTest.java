@@ -3,7 +3,6 @@ package com.bririmex.panda;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,22 +11,9 @@ import unnamed.Vector2;
 
 @RunWith(RobolectricTestRunner.class)
 public class PumpAndBalloonTest extends PlayerTest {
-    /** The first forest level with only its ground, launcher and panda (moved to x 9), and a pump at x 4. */
     GameLevel.LevelItem pumpLevel() {
         player.open(0, 0);
-        ArrayList<GameLevel.LevelItem> items = new ArrayList<GameLevel.LevelItem>();
-        for (GameLevel.LevelItem item : level.items) {
-            if (item.type == 0 || item.type == 1 || item.type == 14) {
-                items.add(item);
-            }
-            if (item.type == 14) {
-                item.x = 9.0f;
-            }
-        }
-        GameLevel.LevelItem pump = level.new LevelItem(4, 0, 0, 10, false, false);
-        items.add(items.size() - 1, pump);
-        level.items = items;
-        level.placeAllItems();
+        GameLevel.LevelItem pump = LevelPlayer.keepPumpLevel(level);
         game.openLevelSelect();
         player.host.run(100);
         return pump;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
@@ -97,19 +96,7 @@ public class SolveAllTest {
     public void aPumpTapTheStoredShotNeedsIsFoundAndRecorded() {
         GameLevel level = game.levelManager;
         level.loadLevel(0, 0);
-        ArrayList<GameLevel.LevelItem> items = new ArrayList<GameLevel.LevelItem>();
-        for (GameLevel.LevelItem item : level.items) {
-            if (item.type == 0 || item.type == 1 || item.type == 14) {
-                items.add(item);
-            }
-            if (item.type == 14) {
-                item.x = 9.0f;
-            }
-        }
-        GameLevel.LevelItem pump = level.new LevelItem(4, 0, 0, 10, false, false);
-        items.add(pump);
-        level.items = items;
-        level.placeAllItems();
+        GameLevel.LevelItem pump = LevelPlayer.keepPumpLevel(level);
         level.restart(false, false);
         level.startAngle = 320;
         level.startPower = 15;
