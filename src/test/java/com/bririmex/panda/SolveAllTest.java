@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,17 +15,7 @@ import unnamed.GameLevel;
 import unnamed.IntPoint;
 
 @RunWith(RobolectricTestRunner.class)
-public class SolveAllTest {
-    GameHost host;
-    App game;
-
-    @Before
-    public void setUp() {
-        host = new GameHost();
-        host.runUntilLoaded(30000);
-        game = host.game;
-    }
-
+public class SolveAllTest extends MenuTestBase {
     void frame() {
         host.view.onDrawFrame(null);
         ShadowLooper.idleMainLooper();
