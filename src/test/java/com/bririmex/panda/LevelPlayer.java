@@ -10,12 +10,19 @@ import unnamed.Vector2;
 
 /** A player on a GameHost: opens levels and plays them with taps and drags at the game's own screen positions. */
 public class LevelPlayer {
-    public final GameHost host = new GameHost();
-    public final App game = host.game;
+    public final GameHost host;
+    public final App game;
     public final GameLevel level;
 
     public LevelPlayer() {
+        this(new GameHost());
+    }
+
+    /** A player of the game started on the host. */
+    public LevelPlayer(GameHost host) {
+        this.host = host;
         host.runUntilLoaded(30000);
+        game = host.game;
         level = game.levelManager;
     }
 

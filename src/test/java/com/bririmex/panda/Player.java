@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import unnamed.EngineCore;
-import unnamed.FloatRect;
 import unnamed.GameLevel;
 import unnamed.Profiler;
 
@@ -47,11 +46,7 @@ public abstract class Player extends MenuTestBase {
         GameLevel level = game.levelManager;
         level.placeAllItems();
         host.frame();
-        FloatRect start = level.getItemRect(level.startItem);
-        int x = (int) (start.x + start.width / 2), y = (int) (start.y + start.height / 4);
-        double angle = Math.toRadians(level.startAngle);
-        double pull = level.startPower / 100.0 * level.getTuning().maxPull * level.zoomFactor;
-        host.drag(x, y, x + (int) (Math.sin(angle) * pull), y + (int) (Math.cos(angle) * pull), 5);
+        new LevelPlayer(host).launch(level.startAngle, level.startPower);
     }
 
     void winLevel() {
