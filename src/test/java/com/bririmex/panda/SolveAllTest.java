@@ -10,26 +10,32 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import unnamed.GameLevel;
 import unnamed.IntPoint;
 
 @RunWith(RobolectricTestRunner.class)
 public class SolveAllTest extends MenuTestBase {
-    void frame() {
-        host.view.onDrawFrame(null);
-        ShadowLooper.idleMainLooper();
-    }
-
+    /**
+     * The solve-all run, started once the game has every world's level count (loading queues the
+     * reads that give them). Frames go on while the run moves on: ten seconds without a new level
+     * fail the test, however slow the machine.
+     */
     void solveAll() {
+        long end = System.nanoTime() + 10000 * 1000000L;
+        while (game.levelManager.getLevelCount(3) == 0 && System.nanoTime() < end) {
+            host.frame();
+        }
         game.startSolveAll();
-        for (int i = 0; i < 1000 && game.solving; i++) {
-            frame();
+        int step = -1;
+        while (game.solving && System.nanoTime() < end) {
+            if (game.currentWorld * 100 + game.currentLevel != step) {
+                step = game.currentWorld * 100 + game.currentLevel;
+                end = System.nanoTime() + 10000 * 1000000L;
+            }
+            host.frame();
         }
-        assertFalse(game.solving);
-        for (int i = 0; i < 100; i++) {
-            frame();
-        }
+        assertFalse("The run stood still at world " + game.currentWorld + ", level " + game.currentLevel, game.solving);
+        host.settle();
     }
 
     @Test
