@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import com.bririmex.core.ASView;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -58,23 +59,25 @@ public class GameHost {
         }
     }
 
-    /** Frames until the game has loaded, at most the given time; answers whether it did. */
-    public boolean runUntilLoaded(long millis) {
+    /** Frames while the condition holds, at most the given time; answers whether it ended. */
+    public boolean runWhile(BooleanSupplier condition, long millis) {
         long end = System.nanoTime() + millis * 1000000L;
-        while (!app.engine.appLoaded && System.nanoTime() < end) {
+        while (condition.getAsBoolean() && System.nanoTime() < end) {
             frame();
         }
+        return !condition.getAsBoolean();
+    }
+
+    /** Frames until the game has loaded, at most the given time; answers whether it did. */
+    public boolean runUntilLoaded(long millis) {
+        runWhile(() -> !app.engine.appLoaded, millis);
         frame();
         return app.engine.appLoaded;
     }
 
     /** Frames until no fade or page slide runs (at most ten seconds), and one more. */
     public void settle() {
-        long end = System.nanoTime() + 10000 * 1000000L;
-        while ((game.transitionStart != -1 || game.pendingTransitionTime != -1 || app.engine.interstitialShowing)
-                && System.nanoTime() < end) {
-            frame();
-        }
+        runWhile(() -> game.transitionStart != -1 || game.pendingTransitionTime != -1 || app.engine.interstitialShowing, 10000);
         frame();
     }
 

@@ -48,11 +48,7 @@ public class LevelPlayer {
     }
 
     public boolean waitForState(int state, long millis) {
-        long end = System.nanoTime() + millis * 1000000L;
-        while (game.state != state && System.nanoTime() < end) {
-            host.frame();
-        }
-        return game.state == state;
+        return host.runWhile(() -> game.state != state, millis);
     }
 
     /**

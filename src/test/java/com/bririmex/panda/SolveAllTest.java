@@ -1,7 +1,6 @@
 package com.bririmex.panda;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,24 +16,18 @@ import unnamed.IntPoint;
 public class SolveAllTest extends MenuTestBase {
     /**
      * The solve-all run, started once the game has every world's level count (loading queues the
-     * reads that give them). Frames go on while the run moves on: ten seconds without a new level
-     * fail the test, however slow the machine.
+     * reads that give them). Frames go on while the run moves on: ten seconds on one level fail
+     * the test, however slow the machine.
      */
     void solveAll() {
-        long end = System.nanoTime() + 10000 * 1000000L;
-        while (game.levelManager.getLevelCount(3) == 0 && System.nanoTime() < end) {
-            host.frame();
-        }
+        host.runWhile(() -> game.levelManager.getLevelCount(3) == 0, 10000);
         game.startSolveAll();
-        int step = -1;
-        while (game.solving && System.nanoTime() < end) {
-            if (game.currentWorld * 100 + game.currentLevel != step) {
-                step = game.currentWorld * 100 + game.currentLevel;
-                end = System.nanoTime() + 10000 * 1000000L;
-            }
-            host.frame();
+        while (game.solving) {
+            int world = game.currentWorld;
+            int level = game.currentLevel;
+            assertTrue("The run stood still at world " + world + ", level " + level,
+                    host.runWhile(() -> game.solving && game.currentWorld == world && game.currentLevel == level, 10000));
         }
-        assertFalse("The run stood still at world " + game.currentWorld + ", level " + game.currentLevel, game.solving);
         host.settle();
     }
 
