@@ -209,7 +209,6 @@ public class DesertBackground extends Layer {
                 // progress), or 100 at progress 0.5, and none at progress 1.
                 speed = 200.f * maxLayerTop * 20.0f;
                 layerOffset = layerOffset - (speed * 0.2f + speed * 0.3f) * (1.0f - progress);
-                minY = layerOffset;
                 baseY = layerOffset;
             }
         } else {

@@ -416,7 +416,7 @@ public class EngineCore {
             first.set(firstYear, firstMonth - 1, firstDay);
             Calendar second = Calendar.getInstance();
             second.set(secondYear, secondMonth - 1, secondDay);
-            days = Math.abs(first.getTimeInMillis() - second.getTimeInMillis()) / 86400000L;
+            days = Math.round(Math.abs(first.getTimeInMillis() - second.getTimeInMillis()) / 86400000.0);
         } catch (Exception e) {
             report(e);
             return 0;
@@ -513,7 +513,6 @@ public class EngineCore {
         ActivityListener listener = activityListener;
         if (listener != null) {
             listener.onResume();
-            throw null;
         }
         // Restarting the clock makes lastFrameTime 0, so frame deltas start from surface creation.
         startNanos = 0L;
@@ -853,7 +852,6 @@ public class EngineCore {
             report(e);
             return;
         }
-        throw null;
     }
 
     public final void setSafeArea(int top, int left, int right, int bottom) {
@@ -1866,7 +1864,7 @@ public class EngineCore {
         try {
             int left = safeLeft;
             int right = safeRight;
-            Bitmap bitmap = captureScreen(left, right, windowWidth - (left + right), windowHeight - (safeTop + safeBottom));
+            Bitmap bitmap = captureScreen(left, safeBottom, windowWidth - (left + right), windowHeight - (safeTop + safeBottom));
             imageDir = new File(activity.getCacheDir(), "images");
             imageDir.mkdirs();
             // The same file in the cache folder "images" is replaced each time.
@@ -2186,7 +2184,6 @@ public class EngineCore {
                 report(e);
                 break resumeActivity;
             }
-            throw null;
         }
         try {
             activity.getGameView().onEngineResume();
@@ -2226,7 +2223,6 @@ public class EngineCore {
                 report(e);
                 break resumeLifecycle;
             }
-            throw null;
         }
         try {
             if (gameEngine != null) {
@@ -2365,8 +2361,8 @@ public class EngineCore {
             bitmap = null;
         }
         if (bitmap == null) {
-            try {
-                bitmap = BitmapFactory.decodeStream(activity.getAssets().open(file), null, options);
+            try (InputStream stream = activity.getAssets().open(file)) {
+                bitmap = BitmapFactory.decodeStream(stream, null, options);
             } catch (Exception e) {
                 report(e);
                 logError("Core", "Error while loading external file" + e.getMessage());
@@ -2776,7 +2772,7 @@ public class EngineCore {
                     }
                 }
             }
-            if (word.length() > 0) {
+            if (line.length() + word.length() > 0) {
                 lines.add(line + word);
             }
             int textHeight = lines.size() * lineHeight;
@@ -3094,7 +3090,6 @@ public class EngineCore {
                 report(e);
                 break stopActivity;
             }
-            throw null;
         }
         // The data store is saved after the game and its components have paused.
         try {
@@ -3116,7 +3111,6 @@ public class EngineCore {
                 report(e);
                 break stopLifecycle;
             }
-            throw null;
         }
         logInfo("Core", "bye");
     }
@@ -3495,7 +3489,6 @@ public class EngineCore {
                 report(e);
                 break activityResult;
             }
-            throw null;
         }
         try {
             LifecycleListener listener = lifecycleListener;
@@ -3507,7 +3500,7 @@ public class EngineCore {
             report(e);
             return false;
         }
-        throw null;
+        return false;
     }
 
     public void setAnalytics(Analytics tracker) {

@@ -2881,8 +2881,7 @@ public class GameLevel {
 				if (rankTime == -1.0) {
 					grow = 1.0f;
 				}
-				starSize = (int) (starSize * grow);
-				float starF = starSize;
+				float starF = (int) (starSize * grow);
 				float starHalf = starF / 2.0f;
 				EngineCore.instance.drawPictureRegionRaw(starSprite, centerX - starHalf, centerY - starHalf, starF, starF, angle);
 			}

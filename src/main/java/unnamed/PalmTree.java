@@ -54,14 +54,13 @@ public class PalmTree {
 		headCurve.addKey((int) (50*0.95f), 0.9f);
 		headCurve.addKey((int) (50*1.0f), 1.0f);
 
-		setMode(0);
-
 		stipeSmooth = EngineCore.instance.findImage("stipe_smooth");
 		stipeSmooth.setMode(3);
 		flower = EngineCore.instance.findImage("flower");
 		palmBottom = EngineCore.instance.findImage("palm_bottom");
 		palmBottom.setMode(3);
 		palmTop = EngineCore.instance.findImage("palm_top");
+		setMode(0);
 		bodyTexture = new Texture("items/snowman.webp");
 		armTexture = new Texture("items/snowman_arm_small.webp");
 	}

@@ -156,7 +156,7 @@ public class ParticleEmitter {
 
 
     public void start(float x, float y) {
-        if (count < 0) {
+        if (count <= 0) {
             EngineCore.logError("ASParticle", "please set a count before start");
             return;
         }

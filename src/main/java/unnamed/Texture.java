@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
+import java.io.InputStream;
 
 /**
  * A standalone image: decoded when made, queued in EngineCore.pendingPictures and uploaded by
@@ -46,7 +47,9 @@ public class Texture {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inScaled = false;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            return BitmapFactory.decodeStream(EngineCore.instance.activity.getAssets().open(file), null, options);
+            try (InputStream stream = EngineCore.instance.activity.getAssets().open(file)) {
+                return BitmapFactory.decodeStream(stream, null, options);
+            }
         } catch (Exception e) {
             EngineCore.logError("Core", "Picture '" + file + "' not found.");
             return null;

@@ -99,6 +99,8 @@ public class BackgroundsTest {
         desert.draw();
         assertEquals(first, engine.draws);
         assertTrue(desert.baseY < 600.0f);
+        // The clouds' lower bound lies above the ground layer by its own progress-based shift.
+        assertTrue(desert.minY < desert.baseY);
         assertTrue(first.contains("ground_color -10.0 " + desert.baseY + " 1300.0 720.0"));
     }
 
@@ -118,7 +120,6 @@ public class BackgroundsTest {
         engine.headHeight = 200;
         PalmTree palm = new PalmTree();
         palm.loadResources();
-        palm.setMode(0);
         palm.drawStem(0, 0, 90, 300, 0, 0, 45, 75, false);
         // thickness 60, so the 100x200 head is drawn 30 wide
         assertTrue(engine.draws.contains("flower 30.0 45.0 30.0 60.0"));

@@ -1,8 +1,10 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,5 +52,26 @@ public class ProfilerTest {
         Profiler.defaults.onFrame();
         touch(20, 20);
         assertFalse(releaseClicks(button));
+    }
+
+    @Test
+    public void aLabelEndingInASpaceIsDrawnWhole() {
+        ArrayList<String> lines = new ArrayList<String>();
+        new EngineCore(Robolectric.buildActivity(ScoreRankingTest.Host.class).get(), null) {
+            public Sprite findGlyph(char ch) {
+                Sprite glyph = new Sprite();
+                glyph.rect.width = 10;
+                return glyph;
+            }
+
+            public void drawTextAligned(String text, int x, int y, int width, int height, int align) {
+                lines.add(text);
+            }
+        };
+        Profiler button = new Profiler("Play ", 1);
+        button.setSkin(null);
+        button.setBounds(0, 0, 300, 100);
+        button.draw();
+        assertEquals("[Play ]", lines.toString());
     }
 }

@@ -1222,6 +1222,7 @@ public class App extends GameBridge {
                     EngineCore.instance.showAlert("Error", "Level not solved: " + failureLog);
                 }
                 setState(STATE_SELECT_WORLD);
+                return;
             }
         }
 
@@ -2208,7 +2209,7 @@ public class App extends GameBridge {
         EngineCore.instance.drawNumber(iValue, x - 1, y - 1, targetWidth, height, align);
         EngineCore.instance.drawNumber(iValue, x + 1, y - 1, targetWidth, height, align);
         EngineCore.instance.drawNumber(iValue, x + 1, y + 1, targetWidth, height, align);
-        EngineCore.instance.drawNumber(iValue, x + 1, y - 1, targetWidth, height, align);
+        EngineCore.instance.drawNumber(iValue, x - 1, y + 1, targetWidth, height, align);
 
         EngineCore.instance.resetColor();
         EngineCore.instance.drawNumber(iValue, x, y, targetWidth, height, align);

@@ -1,6 +1,7 @@
 package com.bririmex.panda;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import unnamed.GameLevel;
 import unnamed.IntPoint;
 
@@ -36,6 +38,7 @@ public class SolveAllTest extends MenuTestBase {
         solveAll();
         assertEquals(1, game.state);
         assertEquals("", game.failureLog);
+        assertFalse(ShadowToast.showedToast("Level not available"));
     }
 
     @Test
