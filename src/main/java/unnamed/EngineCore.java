@@ -850,7 +850,6 @@ public class EngineCore {
             listener.onPause();
         } catch (Exception e) {
             report(e);
-            return;
         }
     }
 
@@ -3498,7 +3497,6 @@ public class EngineCore {
             listener.onActivityResult(requestCode, resultCode, data);
         } catch (Exception e) {
             report(e);
-            return false;
         }
         return false;
     }
