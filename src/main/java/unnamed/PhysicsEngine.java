@@ -45,12 +45,12 @@ public class PhysicsEngine
     public boolean touchingSurface;
     public boolean attached;
     public float pendingAnchorTime;
-    public ArrayList<segment> lines = new ArrayList<>();
+    public ArrayList<Segment> lines = new ArrayList<>();
     public float lastEventTime = -1.0F;
     public ArrayList<Float> eventTimes = new ArrayList<>();
     public ArrayList<Vec2> eventPoints = new ArrayList<>();
     public ArrayList<Vec2> trail = new ArrayList<>();
-    public ArrayList<triangle> surfaces = new ArrayList<>();
+    public ArrayList<Surface> surfaces = new ArrayList<>();
     public Vec2 startPos = new Vec2();
     public Vec2 startVel = new Vec2();
     public Vec2 position = new Vec2();
@@ -64,8 +64,8 @@ public class PhysicsEngine
     public Set<Integer> boostedIds = new HashSet<>();
     public Map<Integer, Float> freezeTimes = new HashMap<>();
     public Map<Integer, Float> sealTimes = new HashMap<>();
-    public ArrayDeque<event> contactEvents = new ArrayDeque<>();
-    public ArrayDeque<event> bounceEvents = new ArrayDeque<>();
+    public ArrayDeque<Event> contactEvents = new ArrayDeque<>();
+    public ArrayDeque<Event> bounceEvents = new ArrayDeque<>();
     public Vec2 lastStuckPoint = new Vec2(0.0F, 0.0F);
     public long lastStuckCheck = 0L;
     public Vec2 positionResult = new Vec2();
@@ -249,7 +249,7 @@ public class PhysicsEngine
             // scan.
             while (contactEvents.size() > 0)
             {
-                event ev = contactEvents.peek();
+                Event ev = contactEvents.peek();
 
                 if (ev.time < time)
                 {
@@ -272,7 +272,7 @@ public class PhysicsEngine
 
             while (bounceEvents.size() > 0)
             {
-                event ev = bounceEvents.peek();
+                Event ev = bounceEvents.peek();
 
                 if (ev.time < time)
                 {
@@ -450,7 +450,7 @@ public class PhysicsEngine
     /**
      * True when the line is level within 0.001 and its normal has no x part.
      */
-    public boolean isFlatLine(segment line)
+    public boolean isFlatLine(Segment line)
     {
         return (-0.001F < line.start.y - line.end.y && line.start.y - line.end.y < 0.001F) && (-0.001F < line.normal.x && line.normal.x < 0.001F);
     }
@@ -469,7 +469,7 @@ public class PhysicsEngine
 
         for (int i = 0; i < surfaces.size(); i++)
         {
-            triangle t = surfaces.get(i);
+            Surface t = surfaces.get(i);
 
             // The quad p1..p4 is tested as the triangles p1, p3, p4 and p1, p2, p3.
             if (isTriangleOverlap(position, t.p1, t.p3, t.p4) || isTriangleOverlap(position, t.p1, t.p2, t.p3))
@@ -538,7 +538,7 @@ public class PhysicsEngine
         sealTimes.clear();
         groupCounter = -1;
 
-        for (triangle s : surfaces)
+        for (Surface s : surfaces)
         {
             s.lastTime = 0;
             s.active = false;
@@ -654,7 +654,7 @@ public class PhysicsEngine
         {
             // Built only for its normal and never added. The right edge's normal points +x before
             // rotation and is shared by all lines of this shape.
-            segment seg = new segment(topRight.x, topRight.y, bottomRight.x, bottomRight.y, 0, groupId, shapeId, 0, 0, isTrack);
+            Segment seg = new Segment(topRight.x, topRight.y, bottomRight.x, bottomRight.y, 0, groupId, shapeId, 0, 0, isTrack);
             addLineWithNormal(bottomLeft.x, bottomLeft.y, topLeft.x, topLeft.y, type1, groupId, shapeId, midX, midY, seg.normal.x, seg.normal.y, isTrack);
             addLineWithNormal(topLeft.x, topLeft.y, topRight.x, topRight.y, type, groupId, shapeId, midX, midY, seg.normal.x, seg.normal.y, isTrack);
             addLineWithNormal(topRight.x, topRight.y, bottomRight.x, bottomRight.y, type2, groupId, shapeId, midX, midY, seg.normal.x, seg.normal.y, isTrack);
@@ -717,7 +717,7 @@ public class PhysicsEngine
     {
         for (int i = 0; i < surfaces.size(); i++)
         {
-            triangle t = surfaces.get(i);
+            Surface t = surfaces.get(i);
 
             if (t.surfaceId == surfaceId)
             {
@@ -726,9 +726,9 @@ public class PhysicsEngine
         }
     }
 
-    public segment addLineWithNormal(float p1x, float p1y, float p2x, float p2y, int type, int groupId, int lineId, float cx, float cy, float nx, float ny, boolean isTrack)
+    public Segment addLineWithNormal(float p1x, float p1y, float p2x, float p2y, int type, int groupId, int lineId, float cx, float cy, float nx, float ny, boolean isTrack)
     {
-        segment line = new segment(p1x, p1y, p2x, p2y, type, groupId, lineId, cx, cy, isTrack);
+        Segment line = new Segment(p1x, p1y, p2x, p2y, type, groupId, lineId, cx, cy, isTrack);
         line.normal.x = nx;
         line.normal.y = ny;
         lines.add(line);
@@ -740,9 +740,9 @@ public class PhysicsEngine
         lineThickness = value;
     }
 
-    public segment addLine(float p1x, float p1y, float p2x, float p2y, int type, int groupId, int lineId, float cx, float cy, boolean isTrack)
+    public Segment addLine(float p1x, float p1y, float p2x, float p2y, int type, int groupId, int lineId, float cx, float cy, boolean isTrack)
     {
-        segment line = new segment(p1x, p1y, p2x, p2y, type, groupId, lineId, cx, cy, isTrack);
+        Segment line = new Segment(p1x, p1y, p2x, p2y, type, groupId, lineId, cx, cy, isTrack);
         lines.add(line);
         return line;
     }
@@ -776,7 +776,7 @@ public class PhysicsEngine
         lastEventTime = -1;
     }
 
-    public segment addSimpleLine(float x1, float y1, float x2, float y2, int type, int groupId, int lineId, boolean isTrack)
+    public Segment addSimpleLine(float x1, float y1, float x2, float y2, int type, int groupId, int lineId, boolean isTrack)
     {
         return addLine(x1, y1, x2, y2, type, groupId, lineId, 0.0F, 0.0F, isTrack);
     }
@@ -830,8 +830,8 @@ public class PhysicsEngine
         rotatePoint(cx, cy, angleDegrees, corner2);
         rotatePoint(cx, cy, angleDegrees, corner3);
         rotatePoint(cx, cy, angleDegrees, corner4);
-        segment edge = new segment(corner2.x, corner2.y, corner3.x, corner3.y, 0, 0, shapeId, 0.0F, 0.0F, isTrack);
-        surfaces.add(new triangle(new Vec2(startX, y), corner1, corner2, corner3, corner4, edge.normal, shapeId, isTrack));
+        Segment edge = new Segment(corner2.x, corner2.y, corner3.x, corner3.y, 0, 0, shapeId, 0.0F, 0.0F, isTrack);
+        surfaces.add(new Surface(new Vec2(startX, y), corner1, corner2, corner3, corner4, edge.normal, shapeId, isTrack));
         int surfaceIndex = surfaces.size() - 1;
         // The surface's index in surfaces becomes each line's groupId, which applyBoost and
         // findNearestLine use to find it.
@@ -936,7 +936,7 @@ public class PhysicsEngine
      * Records only while simulating. The group id goes into the history and the id sets; static
      * lines also add their lineId to finalizedIds.
      */
-    public void recordHitLine(segment line)
+    public void recordHitLine(Segment line)
     {
         if (!simulating)
         {
@@ -1010,7 +1010,7 @@ public class PhysicsEngine
      */
     public void applyBoost(int groupId, float time)
     {
-        triangle t = surfaces.get(groupId);
+        Surface t = surfaces.get(groupId);
 
         if (!t.active && !triggerSurface(groupId, time))
         {
@@ -1025,7 +1025,7 @@ public class PhysicsEngine
         }
 
         t.lastTime = time;
-        contactEvents.add(new event(time, t.surfaceId));
+        contactEvents.add(new Event(time, t.surfaceId));
         float percent = 1.0F - t.groupId_id.distanceSquared(position) / t.p1.distanceSquared(t.p2);
         percent = EngineCore.clampFloat(0.1F, percent, 1.0F);
         float force = missileBoost * 256.0F * percent / 1000.0F * 15.0F;
@@ -1059,7 +1059,7 @@ public class PhysicsEngine
 
         for (int i = 0; i < lines.size(); i++)
         {
-            segment s = lines.get(i);
+            Segment s = lines.get(i);
 
             if (s.isStatic != static_line || !isCollidable(s.type))
             {
@@ -1119,7 +1119,7 @@ public class PhysicsEngine
 
             for (int i = 0; i < connected.size() - 1; i++)
             {
-                segment seg1 = lines.get(connected.get(i).x);
+                Segment seg1 = lines.get(connected.get(i).x);
 
                 if (connected.get(i).y == 0)
                 {
@@ -1134,7 +1134,7 @@ public class PhysicsEngine
 
                 for (int j = i + 1; j < connected.size(); j++)
                 {
-                    segment seg2 = lines.get(connected.get(j).x);
+                    Segment seg2 = lines.get(connected.get(j).x);
 
                     if (connected.get(j).y == 0)
                     {
@@ -1187,13 +1187,13 @@ public class PhysicsEngine
                             float dx = combinedNormalX;
                             float dy = combinedNormalY;
 
-                            segment newLine1 = addLineWithNormal(point1.x, point1.y, joinX, joinY, seg1.type, seg1.groupId, seg1.lineId, seg1.control.x, seg1.control.y, seg1.normal.x, seg1.normal.y, seg1.isStatic);
+                            Segment newLine1 = addLineWithNormal(point1.x, point1.y, joinX, joinY, seg1.type, seg1.groupId, seg1.lineId, seg1.control.x, seg1.control.y, seg1.normal.x, seg1.normal.y, seg1.isStatic);
                             newLine1.normal.x += dx;
                             newLine1.normal.y += dy;
                             newLine1.normal.x /= 2;
                             newLine1.normal.y /= 2;
                             newLine1.normal.normalize();
-                            segment newLine2 = addLineWithNormal(point2.x, point2.y, joinX, joinY, seg2.type, seg2.groupId, seg2.lineId, seg2.control.x, seg2.control.y, seg2.normal.x, seg2.normal.y, seg2.isStatic);
+                            Segment newLine2 = addLineWithNormal(point2.x, point2.y, joinX, joinY, seg2.type, seg2.groupId, seg2.lineId, seg2.control.x, seg2.control.y, seg2.normal.x, seg2.normal.y, seg2.isStatic);
                             newLine2.normal.x += dx;
                             newLine2.normal.y += dy;
                             newLine2.normal.x /= 2;
@@ -1202,7 +1202,7 @@ public class PhysicsEngine
                         }
                         else
                         {
-                            segment newLine = addLineWithNormal(point1.x, point1.y, point2.x, point2.y, outputType, seg1.groupId, seg1.lineId, seg1.control.x, seg1.control.y, combinedNormalX, combinedNormalY, seg1.isStatic);
+                            Segment newLine = addLineWithNormal(point1.x, point1.y, point2.x, point2.y, outputType, seg1.groupId, seg1.lineId, seg1.control.x, seg1.control.y, combinedNormalX, combinedNormalY, seg1.isStatic);
                             newLine.normal.normalize();
                         }
                     }
@@ -1212,7 +1212,7 @@ public class PhysicsEngine
 
         // New joint lines were appended to lines and are normalised and counted here too. Type 10
         // lines were skipped above and only become type 7 now.
-        for (segment line : lines)
+        for (Segment line : lines)
         {
             if (line.isStatic != static_line)
             {
@@ -1353,7 +1353,7 @@ public class PhysicsEngine
             float travelTime = closestFraction * remainingTime;
             float restTime = remainingTime - travelTime;
             time += travelTime;
-            segment s = lines.get(hitIndex);
+            Segment s = lines.get(hitIndex);
             int lineType = s.type;
             recordHitLine(s);
             Vec2 contactPoint = new Vec2(velocity);
@@ -1747,7 +1747,7 @@ public class PhysicsEngine
                     {
                         if (currentSpeed > 50F || (lineType != 2 && lineType != 1))
                         {
-                            contactEvents.add(new event(time, s.lineId));
+                            contactEvents.add(new Event(time, s.lineId));
                         }
                     }
                     else
@@ -1756,11 +1756,11 @@ public class PhysicsEngine
 
                         if (x > 5F)
                         {
-                            bounceEvents.add(new event(time, s.lineId));
+                            bounceEvents.add(new Event(time, s.lineId));
                         }
                         else
                         {
-                            bounceEvents.add(new event(time, -1));
+                            bounceEvents.add(new Event(time, -1));
                         }
                     }
                 }
@@ -1793,7 +1793,7 @@ public class PhysicsEngine
                 // A -1 bounce event marks a step without sliding contact.
                 if (!contactThisFrame)
                 {
-                    bounceEvents.add(new event(time, -1));
+                    bounceEvents.add(new Event(time, -1));
                 }
             }
         }
@@ -1809,7 +1809,7 @@ public class PhysicsEngine
      * Casts from the current position to endPoint and keeps the nearest crossed line. The results
      * are hitLineIndex, closestFraction (0..1 along the cast) and the hit point, which is written
      * into anchorOffset. With no hit, hitLineIndex is -1 and closestFraction is 1. lineId is
-     * compared with the list index, not with segment.lineId.
+     * compared with the list index, not with Segment.lineId.
      */
     public void findNearestLine(Vec2 endPoint, int lineId, int groupId)
     {
@@ -1828,7 +1828,7 @@ public class PhysicsEngine
             }
 
             resultPoint = new Vec2();
-            segment l2 = lines.get(i);
+            Segment l2 = lines.get(i);
 
             if (groupId == l2.groupId)
             {
@@ -1866,7 +1866,7 @@ public class PhysicsEngine
                 boolean isActive;
                 // A type 9 line carries its surface's index in surfaces as groupId, so that list
                 // must keep its order while such lines exist.
-                triangle t = surfaces.get(l2.groupId);
+                Surface t = surfaces.get(l2.groupId);
 
                 if (!replayMode)
                 {
@@ -1892,12 +1892,12 @@ public class PhysicsEngine
         }
     }
 
-    public boolean segmentsIntersect(segment s1, segment s2, Vec2 intersection)
+    public boolean segmentsIntersect(Segment s1, Segment s2, Vec2 intersection)
     {
         return segmentHitsLine(s1.start, s1.end, s2, intersection);
     }
 
-    public boolean segmentHitsLine(Vec2 start, Vec2 end, segment target, Vec2 intersection)
+    public boolean segmentHitsLine(Vec2 start, Vec2 end, Segment target, Vec2 intersection)
     {
         int result = intersectSegments(start.x, start.y, end.x, end.y, target.start.x, target.start.y, target.end.x, target.end.y, intersection);
         return result == 1;
@@ -1911,7 +1911,7 @@ public class PhysicsEngine
     {
         for (int i = 0; i < surfaces.size(); i++)
         {
-            triangle t = surfaces.get(i);
+            Surface t = surfaces.get(i);
 
             if (!t.active && !simulating)
             {
@@ -1949,7 +1949,7 @@ public class PhysicsEngine
 
             while (i < lines.size())
             {
-                segment l = lines.get(i);
+                Segment l = lines.get(i);
 
                 if (l.isStatic)
                 {
@@ -1964,7 +1964,7 @@ public class PhysicsEngine
 
             while (i < surfaces.size())
             {
-                triangle t = surfaces.get(i);
+                Surface t = surfaces.get(i);
 
                 if (t.solid)
                 {
@@ -2031,7 +2031,7 @@ public class PhysicsEngine
 
         if (passed)
         {
-            triangle t = surfaces.get(groupId);
+            Surface t = surfaces.get(groupId);
 
             if (!t.active)
             {
@@ -2107,7 +2107,7 @@ public class PhysicsEngine
      * Foot of the perpendicular from p onto the infinite line through the segment. Example: line
      * (0,0)–(10,0) and p (3,5) give (3,0). A zero-length segment makes det 0 and returns p.
      */
-    public Vec2 computeIntersection(segment line, Vec2 p)
+    public Vec2 computeIntersection(Segment line, Vec2 p)
     {
         float a1 = line.end.y - line.start.y;
         float b1 = line.start.x - line.end.x;
@@ -2135,7 +2135,7 @@ public class PhysicsEngine
     /**
      * Collision line; control is the shape centre or anchor point used by types 3, 7 and 8.
      */
-    public class segment
+    public class Segment
     {
         public Vec2 start = new Vec2();
         public Vec2 end = new Vec2();
@@ -2147,7 +2147,7 @@ public class PhysicsEngine
         public int lineId;
         public boolean isStatic;
 
-        public segment(float p1x, float p1y, float p2x, float p2y, int type, int groupId, int lineId, float cx, float cy, boolean isStatic)
+        public Segment(float p1x, float p1y, float p2x, float p2y, int type, int groupId, int lineId, float cx, float cy, boolean isStatic)
         {
             start = new Vec2(p1x, p1y);
             end = new Vec2(p2x, p2y);
@@ -2181,7 +2181,7 @@ public class PhysicsEngine
      * Quad region p1..p4 with a push normal and an origin for the boost falloff; lastTime is the
      * last boost time, used for the triggerDelay cooldown.
      */
-    public class triangle
+    public class Surface
     {
         public Vec2 groupId_id = new Vec2();
         public Vec2 normal_val = new Vec2();
@@ -2194,7 +2194,7 @@ public class PhysicsEngine
         public int surfaceId;
         public boolean solid;
 
-        public triangle(Vec2 groupId_id, Vec2 p1, Vec2 p2, Vec2 p3, Vec2 p4, Vec2 normal_val, int surfaceId, boolean solid)
+        public Surface(Vec2 groupId_id, Vec2 p1, Vec2 p2, Vec2 p3, Vec2 p4, Vec2 normal_val, int surfaceId, boolean solid)
         {
             this.groupId_id = new Vec2(groupId_id);
             this.p1 = new Vec2(p1);
@@ -2212,11 +2212,11 @@ public class PhysicsEngine
     /**
      * A queued playback event; lineId -1 means no line.
      */
-    public class event
+    public class Event
     {
         public float time;
 
-        public event(float t, int u)
+        public Event(float t, int u)
         {
             time = t;
             lineId = u;
