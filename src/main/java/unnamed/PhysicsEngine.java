@@ -1026,12 +1026,12 @@ public class PhysicsEngine
 
         t.lastTime = time;
         contactEvents.add(new Event(time, t.surfaceId));
-        float percent = 1.0F - t.groupId_id.distanceSquared(position) / t.p1.distanceSquared(t.p2);
+        float percent = 1.0F - t.origin.distanceSquared(position) / t.p1.distanceSquared(t.p2);
         percent = EngineCore.clampFloat(0.1F, percent, 1.0F);
         float force = missileBoost * 256.0F * percent / 1000.0F * 15.0F;
 
-        velocity.x += t.normal_val.x * force;
-        velocity.y += t.normal_val.y * force;
+        velocity.x += t.normal.x * force;
+        velocity.y += t.normal.y * force;
     }
 
     public void resolveAllContacts(GameLevel track, boolean static_line)
@@ -2183,8 +2183,8 @@ public class PhysicsEngine
      */
     public class Surface
     {
-        public Vec2 groupId_id = new Vec2();
-        public Vec2 normal_val = new Vec2();
+        public Vec2 origin = new Vec2();
+        public Vec2 normal = new Vec2();
         public Vec2 p1 = new Vec2();
         public Vec2 p2 = new Vec2();
         public Vec2 p3 = new Vec2();
@@ -2194,14 +2194,14 @@ public class PhysicsEngine
         public int surfaceId;
         public boolean solid;
 
-        public Surface(Vec2 groupId_id, Vec2 p1, Vec2 p2, Vec2 p3, Vec2 p4, Vec2 normal_val, int surfaceId, boolean solid)
+        public Surface(Vec2 origin, Vec2 p1, Vec2 p2, Vec2 p3, Vec2 p4, Vec2 normal, int surfaceId, boolean solid)
         {
-            this.groupId_id = new Vec2(groupId_id);
+            this.origin = new Vec2(origin);
             this.p1 = new Vec2(p1);
             this.p2 = new Vec2(p2);
             this.p3 = new Vec2(p3);
             this.p4 = new Vec2(p4);
-            this.normal_val = new Vec2(normal_val);
+            this.normal = new Vec2(normal);
             lastTime = 0;
             active = false;
             this.surfaceId = surfaceId;
@@ -2216,10 +2216,10 @@ public class PhysicsEngine
     {
         public float time;
 
-        public Event(float t, int u)
+        public Event(float time, int lineId)
         {
-            time = t;
-            lineId = u;
+            this.time = time;
+            this.lineId = lineId;
         }
 
         public int lineId;
