@@ -26,15 +26,15 @@ public class PhysicsEngine
     public int anchorLineId;
     public float slideSpeed;
     public int triggerDelay;
-    public float missileBoost;
-    public boolean accelerating;
+    public float fanForce;
+    public boolean crawling;
     public boolean hitThisStep;
     public boolean contactThisFrame;
     public boolean wasContact;
-    public float accelFactor;
+    public float crawlFactor;
     public float hitFraction;
     public float currentTime;
-    public float missileAirResistance;
+    public float airDragFactor;
     public float lineThickness;
     public boolean crashed;
     public boolean rideEnded;
@@ -73,7 +73,7 @@ public class PhysicsEngine
     public boolean stopOnHit = false;
     public int hitLineIndex = -1;
     public float closestFraction = 1.0F;
-    public Vec2 anchorOffset = new Vec2(0.0F, 0.0F);
+    public Vec2 hitPoint = new Vec2(0.0F, 0.0F);
     public boolean simulating = false;
     public boolean replayMode = false;
     public boolean simulateOnly = false;
@@ -520,7 +520,7 @@ public class PhysicsEngine
         attached = false;
         pendingAnchorTime = -1;
         pendingPointTime = -1;
-        accelerating = false;
+        crawling = false;
         lastEventTime = -1;
         wasContact = false;
         contactThisFrame = false;
@@ -572,8 +572,8 @@ public class PhysicsEngine
         {
             Vec2 dir = new Vec2(position.x - point.x, position.y - point.y);
             dir.normalize();
-            position.x = anchorOffset.x + dir.x;
-            position.y = anchorOffset.y + dir.y;
+            position.x = hitPoint.x + dir.x;
+            position.y = hitPoint.y + dir.y;
         }
         else
         {
@@ -1028,7 +1028,7 @@ public class PhysicsEngine
         contactEvents.add(new Event(time, t.surfaceId));
         float percent = 1.0F - t.origin.distanceSquared(position) / t.p1.distanceSquared(t.p2);
         percent = EngineCore.clampFloat(0.1F, percent, 1.0F);
-        float force = missileBoost * 256.0F * percent / 1000.0F * 15.0F;
+        float force = fanForce * 256.0F * percent / 1000.0F * 15.0F;
 
         velocity.x += t.normal.x * force;
         velocity.y += t.normal.y * force;
@@ -1047,10 +1047,10 @@ public class PhysicsEngine
         // Tuning values become per-step values for a 15 ms step. Gravity 10 gives -38.4 per step,
         // and airResistance 20 gives a multiplier of 0.997 per step.
         gravity.y = -track.getTuning().gravity * 256.0F / 1000.0F * 15.0F;
-        missileAirResistance = track.getTuning().airResistance;
-        missileAirResistance = 1 - missileAirResistance / 100F / 1000F * 15F;
+        airDragFactor = track.getTuning().airResistance;
+        airDragFactor = 1 - airDragFactor / 100F / 1000F * 15F;
         triggerDelay = (int) track.getTuning().triggerDelay;
-        missileBoost = track.getTuning().fanForce;
+        fanForce = track.getTuning().fanForce;
 
         // Endpoints are grouped by truncated integer position plus lineId, before any point is
         // moved below. Only ends of the same shape that share a cell are joined.
@@ -1263,8 +1263,8 @@ public class PhysicsEngine
             {
                 velocity.x += gravity.x;
                 velocity.y += gravity.y;
-                velocity.x *= missileAirResistance;
-                velocity.y *= missileAirResistance;
+                velocity.x *= airDragFactor;
+                velocity.y *= airDragFactor;
             }
             else
             {
@@ -1280,9 +1280,9 @@ public class PhysicsEngine
                 velocity.x *= 0.6F;
             }
 
-            if (accelerating)
+            if (crawling)
             {
-                accelFactor *= 1.0F - track.getTuning().crawlDecay / 100.0F;
+                crawlFactor *= 1.0F - track.getTuning().crawlDecay / 100.0F;
             }
 
             hitThisStep = false;
@@ -1313,10 +1313,10 @@ public class PhysicsEngine
             }
 
             // A step without flat-line sliding ends the crawl timer, so the next flat contact
-            // starts again from accelFactor 1.
+            // starts again from crawlFactor 1.
             if (!hitThisStep)
             {
-                accelerating = false;
+                crawling = false;
             }
 
             if (crashed)
@@ -1347,7 +1347,7 @@ public class PhysicsEngine
 
         if (hitIndex != -1)
         {
-            Vec2 impactPoint = anchorOffset;
+            Vec2 impactPoint = hitPoint;
             // Example: closestFraction 0.4 of a 15 step spends 6 now and leaves 9 for the
             // recursion.
             float travelTime = closestFraction * remainingTime;
@@ -1490,14 +1490,14 @@ public class PhysicsEngine
                                 crashed = true;
                             }
 
-                            if (accelerating == false)
+                            if (crawling == false)
                             {
-                                accelFactor = 1;
-                                accelerating = true;
+                                crawlFactor = 1;
+                                crawling = true;
                             }
 
                             //crawl
-                            if (accelFactor * currentSpeed < 10 && !checkSurfaceContact())
+                            if (crawlFactor * currentSpeed < 10 && !checkSurfaceContact())
                             {
                                 crashed = true;
                             }
@@ -1726,7 +1726,7 @@ public class PhysicsEngine
                 }
             }
 
-            if (!accelerating)
+            if (!crawling)
             {
                 if (isFlatLine(s) && s.normal.y > 0.0F && -1.0F < velocity.x && velocity.x < 1.0F && velocity.y < 0.0)
                 {
@@ -1808,14 +1808,14 @@ public class PhysicsEngine
     /**
      * Casts from the current position to endPoint and keeps the nearest crossed line. The results
      * are hitLineIndex, closestFraction (0..1 along the cast) and the hit point, which is written
-     * into anchorOffset. With no hit, hitLineIndex is -1 and closestFraction is 1. lineId is
+     * into hitPoint. With no hit, hitLineIndex is -1 and closestFraction is 1. lineId is
      * compared with the list index, not with Segment.lineId.
      */
     public void findNearestLine(Vec2 endPoint, int lineId, int groupId)
     {
-        // This is an alias, not a copy: the hit point lands in anchorOffset, which moveRider and
+        // This is an alias, not a copy: the hit point lands in hitPoint, which moveRider and
         // placeRiderAt read afterwards.
-        Vec2 startPoint = anchorOffset;
+        Vec2 nearestHit = hitPoint;
         hitLineIndex = -1;
         closestFraction = 1.0F;
         Vec2 resultPoint;
@@ -1886,8 +1886,8 @@ public class PhysicsEngine
             }
 
             closestFraction = hitFraction;
-            startPoint.x = resultPoint.x;
-            startPoint.y = resultPoint.y;
+            nearestHit.x = resultPoint.x;
+            nearestHit.y = resultPoint.y;
             hitLineIndex = i;
         }
     }
