@@ -1744,7 +1744,7 @@ public class GameLevel {
 			if (!ended) {
 				ended = true;
 				rankTime = -1.0;
-				if (physics.hasJumped()) {
+				if (physics.hasReachedGoal()) {
 					playEatSound();
 					setAction(3, true);
 				} else {
@@ -2451,13 +2451,13 @@ public class GameLevel {
 						} else {
 							rank = 1;
 						}
-						if (!physics.hasJumped()) {
+						if (!physics.hasReachedGoal()) {
 							rank = 0;
 						}
 						EngineCore.logDebug("Game",
 								"calc rank: used:" + used + " userItems:" + userItems + " optinalItems:" + optionalItems + "  ranks:" + userItems
 								+ "," + (userItems - optionalItems / 2) + "," + required + " => rank " + rank);
-						app.finishLevel(physics.hasJumped(), rank);
+						app.finishLevel(physics.hasReachedGoal(), rank);
 						progress = 1.0f;
 					}
 				} else {
@@ -2472,7 +2472,7 @@ public class GameLevel {
 					// The end view fits 6 cells into the screen height: height 1080 gives zoom
 					// 1080 / 1536, about 0.70. The end point is placed at 80% of the width.
 					zoomFactor = targetZoom = height / (getCellSize() * 6.0f);
-					PhysicsEngine.Vec2 end = physics.findRestartPoint();
+					PhysicsEngine.Vec2 end = physics.findGoalPoint();
 					worldToView(end);
 					panX = -end.x + width * 0.8f;
 					panY = -end.y + height - getCellSize() * zoomFactor;
@@ -3378,7 +3378,7 @@ public class GameLevel {
 	}
 
 	public boolean isLevelWon() {
-		return physics.hasJumped();
+		return physics.hasReachedGoal();
 	}
 
 	public void skipIntro() {

@@ -38,7 +38,7 @@ public class PhysicsEngine
     public float lineThickness;
     public boolean crashed;
     public boolean rideEnded;
-    public boolean jumped;
+    public boolean reachedGoal;
     public boolean passedEnd;
     public int groupCounter;
     public boolean mounted;
@@ -105,21 +105,21 @@ public class PhysicsEngine
      * Returns a copy of the first type 3 line's control point, or the origin when there is no such
      * line.
      */
-    public Vec2 findRestartPoint()
+    public Vec2 findGoalPoint()
     {
-        Vec2 restart = null;
+        Vec2 goal = null;
 
         for (int i = 0; i < lines.size(); i++)
         {
             if (lines.get(i).type == 3)
             {
-                restart = lines.get(i).control;
+                goal = lines.get(i).control;
                 break;
             }
         }
 
-        if (restart != null)
-            return new Vec2(restart);
+        if (goal != null)
+            return new Vec2(goal);
         return new Vec2(0.0F, 0.0F);
     }
 
@@ -147,9 +147,9 @@ public class PhysicsEngine
         return rideEnded;
     }
 
-    public boolean hasJumped()
+    public boolean hasReachedGoal()
     {
-        return jumped;
+        return reachedGoal;
     }
 
     public boolean isAttached()
@@ -513,7 +513,7 @@ public class PhysicsEngine
         contactEvents.clear();
         bounceEvents.clear();
         crashed = false;
-        jumped = false;
+        reachedGoal = false;
         rideEnded = false;
         passedEnd = false;
         mounted = false;
@@ -1710,7 +1710,7 @@ public class PhysicsEngine
                     }
 
                     crashed = true;
-                    jumped = true;
+                    reachedGoal = true;
                     // One whole step is added, and the final sample is recorded at the line's
                     // control point.
                     time += 15;

@@ -86,7 +86,7 @@ public class LaunchAndResultTest extends PlayerTest {
         player.open(0, 3);
         player.launch(angle, power);
         assertTrue(player.waitForState(4, 15000));
-        assertFalse(level.physics.hasJumped());
+        assertFalse(level.physics.hasReachedGoal());
         return (level.shakeStart > 0) + " " + level.physics.stopOnHit;
     }
 
