@@ -756,14 +756,14 @@ public class PhysicsEngine
      */
     public void initRider(float x, float y, float angleDegrees, float speed, float multiplier, float milliseconds)
     {
-        float heightFactor = EngineCore.clampFloat(0.0F, speed, 100.0F);
-        Vec2 offset = new Vec2(0.0F, multiplier * (heightFactor / 100.0F));
+        float speedPercent = EngineCore.clampFloat(0.0F, speed, 100.0F);
+        Vec2 offset = new Vec2(0.0F, multiplier * (speedPercent / 100.0F));
         rotatePoint(0.0F, 0.0F, angleDegrees, offset);
         position.x = x - offset.x;
         position.y = y - offset.y;
         offset.normalize();
-        offset.x = offset.x * heightFactor * milliseconds / 1000.0F;
-        offset.y = offset.y * heightFactor * milliseconds / 1000.0F;
+        offset.x = offset.x * speedPercent * milliseconds / 1000.0F;
+        offset.y = offset.y * speedPercent * milliseconds / 1000.0F;
         float scale = 15.0F;
         offset.x *= scale;
         offset.y *= scale;
@@ -1034,10 +1034,10 @@ public class PhysicsEngine
         velocity.y += t.normal.y * force;
     }
 
-    public void resolveAllContacts(GameLevel track, boolean static_line)
+    public void resolveAllContacts(GameLevel track, boolean staticLines)
     {
         // Bounds are zeroed only for the non-static pass, so a following static pass extends them.
-        if (!static_line)
+        if (!staticLines)
         {
             maxY = 0.0F;
             maxX = 0.0F;
@@ -1061,7 +1061,7 @@ public class PhysicsEngine
         {
             Segment s = lines.get(i);
 
-            if (s.isStatic != static_line || !isCollidable(s.type))
+            if (s.isStatic != staticLines || !isCollidable(s.type))
             {
                 continue;
             }
@@ -1214,7 +1214,7 @@ public class PhysicsEngine
         // lines were skipped above and only become type 7 now.
         for (Segment line : lines)
         {
-            if (line.isStatic != static_line)
+            if (line.isStatic != staticLines)
             {
                 continue;
             }
@@ -1356,12 +1356,12 @@ public class PhysicsEngine
             Segment s = lines.get(hitIndex);
             int lineType = s.type;
             recordHitLine(s);
-            Vec2 contactPoint = new Vec2(velocity);
-            contactPoint.normalize();
+            Vec2 direction = new Vec2(velocity);
+            direction.normalize();
             // The rider stops one unit short of the impact, back along its velocity, so the next
             // cast does not start on the line.
-            position.x = impactPoint.x - contactPoint.x;
-            position.y = impactPoint.y - contactPoint.y;
+            position.x = impactPoint.x - direction.x;
+            position.y = impactPoint.y - direction.y;
 
             // Keeps the time of the first contact of the run; reset and initRider set it back to
             // -1.
@@ -1372,7 +1372,7 @@ public class PhysicsEngine
 
             recordPosition(time, position);
             float currentSpeed = velocity.length();
-            float depthFactor;
+            float frictionScale;
             boolean sliding;
 
             if (lineType != 9 && lineType != 8)
@@ -1480,7 +1480,7 @@ public class PhysicsEngine
 
                     if (sliding)
                     {
-                        depthFactor = track.getTuning().mountedFrictionScale / 100.0F;
+                        frictionScale = track.getTuning().mountedFrictionScale / 100.0F;
                         contactThisFrame = true;
 
                         if (isFlatLine(s))
@@ -1589,28 +1589,28 @@ public class PhysicsEngine
                     }
                     else
                     {
-                        depthFactor = 1.0F;
+                        frictionScale = 1.0F;
                     }
                 }
                 else
                 {
                     sliding = false;
-                    depthFactor = 1.0F;
+                    frictionScale = 1.0F;
                 }
             }
             else
             {
                 sliding = false;
-                depthFactor = 1.0F;
+                frictionScale = 1.0F;
             }
 
             int nextExclude = -1;
-            boolean adjustedState = false;
+            boolean popped = false;
 
             switch (lineType)
             {
                 case 1:
-                    float frictionFactor = 1.0F - track.getTuning().lineFriction * depthFactor / 100.0F;
+                    float frictionFactor = 1.0F - track.getTuning().lineFriction * frictionScale / 100.0F;
                     velocity.x *= frictionFactor;
                     velocity.y *= frictionFactor;
                     break;
@@ -1621,7 +1621,7 @@ public class PhysicsEngine
                     applyBoost(s.groupId, time);
                     break;
                 case 2:
-                    frictionFactor = 1.0F - track.getTuning().edgeFriction * depthFactor / 100.0F;
+                    frictionFactor = 1.0F - track.getTuning().edgeFriction * frictionScale / 100.0F;
                     velocity.x *= frictionFactor;
                     velocity.y *= frictionFactor;
                     break;
@@ -1633,7 +1633,7 @@ public class PhysicsEngine
                 case 6:
                     if (mounted)
                     {
-                        adjustedState = true;
+                        popped = true;
                         crashed = false;
                         mounted = false;
                         pendingPointTime = time;
@@ -1737,7 +1737,7 @@ public class PhysicsEngine
             //sound
             if (this.track.isSoundEnabled() && (!this.track.isEditMode() || simulating))
             {
-                if (mounted == false && adjustedState == false)
+                if (mounted == false && popped == false)
                 {
                     // Hard hits (over speed 50) and special line types queue a contact sound.
                     // Continued sliding on type 1 or 2, after contact in the previous step, queues
@@ -1808,10 +1808,10 @@ public class PhysicsEngine
     /**
      * Casts from the current position to endPoint and keeps the nearest crossed line. The results
      * are hitLineIndex, closestFraction (0..1 along the cast) and the hit point, which is written
-     * into hitPoint. With no hit, hitLineIndex is -1 and closestFraction is 1. lineId is
+     * into hitPoint. With no hit, hitLineIndex is -1 and closestFraction is 1. excludeIndex is
      * compared with the list index, not with Segment.lineId.
      */
-    public void findNearestLine(Vec2 endPoint, int lineId, int groupId)
+    public void findNearestLine(Vec2 endPoint, int excludeIndex, int excludeGroupId)
     {
         // This is an alias, not a copy: the hit point lands in hitPoint, which moveRider and
         // placeRiderAt read afterwards.
@@ -1822,20 +1822,20 @@ public class PhysicsEngine
 
         for (int i = 0; i < lines.size(); i++)
         {
-            if (lineId == i)
+            if (excludeIndex == i)
             {
                 continue;
             }
 
             resultPoint = new Vec2();
-            Segment l2 = lines.get(i);
+            Segment line = lines.get(i);
 
-            if (groupId == l2.groupId)
+            if (excludeGroupId == line.groupId)
             {
                 continue;
             }
 
-            if (!segmentHitsLine(position, endPoint, l2, resultPoint))
+            if (!segmentHitsLine(position, endPoint, line, resultPoint))
             {
                 continue;
             }
@@ -1847,26 +1847,26 @@ public class PhysicsEngine
                 continue;
             }
 
-            if (l2.type == 8)
+            if (line.type == 8)
             {
-                if (mounted || triggeredIds.contains(l2.groupId))
+                if (mounted || triggeredIds.contains(line.groupId))
                 {
                     continue;
                 }
             }
-            else if (l2.type == 7)
+            else if (line.type == 7)
             {
-                if (boostedIds.contains(l2.groupId))
+                if (boostedIds.contains(line.groupId))
                 {
                     continue;
                 }
             }
-            else if (l2.type == 9)
+            else if (line.type == 9)
             {
                 boolean isActive;
                 // A type 9 line carries its surface's index in surfaces as groupId, so that list
                 // must keep its order while such lines exist.
-                Surface t = surfaces.get(l2.groupId);
+                Surface t = surfaces.get(line.groupId);
 
                 if (!replayMode)
                 {
