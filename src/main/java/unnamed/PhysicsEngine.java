@@ -172,14 +172,10 @@ public class PhysicsEngine
 
         time *= track.getTuning().timeScale;
 
-        float itemTime;
-
         //anchor
         if (pendingAnchorTime > 0.0F)
         {
-            itemTime = pendingAnchorTime;
-
-            if (itemTime < time)
+            if (pendingAnchorTime < time)
             {
                 track.onItemCollected(anchorLineId);
                 pendingAnchorTime = -1.0F;
@@ -190,9 +186,7 @@ public class PhysicsEngine
         //point
         if (pendingPointTime > 0.0F)
         {
-            itemTime = pendingPointTime;
-
-            if (itemTime < time)
+            if (pendingPointTime < time)
             {
                 track.addPop(pendingPoint.x, pendingPoint.y);
                 pendingPointTime = -1.0F;
@@ -326,9 +320,7 @@ public class PhysicsEngine
 
     public float getLastEventSeconds(GameLevel track)
     {
-        float time = lastEventTime;
-
-        return time / track.getTuning().timeScale;
+        return lastEventTime / track.getTuning().timeScale;
     }
 
     /**
@@ -1017,9 +1009,7 @@ public class PhysicsEngine
             return;
         }
 
-        float lastTime = t.lastTime;
-
-        if (lastTime + triggerDelay > time)
+        if (t.lastTime + triggerDelay > time)
         {
             return;
         }
@@ -1661,8 +1651,7 @@ public class PhysicsEngine
                     recordPosition(delayedTime, position);
                     // processEvents hides this item once playback passes the launch time.
                     freezeTimes.put(s.lineId, time);
-                    float scale = 15.0F;
-                    float boostForce = (track.getCellSize() * track.getTuning().launchBoost / 1000.0F) * scale;
+                    float boostForce = (track.getCellSize() * track.getTuning().launchBoost / 1000.0F) * 15.0F;
                     float speed = velocity.length();
                     speed += boostForce;
                     velocity.x = s.normal.x * speed;
@@ -1752,9 +1741,7 @@ public class PhysicsEngine
                     }
                     else
                     {
-                        float x = EngineCore.absFloat(velocity.x);
-
-                        if (x > 5F)
+                        if (EngineCore.absFloat(velocity.x) > 5F)
                         {
                             bounceEvents.add(new Event(time, s.lineId));
                         }
@@ -1899,8 +1886,7 @@ public class PhysicsEngine
 
     public boolean segmentHitsLine(Vec2 start, Vec2 end, Segment target, Vec2 intersection)
     {
-        int result = intersectSegments(start.x, start.y, end.x, end.y, target.start.x, target.start.y, target.end.x, target.end.y, intersection);
-        return result == 1;
+        return intersectSegments(start.x, start.y, end.x, end.y, target.start.x, target.start.y, target.end.x, target.end.y, intersection) == 1;
     }
 
     /**
