@@ -833,7 +833,7 @@ public class PhysicsEngine
         addLineWithNormal(corner4.x, corner4.y, corner1.x, corner1.y, 9, surfaceIndex, shapeId, startX, y, edge.normal.x, edge.normal.y, isTrack);
     }
 
-    public int pickRandomLineIndex()
+    public int lastLineIdIndex()
     {
         return EngineCore.maxInt(0, lineIds.size() - 1);
     }
@@ -899,7 +899,7 @@ public class PhysicsEngine
         addPolygon(pts, rectX + rectW / 2, rectY + rectH / 2, type, angleDegrees, cx, cy, shapeId, isTrack);
     }
 
-    public int pickRandomLineType()
+    public int lastLineTypeIndex()
     {
         return EngineCore.maxInt(0, lineTypes.size() - 1);
     }
