@@ -1277,7 +1277,7 @@ public class GameLevel {
 			}
 		}
 		long start = EngineCore.instance.nowMillisLong();
-		physics.resolveAllContacts(this, userLayer);
+		physics.prepareLines(this, userLayer);
 		EngineCore.logDebug("Game", "calc time: " + (EngineCore.instance.nowMillisLong() - start) + " ms ");
 	}
 

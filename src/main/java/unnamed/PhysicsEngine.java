@@ -652,7 +652,7 @@ public class PhysicsEngine
             addLineWithNormal(topRight.x, topRight.y, bottomRight.x, bottomRight.y, type2, groupId, shapeId, midX, midY, seg.normal.x, seg.normal.y, isTrack);
             addLineWithNormal(bottomRight.x, bottomRight.y, bottomLeft.x, bottomLeft.y, type3, groupId, shapeId, midX, midY, seg.normal.x, seg.normal.y, isTrack);
             // Two type 10 crossing lines through the centre, reaching 0.75 lineThickness beyond
-            // the box. resolveAllContacts leaves them out of joints and then turns them into type
+            // the box. prepareLines leaves them out of joints and then turns them into type
             // 7.
             float normalThickness = lineThickness * 0.75F;
             Vec2 bottomLeft2 = new Vec2(rectX - normalThickness, rectY - normalThickness);
@@ -1024,7 +1024,7 @@ public class PhysicsEngine
         velocity.y += t.normal.y * force;
     }
 
-    public void resolveAllContacts(GameLevel track, boolean staticLines)
+    public void prepareLines(GameLevel track, boolean staticLines)
     {
         // Bounds are zeroed only for the non-static pass, so a following static pass extends them.
         if (!staticLines)
