@@ -740,22 +740,22 @@ public class PhysicsEngine
     }
 
     /**
-     * Speed is clamped to 0..100 and read as a percent. The rider starts behind (x, y), offset
-     * along the rotated up direction by multiplier × speed / 100, and moves toward that point.
-     * Example: speed 50, multiplier 20, angle 0 and milliseconds 100 place it at y − 10 with
-     * velocity (0, 75). Speed 0 gives no offset and zero velocity. The result is also stored as
+     * Power is clamped to 0..100 and read as a percent. The rider starts behind (x, y), offset
+     * along the rotated up direction by maxPull × power / 100, and moves toward that point.
+     * Example: power 50, maxPull 20, angle 0 and launchSpeed 100 place it at y − 10 with
+     * velocity (0, 75). Power 0 gives no offset and zero velocity. The result is also stored as
      * the state reset returns to.
      */
-    public void initRider(float x, float y, float angleDegrees, float speed, float multiplier, float milliseconds)
+    public void initRider(float x, float y, float angleDegrees, float power, float maxPull, float launchSpeed)
     {
-        float speedPercent = EngineCore.clampFloat(0.0F, speed, 100.0F);
-        Vec2 offset = new Vec2(0.0F, multiplier * (speedPercent / 100.0F));
+        float powerPercent = EngineCore.clampFloat(0.0F, power, 100.0F);
+        Vec2 offset = new Vec2(0.0F, maxPull * (powerPercent / 100.0F));
         rotatePoint(0.0F, 0.0F, angleDegrees, offset);
         position.x = x - offset.x;
         position.y = y - offset.y;
         offset.normalize();
-        offset.x = offset.x * speedPercent * milliseconds / 1000.0F;
-        offset.y = offset.y * speedPercent * milliseconds / 1000.0F;
+        offset.x = offset.x * powerPercent * launchSpeed / 1000.0F;
+        offset.y = offset.y * powerPercent * launchSpeed / 1000.0F;
         float scale = 15.0F;
         offset.x *= scale;
         offset.y *= scale;
