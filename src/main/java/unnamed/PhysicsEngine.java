@@ -592,7 +592,7 @@ public class PhysicsEngine
 
     /**
      * Builds four edges around the rotated rectangle; the top edge keeps type and the others use
-     * type1..type3. Type 3 insets by a quarter of lineThickness and moves the control point to
+     * leftType, rightType and bottomType. Type 3 insets by a quarter of lineThickness and moves the control point to
      * 40%/19% of the box. Types 4 and 5 turn the sides and bottom into edges (type 2). Type 8
      * insets by lineThickness, then widens the top outward. Example for type 8: a 100×50 box at
      * 0,0 with thickness 4 gets corners (4,4), (0,50), (100,50) and (96,4) before rotation.
@@ -602,9 +602,9 @@ public class PhysicsEngine
         float midX = rectX + rectW / 2;
         float midY = rectY + rectH / 2;
         float offset = 0;
-        int type1 = type;
-        int type2 = type1;
-        int type3 = type1;
+        int leftType = type;
+        int rightType = leftType;
+        int bottomType = leftType;
         if (type == 3)
         {
             float thickness = lineThickness / 4F;
@@ -614,9 +614,9 @@ public class PhysicsEngine
         }
         else if (type == 4 || type == 5)
         {
-            type1 = 2;
-            type2 = 2;
-            type3 = 2;
+            leftType = 2;
+            rightType = 2;
+            bottomType = 2;
         }
         else if (type == 8)
         {
@@ -647,10 +647,10 @@ public class PhysicsEngine
             // Built only for its normal and never added. The right edge's normal points +x before
             // rotation and is shared by all lines of this shape.
             Segment seg = new Segment(topRight.x, topRight.y, bottomRight.x, bottomRight.y, 0, groupId, shapeId, 0, 0, isTrack);
-            addLineWithNormal(bottomLeft.x, bottomLeft.y, topLeft.x, topLeft.y, type1, groupId, shapeId, midX, midY, seg.normal.x, seg.normal.y, isTrack);
+            addLineWithNormal(bottomLeft.x, bottomLeft.y, topLeft.x, topLeft.y, leftType, groupId, shapeId, midX, midY, seg.normal.x, seg.normal.y, isTrack);
             addLineWithNormal(topLeft.x, topLeft.y, topRight.x, topRight.y, type, groupId, shapeId, midX, midY, seg.normal.x, seg.normal.y, isTrack);
-            addLineWithNormal(topRight.x, topRight.y, bottomRight.x, bottomRight.y, type2, groupId, shapeId, midX, midY, seg.normal.x, seg.normal.y, isTrack);
-            addLineWithNormal(bottomRight.x, bottomRight.y, bottomLeft.x, bottomLeft.y, type3, groupId, shapeId, midX, midY, seg.normal.x, seg.normal.y, isTrack);
+            addLineWithNormal(topRight.x, topRight.y, bottomRight.x, bottomRight.y, rightType, groupId, shapeId, midX, midY, seg.normal.x, seg.normal.y, isTrack);
+            addLineWithNormal(bottomRight.x, bottomRight.y, bottomLeft.x, bottomLeft.y, bottomType, groupId, shapeId, midX, midY, seg.normal.x, seg.normal.y, isTrack);
             // Two type 10 crossing lines through the centre, reaching 0.75 lineThickness beyond
             // the box. prepareLines leaves them out of joints and then turns them into type
             // 7.
@@ -676,10 +676,10 @@ public class PhysicsEngine
         }
         else
         {
-            addLine(bottomLeft.x, bottomLeft.y, topLeft.x, topLeft.y, type1, groupId, shapeId, midX, midY, isTrack);
+            addLine(bottomLeft.x, bottomLeft.y, topLeft.x, topLeft.y, leftType, groupId, shapeId, midX, midY, isTrack);
             addLine(topLeft.x, topLeft.y, topRight.x, topRight.y, type, groupId, shapeId, midX, midY, isTrack);
-            addLine(topRight.x, topRight.y, bottomRight.x, bottomRight.y, type2, groupId, shapeId, midX, midY, isTrack);
-            addLine(bottomRight.x, bottomRight.y, bottomLeft.x, bottomLeft.y, type3, groupId, shapeId, midX, midY, isTrack);
+            addLine(topRight.x, topRight.y, bottomRight.x, bottomRight.y, rightType, groupId, shapeId, midX, midY, isTrack);
+            addLine(bottomRight.x, bottomRight.y, bottomLeft.x, bottomLeft.y, bottomType, groupId, shapeId, midX, midY, isTrack);
         }
 
         groupCounter++;
