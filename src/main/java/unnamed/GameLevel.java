@@ -1300,8 +1300,8 @@ public class GameLevel {
 	 * positions, omits both that offset and the pan, and its callers add panX and panY themselves.
 	 */
 	public void worldToScreen(Vector2 point) {
-		point.x += (float) getCellSize();
-		point.y += (float) getCellSize();
+		point.x += getCellSize();
+		point.y += getCellSize();
 		point.x *= zoomFactor;
 		point.y *= zoomFactor;
 		point.y = height - point.y;
@@ -1351,7 +1351,7 @@ public class GameLevel {
 		point.x /= zoomFactor;
 		point.y /= zoomFactor;
 		point.x -= getCellSize();
-		point.y -= (float) getCellSize();
+		point.y -= getCellSize();
 	}
 
 	public void onItemCollected(int index) {
@@ -1360,7 +1360,7 @@ public class GameLevel {
 
 	public void shiftItems(int dx) {
 		for (int i = 0; i < items.size(); i++) {
-			items.get(i).x += (float) dx;
+			items.get(i).x += dx;
 		}
 	}
 
@@ -2997,10 +2997,10 @@ public class GameLevel {
 		int top = (int) scratch.y;
 		int screenWidth = width;
 		if (right < screenWidth && !free) {
-			panX += (float) (screenWidth - right);
+			panX += screenWidth - right;
 		}
 		if (top > 0 && clampTop) {
-			panY -= (float) top;
+			panY -= top;
 		}
 	}
 

@@ -193,13 +193,13 @@ public class ParticleEmitter {
             particles[i].velY = EngineCore.sin(radian);
 
             // lifeSpan is 0.3 plus randomRange(0, 700) / 1000.
-            particles[i].lifeSpan = EngineCore.randomRange(0, (int) 700) / 1000.f + 0.3f;
+            particles[i].lifeSpan = EngineCore.randomRange(0, 700) / 1000.f + 0.3f;
             particles[i].maxLife = particles[i].lifeSpan;
 
             float scale = EngineCore.randomRange(0, 1000) / 1000.f;
             particles[i].scale = particles[i].lifeSpan / scale;
             particles[i].scaleRate = particles[i].maxLife / scale;
-            particles[i].life = EngineCore.randomRange(0, (int) 300) / 1000.f + 0.7f;
+            particles[i].life = EngineCore.randomRange(0, 300) / 1000.f + 0.7f;
         }
 
         running = true;
