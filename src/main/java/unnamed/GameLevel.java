@@ -805,9 +805,8 @@ public class GameLevel {
 				if (level < 0) {
 					GameLevel.this.collectedCounts.put(world, GameLevel.this.itemCount);
 					if (world == -2) {
-						GameLevel level1 = GameLevel.this;
-						if (level1.itemCount == 1) {
-							level1.app.onSingleLevelLoaded();
+						if (GameLevel.this.itemCount == 1) {
+							GameLevel.this.app.onSingleLevelLoaded();
 						}
 					}
 				} else {
