@@ -30,7 +30,7 @@ public class GameLevel {
 	public Layer slowMode = new BackgroundWood();
 	public Layer fastMode = new SnowScene();
 	public Layer turboMode = new SeaScene();
-	public PalmTree stateManager = new PalmTree();
+	public PalmTree launcher = new PalmTree();
 	public float cameraWidth = 0.0f;
 	public Texture melon;
 	public Texture melonHands;
@@ -184,7 +184,7 @@ public class GameLevel {
 		initNoiseTable();
 		this.app = app;
 		pullVector = PhysicsEngine.makePoint(0.0f, 0.0f);
-		stateManager.loadResources();
+		launcher.loadResources();
 		viewOffset = PhysicsEngine.makePoint(0.0f, 0.0f);
 		slowMode.load();
 		slowMode.init();
@@ -249,7 +249,7 @@ public class GameLevel {
 		iceBoxSprites[2] = new Texture("items/ice_box3.webp");
 		iceBoxSprites[3] = new Texture("items/ice_box4.webp");
 		// itemSprites holds the default looks. Variant types are overridden in getItemTexture, and
-		// type 1 is drawn by stateManager.
+		// type 1 is drawn by launcher.
 		itemSprites[9] = balloonFrames[0];
 		itemSprites[6] = new Texture("items/booster.webp");
 		itemSprites[8] = new Texture("items/bouncer.webp");
@@ -345,7 +345,7 @@ public class GameLevel {
 
 	/**
 	 * Types with several looks pick one by level index and grid position. Others use the
-	 * itemSprites entry, which is null for type 1 (drawn by stateManager) and for slots never
+	 * itemSprites entry, which is null for type 1 (drawn by launcher) and for slots never
 	 * filled.
 	 */
 	public Texture getItemTexture(int type, int x, int y) {
@@ -1340,7 +1340,7 @@ public class GameLevel {
 		} else if (world == 3) {
 			currentMode = turboMode;
 		}
-		stateManager.setMode(world);
+		launcher.setMode(world);
 	}
 
 	public void screenToWorld(Vector2 point) {
@@ -2292,7 +2292,7 @@ public class GameLevel {
 						float rectWidth = rect.width;
 						float top = rect.y;
 						float rectHeight = rect.height;
-						stateManager.drawStem(left, top, rectWidth, rectHeight, left + rectWidth / 2.0f, top + rectHeight / 2.0f, x, y, editMode);
+						launcher.drawStem(left, top, rectWidth, rectHeight, left + rectWidth / 2.0f, top + rectHeight / 2.0f, x, y, editMode);
 					} else if (itemType == 14) {
 						exitBox.copyFrom(rect);
 						if (app.isPlaying()) {
@@ -2760,7 +2760,7 @@ public class GameLevel {
 	}
 
 	public void resetSimulation() {
-		stateManager.resetAnimations();
+		launcher.resetAnimations();
 		touchTrail.clear();
 		physics.reset(this);
 		for (LevelItem item : items) {
@@ -3037,7 +3037,7 @@ public class GameLevel {
 			replaying = true;
 			editMode = false;
 			lastFrameTime = -1.0;
-			stateManager.resetAndSnapOffset();
+			launcher.resetAndSnapOffset();
 			touchPoints.clear();
 			// appearTime 0 skips the reveal dust. introSkipped makes the next startIntro jump to
 			// the end view.
@@ -3322,7 +3322,7 @@ public class GameLevel {
 				resetSimulation();
 				editMode = false;
 				lastFrameTime = -1.0;
-				stateManager.resetAndSnapOffset();
+				launcher.resetAndSnapOffset();
 				touchPoints.clear();
 				zooming = true;
 				playStartSound();
