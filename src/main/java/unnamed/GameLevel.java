@@ -174,7 +174,7 @@ public class GameLevel {
 	public long lastPopupTime = -1L;
 	public Sprite editorEdge;
 	public Sprite editorEdgeCorner;
-	public Texture panelMask;
+	public Texture pandaMask;
 	public Sprite buttonActive;
 	
 	/**
@@ -227,7 +227,7 @@ public class GameLevel {
 		for (int i = 0; i < 4; i++) {
 			cryFrames[i] = new Texture("animations/panda_cry/" + EngineCore.intText(i + 1) + ".webp");
 		}
-		panelMask = new Texture("panda_mask.webp");
+		pandaMask = new Texture("panda_mask.webp");
 		eatFrames[0] = new Texture("animations/panda_eat/1.webp");
 		eatFrames[1] = new Texture("animations/panda_eat/2.webp");
 		eatFrames[2] = new Texture("animations/panda_eat/3.webp");
@@ -1428,7 +1428,7 @@ public class GameLevel {
 	}
 
 	public Texture getPandaMask() {
-		return panelMask;
+		return pandaMask;
 	}
 
 	public FloatRect getPandaRect() {
