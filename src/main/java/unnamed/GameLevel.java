@@ -91,7 +91,7 @@ public class GameLevel {
 	public int startAngle = 0;
 	public boolean snapToStart = false;
 	public FloatRect exitBox = new FloatRect();
-	public LevelItem finishItem = null;
+	public LevelItem groundItem = null;
 	public int levelType;
 	public boolean replaying = false;
 	public double timeScale = 1.0;
@@ -908,7 +908,7 @@ public class GameLevel {
 		itemCounts = new HashMap<>();
 		itemBounds = new HashMap<>();
 		startItem = null;
-		finishItem = null;
+		groundItem = null;
 		hoverItem = -1;
 		levelBuilder.clear();
 		gridSize.x = 0;
@@ -980,7 +980,7 @@ public class GameLevel {
 				startAngle = item.angle;
 				startItem = item;
 			} else if (type != 14 && type == 0) {
-				finishItem = item;
+				groundItem = item;
 			}
 			reader.skip(reader.readByte() * 4);
 		}
@@ -2511,7 +2511,7 @@ public class GameLevel {
 		if (!simulating) {
 			clampCamera(keepInside, false);
 		}
-		LevelItem ground = finishItem;
+		LevelItem ground = groundItem;
 		if (ground != null) {
 			FloatRect rect = getItemRect(ground);
 			float groundX = rect.x;
