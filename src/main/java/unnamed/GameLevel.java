@@ -31,7 +31,7 @@ public class GameLevel {
 	public Layer fastMode = new SnowScene();
 	public Layer turboMode = new SeaScene();
 	public PalmTree launcher = new PalmTree();
-	public float cameraWidth = 0.0f;
+	public float rollAngle = 0.0f;
 	public Texture melon;
 	public Texture melonHands;
 	public Texture melonOpen;
@@ -2403,7 +2403,7 @@ public class GameLevel {
 		float simTimeF = (float) simTime;
 		stepSimulation();
 		PhysicsEngine.Vec2 position = physics.getPositionAt(this, simTimeF);
-		cameraWidth = position.x * 0.5f;
+		rollAngle = position.x * 0.5f;
 		if (editMode) {
 			updateIntro();
 		}
@@ -2563,7 +2563,7 @@ public class GameLevel {
 				drawTrail(false);
 			}
 		}
-		float rotationSource = cameraWidth;
+		float rotationSource = rollAngle;
 		float rotation = editMode ? 0.0f : rotationSource;
 		float size = radius * 1.0f;
 		float left = x - size;
