@@ -2221,7 +2221,7 @@ public class GameLevel {
 			setLoopSound(onBalloon);
 		}
 		if (simulating) {
-			onFinished(-1);
+			updateRollSound(-1);
 		}
 		// Pumps whose 500 ms animation ended during the previous drawItemLayer pass are reported
 		// to physics here with false, one frame later. The list is cleared afterwards, so each
@@ -3413,13 +3413,13 @@ public class GameLevel {
 	}
 
 	// physics repeats the latest slide event every frame, so the loop is switched only on changes
-	public void onFinished(int result) {
-		if (result >= 0 && !rolling) {
+	public void updateRollSound(int lineId) {
+		if (lineId >= 0 && !rolling) {
 			EngineCore.instance.dispatchLayer(sndRoll, true);
-		} else if (result < 0 && rolling) {
+		} else if (lineId < 0 && rolling) {
 			EngineCore.instance.stopLayer(sndRoll);
 		}
-		rolling = result >= 0;
+		rolling = lineId >= 0;
 	}
 
 	public final boolean drawsInFront(int type) {

@@ -299,7 +299,7 @@ public class PhysicsEngine
 
             if (lineId != -2)
             {
-                track.onFinished(lineId);
+                track.updateRollSound(lineId);
             }
         }
 

@@ -71,10 +71,10 @@ public class GameLevelTest {
     @Test
     public void theRollSoundLoopsOnceWhileTheMelonSlides() {
         sounds.clear();
-        game.onFinished(3);
-        game.onFinished(3);
-        game.onFinished(-1);
-        game.onFinished(-1);
+        game.updateRollSound(3);
+        game.updateRollSound(3);
+        game.updateRollSound(-1);
+        game.updateRollSound(-1);
         assertEquals("[loop 7, stop 7]", sounds.toString());
     }
 }
