@@ -82,9 +82,9 @@ public class GameLevel {
 
 	public int toolHoldTime = 0;
 	public boolean dragLocked = false;
-	public int itemCount;
+	public int levelCount;
 	public HashMap<Integer, Integer> itemCounts;
-	public HashMap<Integer, Integer> collectedCounts = new HashMap<>();
+	public HashMap<Integer, Integer> levelCounts = new HashMap<>();
 	public HashMap<Integer, FloatRect> itemBounds;
 	public LevelItem startItem = null;
 	public int startPower = 0;
@@ -733,8 +733,8 @@ public class GameLevel {
 	}
 
 	public int getLevelCount(int world) {
-		if (collectedCounts.containsKey(world)) {
-			return collectedCounts.get(world).intValue();
+		if (levelCounts.containsKey(world)) {
+			return levelCounts.get(world).intValue();
 		}
 		return 0;
 	}
@@ -803,9 +803,9 @@ public class GameLevel {
 				long start = EngineCore.instance.nowMillisLong();
 				boolean loaded = GameLevel.this.loadLevel(world, level);
 				if (level < 0) {
-					GameLevel.this.collectedCounts.put(world, GameLevel.this.itemCount);
+					GameLevel.this.levelCounts.put(world, GameLevel.this.levelCount);
 					if (world == -2) {
-						if (GameLevel.this.itemCount == 1) {
+						if (GameLevel.this.levelCount == 1) {
 							GameLevel.this.app.onSingleLevelLoaded();
 						}
 					}
@@ -839,7 +839,7 @@ public class GameLevel {
 	}
 
 	public boolean loadLevel(int world, int level) {
-		itemCount = 0;
+		levelCount = 0;
 		isForest = false;
 		LevelReader reader;
 		switch (world) {
@@ -877,14 +877,14 @@ public class GameLevel {
 		if (reader.readString().length() != settingsLength) {
 			EngineCore.logWarning("Game", "Setting size mismatch");
 		}
-		// Here itemCount holds the number of levels in the file, not items. loadAsync stores it
+		// Here levelCount holds the number of levels in the file, not items. loadAsync stores it
 		// per world for getLevelCount.
-		itemCount = reader.readInt();
+		levelCount = reader.readInt();
 		ArrayList<Integer> offsets = new ArrayList<>();
-		for (int i = 0; i < itemCount; i++) {
+		for (int i = 0; i < levelCount; i++) {
 			offsets.add(Integer.valueOf(reader.readInt()));
 		}
-		// A negative level stops after the offset table. Only itemCount and isForest have changed
+		// A negative level stops after the offset table. Only levelCount and isForest have changed
 		// by then, and the loaded items stay untouched.
 		if (level < 0) {
 			return false;

@@ -64,7 +64,7 @@ public class GameLevelTest {
                 game.physics.advanceTo(game, 60000.0f);
                 assertTrue("world " + worlds[w] + " level " + level, game.isLevelWon());
             }
-            assertEquals(counts[w], game.itemCount);
+            assertEquals(counts[w], game.levelCount);
         }
     }
 
