@@ -59,7 +59,7 @@ public class GameLevel {
 	public float timeOffset = 0.0f;
 	public PhysicsEngine.Vec2 viewOffset = null;
 	public boolean hasMelon = false;
-	public boolean simulating = false;
+	public boolean finished = false;
 	public boolean win = false;
 	public boolean ended = false;
 	public boolean stable = false;
@@ -1736,7 +1736,6 @@ public class GameLevel {
 		updateCamera();
 		currentMode.draw();
 		drawItems();
-		boolean finished = simulating;
 		if (finished) {
 			// On the first finished frame the panda eats or cries, and a burst starts the
 			// explosion.
@@ -2212,7 +2211,7 @@ public class GameLevel {
 			physics.processEvents(this, step);
 		}
 		// The run counts as finished once physics reports it or drawMelon has set win.
-		simulating = physics.finished() || win;
+		finished = physics.finished() || win;
 		boolean wasOnBalloon = hasMelon;
 		boolean onBalloon = physics.isAttached();
 		hasMelon = onBalloon;
@@ -2220,7 +2219,7 @@ public class GameLevel {
 		if (wasOnBalloon != onBalloon) {
 			setLoopSound(onBalloon);
 		}
-		if (simulating) {
+		if (finished) {
 			updateRollSound(-1);
 		}
 		// Pumps whose 500 ms animation ended during the previous drawItemLayer pass are reported
@@ -2393,7 +2392,7 @@ public class GameLevel {
 		// the melon stays where the run ended.
 		double previous = prevSimTime = simTime;
 		simTime = time - lastFrameTime;
-		if (simulating) {
+		if (finished) {
 			simTime = EngineCore.minDouble(previous, physics.getFinalTime(this));
 		}
 		// Edit mode always shows time 0.
@@ -2412,7 +2411,7 @@ public class GameLevel {
 			viewOffset.x = position.x;
 			viewOffset.y = position.y;
 		} else {
-			if (simulating && !physics.isRideEnded()) {
+			if (finished && !physics.isRideEnded()) {
 				float progress;
 				// rankTime is -1 before the end zoom starts, the start time in ms while it runs,
 				// and 0 once the rank has been reported.
@@ -2508,7 +2507,7 @@ public class GameLevel {
 		bounds.width = (int) (bounds.width * zoom);
 		float scaledHeight = bounds.height = (int) (bounds.height * zoom);
 		bounds.y = (height - scaledY) - scaledHeight;
-		if (!simulating) {
+		if (!finished) {
 			clampCamera(keepInside, false);
 		}
 		LevelItem ground = groundItem;
@@ -2544,7 +2543,7 @@ public class GameLevel {
 			// times that (up to 6.25 degrees), and the melon hangs 1.5 cells further along y.
 			float swing = (float) now % 1500.0f / 1500.0f * 2.0f;
 			float sway = ((swing > 1.0f ? 1.0f - (swing - 1.0f) : swing) - 0.5f) * 0.25f;
-			if (simulating) {
+			if (finished) {
 				sway = 0.0f;
 			}
 			float halfCell = cell / 2.0f;
@@ -2775,7 +2774,7 @@ public class GameLevel {
 		shakeStart = 0.0;
 		ended = false;
 		stable = false;
-		simulating = false;
+		finished = false;
 		dragLocked = false;
 	}
 
@@ -2857,7 +2856,7 @@ public class GameLevel {
 			eating = false;
 		}
 		float offsetY = 0.075f * h;
-		if (eating && simulating) {
+		if (eating && finished) {
 			int starSize = (int) (1.75f * w);
 			// Eight stars rotate in alternating directions. They grow over 1 s from rankTime, or
 			// are full size while rankTime is -1.
@@ -3011,7 +3010,7 @@ public class GameLevel {
 		// Switches to eating only when some action is already running.
 		if (actionState != -1) {
 			actionState = 3;
-			simulating = false;
+			finished = false;
 		}
 	}
 
