@@ -71,7 +71,7 @@ public class GameLevel {
 	public IntPoint gridSize = new IntPoint(0, 0);
 	public Tuning tuning = new Tuning();
 	public ArrayList<LevelItem> items;
-	public int selectedItem = -1;
+	public int levelIndex = -1;
 	public ArrayList<Touch> touchTrail = new ArrayList<>();
 	public PhysicsEngine physics = new PhysicsEngine();
 	public int actionState = -1;
@@ -351,30 +351,30 @@ public class GameLevel {
 	public Texture getItemTexture(int type, int x, int y) {
 		switch (type) {
 			case 2:
-				return boxSprites[getVariant(selectedItem, 4, x, y)];
+				return boxSprites[getVariant(levelIndex, 4, x, y)];
 			case 4:
-				return plankSprites[getVariant(selectedItem, 2, x, y)];
+				return plankSprites[getVariant(levelIndex, 2, x, y)];
 			case 7:
 				if (isForest) {
 					return springFrames[0];
 				}
 				return spring2Frames[0];
 			case 11:
-				return spikeSprites[getVariant(selectedItem, 3, x, y)];
+				return spikeSprites[getVariant(levelIndex, 3, x, y)];
 			case 15:
-				return stoneBoxSprites[getVariant(selectedItem, 4, x, y)];
+				return stoneBoxSprites[getVariant(levelIndex, 4, x, y)];
 			case 18:
-				return pyramidMidSprites[getVariant(selectedItem, 3, x, y)];
+				return pyramidMidSprites[getVariant(levelIndex, 3, x, y)];
 			case 21:
-				return iceBoxSprites[getVariant(selectedItem, 4, x, y)];
+				return iceBoxSprites[getVariant(levelIndex, 4, x, y)];
 			case 23:
-				return presentSprites1[getVariant(selectedItem, 4, x, y)];
+				return presentSprites1[getVariant(levelIndex, 4, x, y)];
 			case 24:
-				return presentSprites2[getVariant(selectedItem, 2, x, y)];
+				return presentSprites2[getVariant(levelIndex, 2, x, y)];
 			case 25:
-				return presentSprites3[getVariant(selectedItem, 2, x, y)];
+				return presentSprites3[getVariant(levelIndex, 2, x, y)];
 			case 28:
-				return bucketSprites[getVariant(selectedItem, 3, x, y)];
+				return bucketSprites[getVariant(levelIndex, 3, x, y)];
 			default:
 				return itemSprites[type];
 		}
@@ -751,7 +751,7 @@ public class GameLevel {
 		selectScene(levelType);
 		// levelType 1 offsets the variant by 5.
 		int offset = levelType == 1 ? 5 : 0;
-		currentMode.setVariant(selectedItem + offset);
+		currentMode.setVariant(levelIndex + offset);
 	}
 
 	public void beginPinch(float x, float y) {
@@ -892,7 +892,7 @@ public class GameLevel {
 		if (offsets.size() <= level) {
 			return false;
 		}
-		selectedItem = level;
+		levelIndex = level;
 		int offset = offsets.get(level);
 		reader.seek(offset);
 		// skipNext consumes this level's bytes without touching the loaded items and reports
@@ -901,7 +901,7 @@ public class GameLevel {
 		if (skipNext) {
 			skipNext = false;
 			int remaining = reader.size() - offset;
-			reader.skip(selectedItem + 1 < offsets.size() ? offsets.get(selectedItem + 1).intValue() - offset : remaining);
+			reader.skip(levelIndex + 1 < offsets.size() ? offsets.get(levelIndex + 1).intValue() - offset : remaining);
 			return true;
 		}
 		items = new ArrayList<>();
@@ -1768,7 +1768,7 @@ public class GameLevel {
 		EngineCore.instance.onTouchNoop(3);
 		if (app.isSpecialWorld() && !introPlaying) {
 			boolean itemPlaced = false;
-			if (selectedItem == 1) {
+			if (levelIndex == 1) {
 				for (int i = 0; i < items.size(); i++) {
 					if (items.get(i).placed) {
 						itemPlaced = true;
@@ -1777,7 +1777,7 @@ public class GameLevel {
 				}
 			}
 			int handSize = height / 20;
-			if (selectedItem == 0 || itemPlaced) {
+			if (levelIndex == 0 || itemPlaced) {
 				if (editMode && !touchActive) {
 					if (!bounceAnim.isRunning()) {
 						bounceAnim.start();
@@ -1785,7 +1785,7 @@ public class GameLevel {
 					float value = bounceAnim.getValue();
 					int phase = bounceAnim.getPhase();
 					if (phase < 3) {
-						float directionY = selectedItem == 1 ? 1.0f : 3.0f;
+						float directionY = levelIndex == 1 ? 1.0f : 3.0f;
 						float viewX = viewOffset.x + panX;
 						float handF = handSize;
 						float handX = viewX - 3.0f * handF * value;
@@ -2006,7 +2006,7 @@ public class GameLevel {
 				rotateButton.draw();
 			}
 		}
-		if (app.isSpecialWorld() && selectedItem == 1 && !introPlaying) {
+		if (app.isSpecialWorld() && levelIndex == 1 && !introPlaying) {
 			int handSize = height / 20;
 			int remaining = 0;
 			for (Map.Entry<Integer, Integer> entry : itemCounts.entrySet()) {
@@ -2094,7 +2094,7 @@ public class GameLevel {
 		float radius = getBallRadius() * zoomFactor;
 		boolean tutorial = app.isSpecialWorld();
 		if (tutorial) {
-			int level = selectedItem;
+			int level = levelIndex;
 			boolean showTrail = level == 0;
 			if (level == 1) {
 				for (int i = 0; i < items.size(); i++) {
