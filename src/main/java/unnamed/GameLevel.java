@@ -80,7 +80,7 @@ public class GameLevel {
 
 	public FloatRect toolArea = new FloatRect();
 
-	public int toolHoldTime = 0;
+	public int toolbarGrabWidth = 0;
 	public boolean dragLocked = false;
 	public int levelCount;
 	public HashMap<Integer, Integer> itemCounts;
@@ -1919,8 +1919,8 @@ public class GameLevel {
 		if (introPlaying) {
 			return;
 		}
-		toolHoldTime = 0;
-		// While hidden, the tool area is parked off-screen and toolHoldTime is 0, so touches can
+		toolbarGrabWidth = 0;
+		// While hidden, the tool area is parked off-screen and toolbarGrabWidth is 0, so touches can
 		// neither hit it nor lock to it.
 		toolArea.set(-100.0f, -100.0f, 1.0f, 1.0f);
 		if (!editMode) {
@@ -1984,7 +1984,7 @@ public class GameLevel {
 		int buttonHalf = buttonSize / 2;
 		panelButton.setBounds((int) (panelRight - buttonHalf), (height - buttonSize) / 2, buttonSize, buttonSize);
 		panelButton.draw();
-		toolHoldTime = buttonHalf;
+		toolbarGrabWidth = buttonHalf;
 		int dragged = draggedItem;
 		if (dragged != -1) {
 			hoverItem = dragged;
@@ -3136,9 +3136,9 @@ public class GameLevel {
 			return false;
 		}
 		touchActive = EngineCore.instance.countTouches() > 0;
-		// A touch starting within toolHoldTime of the left edge locks input to the toolbar.
-		// toolHoldTime is half a button, or 0 when the toolbar is hidden.
-		if (EngineCore.instance.countTouches() > 0 && !dragging && EngineCore.instance.getTouchX(0) <= toolHoldTime) {
+		// A touch starting within toolbarGrabWidth of the left edge locks input to the toolbar.
+		// toolbarGrabWidth is half a button, or 0 when the toolbar is hidden.
+		if (EngineCore.instance.countTouches() > 0 && !dragging && EngineCore.instance.getTouchX(0) <= toolbarGrabWidth) {
 			dragLocked = true;
 		}
 		// A pinch or pan cancels any pull in progress.
