@@ -90,15 +90,15 @@ public class ParticleEmitter {
 
             // Size is width * (1 + growth * progress). Example: width 20, growth 3, progress 0.5
             // gives 20 + 30 = 50.
-            int size = (width + (int)((width * (growth * progress))));
-            int size2 = (height + (int)((height * (growth * progress))));
+            int drawWidth = (width + (int)((width * (growth * progress))));
+            int drawHeight = (height + (int)((height * (growth * progress))));
 
             // An image takes priority over a sprite when both are set.
             if (image != null) {
-                EngineCore.instance.drawTexture(image, (int)x- size / 2, (int)y-size2/2,size,size2);
+                EngineCore.instance.drawTexture(image, (int)x- drawWidth / 2, (int)y-drawHeight/2,drawWidth,drawHeight);
             }
             else if (sprite != null) {
-                EngineCore.instance.drawPicture(sprite, (int)x- size / 2, (int)y-size2/2,size,size2);
+                EngineCore.instance.drawPicture(sprite, (int)x- drawWidth / 2, (int)y-drawHeight/2,drawWidth,drawHeight);
 
             }
         }
