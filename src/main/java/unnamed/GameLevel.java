@@ -37,7 +37,7 @@ public class GameLevel {
 	public Texture melonOpen;
 	public Texture melonLight;
 	public Texture[] melonPieces = new Texture[4];
-	public double shakeStart = 0.0;
+	public double burstStart = 0.0;
 	public SeededRandom random = new SeededRandom();
 	public ArrayList<Integer> pendingIndices = new ArrayList<>();
 	public Texture dropSprite;
@@ -1748,8 +1748,8 @@ public class GameLevel {
 				} else {
 					playSadSound();
 					setAction(4, true);
-					if (physics.isRideEnded() && shakeStart <= 0.0) {
-						shakeStart = EngineCore.instance.nowMillis();
+					if (physics.isRideEnded() && burstStart <= 0.0) {
+						burstStart = EngineCore.instance.nowMillis();
 					}
 				}
 			}
@@ -2620,13 +2620,13 @@ public class GameLevel {
 		if (editMode) {
 			return false;
 		}
-		double start = shakeStart;
+		double start = burstStart;
 		if (start > 0.0) {
-			// Reseeding from shakeStart every frame repeats the same random numbers, so each piece
+			// Reseeding from burstStart every frame repeats the same random numbers, so each piece
 			// keeps its own path across frames.
 			int seed = (int) ((long) start % 1000L);
 			random.setSeed(seed);
-			float progress = (float) (EngineCore.instance.nowMillis() - shakeStart) / 1500.0f;
+			float progress = (float) (EngineCore.instance.nowMillis() - burstStart) / 1500.0f;
 			// The melon itself is hidden after 30% (450 ms). After 1500 ms the pieces stop moving
 			// and stable hides the melon.
 			if (progress > 0.3f) {
@@ -2771,7 +2771,7 @@ public class GameLevel {
 		}
 		clearAction();
 		rankTime = -1.0;
-		shakeStart = 0.0;
+		burstStart = 0.0;
 		ended = false;
 		stable = false;
 		finished = false;

@@ -87,7 +87,7 @@ public class LaunchAndResultTest extends PlayerTest {
         player.launch(angle, power);
         assertTrue(player.waitForState(4, 15000));
         assertFalse(level.physics.hasReachedGoal());
-        return (level.shakeStart > 0) + " " + level.physics.stopOnHit;
+        return (level.burstStart > 0) + " " + level.physics.stopOnHit;
     }
 
     @Test
