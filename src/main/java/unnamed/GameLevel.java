@@ -2562,8 +2562,7 @@ public class GameLevel {
 				drawTrail(false);
 			}
 		}
-		float rotationSource = rollAngle;
-		float rotation = editMode ? 0.0f : rotationSource;
+		float rotation = editMode ? 0.0f : rollAngle;
 		float size = radius * 1.0f;
 		float left = x - size;
 		float top = y - size;
