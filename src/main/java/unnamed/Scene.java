@@ -106,10 +106,8 @@ public class Scene
 		}
 
 		{
-			int blebs = 30;
-
 			// The star centre sits 30 scene units below the screen's bottom edge.
-			animateBackground( screenWidth / 2, screenHeight + scale * (float)blebs);
+			animateBackground( screenWidth / 2, screenHeight + scale * 30);
 		}
 
 		refreshStars();
@@ -244,7 +242,7 @@ public class Scene
 
 		float angleStarsInPage = (float)angle;
 
-	    smoothedAngle = EngineCore.lerp(smoothedAngle, (float)angleStarsInPage, 0.8f);
+	    smoothedAngle = EngineCore.lerp(smoothedAngle, angleStarsInPage, 0.8f);
 
 	    angleStarsInPage = smoothedAngle;
 
