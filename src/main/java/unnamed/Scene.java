@@ -11,7 +11,7 @@ public class Scene
 
 	public float rightMargin = 0, bottomMargin = 0, leftMargin = 0, topMargin = 0;
 
-	public GameLevel scene;
+	public GameLevel level;
 
 	public double angle;
 
@@ -145,7 +145,7 @@ public class Scene
 		{
 			FloatRect area = computeBounds(21.1f, 0.0f, 2.0f, 2.0f, 0, 1);
 
-			drawPanel( area.x, area.y, area.width, area.height, !isGameReadyForDraw);
+			drawPanda( area.x, area.y, area.width, area.height, !isGameReadyForDraw);
 		}
 
 		int barH = (int)(scale / 4.0f);
@@ -156,7 +156,7 @@ public class Scene
 		EngineCore.instance.drawRect(-5, screenHeight - barH, screenWidth + 10, barH + 5);
 	}
 
-	public void drawPanel(float x, float y, float w, float h, boolean opaque)
+	public void drawPanda(float x, float y, float w, float h, boolean idle)
 	{
 		double frameTime = EngineCore.instance.nowMillis();
 
@@ -169,22 +169,22 @@ public class Scene
 		if( frameTime - lastTime > 5000) {
 			lastTime = frameTime;
 
-			scene.playIdleAction();
+			level.playIdleAction();
 		}
 
-		if( opaque) {
-			scene.drawPandaIdle(x, y, w, h, true);
+		if( idle) {
+			level.drawPandaIdle(x, y, w, h, true);
 		} else {
-			scene.drawPandaAt(x, y, w, h, true);
+			level.drawPandaAt(x, y, w, h, true);
 		}
 	}
 
-	// draws a grid of star sprites around (cx, cy), rotated by alphaDelta degrees
-	public void drawTiledPattern(float cx, float cy, float scale, float alpha, float alphaDelta, boolean rotate)
+	// draws a grid of star sprites around (cx, cy), rotated by rotation degrees
+	public void drawTiledPattern(float cx, float cy, float scale, float alpha, float rotation, boolean rotate)
 	{
-		final float toRad = EngineCore.degToRad(alphaDelta);
-		final float s = EngineCore.sin(toRad);
-		final float c = EngineCore.cos(toRad);
+		final float radians = EngineCore.degToRad(rotation);
+		final float s = EngineCore.sin(radians);
+		final float c = EngineCore.cos(radians);
 
 		float starSide = scale / 2.0f;
 		// This equals min(cx, cy) + scale.
@@ -206,11 +206,11 @@ public class Scene
 				float fy = xc * s + yc * c + cy;
 
 				if( rotate) {
-					float r = alphaDelta + 90 * random.nextIntInRange(0,3) + 45;
+					float r = rotation + 90 * random.nextIntInRange(0,3) + 45;
 
 					EngineCore.instance.drawTextureRotated(starsTexture, fx, fy, scale, scale, r);
 				} else {
-					EngineCore.instance.drawTextureRotated(starsTexture, fx - starSide, fy - starSide, scale, scale, alphaDelta);
+					EngineCore.instance.drawTextureRotated(starsTexture, fx - starSide, fy - starSide, scale, scale, rotation);
 				}
 			}
 		}
@@ -224,17 +224,17 @@ public class Scene
 		// each frame and only the angle moves.
 		random.setSeed(19890109);
 
-		double fps = EngineCore.instance.getFrameDelta();
+		double frameDelta = EngineCore.instance.getFrameDelta();
 
 		// A frame time over 100 is treated as a stall and counted as 30, so the stars do not jump.
-		if( fps > 100) {
-			EngineCore.logInfo("TAG", " block frameTime: " + fps);
+		if( frameDelta > 100) {
+			EngineCore.logInfo("TAG", " block frameTime: " + frameDelta);
 
-			fps = 30;
+			frameDelta = 30;
 		}
 
 		// The angle advances one degree per 10000 units of frame time.
-		angle += fps / 10000.0f;
+		angle += frameDelta / 10000.0f;
 
 		if( angle > 400) {
 			angle -= 360;
@@ -262,9 +262,9 @@ public class Scene
 		drawTiledPattern( wx, wy, screenWidth / (float)(scale + 2), alpha, angleStarsInPage, true);
 	}
 
-	public void initialize(GameLevel scene)
+	public void initialize(GameLevel level)
 	{
-		this.scene = scene;
+		this.level = level;
 
 		// The subclass hook runs before the assets and decorations are loaded.
 		onInit();

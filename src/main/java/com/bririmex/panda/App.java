@@ -1654,7 +1654,7 @@ public class App extends GameBridge {
         EngineCore.instance.setUnderlineText(false);
         EngineCore.instance.drawPictureIn(headerLogo, headerRect);
         int di = (int) (0.15f * headerRect.height);
-        gameView.drawPanel(headerRect.x + 1.2f * di, headerRect.y + di - 0.74f * headerRect.height, headerRect.width - 2 * di, headerRect.height - 2 * di, true);
+        gameView.drawPanda(headerRect.x + 1.2f * di, headerRect.y + di - 0.74f * headerRect.height, headerRect.width - 2 * di, headerRect.height - 2 * di, true);
 
         EngineCore.instance.drawPictureIn(bodyImage, bodyRect);
         // Text area between header and body, below the title and above the social row.
