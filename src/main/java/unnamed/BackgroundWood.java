@@ -402,13 +402,13 @@ public class BackgroundWood extends Layer {
             //draw line of small sprites
             for (int x = 0; x < maxWidth; x+=(step)) {
                 // Alpha ranges from 0.2 to 1.0.
-                float alpha = (0.19999999f) + ((0.80f) * (float) random.nextFloat());
+                float alpha = (0.19999999f) + ((0.80f) * random.nextFloat());
                 EngineCore.instance.setAlpha(alpha);
                 EngineCore.instance.drawTextureRotated(starImage, x, y-(step), step, step, random.nextFloat() * 360.f);
             }
             //draw line of big sprites
             for (int x = 0; x < maxWidth; x+=(step*2)) {
-                float alpha = (0.19999999f) + ((0.80f) * (float) random.nextFloat());
+                float alpha = (0.19999999f) + ((0.80f) * random.nextFloat());
                 EngineCore.instance.setAlpha(alpha);
                 EngineCore.instance.drawTextureRotated(starImage, x, y-(step)*1.75f, step*1.5f, step*1.5f, random.nextFloat() * 360.f);
             }
@@ -441,7 +441,7 @@ public class BackgroundWood extends Layer {
             p.posY = 0 + EngineCore.randomInt(height);      // position y
             p.period = EngineCore.randomRange(minSize, maxSize);    // period time (they're made to flash)
             // Phase is 0 to 99% of the period, so fireflies flash out of step.
-            p.phase = ((float)EngineCore.randomInt(100)/100f)  * p.period; // phase (delta time, gives a more or less random start value)
+            p.phase = (EngineCore.randomInt(100)/100f)  * p.period; // phase (delta time, gives a more or less random start value)
             // -1 makes the first update pick a velocity.
             p.timer = -1;                                             // -1: free, otherwise it has a life (value higher than 0)
             fireflies[i] = p;
