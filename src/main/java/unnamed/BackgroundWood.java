@@ -24,7 +24,7 @@ public class BackgroundWood extends Layer {
     /**
      * Seed for drawGrass, so the star pattern stays the same for a given offset.
      */
-    public int scrollOffset = 0;               // random numbers will be seeded with this (predictable random)
+    public int grassSeed = 0;                  // random numbers will be seeded with this (predictable random)
 
     // firefly parameters
     public int width = 1500;                    // width of the area in which fireflies can appear
@@ -34,10 +34,10 @@ public class BackgroundWood extends Layer {
     public int minDelay = 5000;                // min delay time before choosing new direction
     public int maxDelay = 10000;               // max delay time before choosing new direction
     /**
-     * Despite the names, minSize and maxSize are the brightness cycle period in ms.
+     * minPeriod and maxPeriod bound the brightness cycle period, in ms.
      */
-    public int minSize = 10000;                // min flash cycle time
-    public int maxSize = 15000;                // max flash cycle time
+    public int minPeriod = 10000;              // min flash cycle time
+    public int maxPeriod = 15000;              // max flash cycle time
     public double lastTime = 0;                // previous update time, for calculating deltaTime
     public SeededRandom random = new SeededRandom();
 
@@ -91,10 +91,10 @@ public class BackgroundWood extends Layer {
         mainColor = new Color(0x19, 0x22, 0x11);
 
         // add tiled layers
-        Sprite grass = EngineCore.instance.findImageInLayer("ground1", 3);
+        Sprite ground1 = EngineCore.instance.findImageInLayer("ground1", 3);
         Sprite ground2 = EngineCore.instance.findImageInLayer("ground2", 3);
         Sprite ground3 = EngineCore.instance.findImageInLayer("ground3", 3);
-        grass.setMode(3);
+        ground1.setMode(3);
         ground2.setMode(3);
         ground3.setMode(3);
 
@@ -137,7 +137,7 @@ public class BackgroundWood extends Layer {
         //ground
         color = 255;
         delta = 0.2f;
-        Sprite [] groundArray = {grass, ground2, ground3};
+        Sprite [] groundArray = {ground1, ground2, ground3};
         addLayer(256, delta, false, color, false, 0, 0, 1, false, 1);
         for (Sprite groundRect: groundArray){
             addSprite(groundRect, groundRect.getWidth(), groundRect.getHeight());
@@ -268,8 +268,8 @@ public class BackgroundWood extends Layer {
         initFireflies();
     }
 
-    @Override public void randomize(int offset){
-        scrollOffset = offset;
+    @Override public void randomize(int seed){
+        grassSeed = seed;
 
         // Setting the offset also scatters the fireflies again.
         initFireflies();
@@ -396,7 +396,7 @@ public class BackgroundWood extends Layer {
         EngineCore.instance.resetColor();
         // Reseeding every frame replays the same sequence, so stars keep their places. Changing
         // the number or order of nextFloat calls changes the pattern.
-        random.setSeed(scrollOffset);
+        random.setSeed(grassSeed);
 
         for (float y = (offset - 10); y > (-step*2); y -= step){
             //draw line of small sprites
@@ -436,10 +436,10 @@ public class BackgroundWood extends Layer {
         for (int i = 0; i < fireflies.length; i++) {
             Firefly p = new Firefly();
             // Uses the EngineCore random functions, not the seeded random field, so positions do
-            // not follow scrollOffset.
+            // not follow grassSeed.
             p.posX = 0 + EngineCore.randomInt(width);       // position x
             p.posY = 0 + EngineCore.randomInt(height);      // position y
-            p.period = EngineCore.randomRange(minSize, maxSize);    // period time (they're made to flash)
+            p.period = EngineCore.randomRange(minPeriod, maxPeriod);    // period time (they're made to flash)
             // Phase is 0 to 99% of the period, so fireflies flash out of step.
             p.phase = (EngineCore.randomInt(100)/100f)  * p.period; // phase (delta time, gives a more or less random start value)
             // -1 makes the first update pick a velocity.
