@@ -185,29 +185,29 @@ public class DesertBackground extends Layer {
     }
     
     @Override
-    public void drawLayer(int ground, float maxLayerTop, float groundPosition, float subGamePosition) {
+    public void drawLayer(int type, float scale, float x, float y) {
         // Only the type 1 layer draws here. It fills from layerOffset down and reaches 10 px past
         // each window edge to hide seams.
-        if (ground == 1) {
+        if (type == 1) {
             EngineCore.instance.drawTexture(groundSprite, -10.0f, layerOffset,
                     EngineCore.instance.getWindowWidth() + 20, EngineCore.instance.getWindowHeight());
         }
     }
     
     @Override
-    public void updateLayer(int ground, float maxLayerTop, float groundPosition, float subGamePosition) {
+    public void updateLayer(int type, float scale, float x, float y) {
         // Types 0 and 2 keep their current Y.
-        if (ground == 0) {
-        } else if (ground == 2) {
-        } else if (ground == 5 || ground == 6) {
-            if (ground == 5) {
+        if (type == 0) {
+        } else if (type == 2) {
+        } else if (type == 5 || type == 6) {
+            if (type == 5) {
                 startY = layerOffset;
             } else {
-                float speed = 500.f * maxLayerTop * 20.0f;
+                float speed = 500.f * scale * 20.0f;
                 minY = layerOffset - (speed * 0.5f + speed * 0.3f) * (1.0f - progress);
-                // Example: maxLayerTop 0.1 gives speed 400. The shift is then 200 * (1 -
+                // Example: scale 0.1 gives speed 400. The shift is then 200 * (1 -
                 // progress), or 100 at progress 0.5, and none at progress 1.
-                speed = 200.f * maxLayerTop * 20.0f;
+                speed = 200.f * scale * 20.0f;
                 layerOffset = layerOffset - (speed * 0.2f + speed * 0.3f) * (1.0f - progress);
                 baseY = layerOffset;
             }
@@ -221,9 +221,9 @@ public class DesertBackground extends Layer {
             layerOffset = EngineCore.lerp(baseY, startY, speedMultiplier);
             layerOffset += yOffset;
             // Type 4 (the cloud layers) replaces the result above, including yOffset, with a
-            // position based on minY and raised by 500 * maxLayerTop.
-            if (4 == ground) {
-                float top = 500.f * maxLayerTop;
+            // position based on minY and raised by 500 * scale.
+            if (4 == type) {
+                float top = 500.f * scale;
                 layerOffset = EngineCore.lerp(minY, minY - startY, speedMultiplier);
                 layerOffset -= top;
             }
