@@ -242,7 +242,7 @@ public class SeaScene extends Layer {
 
                     // Drawing from -1 with width + 2 covers a one-unit margin on each side.
                     EngineCore.instance.drawTexture(backgroundSprite, -1.0f, viewPortShift, displayWidth + 2.0f, viewPortHeight);
-                    this.drawWaves(-1.0f, yPosition, (float) displayWidth + 2.0f, EngineCore.instance.getWindowHeight());
+                    this.drawWaves(-1.0f, yPosition, displayWidth + 2.0f, EngineCore.instance.getWindowHeight());
 
                     // This equals 0.2 × width. Example: width 1000 gives sunX 200, sunWidth 800
                     // and a drawn span of -200 to 600 on either side.
@@ -367,7 +367,7 @@ public class SeaScene extends Layer {
             float topLayerY = layerOffsets[i];
             float bottomLayerY = layerOffsets[i + 1];
 
-            drawWaveSegment(xStart, topLayerY, (float) displayWidth, bottomLayerY - topLayerY,
+            drawWaveSegment(xStart, topLayerY, displayWidth, bottomLayerY - topLayerY,
                     widthRatio,
                     1.0f,
                     EngineCore.sin(timeStep * waveSpeeds[i]) * widthRatio * 0.01f,

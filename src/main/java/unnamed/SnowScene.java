@@ -36,7 +36,7 @@ public class SnowScene extends Layer {
 
         // The bounds reach one tile past the window so partly visible tiles are drawn.
         float maxX = EngineCore.instance.getWindowWidth() + newX;
-        float maxY = (float) EngineCore.instance.getWindowHeight() + pixelY;
+        float maxY = EngineCore.instance.getWindowHeight() + pixelY;
         // The whole field sways by up to 10% of a tile width.
         float xWave = EngineCore.sin(waveFactor) * newX * 0.1f;
 
