@@ -204,7 +204,7 @@ public class SeaScene extends Layer {
     }
 
     @Override
-    public void randomize(int param) {
+    public void randomize(int seed) {
         // The result is discarded, but the call still advances the generator. Removing it changes
         // which value sunOnLeft gets for a given seed.
         random.nextIntBelow(2000);
@@ -213,7 +213,7 @@ public class SeaScene extends Layer {
     }
 
     @Override
-    public void drawLayer(int layerIndex, float scale, float param3, float yPosition) {
+    public void drawLayer(int layerIndex, float scale, float scrollX, float yPosition) {
         float displayWidth;
         float viewPortShift;
 
@@ -298,7 +298,7 @@ public class SeaScene extends Layer {
     }
 
     @Override
-    public void updateLayer(int layerIndex, float deltaTime, float param3, float param4) {
+    public void updateLayer(int layerIndex, float scale, float scrollX, float yPosition) {
         // Layers 0, 2 and 3 keep whatever offset the base class gives them.
         if (layerIndex != 3) {
             if (layerIndex != 2) {
@@ -328,10 +328,10 @@ public class SeaScene extends Layer {
                         baseOffset = layerOffset;
                         layerOffsets[0] = layerOffset;
                     } else {
-                        // The speed term reduces to deltaTime × 8000 × (1 - progress). At
-                        // deltaTime 0.016 and progress 0 the layer moves up 128 units, and it
+                        // The speed term reduces to scale × 8000 × (1 - progress). At
+                        // scale 0.016 and progress 0 the layer moves up 128 units, and it
                         // stops once progress reaches 1.
-                        layerOffset = layerOffset - ((deltaTime * 500.0f * 20.0f) * 0.3f + deltaTime * 500.0f * 20.0f * 0.5f) * (1.0f - progress);
+                        layerOffset = layerOffset - ((scale * 500.0f * 20.0f) * 0.3f + scale * 500.0f * 20.0f * 0.5f) * (1.0f - progress);
                         currentOffset = layerOffset;
                         layerOffsets[5] = layerOffset;
                     }
