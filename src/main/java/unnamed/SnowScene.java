@@ -175,9 +175,9 @@ public class SnowScene extends Layer {
 
         // True only when no ad has been shown this session and the session has not started. It
         // drives only the last flag of one tree layer below.
-        boolean showAchievementLayer = !App.adShownThisSession;
+        boolean showSnowflakes = !App.adShownThisSession;
         if (App.sessionStarted) {
-            showAchievementLayer = false;
+            showSnowflakes = false;
         }
 
         addLayer(256, 0.2f, false, 255, false, 0, 0, 1.0f, false);
@@ -217,7 +217,7 @@ public class SnowScene extends Layer {
             addCluster(treeBlurClusters[i]);
         }
 
-        addLayer(0, 0.5f, false, 255, true, 0, (int) (trees[0].getWidth() * 0.15f) * 2, 0.7f, showAchievementLayer);
+        addLayer(0, 0.5f, false, 255, true, 0, (int) (trees[0].getWidth() * 0.15f) * 2, 0.7f, showSnowflakes);
         for (int i = 0; i < 5; i++) {
             addCluster(treeBlurClusters[i]);
         }
