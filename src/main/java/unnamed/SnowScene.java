@@ -51,7 +51,6 @@ public class SnowScene extends Layer {
                 // Each quadrant uses a different offset (0, 5, 7, 3) so neighbouring tiles sway
                 // out of phase. The id is taken modulo 30 in drawFlake.
                 int flakeId = (jFlake * 10) + iFlake + 0;
-                float swayX = waveSines[flakeId % NUM_LAYERS] * newX * 0.1f;
                 drawFlake(currentX + xWave, currentY, newX, pixelY, flakeId);
                 currentY += pixelY;
                 jFlake++;
@@ -69,7 +68,6 @@ public class SnowScene extends Layer {
             // the top.
             while (currentY2 + pixelY > 0.0f) {
                 int flakeId2 = (jFlake2 * 10) + iFlake2 + 5;
-                float swayX2 = waveSines[flakeId2 % NUM_LAYERS] * newX * 0.1f;
                 drawFlake(currentX2 + xWave, currentY2, newX, pixelY, flakeId2);
                 currentY2 -= pixelY;
                 jFlake2++;
@@ -86,7 +84,6 @@ public class SnowScene extends Layer {
             int jFlake3 = 0;
             while (currentY3 + pixelY > 0.0f) {
                 int flakeId3 = (jFlake3 * 10) + iFlake3 + 7;
-                float swayX3 = waveSines[flakeId3 % NUM_LAYERS] * newX * 0.1f;
                 drawFlake(currentX3 + xWave, currentY3, newX, pixelY, flakeId3);
                 currentY3 -= pixelY;
                 jFlake3++;
@@ -104,7 +101,6 @@ public class SnowScene extends Layer {
             int jFlake4 = 0;
             while (currentY4 < maxY) {
                 int flakeId4 = (jFlake4 * 10) + iFlake4 + 3;
-                float swayX4 = waveSines[flakeId4 % NUM_LAYERS] * newX * 0.1f;
                 drawFlake(currentX4 + xWave, currentY4, newX, pixelY, flakeId4);
                 currentY4 += pixelY;
                 jFlake4++;
