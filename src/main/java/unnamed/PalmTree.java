@@ -234,9 +234,9 @@ public class PalmTree {
 		float wingX = -twistPoint.x*halfWidth*wingScalar;
 		float wingY = -twistPoint.y*halfWidth*wingScalar;
 
-		float updownAnim = 0.8f;
-		float shoulderX = twistPoint.x*halfWidth*updownAnim;
-		float shoulderY = twistPoint.y*halfWidth*updownAnim;
+		float shoulderScalar = 0.8f;
+		float shoulderX = twistPoint.x*halfWidth*shoulderScalar;
+		float shoulderY = twistPoint.y*halfWidth*shoulderScalar;
 
 		// These are texture u values: the arm texture runs from u 1.0 at the body, through 0.8 at
 		// the shoulder and 0.3 near the end, to 0.0 at the tip, which reaches 1.2 half-widths past
