@@ -304,13 +304,13 @@ public class SeaScene extends Layer {
             if (layerIndex != 2) {
                 if (layerIndex != 0) {
                     if (layerIndex != 5 && layerIndex != 6) {
-                        float worldRefreshProgress = progress;
+                        float speedMultiplier = progress;
                         // Progress strictly inside (0, 1) is scaled by 1/0.15, so 0.075 becomes
                         // 0.5. Values of 0 or 1 and beyond pass through unchanged.
-                        if (0.0f < worldRefreshProgress && worldRefreshProgress < 1.0f) {
-                            worldRefreshProgress /= waveAmplitude;
+                        if (0.0f < speedMultiplier && speedMultiplier < 1.0f) {
+                            speedMultiplier /= waveAmplitude;
                         }
-                        float lerped = EngineCore.lerp(currentOffset, baseOffset, worldRefreshProgress);
+                        float lerped = EngineCore.lerp(currentOffset, baseOffset, speedMultiplier);
 
                         layerOffset = lerped;
                         // Only ids 1001 to 1005 fit the six-slot table. A larger id throws
@@ -322,7 +322,7 @@ public class SeaScene extends Layer {
                         // Clouds are computed like the other layers and then overwritten here with
                         // the target currentOffset - baseOffset.
                         if (4 == layerIndex) {
-                            layerOffset = EngineCore.lerp(currentOffset, currentOffset - baseOffset, worldRefreshProgress);
+                            layerOffset = EngineCore.lerp(currentOffset, currentOffset - baseOffset, speedMultiplier);
                         }
                     } else if (layerIndex == 5) {
                         baseOffset = layerOffset;
