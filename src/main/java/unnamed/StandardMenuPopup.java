@@ -36,7 +36,7 @@ public final class StandardMenuPopup extends MenuPopup implements PopupWindow.On
 	public Callback callback;
 	public View anchorView;
 	public ViewTreeObserver treeObserver;
-	public boolean needsMeasure;
+	public boolean hasContentWidth;
 	public int gravity = Gravity.NO_GRAVITY;
 
 	/**
@@ -147,8 +147,8 @@ public final class StandardMenuPopup extends MenuPopup implements PopupWindow.On
 
 	@Override
 	public void updateMenuView(boolean cleared) {
-		// Clearing needsMeasure makes the next tryShow measure the content width again.
-		needsMeasure = false;
+		// Clearing hasContentWidth makes the next tryShow measure the content width again.
+		hasContentWidth = false;
 		if (adapter != null)
 			adapter.notifyDataSetChanged();
 	}
@@ -254,10 +254,10 @@ public final class StandardMenuPopup extends MenuPopup implements PopupWindow.On
 		anchor.addOnAttachStateChangeListener(attachStateListener);
 		popup.setAnchorView(anchor);
 		popup.setDropDownGravity(gravity);
-		// The width is measured once and reused until updateMenuView clears needsMeasure.
-		if (!needsMeasure) {
+		// The width is measured once and reused until updateMenuView clears hasContentWidth.
+		if (!hasContentWidth) {
 			contentWidth = measureIndividualMenuWidth(adapter, null, context, maxWidth);
-			needsMeasure = true;
+			hasContentWidth = true;
 		}
 		popup.setContentWidth(contentWidth);
 		// The popup does not need the soft keyboard, so it may be placed over it.
