@@ -271,7 +271,7 @@ public final class StandardMenuPopup extends MenuPopup implements PopupWindow.On
 		listView.setOnKeyListener(this);
 		if (forceShowTitle && menu.getTitle() != null) {
 			FrameLayout titleItem = (FrameLayout)LayoutInflater.from(context).inflate(R.layout.abc_popup_menu_header_item_layout, listView, false);
-			TextView title = (TextView)titleItem.findViewById(android.R.id.title);
+			TextView title = titleItem.findViewById(android.R.id.title);
 			if (title != null)
 				title.setText(menu.getTitle());
 			// The header is disabled and added as not selectable, so it cannot be clicked as an
