@@ -79,7 +79,7 @@ public abstract class AnimatedViewGroup extends ViewGroup {
 
 	public final VisibilityListener callback = new VisibilityListener();
 
-	public boolean touchHandled, hoverHandled;
+	public boolean eatingTouch, eatingHover;
 	public ViewAnimation animator;
 	public int contentHeight;
 
@@ -214,17 +214,17 @@ public abstract class AnimatedViewGroup extends ViewGroup {
 		int action = ev.getActionMasked();
 
 		if (action == MotionEvent.ACTION_HOVER_ENTER)
-			hoverHandled = false;
+			eatingHover = false;
 
-		if (!hoverHandled) {
+		if (!eatingHover) {
 
 			boolean handled = super.onHoverEvent(ev);
 			if ((action == MotionEvent.ACTION_HOVER_ENTER) && !handled)
-				hoverHandled = true;
+				eatingHover = true;
 		}
 
 		if ((action == MotionEvent.ACTION_HOVER_EXIT) || (action == MotionEvent.ACTION_CANCEL))
-			hoverHandled = false;
+			eatingHover = false;
 
 		return true;
 	}
@@ -237,17 +237,17 @@ public abstract class AnimatedViewGroup extends ViewGroup {
 		int action = ev.getActionMasked();
 
 		if (action == MotionEvent.ACTION_DOWN)
-			touchHandled = false;
+			eatingTouch = false;
 
-		if (!touchHandled) {
+		if (!eatingTouch) {
 
 			boolean handled = super.onTouchEvent(ev);
 			if ((action == MotionEvent.ACTION_DOWN) && !handled)
-				touchHandled = true;
+				eatingTouch = true;
 		}
 
 		if ((action == MotionEvent.ACTION_UP) || (action == MotionEvent.ACTION_CANCEL))
-			touchHandled = false;
+			eatingTouch = false;
 
 		return true;
 	}
