@@ -138,8 +138,8 @@ public abstract class AnimatedViewGroup extends ViewGroup {
 			int left = position - childWidth;
 			child.layout(left, vcenter, position, vcenter + childHeight);
 		} else {
-			int right2 = position + childWidth;
-			child.layout(position, vcenter, right2, vcenter + childHeight);
+			int childRight = position + childWidth;
+			child.layout(position, vcenter, childRight, vcenter + childHeight);
 		}
 		if (right) {
 			return -childWidth;
