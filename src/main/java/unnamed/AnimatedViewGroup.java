@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.widget.ActionMenuView;
+import androidx.core.view.ViewPropertyAnimatorListener;
 
 import com.bririmex.panda.R;
 
@@ -23,7 +24,7 @@ public abstract class AnimatedViewGroup extends ViewGroup {
 	/**
 	 * One instance is reused for every fade. Its state is reset on each start.
 	 */
-	public class VisibilityListener implements ViewAnimationListener {
+	public class VisibilityListener implements ViewPropertyAnimatorListener {
 
 		public boolean cancelled;
 		public int targetVisibility;

@@ -5,6 +5,8 @@ import android.animation.AnimatorListenerAdapter;
 import android.view.View;
 import android.view.ViewPropertyAnimator;
 
+import androidx.core.view.ViewPropertyAnimatorListener;
+
 /**
  * An animation of a view's properties over the view's own View.animate().
  */
@@ -27,7 +29,7 @@ public class ViewAnimation {
         return this;
     }
 
-    public ViewAnimation setListener(final ViewAnimationListener listener) {
+    public ViewAnimation setListener(final ViewPropertyAnimatorListener listener) {
         animator.setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
