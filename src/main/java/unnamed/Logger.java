@@ -18,7 +18,7 @@ public class Logger {
     }
 
     /** Logs a debug message. */
-    public void a(String tag, String message) {
+    public void debug(String tag, String message) {
         Log.d(tag, message);
     }
 }

@@ -32,7 +32,7 @@ public class StopWorkRunnable implements Runnable {
 
             // Note: we should stopWork regardless
             boolean isStopped = mWorkManagerImpl.getProcessor().stopWork(mWorkSpecId);
-            Logger.get().a(
+            Logger.get().debug(
                     TAG,
                     String.format("StopWorkRunnable for %s; Processor.stopWork = %s",
                             mWorkSpecId,
