@@ -16,7 +16,7 @@ public class ViewCompat {
 
     /** Keeps the attributes for the view inspector; before Android 10 there is none. */
     public static void saveAttributeDataForStyleable(View view, Context context, int[] styleable, AttributeSet attrs, TypedArray values, int defStyleAttr, int defStyleRes) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             view.saveAttributeDataForStyleable(context, styleable, attrs, values, defStyleAttr, defStyleRes);
         }
     }
