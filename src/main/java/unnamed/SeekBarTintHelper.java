@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
 import android.graphics.PorterDuff;
@@ -33,10 +32,8 @@ public class SeekBarTintHelper extends ProgressBarHelper {
     public void loadFromAttributes(AttributeSet attrs, int defStyleAttr) {
         // Base attributes are loaded before the SeekBar-specific ones.
         super.loadFromAttributes(attrs, defStyleAttr);
-        Context context = seekBar.getContext();
 
-        int[] viewAttrs = R.styleable.SeekBarTintHelper;
-        TintTypedArray raw = TintTypedArray.obtainStyledAttributes(context, attrs, viewAttrs, defStyleAttr, 0);
+        TintTypedArray raw = TintTypedArray.obtainStyledAttributes(seekBar.getContext(), attrs, R.styleable.SeekBarTintHelper, defStyleAttr, 0);
         ViewCompat.saveAttributeDataForStyleable(seekBar, seekBar.getContext(), R.styleable.SeekBarTintHelper, attrs, raw.getWrappedTypeArray(), defStyleAttr, 0);
 
         // The thumb is replaced only when the attribute resolves to a drawable.
