@@ -3,7 +3,7 @@ package unnamed;
 /**
  * ItemView binds a single MenuItem and its position to a view.
  */
-public interface MenuHost {
+public interface MenuView {
     void initialize(MenuBuilder builder);
 
     interface ItemView {
