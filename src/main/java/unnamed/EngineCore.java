@@ -817,7 +817,7 @@ public class EngineCore {
             if (gameEngine != null) {
                 glLock.lock();
                 try {
-                    gameEngine.pauseAds();
+                    gameEngine.onGamePause();
                 } catch (Exception e) {
                     report(e);
                 } finally {
@@ -1083,7 +1083,7 @@ public class EngineCore {
             // recordResult (the resize hook) is only called when the render size differs from the last frame.
             // lastRenderWidth starts at -1, so the first loaded frame always calls it.
             if (width != lastRenderWidth || height != lastRenderHeight) {
-                gameEngine.recordResult(width, height);
+                gameEngine.onSurfaceSize(width, height);
                 logInfo("Core", "update render size");
                 lastRenderWidth = width;
                 lastRenderHeight = height;
@@ -1098,7 +1098,7 @@ public class EngineCore {
             renderFrame();
             setBlend(true);
             Profiler.defaults.onFrame();
-            gameEngine.requestSignIn();
+            gameEngine.drawFrame();
             MenuScreen overlay = menu;
             if (overlay != null) {
                 overlay.draw();
@@ -1244,12 +1244,12 @@ public class EngineCore {
                 // instead of showBanner. The flag is cleared so the reward is delivered once.
                 if (this.adManager != null && !isHeadless() && (closedState = this.adManager.state) != null && closedState.rewardPending) {
                     closedState.rewardPending = false;
-                    gameEngine.setDifficulty(nextScreenId);
+                    gameEngine.onRewardedAdClosed(nextScreenId);
                     EngineCore.instance.sendEvent(3, 29);
                     setColorRGB(0.0F, 0.0F, 0.0F);
                     drawRect(0.0F, 0.0F, windowWidth, windowHeight);
                 } else {
-                    gameEngine.showBanner(nextScreenId);
+                    gameEngine.showNextScreen(nextScreenId);
                 }
             } catch (Exception e) {
                 report(e);
@@ -1639,7 +1639,7 @@ public class EngineCore {
         try {
             Profiler.defaults.reset();
             loadCounter = 0;
-            gameEngine.showInterstitial();
+            gameEngine.loadGame();
             logInfo("Core", "App setup: " + loadCounter + " files loaded");
             int max = this.loadCounterMax;
             // Every asset read during showInterstitial raises loadCounter through importantLoad. A mismatch
@@ -1648,7 +1648,7 @@ public class EngineCore {
             if (max > 0 && max != loadCounter) {
                 logInfo("Core", "LoadCounter(" + loadCounter + ") doesn't match LoadCounterMax(" + this.loadCounterMax + ")!");
             }
-            gameEngine.showRewardedAd();
+            gameEngine.onGameStart();
         } catch (Exception e) {
             report(e);
         } finally {
@@ -1896,7 +1896,7 @@ public class EngineCore {
         // Without sharing, the file path goes to the game instead of a share sheet. The event is
         // sent in both cases.
         if (!shareScreenshot) {
-            gameEngine.openUrl(imageFile.getAbsolutePath());
+            gameEngine.onScreenshotSaved(imageFile.getAbsolutePath());
             sendEvent(5, 1);
             return;
         }
@@ -2227,7 +2227,7 @@ public class EngineCore {
             if (gameEngine != null) {
                 glLock.lock();
                 try {
-                    gameEngine.showLeaderboard();
+                    gameEngine.onGameResume();
                 } catch (Exception e) {
                     report(e);
                 } finally {
@@ -2959,7 +2959,7 @@ public class EngineCore {
             if (gameEngine != null) {
                 glLock.lock();
                 try {
-                    gameEngine.showRewardedAd();
+                    gameEngine.onGameStart();
                 } catch (Exception e) {
                     report(e);
                 } finally {
@@ -3068,7 +3068,7 @@ public class EngineCore {
             if (gameEngine != null) {
                 glLock.lock();
                 try {
-                    gameEngine.pauseAds();
+                    gameEngine.onGamePause();
                 } catch (Exception e) {
                     report(e);
                 } finally {
@@ -3616,7 +3616,7 @@ public class EngineCore {
             }
             GameBridge game = gameEngine;
             if (game != null) {
-                game.reportProgress(keyCode, -1);
+                game.onGameKey(keyCode, -1);
             }
         }
     }
@@ -3651,7 +3651,7 @@ public class EngineCore {
             }
             GameBridge game = gameEngine;
             if (game != null) {
-                game.reportProgress(-1, keyCode);
+                game.onGameKey(-1, keyCode);
             }
         }
     }
@@ -3843,7 +3843,7 @@ public class EngineCore {
                     if (countTouches() > 0) {
                         Profiler.defaults.onTouch();
                     }
-                    gameEngine.hideBanner();
+                    gameEngine.onTouch();
                     // A release inside the fallback banner, after a press that also started there,
                     // calls showRatePrompt.
                     if (interstitialPending && !isHeadless() && bannerRect.contains(x, y)) {
@@ -3918,7 +3918,7 @@ public class EngineCore {
         if (countTouches() > 0) {
             Profiler.defaults.onTouch();
         }
-        gameEngine.hideBanner();
+        gameEngine.onTouch();
         if (touchPoint.x == -1) {
             IntPoint start = touchStart;
             start.x = -1;

@@ -12,27 +12,27 @@ public abstract class GameBridge extends AdCallbacks {
 
 	public abstract boolean isRewardReady();
 
-	public abstract void hideBanner();
+	public abstract void onTouch();
 
-	public abstract void openUrl(String URL);
+	public abstract void onScreenshotSaved(String path);
 
-	public abstract void pauseAds();
+	public abstract void onGamePause();
 
-	public abstract void recordResult(int score, int date);
+	public abstract void onSurfaceSize(int width, int height);
 
-	public abstract void reportProgress(int value, int level);
+	public abstract void onGameKey(int downKey, int upKey);
 
-	public abstract void requestSignIn();
+	public abstract void drawFrame();
 
-	public abstract void setDifficulty(int difficulty);
+	public abstract void onRewardedAdClosed(int nextScreenId);
 
-	public abstract void showBanner(int size);
+	public abstract void showNextScreen(int screenId);
 
-	public abstract void showInterstitial();
+	public abstract void loadGame();
 
-	public abstract void showRewardedAd();
+	public abstract void onGameStart();
 
-	public abstract void showLeaderboard();
+	public abstract void onGameResume();
 
 	public abstract void unlockAchievement(String code, int level);
 

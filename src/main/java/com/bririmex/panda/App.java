@@ -223,7 +223,7 @@ public class App extends GameBridge {
     }
 
     @Override
-    public void requestSignIn() {
+    public void drawFrame() {
         switch (state) {
             case STATE_SELECT_WORLD:
                 drawWorldPreviews();
@@ -363,16 +363,16 @@ public class App extends GameBridge {
      * brightening from full darkness. Then -1 loads the level and other values set the state.
      */
     @Override
-    public void showBanner(int i) {
+    public void showNextScreen(int screenId) {
         if (transitionStart > 0) {
             transitionStart = EngineCore.instance.nowMillis() - 750;
             playFadeIn();
         }
 
-        if (i == -1) {
+        if (screenId == -1) {
             applyLevelSelection();
         } else {
-            setState(i);
+            setState(screenId);
         }
     }
 
@@ -401,14 +401,14 @@ public class App extends GameBridge {
 
             if (solving) {
                 if (levelManager.isLevelWon()) {
-                    hideBanner2();
+                    saveScreenshot();
                 } else {
                     // World and level are written 1-based. Example: world 0, level 4 gives "[W 1,
                     // L 5] ".
                     failureLog += "[W " + EngineCore.intText(currentWorld + 1) + ", L " + EngineCore.intText(currentLevel + 1) + "] ";
                     EngineCore.logInfo("Game", "Level not solved");
                     EngineCore.instance.showToast("Level not solved");
-                    hideBanner2();
+                    saveScreenshot();
                 }
             }
             // The request flags are cleared only on this path; a plain load never sets them.
@@ -437,7 +437,7 @@ public class App extends GameBridge {
      * Nothing to pause: the engine pauses the music and sounds itself.
      */
     @Override
-    public void pauseAds() {
+    public void onGamePause() {
     }
 
     /**
@@ -502,7 +502,7 @@ public class App extends GameBridge {
      * level consumed it first.
      */
     @Override
-    public void hideBanner() {
+    public void onTouch() {
         if (pendingTransitionTime != -1) {
             return;
         }
@@ -565,15 +565,15 @@ public class App extends GameBridge {
     }
 
     /**
-     * Only i1 == 1 acts. It leads one screen back from the current state.
+     * Only upKey == 1 acts. It leads one screen back from the current state.
      */
     @Override
-    public void reportProgress(int i, int i1) {
-        if (i1 == -1) {
+    public void onGameKey(int downKey, int upKey) {
+        if (upKey == -1) {
             return;
         }
 
-        if (i1 != 1) {
+        if (upKey != 1) {
             return;
         }
 
@@ -638,7 +638,7 @@ public class App extends GameBridge {
 
     @Override
     public void unlockAchievement(String id, int canUnlock) {
-        // Only ids containing "successfully" advance the solver. openUrl reports such an id.
+        // Only ids containing "successfully" advance the solver. onScreenshotSaved reports such an id.
         if (id.contains("successfully")) {
             menuButton.setEnabled(false);
             advanceSolver();
@@ -653,7 +653,7 @@ public class App extends GameBridge {
     }
 
     @Override
-    public void showLeaderboard() {
+    public void onGameResume() {
         transitionStart = -1;
         pendingAction = -2;
         pendingTransitionTime = -1;
@@ -679,7 +679,7 @@ public class App extends GameBridge {
      * with the current state only re-lays out, as after a resize or a toggle.
      */
     public void setState(int newState) {
-        // Nothing to lay out before showInterstitial has created the buttons.
+        // Nothing to lay out before loadGame has created the buttons.
         if (stopButton == null) {
             return;
         }
@@ -988,7 +988,7 @@ public class App extends GameBridge {
     }
 
     @Override
-    public void showInterstitial() {
+    public void loadGame() {
         // With a max texture size below 5000, sample size 2 is used when sessionStarted was
         // already set, either on an earlier run in this process or by onConfigure on low memory.
         if (EngineCore.instance.getMaxTextureSize() < 5000) {
@@ -1151,8 +1151,8 @@ public class App extends GameBridge {
         interstitialImage = new Texture("interstitial.webp");
         scores.loadAllScores();
 
-        // init all values that are handled by showLeaderboard
-        showLeaderboard();
+        // init all values that are handled by onGameResume
+        onGameResume();
 
         setState(STATE_MENU);
 
@@ -1192,7 +1192,7 @@ public class App extends GameBridge {
     }
 
     @Override
-    public void openUrl(String reason) {
+    public void onScreenshotSaved(String path) {
         unlockAchievement("successfully (skip upload)", 0);
     }
 
@@ -1236,8 +1236,8 @@ public class App extends GameBridge {
     }
 
     @Override
-    public void setDifficulty(int type) {
-        pendingLevel = type;
+    public void onRewardedAdClosed(int nextScreenId) {
+        pendingLevel = nextScreenId;
         setState(STATE_DIFFICULTY_PICK);
     }
 
@@ -1260,7 +1260,7 @@ public class App extends GameBridge {
      * 256. Example: 1280 gives 213 and 2560 gives 256.
      */
     @Override
-    public void recordResult(int width, int height) {
+    public void onSurfaceSize(int width, int height) {
         if (levelManager == null) {
             return;
         }
@@ -1284,7 +1284,7 @@ public class App extends GameBridge {
     }
 
     @Override
-    public void showRewardedAd() {
+    public void onGameStart() {
         if (state == STATE_PLAYING && !levelManager.isEditMode()) {
             openLevelSelect();
         }
@@ -1368,7 +1368,7 @@ public class App extends GameBridge {
         return currentWorld == 0 && currentLevel < 3;
     }
 
-    public void hideBanner2() {
+    public void saveScreenshot() {
         EngineCore.instance.requestScreenshot(false);
     }
 
@@ -1402,7 +1402,7 @@ public class App extends GameBridge {
                 levelManager.skipIntro();
                 playClick();
             } else if (cancelPauseButton.isClicked()) {
-                // Same routing as the back handling in reportProgress for the playing state.
+                // Same routing as the back handling in onGameKey for the playing state.
                 levelManager.stopSounds();
                 if (currentWorld == -4) {
                     scheduleAction(1);
@@ -1414,7 +1414,7 @@ public class App extends GameBridge {
                 playClick();
             } else if (menuButton.isClicked()) {
                 menuButton.setPressed(false);
-                hideBanner2();
+                saveScreenshot();
                 playClick();
             } else if (pageForwardButton.isClicked()) {
                 levelLoadRequested = true;
@@ -2080,7 +2080,7 @@ public class App extends GameBridge {
             levelButtons[i].getRect().x -= xShift;
         }
 
-        // Both arrows are disabled unless there is a page in that direction. hideBanner checks
+        // Both arrows are disabled unless there is a page in that direction. onTouch checks
         // these flags before accepting a swipe.
         previousLevelButton.setEnabled(false);
         nextLevelButton.setEnabled(false);
