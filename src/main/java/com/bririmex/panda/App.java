@@ -802,7 +802,7 @@ public class App extends GameBridge {
             shareButton.setBounds(screenWidth - cellSize, screenHeight - cellSize, cellSize, cellSize);
         } else if (state == STATE_WORLD_MAP) {
             shareButton.setBounds((screenWidth - cellSize) / 2, screenHeight - cellSize, cellSize, cellSize);
-        } else if (state == 7) {
+        } else if (state == STATE_DIFFICULTY_PICK) {
             shareButton.setBounds(0, 0, cellSize, cellSize);
         }
         infoButton.setBounds(screenWidth / 2 + (int) (1.5f * cellSize), topRow, cellSize, cellSize);
@@ -910,13 +910,13 @@ public class App extends GameBridge {
             // 15. Example: 20 levels filled gives 21, rounded down to page 15.
             if (oldState == STATE_SELECT_WORLD) {
                 pageOffset = 0;
-                if (highestUnlocked + 1 >= 15) {
+                if (highestUnlocked + 1 >= LEVELS_PER_PAGE) {
                     pageOffset = highestUnlocked + 1;
-                    pageOffset = pageOffset - pageOffset % 15;
+                    pageOffset = pageOffset - pageOffset % LEVELS_PER_PAGE;
                 }
-            } else if (currentLevel >= 15) {
+            } else if (currentLevel >= LEVELS_PER_PAGE) {
                 pageOffset = currentLevel;
-                pageOffset = pageOffset - pageOffset % 15;
+                pageOffset = pageOffset - pageOffset % LEVELS_PER_PAGE;
             }
 
             // Forces loadLevelStars to re-read the stars.
@@ -937,7 +937,7 @@ public class App extends GameBridge {
             currentWorld = -3;
             panelTexture = EngineCore.instance.getVersionText();
             levelManager.applyWorldTheme(currentWorld);
-        } else if (state == 7) {
+        } else if (state == STATE_DIFFICULTY_PICK) {
             levelManager.applyWorldTheme(-5);
         }
 
@@ -978,7 +978,7 @@ public class App extends GameBridge {
             case STATE_CONSENT:
                 EngineCore.instance.trackScreen(16);
                 break;
-            case 7:
+            case STATE_DIFFICULTY_PICK:
                 EngineCore.instance.trackScreen(15);
                 break;
             default:
@@ -1072,7 +1072,7 @@ public class App extends GameBridge {
         nextLevelSnowImage = new Texture("worlds/next_level_snow.webp");
         nextLevelSeaImage = new Texture("worlds/next_level_sea.webp");
         // Numbers 1 to 15 are only initial; drawLevelGrid renumbers per page.
-        for (int i = 0; i < 15; i++) {
+        for (int i = 0; i < LEVELS_PER_PAGE; i++) {
             levelButtons[i] = new Profiler(i + 1);
         }
 
@@ -1309,7 +1309,7 @@ public class App extends GameBridge {
 
         // States 2 to 5 are inside a world and play that world's music. All others play the menu
         // music.
-        boolean insideWorld = state == 2 || state == 3 || state == 4 || state == 5;
+        boolean insideWorld = state == STATE_WORLD_MAP || state == STATE_PLAYING || state == STATE_RESULT_FAIL || state == STATE_RESULT_WIN;
 
         if (!insideWorld) {
             forestMusic.stop();
