@@ -584,11 +584,11 @@ public class App extends GameBridge {
                 playClick();
                 break;
             case STATE_SELECT_WORLD:
-                scheduleAction(0);
+                scheduleAction(STATE_MENU);
                 playClick();
                 break;
             case STATE_WORLD_MAP:
-                scheduleAction(1);
+                scheduleAction(STATE_SELECT_WORLD);
                 playClick();
                 break;
             // Back from a level: the special world goes to world select. The first three levels of
@@ -596,25 +596,25 @@ public class App extends GameBridge {
             case STATE_PLAYING:
                 levelManager.stopSounds();
                 if (currentWorld == -4) {
-                    scheduleAction(1);
+                    scheduleAction(STATE_SELECT_WORLD);
                 } else if (isTutorialLevel()) {
-                    scheduleAction(2);
+                    scheduleAction(STATE_WORLD_MAP);
                 } else {
-                    scheduleImmediateAction(2);
+                    scheduleImmediateAction(STATE_WORLD_MAP);
                 }
                 playClick();
                 break;
             case STATE_RESULT_FAIL:
             case STATE_RESULT_WIN:
                 if (currentWorld == -4) {
-                    scheduleAction(1);
+                    scheduleAction(STATE_SELECT_WORLD);
                 } else {
-                    scheduleImmediateAction(2);
+                    scheduleImmediateAction(STATE_WORLD_MAP);
                 }
                 playClick();
                 break;
             case STATE_CONSENT:
-                scheduleAction(0);
+                scheduleAction(STATE_MENU);
                 playClick();
                 break;
             default:
@@ -1405,11 +1405,11 @@ public class App extends GameBridge {
                 // Same routing as the back handling in onGameKey for the playing state.
                 levelManager.stopSounds();
                 if (currentWorld == -4) {
-                    scheduleAction(1);
+                    scheduleAction(STATE_SELECT_WORLD);
                 } else if (isTutorialLevel()) {
-                    scheduleAction(2);
+                    scheduleAction(STATE_WORLD_MAP);
                 } else {
-                    scheduleImmediateAction(2);
+                    scheduleImmediateAction(STATE_WORLD_MAP);
                 }
                 playClick();
             } else if (menuButton.isClicked()) {
@@ -1457,27 +1457,27 @@ public class App extends GameBridge {
         if (state == STATE_SELECT_WORLD) {
             if (woodPlayButton.isClicked() || woodPreview.isClicked()) {
                 pendingWorld = 0;
-                scheduleAction(2);
+                scheduleAction(STATE_WORLD_MAP);
                 playClick();
             } else if (desertPlayButton.isClicked() || desertPreview.isClicked()) {
                 pendingWorld = 1;
-                scheduleAction(2);
+                scheduleAction(STATE_WORLD_MAP);
                 playClick();
             } else if (winterPlayButton.isClicked() || winterPreview.isClicked()) {
                 pendingWorld = 2;
-                scheduleAction(2);
+                scheduleAction(STATE_WORLD_MAP);
                 playClick();
             } else if (seaPlayButton.isClicked() || seaPreview.isClicked()) {
                 pendingWorld = 3;
-                scheduleAction(2);
+                scheduleAction(STATE_WORLD_MAP);
                 playClick();
             } else if (dailyChallengeButton.isClicked()) {
                 pendingWorld = -2;
                 pageOffset = 0;
-                scheduleAction(2);
+                scheduleAction(STATE_WORLD_MAP);
                 playClick();
             } else if (cancelLevelButton.isClicked()) {
-                scheduleAction(0);
+                scheduleAction(STATE_MENU);
                 playClick();
             } else if (howToButton.isClicked()) {
                 startTutorial();
@@ -1492,7 +1492,7 @@ public class App extends GameBridge {
         }
         if (state == STATE_CONSENT) {
             if (cancelMenuButton.isClicked()) {
-                scheduleAction(0);
+                scheduleAction(STATE_MENU);
                 playClick();
             } else if (facebookButton.isClicked()) {
                 playClick();
@@ -1521,7 +1521,7 @@ public class App extends GameBridge {
                     EngineCore.instance.putPrefInt("start_with_how_to", 0);
                     startTutorial();
                 } else {
-                    scheduleAction(1);
+                    scheduleAction(STATE_SELECT_WORLD);
                 }
                 playClick();
             } else if (soundButton.isClicked()) {
@@ -1543,7 +1543,7 @@ public class App extends GameBridge {
                 playClick();
                 EngineCore.instance.requestScreenshotShare();
             } else if (infoButton.isClicked()) {
-                scheduleAction(6);
+                scheduleAction(STATE_CONSENT);
                 playClick();
             } else if (cancelSettingsButton.isClicked()) {
                 playClick();
@@ -1571,7 +1571,7 @@ public class App extends GameBridge {
         if (state == STATE_WORLD_MAP) {
             if (cancelWorldButton.isClicked()) {
                 pendingWorld = -1;
-                scheduleAction(1);
+                scheduleAction(STATE_SELECT_WORLD);
                 playClick();
             } else if (nextLevelButton.isClicked()) {
                 pendingTransitionTime = EngineCore.instance.nowMillis();
