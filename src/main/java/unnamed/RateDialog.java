@@ -174,7 +174,7 @@ public class RateDialog extends Dialog {
             Intent intent = new Intent();
             intent.setData(Uri.parse("https://vendor.example/index.php?page=feedback&app=" + appText
                 + "&platform=" + platform));
-            intent.setFlags(570425344);
+            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_FORWARD_RESULT);
             EngineCore.instance.getActivity().startActivity(intent);
           } catch (Exception ex) {
             EngineCore.report(ex);
