@@ -96,9 +96,9 @@ public class RateDialog extends Dialog {
 
     setContentView(R.layout.rate_dialog);
 
-    laterButton = (Button) findViewById(R.id.laterButton);
-    rateButton = (Button) findViewById(R.id.rateButton);
-    ratingBar = (RatingBar) findViewById(R.id.ratingBar);
+    laterButton = findViewById(R.id.laterButton);
+    rateButton = findViewById(R.id.rateButton);
+    ratingBar = findViewById(R.id.ratingBar);
 
     ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 
