@@ -731,8 +731,7 @@ public class App extends GameBridge {
         int gap = (screenWidth - tileBase * 8) / 7;
         int dy;
         dy = (int) (tileBase * 0.1);
-        IntRect rect1 = headerRect;
-        rect1.set(gap, screenHeight - 2 * tileBase + dy, 2 * tileBase, 2 * tileBase);
+        headerRect.set(gap, screenHeight - 2 * tileBase + dy, 2 * tileBase, 2 * tileBase);
         int boxX = gap + 2 * tileBase + gap;
 
         if (state == STATE_DIFFICULTY_PICK) {
@@ -763,8 +762,7 @@ public class App extends GameBridge {
 
             // bodyRect is set only here and keeps its last value in the difficulty screen, where
             // consentButton and privacyButton still read it.
-            IntRect rect = bodyRect;
-            rect.set(boxX + gap + tileBase, screenHeight - 2 * tileBase, 2 * tileBase, 2 * tileBase);
+            bodyRect.set(boxX + gap + tileBase, screenHeight - 2 * tileBase, 2 * tileBase, 2 * tileBase);
             headerRect.inset(dy);
             facebookButton.setPadding(dy);
             twitterButton.setPadding(dy);
@@ -1839,18 +1837,17 @@ public class App extends GameBridge {
         int mazeScale = (int) (squareSize * 0.18f);
         // Shown 1-based with a one-pixel black outline.
         int level = currentLevel + 1;
-        int str = level;
 
         EngineCore.instance.setColorBytes(0, 0, 0);
 
-        EngineCore.instance.drawNumber(str, cx + cx2 - mazeScale / 2 - 1, cy + cy2 - mazeScale - 1, 2 * mazeScale, mazeScale - (int) (0.2f * mazeScale), 1);
-        EngineCore.instance.drawNumber(str, cx + cx2 - mazeScale / 2 - 1, cy + cy2 - mazeScale + 1, 2 * mazeScale, mazeScale - (int) (0.2f * mazeScale), 1);
-        EngineCore.instance.drawNumber(str, cx + cx2 - mazeScale / 2 + 1, cy + cy2 - mazeScale + 1, 2 * mazeScale, mazeScale - (int) (0.2f * mazeScale), 1);
-        EngineCore.instance.drawNumber(str, cx + cx2 - mazeScale / 2 + 1, cy + cy2 - mazeScale - 1, 2 * mazeScale, mazeScale - (int) (0.2f * mazeScale), 1);
+        EngineCore.instance.drawNumber(level, cx + cx2 - mazeScale / 2 - 1, cy + cy2 - mazeScale - 1, 2 * mazeScale, mazeScale - (int) (0.2f * mazeScale), 1);
+        EngineCore.instance.drawNumber(level, cx + cx2 - mazeScale / 2 - 1, cy + cy2 - mazeScale + 1, 2 * mazeScale, mazeScale - (int) (0.2f * mazeScale), 1);
+        EngineCore.instance.drawNumber(level, cx + cx2 - mazeScale / 2 + 1, cy + cy2 - mazeScale + 1, 2 * mazeScale, mazeScale - (int) (0.2f * mazeScale), 1);
+        EngineCore.instance.drawNumber(level, cx + cx2 - mazeScale / 2 + 1, cy + cy2 - mazeScale - 1, 2 * mazeScale, mazeScale - (int) (0.2f * mazeScale), 1);
 
         EngineCore.instance.resetColor();
 
-        EngineCore.instance.drawNumber(str, cx + cx2 - mazeScale / 2, cy + cy2 - mazeScale,
+        EngineCore.instance.drawNumber(level, cx + cx2 - mazeScale / 2, cy + cy2 - mazeScale,
                 2 * mazeScale, mazeScale - (int) (0.2f * mazeScale), 1);
     }
 
