@@ -34,7 +34,7 @@ public abstract class GameBridge extends AdCallbacks {
 
 	public abstract void onGameResume();
 
-	public abstract void unlockAchievement(String code, int level);
+	public abstract void onUploadResult(String message, int code);
 
 	/**
 	 * Does nothing by default.

@@ -637,9 +637,9 @@ public class App extends GameBridge {
     }
 
     @Override
-    public void unlockAchievement(String id, int canUnlock) {
-        // Only ids containing "successfully" advance the solver. onScreenshotSaved reports such an id.
-        if (id.contains("successfully")) {
+    public void onUploadResult(String message, int code) {
+        // Only messages containing "successfully" advance the solver. onScreenshotSaved reports such a message.
+        if (message.contains("successfully")) {
             menuButton.setEnabled(false);
             advanceSolver();
         }
@@ -1191,13 +1191,13 @@ public class App extends GameBridge {
 
     @Override
     public void onScreenshotSaved(String path) {
-        unlockAchievement("successfully (skip upload)", 0);
+        onUploadResult("successfully (skip upload)", 0);
     }
 
     /**
      * Steps the solve-all run one level forward: through every level of worlds 0 to 3, in order.
      * currentLevel starts at -1, so the first step loads world 0, level 0. The next step is
-     * triggered through unlockAchievement once onLevelLoaded has handled the level.
+     * triggered through onUploadResult once onLevelLoaded has handled the level.
      */
     public void advanceSolver() {
         if (!solving) {
