@@ -876,8 +876,8 @@ public class App extends GameBridge {
         int sizeForLeftAndTopPadding = 2 * previewParentSize;
         // Gap between previews. It is a third of whatever space remains in the tighter direction;
         // each preview sits half of it from the center.
-        int vanishPointBottomAdjacentYAxis = EngineCore.minInt((screenHeight - 2 * previewParentSize) / 3, (screenWidth - sizeForLeftAndTopPadding) / 3);
-        int paddingForPreviewFromCenter = vanishPointBottomAdjacentYAxis / 2;
+        int previewGap = EngineCore.minInt((screenHeight - 2 * previewParentSize) / 3, (screenWidth - sizeForLeftAndTopPadding) / 3);
+        int paddingForPreviewFromCenter = previewGap / 2;
 
         woodPreview.setBounds(centerX - paddingForPreviewFromCenter - previewParentSize, centerY - paddingForPreviewFromCenter - previewParentSize, previewParentSize, previewParentSize);
         woodPlayButton.setBounds(woodPreview.getRect().x + woodPreview.getRect().width - pageStartFontSize + mainMenuButtonSize, woodPreview.getRect().y + woodPreview.getRect().height - pageStartFontSize + mainMenuButtonSize, pageStartFontSize, pageStartFontSize);
@@ -2217,7 +2217,7 @@ public class App extends GameBridge {
      * resetEmitters is true, it also starts that slot's particle burst and star sound, once, until
      * finishLevel clears emitterActive.
      */
-    public void drawStarBurst(float centerX, float centerY, float size, int i, boolean iUp, boolean resetEmitters) {
+    public void drawStarBurst(float centerX, float centerY, float size, int i, boolean wideSpacing, boolean resetEmitters) {
         float x = centerX - size / 2;
         float y = centerY - size * 1.5f;
         float h = size * 2;
@@ -2226,8 +2226,8 @@ public class App extends GameBridge {
         float addY;
         int index = 0;
 
-        // iUp selects the wider spacing used for three stars.
-        if (!iUp) {
+        // wideSpacing selects the wider spacing used for three stars.
+        if (!wideSpacing) {
             shift = size * 0.7f;
         } else {
             shift = size;
@@ -2310,9 +2310,9 @@ public class App extends GameBridge {
         float starTimeI = EngineCore.clampFloat(0, starTimeN, 1);
         starTimeI = starTimeI * 4;
 
-        boolean iUp1 = (starTimeI > 1);
-        boolean iUp2 = (starTimeI > 2);
-        boolean iUp3 = (starTimeI > 3);
+        boolean star1Grown = (starTimeI > 1);
+        boolean star2Grown = (starTimeI > 2);
+        boolean star3Grown = (starTimeI > 3);
 
         float size1 = size * EngineCore.clampFloat(0, starTimeI, 1);
         float size2 = size * EngineCore.clampFloat(0, starTimeI - 1, 1);
@@ -2321,14 +2321,14 @@ public class App extends GameBridge {
         // One star uses the middle slot, two use the outer slots, and three use all three with the
         // wider spacing.
         if (solveStars == 1) {
-            drawStarBurst(x, y, size1, 1, false, iUp1);
+            drawStarBurst(x, y, size1, 1, false, star1Grown);
         } else if (solveStars == 2) {
-            drawStarBurst(x, y, size1, 0, false, iUp1);
-            drawStarBurst(x, y, size2, 2, false, iUp2);
+            drawStarBurst(x, y, size1, 0, false, star1Grown);
+            drawStarBurst(x, y, size2, 2, false, star2Grown);
         } else if (solveStars == 3) {
-            drawStarBurst(x, y, size1, 0, true, iUp1);
-            drawStarBurst(x, y, size2, 1, true, iUp2);
-            drawStarBurst(x, y, size3, 2, true, iUp3);
+            drawStarBurst(x, y, size1, 0, true, star1Grown);
+            drawStarBurst(x, y, size2, 1, true, star2Grown);
+            drawStarBurst(x, y, size3, 2, true, star3Grown);
         }
     }
 
