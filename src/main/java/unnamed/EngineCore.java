@@ -442,22 +442,22 @@ public class EngineCore {
         int[] value = new int[1];
         // Queries GL_MAX_TEXTURE_SIZE. Atlases are 2048-pixel textures, so a smaller limit shows
         // the fatal dialog, which exits when dismissed. The method continues regardless.
-        GLES20.glGetIntegerv(3379, value, 0);
+        GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, value, 0);
         logInfo("Core", "GL_MAX_TEXTURE_SIZE " + String.valueOf(value[0]));
         maxTextureSize = value[0];
         if (value[0] < 2048) {
             showFatalError("Unsupported texture size");
         }
         GLES20.glClearDepthf(1.0F);
-        GLES20.glDepthFunc(515);
-        GLES20.glDisable(3024);
-        GLES20.glDisable(2929);
-        GLES20.glEnable(3042);
-        GLES20.glEnable(6406);
-        GLES20.glBlendFunc(1, 771);
-        GLES20.glBlendFunc(770, 771);
-        GLES20.glDisable(2884);
-        GLES20.glDisable(6406);
+        GLES20.glDepthFunc(GLES20.GL_LEQUAL);
+        GLES20.glDisable(GLES20.GL_DITHER);
+        GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+        GLES20.glEnable(GLES20.GL_BLEND);
+        GLES20.glEnable(GLES20.GL_ALPHA);
+        GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+        GLES20.glDisable(GLES20.GL_CULL_FACE);
+        GLES20.glDisable(GLES20.GL_ALPHA);
         GlRenderer.init();
         // An empty menu file returns here, before the viewport, shader and batch are set up and
         // before loading starts.
@@ -718,9 +718,9 @@ public class EngineCore {
             batch.flush();
         }
         if (premultiplied) {
-            GLES20.glBlendFunc(1, 771);
+            GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         } else {
-            GLES20.glBlendFunc(770, 771);
+            GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         }
     }
 
@@ -1000,7 +1000,7 @@ public class EngineCore {
     public final void drawFrame() {
         // Colour and depth are cleared before the loaded check, so frames during loading show an
         // empty screen.
-        GLES20.glClear(16640);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         if (!appLoaded) {
             logInfo("Core", "skip while loading app!");
             return;
@@ -1064,7 +1064,7 @@ public class EngineCore {
         if (frames < 100000) {
             this.frameCounter = frames + 1;
         }
-        GLES20.glEnable(3553);
+        GLES20.glEnable(GLES20.GL_TEXTURE_2D);
         batch.begin();
         batch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
         shaderProgram.setMatrix(projectionMatrix);
@@ -2449,7 +2449,7 @@ public class EngineCore {
             GLES20.glDeleteTextures(1, ids, layer);
         }
         GLES20.glGenTextures(1, textureIds, layer);
-        GLES20.glBindTexture(3553, textureIds[layer]);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[layer]);
         // Reports the width before downsampling. A 2048-pixel atlas decoded with sampleSize 2 is
         // 1024 wide but returns 2048, so every image of the layer keeps the full-size atlasSize
         // its pixel rectangles were written for.
@@ -2463,18 +2463,18 @@ public class EngineCore {
         int i = 0;
         // Uploads level 0, builds the mipmaps, then selects trilinear minification and linear
         // magnification.
-        GLUtils.texImage2D(3553, 0, bitmap, 0);
-        GLES20.glGenerateMipmap(3553);
-        GLES20.glTexParameterf(3553, 10241, 9987.0F);
-        GLES20.glTexParameterf(3553, 10240, 9729.0F);
+        GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
+        GLES20.glGenerateMipmap(GLES20.GL_TEXTURE_2D);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR_MIPMAP_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         // Layer 0, which also holds the glyphs, clamps at its edges. Other layers repeat, so their
         // images can be tiled with UVs beyond 0..1.
         if (layer == 0) {
-            GLES20.glTexParameterf(3553, 10242, 33071.0F);
-            GLES20.glTexParameterf(3553, 10243, 33071.0F);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         } else {
-            GLES20.glTexParameterf(3553, 10242, 10497.0F);
-            GLES20.glTexParameterf(3553, 10243, 10497.0F);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
         }
         // Deferred uploads pass true here, so images parsed with the assumed size 2048 get the
         // real size once the bitmap is on the GPU.
@@ -3329,8 +3329,8 @@ public class EngineCore {
 
     public void resetDrawState() {
         // Depth test and face culling are switched off again for 2D drawing.
-        GLES20.glDisable(2929);
-        GLES20.glDisable(2884);
+        GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+        GLES20.glDisable(GLES20.GL_CULL_FACE);
         projectionMatrix.setIdentity();
         projectionMatrix.ortho(0.0F, windowWidth, windowHeight, 0.0F, 0.0F, 1.0F);
         shaderProgram.setMatrix(projectionMatrix);
@@ -3519,7 +3519,7 @@ public class EngineCore {
             // GL rows start at the bottom of the framebuffer, so rows are reversed while copying.
             // Two int arrays of width x height are needed; 1080 x 1920 pixels take about 8.3 MB
             // each. A failed read returns null.
-            GLES20.glReadPixels(x, y, width, height, 6408, 5121, buffer);
+            GLES20.glReadPixels(x, y, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
             for (int row = 0; row < height; row++) {
                 int sourceOffset = row * width;
                 int targetOffset = (height - row - 1) * width;
@@ -4037,7 +4037,7 @@ public class EngineCore {
             // Unbinds any array buffer so the client-side vertex buffer is used. boundTexture and
             // the colour are reset, so the first draw after begin() rebinds its texture and needs
             // a fresh setColor.
-            GLES20.glBindBuffer(34962, 0);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
             shader.begin();
             boundTexture = -1;
             count = 0;
@@ -4066,7 +4066,7 @@ public class EngineCore {
             // drawn with whichever texture is bound at flush time.
             if (boundTexture != texture) {
                 flush();
-                GLES20.glBindTexture(3553, boundTexture = texture);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, boundTexture = texture);
             }
             float[][] quad = {{x1, y1, 0.0F, u1, v1}, {x2, y2, 0.0F, u2, v2}, {x3, y3, 0.0F, u3, v3},
                     {x4, y4, 0.0F, u4, v4}};
@@ -4136,7 +4136,7 @@ public class EngineCore {
             }
             if (boundTexture != texture) {
                 flush();
-                GLES20.glBindTexture(3553, boundTexture = texture);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, boundTexture = texture);
             }
             IntPoint shift = offset;
             float left = x + shift.x;
@@ -4195,7 +4195,7 @@ public class EngineCore {
                 // even when nothing was pending, so the next quad is written from the start.
                 count = EngineCore.minInt(pending, 32);
                 shader.setVertices(vertexBuffer);
-                GLES20.glDrawArrays(4, 0, count * 6);
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, count * 6);
                 count = 0;
                 EngineCore.this.flushCount++;
             }
@@ -4244,7 +4244,7 @@ public class EngineCore {
             flush();
             shader.disableAttributes();
             shader.end();
-            GLES20.glBindBuffer(34962, 0);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         }
     }
 
