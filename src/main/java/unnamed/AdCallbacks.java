@@ -136,12 +136,12 @@ public abstract class AdCallbacks extends Activity {
         int index = event.getActionIndex();
         if (action == MotionEvent.ACTION_MOVE) {
             for (int i = 0; i < event.getPointerCount(); i++) {
-                engine.enqueueDrawCommand((int) event.getX(i), (int) event.getY(i), 2, event.getPointerId(i));
+                engine.enqueueTouch((int) event.getX(i), (int) event.getY(i), 2, event.getPointerId(i));
             }
         } else if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
-            engine.enqueueDrawCommand((int) event.getX(index), (int) event.getY(index), 0, event.getPointerId(index));
+            engine.enqueueTouch((int) event.getX(index), (int) event.getY(index), 0, event.getPointerId(index));
         } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_CANCEL) {
-            engine.enqueueDrawCommand((int) event.getX(index), (int) event.getY(index), 1, event.getPointerId(index));
+            engine.enqueueTouch((int) event.getX(index), (int) event.getY(index), 1, event.getPointerId(index));
         }
         return true;
     }

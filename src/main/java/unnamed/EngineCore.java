@@ -121,7 +121,7 @@ public class EngineCore {
     public IntPoint touchPoint = new IntPoint(-1, -1);
     public IntPoint touchStart = new IntPoint();
     public int lastTouchId = -1;
-    public boolean batchEnabled = false;
+    public boolean multiTouch = false;
     public int maxTextureSize = 0;
     public int fontSize = 12;
     public int fontSpacing = 0;
@@ -145,8 +145,8 @@ public class EngineCore {
     public Matrix4 viewMatrix;
     public Matrix4 projectionMatrix;
     public int commandCount;
-    public DrawCommand[] commandQueue;
-    public DrawCommand[] renderCommands;
+    public TouchEvent[] commandQueue;
+    public TouchEvent[] renderCommands;
     public final Object commandLock;
     public int sampleSize;
     public SeededRandom random;
@@ -177,8 +177,8 @@ public class EngineCore {
         viewMatrix = new Matrix4(identity);
         projectionMatrix = new Matrix4(identity);
         commandCount = 0;
-        commandQueue = new DrawCommand[300];
-        renderCommands = new DrawCommand[300];
+        commandQueue = new TouchEvent[300];
+        renderCommands = new TouchEvent[300];
         commandLock = new Object();
         sampleSize = 1;
         random = new SeededRandom();
@@ -212,8 +212,8 @@ public class EngineCore {
         settingsName = "Core";
         // All 300 command objects are allocated up front, so queuing a touch never allocates.
         for (int i = 0; i < 300; i++) {
-            commandQueue[i] = new DrawCommand();
-            renderCommands[i] = new DrawCommand();
+            commandQueue[i] = new TouchEvent();
+            renderCommands[i] = new TouchEvent();
         }
         batch = new QuadBatch();
         EngineCore.monkeyMode = false;
@@ -522,11 +522,9 @@ public class EngineCore {
     }
 
     /** Queues a touch event from the UI thread for processing on the render thread. */
-    public void enqueueDrawCommand(int x, int y, int index, int op) {
-        // As the call in flushCommands shows, index is stored in texture and becomes the action,
-        // and op is stored in kind and becomes the pointer id. Events from pointers other than 0
-        // are dropped unless setMultiTouch(true) was called.
-        if (!batchEnabled && op != 0) {
+    public void enqueueTouch(int x, int y, int action, int pointerId) {
+        // Events from pointers other than 0 are dropped unless setMultiTouch(true) was called.
+        if (!multiTouch && pointerId != 0) {
             return;
         }
         // The UI thread writes commandQueue under commandLock. flushCommands copies it under the
@@ -535,35 +533,35 @@ public class EngineCore {
         synchronized (commandLock) {
             int count = commandCount;
             if (count > 0) {
-                DrawCommand[] queue = commandQueue;
+                TouchEvent[] queue = commandQueue;
                 // When the newest queued event has the same action and pointer, only its position
                 // is updated. A burst of moves between two frames then takes one slot, and the
                 // game sees only the latest position.
-                if (queue[count - 1].texture == index && queue[count - 1].kind == op) {
+                if (queue[count - 1].action == action && queue[count - 1].pointerId == pointerId) {
                     queue[count - 1].posX = x;
                     queue[count - 1].posY = y;
                     count--;
-                    queue[count].kind = op;
+                    queue[count].pointerId = pointerId;
                     return;
                 }
             }
             // The queue keeps at most 299 events. Once it is full, the newest event overwrites the
             // last slot instead of being appended.
             if (count + 1 < 300) {
-                DrawCommand[] queue = commandQueue;
-                queue[count].texture = index;
+                TouchEvent[] queue = commandQueue;
+                queue[count].action = action;
                 queue[count].posX = x;
                 queue[count].posY = y;
-                queue[count].kind = op;
+                queue[count].pointerId = pointerId;
                 count++;
                 commandCount = count;
             } else {
-                DrawCommand[] queue = commandQueue;
-                queue[count - 1].texture = index;
+                TouchEvent[] queue = commandQueue;
+                queue[count - 1].action = action;
                 queue[count - 1].posX = x;
                 queue[count - 1].posY = y;
                 count--;
-                queue[count].kind = op;
+                queue[count].pointerId = pointerId;
             }
         }
     }
@@ -683,7 +681,7 @@ public class EngineCore {
     }
 
     public void setMultiTouch(boolean enabled) {
-        batchEnabled = enabled;
+        multiTouch = enabled;
     }
 
     public long getFreeMemory() {
@@ -1310,8 +1308,8 @@ public class EngineCore {
         }
         while (i < count) {
             try {
-                DrawCommand[] commands = renderCommands;
-                drawCommandNow(commands[i].posX, commands[i].posY, commands[i].texture, commands[i].kind);
+                TouchEvent[] commands = renderCommands;
+                handleTouch(commands[i].posX, commands[i].posY, commands[i].action, commands[i].pointerId);
                 i++;
                 continue;
             } catch (Exception e) {
@@ -3808,7 +3806,7 @@ public class EngineCore {
     }
 
     /** Processes a queued touch event; action 0 is down, 1 is up and 2 is move. */
-    public void drawCommandNow(int x, int y, int action, int pointerId) {
+    public void handleTouch(int x, int y, int action, int pointerId) {
         // While an ad overlay is active every touch is swallowed and the touch start cleared, so
         // no input reaches the game or the menu.
         AdManager ads = this.adManager;
@@ -4248,21 +4246,18 @@ public class EngineCore {
         }
     }
 
-    /**
-     * One queued touch event: its position, its action (held in texture) and its pointer id (held
-     * in kind).
-     */
-    public class DrawCommand {
+    /** One queued touch event: its position, its action and its pointer id. */
+    public class TouchEvent {
         public int posX;
         public int posY;
-        public int texture;
-        public int kind;
+        public int action;
+        public int pointerId;
 
-        public void copyFrom(DrawCommand other) {
+        public void copyFrom(TouchEvent other) {
             posX = other.posX;
             posY = other.posY;
-            texture = other.texture;
-            kind = other.kind;
+            action = other.action;
+            pointerId = other.pointerId;
         }
     }
 }

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ProfilerTest {
     private final EngineCore engine = new EngineCore(Robolectric.buildActivity(ScoreRankingTest.Host.class).get(), null);
 
-    // As EngineCore.drawCommandNow: the touch moves to x, y, then the buttons track it.
+    // As EngineCore.handleTouch: the touch moves to x, y, then the buttons track it.
     private void touch(int x, int y) {
         engine.touchPoint.x = x;
         engine.touchPoint.y = y;
