@@ -51,11 +51,11 @@ public class AudioManager {
     }
 
     /** Plays the sound once. */
-    public void release(int id) {
+    public void play(int id) {
         pool.play(id, volume(id), volume(id), 1, 0, 1.0F);
     }
 
-    public void setPosition(int id, int percent) {
+    public void setVolume(int id, int percent) {
         volumes.put(id, percent / 100.0F);
         Integer stream = loopStreams.get(id);
         if (stream != null) {

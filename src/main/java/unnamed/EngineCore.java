@@ -932,8 +932,8 @@ public class EngineCore {
         if (!isInstantApp()) {}
     }
 
-    public void stopLayer(int layer) {
-        dispatchLayer(layer, false);
+    public void stopSound(int soundId) {
+        setSoundLooping(soundId, false);
     }
 
     public void resizeWindow(int width, int height) {
@@ -965,17 +965,17 @@ public class EngineCore {
         return drawPictureCentered(image, rect.x, rect.y, rect.width, rect.height, 0.0F);
     }
 
-    public void dispatchLayer(final int layer, final boolean state) {
+    public void setSoundLooping(final int soundId, final boolean looping) {
         if (audio != null) {
             // Audio calls are deferred through activity.queueEvent, and skipped while audio has
             // not been created.
             activity.queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    if (state) {
-                        EngineCore.this.audio.start(layer);
+                    if (looping) {
+                        EngineCore.this.audio.start(soundId);
                     } else {
-                        EngineCore.this.audio.stop(layer);
+                        EngineCore.this.audio.stop(soundId);
                     }
                 }
             });
@@ -1601,10 +1601,10 @@ public class EngineCore {
         return false;
     }
 
-    public void dispatchAudioPosition(int layer, int position) {
+    public void setSoundVolume(int soundId, int percent) {
         AudioManager sounds = audio;
         if (sounds != null) {
-            sounds.setPosition(layer, position);
+            sounds.setVolume(soundId, percent);
         }
     }
 
@@ -2879,7 +2879,7 @@ public class EngineCore {
         drawWrappedText(text, rect.x, rect.y, rect.width, rect.height, align, valign, fontSize);
     }
 
-    public int getLayerId(String name) {
+    public int loadSound(String name) {
         importantLoad();
         return audio.load(name);
     }
@@ -3123,12 +3123,12 @@ public class EngineCore {
         setAlpha(value / 255.0F);
     }
 
-    public void notifyLayer(final int layer) {
+    public void playSound(final int soundId) {
         if (audio != null) {
             activity.queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    EngineCore.this.audio.release(layer);
+                    EngineCore.this.audio.play(soundId);
                 }
             });
         }

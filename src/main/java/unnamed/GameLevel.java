@@ -820,14 +820,14 @@ public class GameLevel {
 
 	public void stopSounds() {
 		for (int i = 0; i < 34; i++) {
-			EngineCore.instance.stopLayer(soundIds[i]);
+			EngineCore.instance.stopSound(soundIds[i]);
 		}
-		EngineCore.instance.stopLayer(sndBalloon);
-		EngineCore.instance.stopLayer(sndPump);
-		EngineCore.instance.stopLayer(sndRoll);
-		EngineCore.instance.stopLayer(sndLoop);
-		EngineCore.instance.stopLayer(sndSad);
-		EngineCore.instance.stopLayer(sndEat);
+		EngineCore.instance.stopSound(sndBalloon);
+		EngineCore.instance.stopSound(sndPump);
+		EngineCore.instance.stopSound(sndRoll);
+		EngineCore.instance.stopSound(sndLoop);
+		EngineCore.instance.stopSound(sndSad);
+		EngineCore.instance.stopSound(sndEat);
 	}
 
 	public void preloadWorld(int world) {
@@ -1502,7 +1502,7 @@ public class GameLevel {
 		if (!app.isSoundEnabled()) {
 			return;
 		}
-		EngineCore.instance.notifyLayer(sndBalloon);
+		EngineCore.instance.playSound(sndBalloon);
 	}
 
 	public void addPop(float x, float y) {
@@ -1515,9 +1515,9 @@ public class GameLevel {
 			return;
 		}
 		if (on) {
-			EngineCore.instance.dispatchLayer(sndLoop, true);
+			EngineCore.instance.setSoundLooping(sndLoop, true);
 		} else {
-			EngineCore.instance.stopLayer(sndLoop);
+			EngineCore.instance.stopSound(sndLoop);
 		}
 	}
 
@@ -1600,7 +1600,7 @@ public class GameLevel {
 		if (!app.isSoundEnabled()) {
 			return;
 		}
-		EngineCore.instance.dispatchLayer(sndEat, true);
+		EngineCore.instance.setSoundLooping(sndEat, true);
 	}
 
 	// samples the predicted flight path in steps of 100 ms
@@ -1635,7 +1635,7 @@ public class GameLevel {
 			return;
 		}
 		lastPopupTime = currentTime;
-		EngineCore.instance.notifyLayer(sndPopup);
+		EngineCore.instance.playSound(sndPopup);
 	}
 
 	public void playSadSound() {
@@ -1645,7 +1645,7 @@ public class GameLevel {
 		if (!app.isSoundEnabled()) {
 			return;
 		}
-		EngineCore.instance.dispatchLayer(sndSad, true);
+		EngineCore.instance.setSoundLooping(sndSad, true);
 	}
 
 	// fixed-seed shuffled tables that pick texture variants by grid position
@@ -1835,7 +1835,7 @@ public class GameLevel {
 		if (!app.isSoundEnabled()) {
 			return;
 		}
-		EngineCore.instance.notifyLayer(sndPump);
+		EngineCore.instance.playSound(sndPump);
 	}
 
 	// dust clouds shown while items appear during the intro
@@ -1910,7 +1910,7 @@ public class GameLevel {
 			if (type < 0) {
 				return;
 			}
-			EngineCore.instance.notifyLayer(soundIds[type]);
+			EngineCore.instance.playSound(soundIds[type]);
 		}
 	}
 
@@ -2087,7 +2087,7 @@ public class GameLevel {
 		if (!app.isSoundEnabled()) {
 			return;
 		}
-		EngineCore.instance.notifyLayer(sndStart);
+		EngineCore.instance.playSound(sndStart);
 	}
 
 	public final void drawItems() {
@@ -3085,36 +3085,36 @@ public class GameLevel {
 		for (int i = 0; i < 34; i++) {
 			soundIds[i] = -1;
 		}
-		int bounceSound = EngineCore.instance.getLayerId("sounds/bouncer.mp3");
-		int spikeSound = EngineCore.instance.getLayerId("sounds/spike.mp3");
-		sndPump = EngineCore.instance.getLayerId("sounds/pump.mp3");
-		sndBalloon = EngineCore.instance.getLayerId("sounds/balloon_ex.mp3");
-		sndRoll = EngineCore.instance.getLayerId("sounds/roll.mp3");
+		int bounceSound = EngineCore.instance.loadSound("sounds/bouncer.mp3");
+		int spikeSound = EngineCore.instance.loadSound("sounds/spike.mp3");
+		sndPump = EngineCore.instance.loadSound("sounds/pump.mp3");
+		sndBalloon = EngineCore.instance.loadSound("sounds/balloon_ex.mp3");
+		sndRoll = EngineCore.instance.loadSound("sounds/roll.mp3");
 		sndLoop = -1;
-		sndSad = EngineCore.instance.getLayerId("sounds/sad.mp3");
-		sndEat = EngineCore.instance.getLayerId("sounds/eating.mp3");
-		sndPopup = EngineCore.instance.getLayerId("sounds/popup.mp3");
-		sndStart = EngineCore.instance.getLayerId("sounds/start.mp3");
-		EngineCore.instance.dispatchAudioPosition(sndEat, 25);
-		EngineCore.instance.dispatchAudioPosition(sndPump, 35);
-		EngineCore.instance.dispatchAudioPosition(sndPopup, 50);
-		EngineCore.instance.dispatchAudioPosition(sndStart, 50);
+		sndSad = EngineCore.instance.loadSound("sounds/sad.mp3");
+		sndEat = EngineCore.instance.loadSound("sounds/eating.mp3");
+		sndPopup = EngineCore.instance.loadSound("sounds/popup.mp3");
+		sndStart = EngineCore.instance.loadSound("sounds/start.mp3");
+		EngineCore.instance.setSoundVolume(sndEat, 25);
+		EngineCore.instance.setSoundVolume(sndPump, 35);
+		EngineCore.instance.setSoundVolume(sndPopup, 50);
+		EngineCore.instance.setSoundVolume(sndStart, 50);
 		soundIds[0] = bounceSound;
 		soundIds[1] = bounceSound;
 		soundIds[2] = bounceSound;
 		soundIds[3] = bounceSound;
 		soundIds[4] = bounceSound;
 		soundIds[5] = bounceSound;
-		soundIds[6] = EngineCore.instance.getLayerId("sounds/booster.mp3");
-		soundIds[7] = EngineCore.instance.getLayerId("sounds/spring.mp3");
+		soundIds[6] = EngineCore.instance.loadSound("sounds/booster.mp3");
+		soundIds[7] = EngineCore.instance.loadSound("sounds/spring.mp3");
 		soundIds[8] = bounceSound;
-		soundIds[10] = EngineCore.instance.getLayerId("sounds/start.mp3");
-		EngineCore.instance.dispatchAudioPosition(soundIds[10], 40);
+		soundIds[10] = EngineCore.instance.loadSound("sounds/start.mp3");
+		EngineCore.instance.setSoundVolume(soundIds[10], 40);
 		soundIds[11] = spikeSound;
 		soundIds[12] = spikeSound;
 		soundIds[13] = spikeSound;
-		soundIds[14] = EngineCore.instance.getLayerId("sounds/happy.mp3");
-		EngineCore.instance.dispatchAudioPosition(soundIds[14], 85);
+		soundIds[14] = EngineCore.instance.loadSound("sounds/happy.mp3");
+		EngineCore.instance.setSoundVolume(soundIds[14], 85);
 		soundIds[5] = bounceSound;
 		// Types 15 to 33 share the bounce sound; type 9 keeps -1.
 		for (int i = 15; i < 34; i++) {
@@ -3413,9 +3413,9 @@ public class GameLevel {
 	// physics repeats the latest slide event every frame, so the loop is switched only on changes
 	public void updateRollSound(int lineId) {
 		if (lineId >= 0 && !rolling) {
-			EngineCore.instance.dispatchLayer(sndRoll, true);
+			EngineCore.instance.setSoundLooping(sndRoll, true);
 		} else if (lineId < 0 && rolling) {
-			EngineCore.instance.stopLayer(sndRoll);
+			EngineCore.instance.stopSound(sndRoll);
 		}
 		rolling = lineId >= 0;
 	}

@@ -33,15 +33,15 @@ public class GameLevelTest {
             public void loadLayer(String filename, int layer) {
             }
 
-            public int getLayerId(String name) {
+            public int loadSound(String name) {
                 return name.equals("sounds/roll.mp3") ? 7 : -1;
             }
 
-            public void dispatchLayer(int layer, boolean state) {
+            public void setSoundLooping(int layer, boolean state) {
                 sounds.add("loop " + layer);
             }
 
-            public void stopLayer(int layer) {
+            public void stopSound(int layer) {
                 sounds.add("stop " + layer);
             }
         };

@@ -494,7 +494,7 @@ public class App extends GameBridge {
         if (!soundEnabled) {
             return;
         }
-        EngineCore.instance.notifyLayer(clickSoundId);
+        EngineCore.instance.playSound(clickSoundId);
     }
 
     /**
@@ -561,7 +561,7 @@ public class App extends GameBridge {
         if (!soundEnabled) {
             return;
         }
-        EngineCore.instance.notifyLayer(fadeInSoundId);
+        EngineCore.instance.playSound(fadeInSoundId);
     }
 
     /**
@@ -626,14 +626,14 @@ public class App extends GameBridge {
         if (!soundEnabled) {
             return;
         }
-        EngineCore.instance.notifyLayer(fadeOutSoundId);
+        EngineCore.instance.playSound(fadeOutSoundId);
     }
 
     public void playLose() {
         if (!soundEnabled) {
             return;
         }
-        EngineCore.instance.notifyLayer(loseSoundId);
+        EngineCore.instance.playSound(loseSoundId);
     }
 
     @Override
@@ -649,7 +649,7 @@ public class App extends GameBridge {
         if (!soundEnabled) {
             return;
         }
-        EngineCore.instance.notifyLayer(starSoundId);
+        EngineCore.instance.playSound(starSoundId);
     }
 
     @Override
@@ -666,7 +666,7 @@ public class App extends GameBridge {
         if (!soundEnabled) {
             return;
         }
-        EngineCore.instance.notifyLayer(winSoundId);
+        EngineCore.instance.playSound(winSoundId);
     }
 
     public void resetFlip() {
@@ -1133,19 +1133,19 @@ public class App extends GameBridge {
         winterMusic = new Component("background_sound/winter.mp3", false);
         desertMusic = new Component("background_sound/desert.mp3", false);
 
-        fadeOutSoundId = EngineCore.instance.getLayerId("sounds/fadeout.mp3");
-        fadeInSoundId = EngineCore.instance.getLayerId("sounds/fadein.mp3");
-        clickSoundId = EngineCore.instance.getLayerId("sounds/click.mp3");
-        starSoundId = EngineCore.instance.getLayerId("sounds/star.mp3");
-        winSoundId = EngineCore.instance.getLayerId("sounds/win.mp3");
-        loseSoundId = EngineCore.instance.getLayerId("sounds/lose.mp3");
+        fadeOutSoundId = EngineCore.instance.loadSound("sounds/fadeout.mp3");
+        fadeInSoundId = EngineCore.instance.loadSound("sounds/fadein.mp3");
+        clickSoundId = EngineCore.instance.loadSound("sounds/click.mp3");
+        starSoundId = EngineCore.instance.loadSound("sounds/star.mp3");
+        winSoundId = EngineCore.instance.loadSound("sounds/win.mp3");
+        loseSoundId = EngineCore.instance.loadSound("sounds/lose.mp3");
 
-        EngineCore.instance.dispatchAudioPosition(fadeOutSoundId, 10);
-        EngineCore.instance.dispatchAudioPosition(fadeInSoundId, 10);
-        EngineCore.instance.dispatchAudioPosition(loseSoundId, 30);
-        EngineCore.instance.dispatchAudioPosition(winSoundId, 85);
-        EngineCore.instance.dispatchAudioPosition(starSoundId, 40);
-        EngineCore.instance.dispatchAudioPosition(clickSoundId, 25);
+        EngineCore.instance.setSoundVolume(fadeOutSoundId, 10);
+        EngineCore.instance.setSoundVolume(fadeInSoundId, 10);
+        EngineCore.instance.setSoundVolume(loseSoundId, 30);
+        EngineCore.instance.setSoundVolume(winSoundId, 85);
+        EngineCore.instance.setSoundVolume(starSoundId, 40);
+        EngineCore.instance.setSoundVolume(clickSoundId, 25);
         interstitialImage = new Texture("interstitial.webp");
         scores.loadAllScores();
 
