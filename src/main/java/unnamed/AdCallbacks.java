@@ -187,12 +187,12 @@ public abstract class AdCallbacks extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        engine.onDestroyGame();
+        engine.onStop();
     }
 
     @Override
     protected void onDestroy() {
-        engine.destroy2();
+        engine.onDestroy();
         super.onDestroy();
     }
 

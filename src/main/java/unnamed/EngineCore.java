@@ -650,7 +650,7 @@ public class EngineCore {
         activity.onLoadCounterMaxChanged();
     }
 
-    public void destroy2() {
+    public void onDestroy() {
         try {
             AdManager ads = this.adManager;
             if (ads != null) {
@@ -684,7 +684,7 @@ public class EngineCore {
         multiTouch = enabled;
     }
 
-    public long getFreeMemory() {
+    public long getTotalMemory() {
         try {
             ActivityManager activityManager = (ActivityManager) activity.getSystemService("activity");
             ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
@@ -3040,7 +3040,7 @@ public class EngineCore {
         batch.setColor(alpha, alpha, alpha, alpha);
     }
 
-    public void onDestroyGame() {
+    public void onStop() {
         try {
             activity.getGameView().onEngineStop();
             audio.pauseAll();

@@ -2388,7 +2388,7 @@ public class App extends GameBridge {
         EngineCore.instance.setAnalytics(new AppHandler());
         EngineCore.instance.allocateAtlas(8);
         // total memory in MB
-        long memory = EngineCore.instance.getFreeMemory() / 1048576L;
+        long memory = EngineCore.instance.getTotalMemory() / 1048576L;
         if (memory > 1L && memory < 1000L) {
             sessionStarted = true;
         }
