@@ -3,9 +3,11 @@ package unnamed;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -686,7 +688,7 @@ public class EngineCore {
 
     public long getTotalMemory() {
         try {
-            ActivityManager activityManager = (ActivityManager) activity.getSystemService("activity");
+            ActivityManager activityManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
             activityManager.getMemoryInfo(info);
             return info.totalMem;
@@ -1902,10 +1904,10 @@ public class EngineCore {
             // The authority is the package name plus ".provider" and must match the FileProvider
             // entry in the manifest.
             Uri uri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", imageFile);
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("image/png");
-            intent.putExtra("android.intent.extra.STREAM", uri);
-            intent.putExtra("android.intent.extra.TEXT", SocialMedia.getShareText());
+            intent.putExtra(Intent.EXTRA_STREAM, uri);
+            intent.putExtra(Intent.EXTRA_TEXT, SocialMedia.getShareText());
             activity.startActivity(Intent.createChooser(intent, "Share photo"));
         } catch (Exception e) {
             showToast("Can not load screenshot for sharing :-(");
@@ -2059,13 +2061,13 @@ public class EngineCore {
         int screenOrientation = orientation;
         if (screenOrientation == 1) {
             logInfo("Core", "ScreenOrientation LANDSCAPE");
-            activity.setRequestedOrientation(0);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else if (screenOrientation == 2) {
             logInfo("Core", "ScreenOrientation PORTRAIT_AND_LANDSCAPE");
-            activity.setRequestedOrientation(13);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_USER);
         } else {
             logInfo("Core", "ScreenOrientation PORTRAIT");
-            activity.setRequestedOrientation(1);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
 
@@ -2126,7 +2128,7 @@ public class EngineCore {
         new CountDownTimer(30000L, 3000L) {
             @Override
             public void onTick(long millisUntilFinished) {
-                Toast.makeText(EngineCore.this.activity, toastText, 1).show();
+                Toast.makeText(EngineCore.this.activity, toastText, Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -2890,7 +2892,7 @@ public class EngineCore {
                 @Override
                 public void run() {
                     try {
-                        Toast.makeText(EngineCore.this.activity.getApplicationContext(), text, 1).show();
+                        Toast.makeText(EngineCore.this.activity.getApplicationContext(), text, Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
                         EngineCore.report(e);
                     }
@@ -2969,7 +2971,7 @@ public class EngineCore {
         }
         try {
             if (ActivityManager.isUserAMonkey() || isMonkeyMode()) {
-                Toast.makeText(activity, "Start Monkey test", 1).show();
+                Toast.makeText(activity, "Start Monkey test", Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {}
     }
@@ -3432,7 +3434,7 @@ public class EngineCore {
             return;
         }
         // Insets are read only for cutout-aware hosts on API 28 or later.
-        if (host.isCutoutAware() && Build.VERSION.SDK_INT >= 28) {
+        if (host.isCutoutAware() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 if (this.activity.getWindow() == null) {
                     return;
