@@ -2270,7 +2270,7 @@ public class EngineCore {
         float scale = (float) height / digitHeight;
         int totalWidth;
         if (fractionDigits > 0) {
-            totalWidth = (int) (digitGlyphs[10].getWidth() * scale) + 0;
+            totalWidth = (int) (digitGlyphs[10].getWidth() * scale);
             int counted = 0;
             while (fractionDigits > counted) {
                 counted++;
@@ -3311,8 +3311,7 @@ public class EngineCore {
     }
 
     public double nowMillis() {
-        double nanos = elapsedNanos();
-        return nanos / 1E06;
+        return elapsedNanos() / 1E06;
     }
 
     public boolean isStorageReady() {
@@ -4075,7 +4074,7 @@ public class EngineCore {
                 float vertexX = vertex[0];
                 IntPoint shift = offset;
                 vertex[0] = vertexX + shift.x;
-                quad[i][1] += (float) shift.y;
+                quad[i][1] += shift.y;
             }
             appendQuad(quad);
         }
