@@ -118,8 +118,8 @@ public class EngineCore {
     public int windowHeight = 800;
     public QuadBatch batch = null;
     public boolean layersPending = false;
-    public TypedArray2<Texture> pendingPictures = new TypedArray2<>(Texture.class);
-    public TypedArray2<Component> components = new TypedArray2<>(Component.class);
+    public GrowableArray<Texture> pendingPictures = new GrowableArray<>(Texture.class);
+    public GrowableArray<MusicTrack> musicTracks = new GrowableArray<>(MusicTrack.class);
     public IntPoint touchPoint = new IntPoint(-1, -1);
     public IntPoint touchStart = new IntPoint();
     public int lastTouchId = -1;
@@ -830,7 +830,7 @@ public class EngineCore {
         int i = 0;
         try {
             while (true) {
-                TypedArray2<Component> list = components;
+                GrowableArray<MusicTrack> list = musicTracks;
                 if (i >= list.size) {
                     break;
                 }
@@ -1027,7 +1027,7 @@ public class EngineCore {
         }
         if (pendingPictures.size > 0) {
             int i = 0;
-            TypedArray2<Texture> pictures;
+            GrowableArray<Texture> pictures;
             while (true) {
                 pictures = pendingPictures;
                 if (i >= pictures.size) {
@@ -1783,7 +1783,7 @@ public class EngineCore {
                 asciiGlyphs[i] = new Sprite();
             }
         }
-        TypedArray2<String> names = listLayerNames(layer);
+        GrowableArray<String> names = listLayerNames(layer);
         for (int i = 0; i < names.size; i++) {
             try {
                 int code = Integer.parseInt(names.items[i]);
@@ -2192,7 +2192,7 @@ public class EngineCore {
         int i = 0;
         try {
             while (true) {
-                TypedArray2<Component> list = components;
+                GrowableArray<MusicTrack> list = musicTracks;
                 if (i >= list.size) {
                     break;
                 }
@@ -3052,7 +3052,7 @@ public class EngineCore {
         int i = 0;
         try {
             while (true) {
-                TypedArray2<Component> list = components;
+                GrowableArray<MusicTrack> list = musicTracks;
                 if (i >= list.size) {
                     break;
                 }
@@ -3090,7 +3090,7 @@ public class EngineCore {
                 break stopActivity;
             }
         }
-        // The data store is saved after the game and its components have paused.
+        // The data store is saved after the game and its music tracks have paused.
         try {
             DataStore store = dataStore;
             if (store != null) {
@@ -3534,8 +3534,8 @@ public class EngineCore {
         return Bitmap.createBitmap(flipped, width, height, Bitmap.Config.ARGB_8888);
     }
 
-    public TypedArray2<String> listLayerNames(int layer) {
-        TypedArray2<String> names = new TypedArray2<>(String.class);
+    public GrowableArray<String> listLayerNames(int layer) {
+        GrowableArray<String> names = new GrowableArray<>(String.class);
         if (layer >= 0 && layer < atlas.length) {
             for (int i = 0; i < atlasCounts[layer]; i++) {
                 Sprite[][] images = atlas;

@@ -3,7 +3,7 @@ package com.bririmex.panda;
 import unnamed.AppHandler;
 import unnamed.EngineCore;
 import unnamed.Color;
-import unnamed.Component;
+import unnamed.MusicTrack;
 import unnamed.FloatRect;
 import unnamed.GameBridge;
 import unnamed.GameLevel;
@@ -45,15 +45,15 @@ public class App extends GameBridge {
     public Profiler winterPlayButton;
     public Profiler continueButton;
     public Profiler seaPlayButton;
-    public Component menuMusic;
+    public MusicTrack menuMusic;
     public Profiler woodPreview;
-    public Component forestMusic;
+    public MusicTrack forestMusic;
     public Profiler desertPreview;
-    public Component seaMusic;
+    public MusicTrack seaMusic;
     public Profiler winterPreview;
-    public Component winterMusic;
+    public MusicTrack winterMusic;
     public Profiler seaPreview;
-    public Component desertMusic;
+    public MusicTrack desertMusic;
     public Profiler dailyChallengeButton;
     public Profiler cancelLevelButton;
     public Profiler leaderboardButton;
@@ -1127,11 +1127,11 @@ public class App extends GameBridge {
         tailImages[1] = new Texture("stars/tail_mid.webp");
         tailImages[2] = new Texture("stars/tail_right.webp");
 
-        menuMusic = new Component("background_sound/menu.mp3", false);
-        forestMusic = new Component("background_sound/forest.mp3", false);
-        seaMusic = new Component("background_sound/sea.mp3", false);
-        winterMusic = new Component("background_sound/winter.mp3", false);
-        desertMusic = new Component("background_sound/desert.mp3", false);
+        menuMusic = new MusicTrack("background_sound/menu.mp3", false);
+        forestMusic = new MusicTrack("background_sound/forest.mp3", false);
+        seaMusic = new MusicTrack("background_sound/sea.mp3", false);
+        winterMusic = new MusicTrack("background_sound/winter.mp3", false);
+        desertMusic = new MusicTrack("background_sound/desert.mp3", false);
 
         fadeOutSoundId = EngineCore.instance.loadSound("sounds/fadeout.mp3");
         fadeInSoundId = EngineCore.instance.loadSound("sounds/fadein.mp3");

@@ -4,12 +4,12 @@ import java.lang.reflect.Array;
 import java.util.Arrays;
 
 /** A growable list over a typed array: items[0] to items[size - 1] are the entries. */
-public class TypedArray2<T> {
+public class GrowableArray<T> {
     public T[] items;
     public int size = 0;
 
     @SuppressWarnings("unchecked")
-    public TypedArray2(Class<T> type) {
+    public GrowableArray(Class<T> type) {
         items = (T[]) Array.newInstance(type, 16);
     }
 

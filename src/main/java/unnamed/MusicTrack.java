@@ -4,11 +4,11 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 
 /** A music track from the assets on a MediaPlayer; it pauses and resumes with the engine. */
-public class Component {
+public class MusicTrack {
     public MediaPlayer player = null;
     public boolean playing = false;
 
-    public Component(String file, boolean playOnce) {
+    public MusicTrack(String file, boolean playOnce) {
         try (AssetFileDescriptor descriptor = EngineCore.instance.getActivity().getAssets().openFd(file)) {
             MediaPlayer media = new MediaPlayer();
             media.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
@@ -18,7 +18,7 @@ public class Component {
         } catch (Exception e) {
             EngineCore.logError("Music", "can not load " + file);
         }
-        EngineCore.instance.components.add(this);
+        EngineCore.instance.musicTracks.add(this);
     }
 
     public void play() {
