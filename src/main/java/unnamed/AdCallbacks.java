@@ -151,7 +151,7 @@ public abstract class AdCallbacks extends Activity {
         if (keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(keyCode, event);
         }
-        engine.notifyInterstitial(1);
+        engine.onKeyDown(1);
         return true;
     }
 
@@ -160,7 +160,7 @@ public abstract class AdCallbacks extends Activity {
         if (keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyUp(keyCode, event);
         }
-        engine.notifyAdEvent(1);
+        engine.onKeyUp(1);
         return true;
     }
 

@@ -127,7 +127,7 @@ public class EngineCore {
     public int maxTextureSize = 0;
     public int fontSize = 12;
     public int fontSpacing = 0;
-    public boolean drawTextShadow = false;
+    public boolean underlineText = false;
     public Sprite[] asciiGlyphs = new Sprite[256];
     public HashMap<Integer, Sprite> extendedGlyphs = new HashMap<>();
     public Sprite[] digitGlyphs = new Sprite[12];
@@ -1642,7 +1642,7 @@ public class EngineCore {
             gameEngine.loadGame();
             logInfo("Core", "App setup: " + loadCounter + " files loaded");
             int max = this.loadCounterMax;
-            // Every asset read during showInterstitial raises loadCounter through importantLoad. A mismatch
+            // Every asset read during showInterstitial raises loadCounter through countLoad. A mismatch
             // with loadCounterMax is only logged, but the loading progress shown through
             // setLoadProgress is off by the difference.
             if (max > 0 && max != loadCounter) {
@@ -1717,7 +1717,7 @@ public class EngineCore {
     }
 
     public byte[] readAssetBytes(String filename) {
-        importantLoad();
+        countLoad();
         String file = resolveAssetName(filename);
         if (!assetExists(file)) {
             logError("Core", "File '" + file + "' not found.");
@@ -1815,7 +1815,7 @@ public class EngineCore {
     }
 
     public String readAssetText(String filename) {
-        importantLoad();
+        countLoad();
         String file = resolveAssetName(filename);
         if (!assetExists(file)) {
             logError("Core", "File '" + file + "' not found.");
@@ -2437,7 +2437,7 @@ public class EngineCore {
     }
 
     public final int uploadTexture(Bitmap bitmap, int layer, boolean updateImages) {
-        importantLoad();
+        countLoad();
         if (bitmap == null) {
             logError("Core", "The texture data empty");
             return 1;
@@ -2637,7 +2637,7 @@ public class EngineCore {
         }
         // The line sits at 80% of the glyph height. It is 1/12 of the height thick, at least 1
         // pixel: 4 pixels at height 48. It spans the drawn text, including the last spacing.
-        if (drawTextShadow) {
+        if (underlineText) {
             int thickness = (int) maxFloat(1.0F, height / 12.0F);
             instance.drawRect(x, top + (int) (height * 0.8F), cursor - x, thickness);
         }
@@ -2882,7 +2882,7 @@ public class EngineCore {
     }
 
     public int loadSound(String name) {
-        importantLoad();
+        countLoad();
         return audio.load(name);
     }
 
@@ -3578,7 +3578,7 @@ public class EngineCore {
     }
 
     public void setUnderlineText(boolean underline) {
-        this.drawTextShadow = underline;
+        this.underlineText = underline;
     }
 
     public void resumeFromAd() {
@@ -3602,9 +3602,9 @@ public class EngineCore {
         return sampleSize;
     }
 
-    public void notifyInterstitial(int keyCode) {
+    public void onKeyDown(int keyCode) {
         // -1 means no key. Keys are ignored while an ad overlay is active. This method passes the
-        // code as the first argument of reportProgress; notifyAdEvent passes it as the second.
+        // code as the first argument of reportProgress; onKeyUp passes it as the second.
         if (keyCode != -1) {
             AdManager ads = this.adManager;
             if (ads != null) {
@@ -3632,14 +3632,14 @@ public class EngineCore {
         return System.currentTimeMillis() / 1000.0;
     }
 
-    public void importantLoad() {
+    public void countLoad() {
         // Counts every asset read, texture upload and audio load, and reports the count against
         // loadCounterMax as loading progress.
         int count = ++loadCounter;
         activity.setLoadProgress(count, loadCounterMax);
     }
 
-    public void notifyAdEvent(int keyCode) {
+    public void onKeyUp(int keyCode) {
         if (keyCode != -1) {
             AdManager ads = this.adManager;
             if (ads != null) {
