@@ -70,7 +70,7 @@ public class EngineCore {
     public Bitmap[] pendingBitmaps;
     public int[] textureIds;
     public float textScale;
-    public int digitAdvance;
+    public int digitHeight;
     public ActivityListener activityListener;
     public double frameDelta;
     public LifecycleListener lifecycleListener;
@@ -98,7 +98,7 @@ public class EngineCore {
     public int bannerHeight = 0;
     public Texture bannerTexture = new Texture();
     public IntRect bannerRect = new IntRect(-10, -10, 1, 1);
-    public boolean interstitialPending = false;
+    public boolean bannerPressed = false;
     public boolean showBanner = false;
     public boolean bannerEnabled = false;
     public boolean tabletMode = false;
@@ -736,9 +736,9 @@ public class EngineCore {
         Sprite[] glyphs = this.digitGlyphs;
         glyphs[index] = image;
         // A glyph 1 pixel high or less, such as the fallback image for a missing name, does not
-        // change digitAdvance.
+        // change digitHeight.
         if (glyphs[index].getHeight() > 1) {
-            digitAdvance = this.digitGlyphs[index].getHeight();
+            digitHeight = this.digitGlyphs[index].getHeight();
         }
     }
 
@@ -1811,7 +1811,7 @@ public class EngineCore {
         digitGlyphs[9] = loadLayerImage("n9", layer, false);
         digitGlyphs[10] = loadLayerImage("n10", layer, false);
         digitGlyphs[11] = loadLayerImage("n11", layer, false);
-        digitAdvance = digitGlyphs[0].getHeight();
+        digitHeight = digitGlyphs[0].getHeight();
     }
 
     public String readAssetText(String filename) {
@@ -2257,8 +2257,8 @@ public class EngineCore {
 
     /** Draws a number with the digit glyphs; fractionDigits adds a separator (glyph 10) before the last digits. */
     public int drawNumber(int value, int x, int y, int width, int height, int align, int fractionDigits) {
-        int digitHeight = this.digitAdvance;
-        // digitAdvance stays 0 until a digit glyph taller than 1 pixel is set. Until then nothing
+        int digitHeight = this.digitHeight;
+        // digitHeight stays 0 until a digit glyph taller than 1 pixel is set. Until then nothing
         // is drawn and 0 is returned.
         if (digitHeight <= 0) {
             return 0;
@@ -3845,7 +3845,7 @@ public class EngineCore {
                     gameEngine.onTouch();
                     // A release inside the fallback banner, after a press that also started there,
                     // calls showRatePrompt.
-                    if (interstitialPending && !isHeadless() && bannerRect.contains(x, y)) {
+                    if (bannerPressed && !isHeadless() && bannerRect.contains(x, y)) {
                         showRatePrompt();
                     }
                     // After the game has seen the release, touchPoint and touchStart go back to
@@ -3856,7 +3856,7 @@ public class EngineCore {
                     IntPoint start = touchStart;
                     start.x = -1;
                     start.y = -1;
-                    interstitialPending = false;
+                    bannerPressed = false;
                     MenuScreen overlay = menu;
                     if (overlay != null) {
                         overlay.onRelease();
@@ -3868,13 +3868,13 @@ public class EngineCore {
                 }
             } else {
                 nowMillisLong();
-                interstitialPending = false;
-                // interstitialPending marks a press on the fallback banner, which is only drawn
+                bannerPressed = false;
+                // bannerPressed marks a press on the fallback banner, which is only drawn
                 // while no real banner is loaded.
                 if (!isHeadless() && showBanner) {
                     AdManager bannerAds = this.adManager;
                     if (bannerAds == null || !bannerAds.isBannerLoaded()) {
-                        interstitialPending = bannerRect.contains(x, y);
+                        bannerPressed = bannerRect.contains(x, y);
                     }
                 }
                 IntPoint start = touchStart;
@@ -3895,8 +3895,8 @@ public class EngineCore {
             point.y = y;
             // During a press that started on the banner, moving out of it cancels the banner tap.
             // The menu gets no touch for that press.
-            if (interstitialPending) {
-                interstitialPending = bannerRect.contains(x, y);
+            if (bannerPressed) {
+                bannerPressed = bannerRect.contains(x, y);
             } else {
                 MenuScreen menuScreen = menu;
                 if (menuScreen != null) {
