@@ -2596,7 +2596,7 @@ public class EngineCore {
 
     public void putPrefInt(String key, int value) {
         try {
-            SharedPreferences.Editor editor = activity.getSharedPreferences(settingsName, 0).edit();
+            SharedPreferences.Editor editor = activity.getSharedPreferences(settingsName, Context.MODE_PRIVATE).edit();
             editor.putInt(key, value);
             editor.apply();
         } catch (Exception e) {
@@ -2645,7 +2645,7 @@ public class EngineCore {
 
     public int getPrefIntOr(String key, int defaultValue, boolean writeIfMissing) {
         try {
-            SharedPreferences prefs = activity.getSharedPreferences(settingsName, 0);
+            SharedPreferences prefs = activity.getSharedPreferences(settingsName, Context.MODE_PRIVATE);
             // Values live in the SharedPreferences file named settingsName. With writeIfMissing
             // the default is stored through apply(). Failures are reported and give the default.
             if (!prefs.contains(key) && writeIfMissing) {
@@ -2660,7 +2660,7 @@ public class EngineCore {
 
     public void putPrefString(String key, DataBuffer value) {
         try {
-            SharedPreferences.Editor editor = activity.getSharedPreferences(settingsName, 0).edit();
+            SharedPreferences.Editor editor = activity.getSharedPreferences(settingsName, Context.MODE_PRIVATE).edit();
             editor.putString(key, value.serialize());
             editor.apply();
         } catch (Exception e) {
@@ -2795,7 +2795,7 @@ public class EngineCore {
 
     public DataBuffer getPrefStringOr(String key, DataBuffer defaultValue, boolean writeIfMissing) {
         try {
-            SharedPreferences prefs = activity.getSharedPreferences(settingsName, 0);
+            SharedPreferences prefs = activity.getSharedPreferences(settingsName, Context.MODE_PRIVATE);
             if (!prefs.contains(key) && writeIfMissing) {
                 putPrefString(key, defaultValue);
             }
