@@ -2550,12 +2550,12 @@ public class EngineCore {
                     }
                 }
             } else {
-                parseGlyphLine(line, layer, atlasSize);
+                parseAtlasLine(line, layer, atlasSize);
                 line = "";
             }
         }
         // The last line is parsed even without a trailing newline.
-        parseGlyphLine(line, layer, atlasSize);
+        parseAtlasLine(line, layer, atlasSize);
     }
 
     public int getSafeTop() {
@@ -2823,7 +2823,7 @@ public class EngineCore {
     }
 
     /** Parses one atlas line "name;x;y;width;height" into an image of the given layer. */
-    public void parseGlyphLine(String line, int layer, int atlasSize) {
+    public void parseAtlasLine(String line, int layer, int atlasSize) {
         int length = line.length();
         if (length <= 0) {
             return;
