@@ -1080,7 +1080,7 @@ public class EngineCore {
         try {
             int width = getRenderWidth();
             int height = getRenderHeight();
-            // recordResult (the resize hook) is only called when the render size differs from the last frame.
+            // onSurfaceSize is only called when the render size differs from the last frame.
             // lastRenderWidth starts at -1, so the first loaded frame always calls it.
             if (width != lastRenderWidth || height != lastRenderHeight) {
                 gameEngine.onSurfaceSize(width, height);
@@ -1240,8 +1240,8 @@ public class EngineCore {
             glLock.lock();
             try {
                 AdManager.AdState closedState;
-                // A pending reward takes the place of the screen change: setDifficulty runs
-                // instead of showBanner. The flag is cleared so the reward is delivered once.
+                // A pending reward takes the place of the screen change: onRewardedAdClosed runs
+                // instead of showNextScreen. The flag is cleared so the reward is delivered once.
                 if (this.adManager != null && !isHeadless() && (closedState = this.adManager.state) != null && closedState.rewardPending) {
                     closedState.rewardPending = false;
                     gameEngine.onRewardedAdClosed(nextScreenId);
@@ -1642,7 +1642,7 @@ public class EngineCore {
             gameEngine.loadGame();
             logInfo("Core", "App setup: " + loadCounter + " files loaded");
             int max = this.loadCounterMax;
-            // Every asset read during showInterstitial raises loadCounter through countLoad. A mismatch
+            // Every asset read during loadGame raises loadCounter through countLoad. A mismatch
             // with loadCounterMax is only logged, but the loading progress shown through
             // setLoadProgress is off by the difference.
             if (max > 0 && max != loadCounter) {
@@ -2567,7 +2567,7 @@ public class EngineCore {
         setRenderingPaused(true);
         nextScreenId = screenId;
         // interstitialShowing is set even when no ad is shown, so the next frame drawFrame runs
-        // passes screenId to showBanner. immediate waits 1 ms instead of 1000 ms.
+        // passes screenId to showNextScreen. immediate waits 1 ms instead of 1000 ms.
         interstitialShowing = true;
         if (!isAdBlocking() && adManager != null && !isHeadless()) {
             int wait = !immediate ? 1000 : delay;
@@ -3551,7 +3551,7 @@ public class EngineCore {
         quadCount = 0;
         flushCount = 0;
         // Uses tryLock instead of lock. While another thread holds glLock (for example
-        // startAppLoading during gameEngine.showInterstitial), the frame is skipped and false is returned
+        // startAppLoading during gameEngine.loadGame), the frame is skipped and false is returned
         // instead of blocking the render thread.
         if (!frameLock.tryLock()) {
             logInfo("Core", "skip frame");
@@ -3604,7 +3604,7 @@ public class EngineCore {
 
     public void onKeyDown(int keyCode) {
         // -1 means no key. Keys are ignored while an ad overlay is active. This method passes the
-        // code as the first argument of reportProgress; onKeyUp passes it as the second.
+        // code as the first argument of onGameKey; onKeyUp passes it as the second.
         if (keyCode != -1) {
             AdManager ads = this.adManager;
             if (ads != null) {
