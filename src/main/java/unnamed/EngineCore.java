@@ -119,7 +119,7 @@ public class EngineCore {
     public QuadBatch batch = null;
     public boolean layersPending = false;
     public GrowableArray<Texture> pendingPictures = new GrowableArray<>(Texture.class);
-    public GrowableArray<MusicTrack> musicTracks = new GrowableArray<>(MusicTrack.class);
+    public GrowableArray<Component> musicTracks = new GrowableArray<>(Component.class);
     public IntPoint touchPoint = new IntPoint(-1, -1);
     public IntPoint touchStart = new IntPoint();
     public int lastTouchId = -1;
@@ -147,8 +147,8 @@ public class EngineCore {
     public Matrix4 viewMatrix;
     public Matrix4 projectionMatrix;
     public int commandCount;
-    public TouchEvent[] commandQueue;
-    public TouchEvent[] renderCommands;
+    public DrawCommand[] commandQueue;
+    public DrawCommand[] renderCommands;
     public final Object commandLock;
     public int sampleSize;
     public SeededRandom random;
@@ -179,8 +179,8 @@ public class EngineCore {
         viewMatrix = new Matrix4(identity);
         projectionMatrix = new Matrix4(identity);
         commandCount = 0;
-        commandQueue = new TouchEvent[300];
-        renderCommands = new TouchEvent[300];
+        commandQueue = new DrawCommand[300];
+        renderCommands = new DrawCommand[300];
         commandLock = new Object();
         sampleSize = 1;
         random = new SeededRandom();
@@ -214,8 +214,8 @@ public class EngineCore {
         settingsName = "Core";
         // All 300 command objects are allocated up front, so queuing a touch never allocates.
         for (int i = 0; i < 300; i++) {
-            commandQueue[i] = new TouchEvent();
-            renderCommands[i] = new TouchEvent();
+            commandQueue[i] = new DrawCommand();
+            renderCommands[i] = new DrawCommand();
         }
         batch = new QuadBatch();
         EngineCore.monkeyMode = false;
@@ -535,7 +535,7 @@ public class EngineCore {
         synchronized (commandLock) {
             int count = commandCount;
             if (count > 0) {
-                TouchEvent[] queue = commandQueue;
+                DrawCommand[] queue = commandQueue;
                 // When the newest queued event has the same action and pointer, only its position
                 // is updated. A burst of moves between two frames then takes one slot, and the
                 // game sees only the latest position.
@@ -550,7 +550,7 @@ public class EngineCore {
             // The queue keeps at most 299 events. Once it is full, the newest event overwrites the
             // last slot instead of being appended.
             if (count + 1 < 300) {
-                TouchEvent[] queue = commandQueue;
+                DrawCommand[] queue = commandQueue;
                 queue[count].action = action;
                 queue[count].posX = x;
                 queue[count].posY = y;
@@ -558,7 +558,7 @@ public class EngineCore {
                 count++;
                 commandCount = count;
             } else {
-                TouchEvent[] queue = commandQueue;
+                DrawCommand[] queue = commandQueue;
                 queue[count - 1].action = action;
                 queue[count - 1].posX = x;
                 queue[count - 1].posY = y;
@@ -830,7 +830,7 @@ public class EngineCore {
         int i = 0;
         try {
             while (true) {
-                GrowableArray<MusicTrack> list = musicTracks;
+                GrowableArray<Component> list = musicTracks;
                 if (i >= list.size) {
                     break;
                 }
@@ -1310,7 +1310,7 @@ public class EngineCore {
         }
         while (i < count) {
             try {
-                TouchEvent[] commands = renderCommands;
+                DrawCommand[] commands = renderCommands;
                 handleTouch(commands[i].posX, commands[i].posY, commands[i].action, commands[i].pointerId);
                 i++;
                 continue;
@@ -2192,7 +2192,7 @@ public class EngineCore {
         int i = 0;
         try {
             while (true) {
-                GrowableArray<MusicTrack> list = musicTracks;
+                GrowableArray<Component> list = musicTracks;
                 if (i >= list.size) {
                     break;
                 }
@@ -3052,7 +3052,7 @@ public class EngineCore {
         int i = 0;
         try {
             while (true) {
-                GrowableArray<MusicTrack> list = musicTracks;
+                GrowableArray<Component> list = musicTracks;
                 if (i >= list.size) {
                     break;
                 }
@@ -4248,13 +4248,13 @@ public class EngineCore {
     }
 
     /** One queued touch event: its position, its action and its pointer id. */
-    public class TouchEvent {
+    public class DrawCommand {
         public int posX;
         public int posY;
         public int action;
         public int pointerId;
 
-        public void copyFrom(TouchEvent other) {
+        public void copyFrom(DrawCommand other) {
             posX = other.posX;
             posY = other.posY;
             action = other.action;

@@ -50,7 +50,7 @@ public class PhysicsEngine
     public ArrayList<Float> eventTimes = new ArrayList<>();
     public ArrayList<Vec2> eventPoints = new ArrayList<>();
     public ArrayList<Vec2> trail = new ArrayList<>();
-    public ArrayList<Surface> surfaces = new ArrayList<>();
+    public ArrayList<Triangle> surfaces = new ArrayList<>();
     public Vec2 startPos = new Vec2();
     public Vec2 startVel = new Vec2();
     public Vec2 position = new Vec2();
@@ -461,7 +461,7 @@ public class PhysicsEngine
 
         for (int i = 0; i < surfaces.size(); i++)
         {
-            Surface t = surfaces.get(i);
+            Triangle t = surfaces.get(i);
 
             // The quad p1..p4 is tested as the triangles p1, p3, p4 and p1, p2, p3.
             if (isTriangleOverlap(position, t.p1, t.p3, t.p4) || isTriangleOverlap(position, t.p1, t.p2, t.p3))
@@ -530,7 +530,7 @@ public class PhysicsEngine
         sealTimes.clear();
         groupCounter = -1;
 
-        for (Surface s : surfaces)
+        for (Triangle s : surfaces)
         {
             s.lastTime = 0;
             s.active = false;
@@ -709,7 +709,7 @@ public class PhysicsEngine
     {
         for (int i = 0; i < surfaces.size(); i++)
         {
-            Surface t = surfaces.get(i);
+            Triangle t = surfaces.get(i);
 
             if (t.surfaceId == surfaceId)
             {
@@ -823,7 +823,7 @@ public class PhysicsEngine
         rotatePoint(cx, cy, angleDegrees, corner3);
         rotatePoint(cx, cy, angleDegrees, corner4);
         Segment edge = new Segment(corner2.x, corner2.y, corner3.x, corner3.y, 0, 0, shapeId, 0.0F, 0.0F, isTrack);
-        surfaces.add(new Surface(new Vec2(startX, y), corner1, corner2, corner3, corner4, edge.normal, shapeId, isTrack));
+        surfaces.add(new Triangle(new Vec2(startX, y), corner1, corner2, corner3, corner4, edge.normal, shapeId, isTrack));
         int surfaceIndex = surfaces.size() - 1;
         // The surface's index in surfaces becomes each line's groupId, which applyBoost and
         // findNearestLine use to find it.
@@ -1002,7 +1002,7 @@ public class PhysicsEngine
      */
     public void applyBoost(int groupId, float time)
     {
-        Surface t = surfaces.get(groupId);
+        Triangle t = surfaces.get(groupId);
 
         if (!t.active && !triggerSurface(groupId, time))
         {
@@ -1853,7 +1853,7 @@ public class PhysicsEngine
                 boolean isActive;
                 // A type 9 line carries its surface's index in surfaces as groupId, so that list
                 // must keep its order while such lines exist.
-                Surface t = surfaces.get(line.groupId);
+                Triangle t = surfaces.get(line.groupId);
 
                 if (!replayMode)
                 {
@@ -1897,7 +1897,7 @@ public class PhysicsEngine
     {
         for (int i = 0; i < surfaces.size(); i++)
         {
-            Surface t = surfaces.get(i);
+            Triangle t = surfaces.get(i);
 
             if (!t.active && !simulating)
             {
@@ -1950,7 +1950,7 @@ public class PhysicsEngine
 
             while (i < surfaces.size())
             {
-                Surface t = surfaces.get(i);
+                Triangle t = surfaces.get(i);
 
                 if (t.solid)
                 {
@@ -2017,7 +2017,7 @@ public class PhysicsEngine
 
         if (passed)
         {
-            Surface t = surfaces.get(groupId);
+            Triangle t = surfaces.get(groupId);
 
             if (!t.active)
             {
@@ -2167,7 +2167,7 @@ public class PhysicsEngine
      * Quad region p1..p4 with a push normal and an origin for the boost falloff; lastTime is the
      * last boost time, used for the triggerDelay cooldown.
      */
-    public class Surface
+    public class Triangle
     {
         public Vec2 origin = new Vec2();
         public Vec2 normal = new Vec2();
@@ -2180,7 +2180,7 @@ public class PhysicsEngine
         public int surfaceId;
         public boolean solid;
 
-        public Surface(Vec2 origin, Vec2 p1, Vec2 p2, Vec2 p3, Vec2 p4, Vec2 normal, int surfaceId, boolean solid)
+        public Triangle(Vec2 origin, Vec2 p1, Vec2 p2, Vec2 p3, Vec2 p4, Vec2 normal, int surfaceId, boolean solid)
         {
             this.origin = new Vec2(origin);
             this.p1 = new Vec2(p1);

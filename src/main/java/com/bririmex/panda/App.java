@@ -3,7 +3,7 @@ package com.bririmex.panda;
 import unnamed.AppHandler;
 import unnamed.EngineCore;
 import unnamed.Color;
-import unnamed.MusicTrack;
+import unnamed.Component;
 import unnamed.FloatRect;
 import unnamed.GameBridge;
 import unnamed.GameLevel;
@@ -45,15 +45,15 @@ public class App extends GameBridge {
     public Profiler winterPlayButton;
     public Profiler continueButton;
     public Profiler seaPlayButton;
-    public MusicTrack menuMusic;
+    public Component menuMusic;
     public Profiler woodPreview;
-    public MusicTrack forestMusic;
+    public Component forestMusic;
     public Profiler desertPreview;
-    public MusicTrack seaMusic;
+    public Component seaMusic;
     public Profiler winterPreview;
-    public MusicTrack winterMusic;
+    public Component winterMusic;
     public Profiler seaPreview;
-    public MusicTrack desertMusic;
+    public Component desertMusic;
     public Profiler dailyChallengeButton;
     public Profiler cancelLevelButton;
     public Profiler leaderboardButton;
@@ -1127,11 +1127,11 @@ public class App extends GameBridge {
         tailImages[1] = new Texture("stars/tail_mid.webp");
         tailImages[2] = new Texture("stars/tail_right.webp");
 
-        menuMusic = new MusicTrack("background_sound/menu.mp3", false);
-        forestMusic = new MusicTrack("background_sound/forest.mp3", false);
-        seaMusic = new MusicTrack("background_sound/sea.mp3", false);
-        winterMusic = new MusicTrack("background_sound/winter.mp3", false);
-        desertMusic = new MusicTrack("background_sound/desert.mp3", false);
+        menuMusic = new Component("background_sound/menu.mp3", false);
+        forestMusic = new Component("background_sound/forest.mp3", false);
+        seaMusic = new Component("background_sound/sea.mp3", false);
+        winterMusic = new Component("background_sound/winter.mp3", false);
+        desertMusic = new Component("background_sound/desert.mp3", false);
 
         fadeOutSoundId = EngineCore.instance.loadSound("sounds/fadeout.mp3");
         fadeInSoundId = EngineCore.instance.loadSound("sounds/fadein.mp3");

@@ -4,11 +4,11 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 
 /** A music track from the assets on a MediaPlayer; it pauses and resumes with the engine. */
-public class MusicTrack {
+public class Component {
     public MediaPlayer player = null;
     public boolean playing = false;
 
-    public MusicTrack(String file, boolean playOnce) {
+    public Component(String file, boolean playOnce) {
         try (AssetFileDescriptor descriptor = EngineCore.instance.getActivity().getAssets().openFd(file)) {
             MediaPlayer media = new MediaPlayer();
             media.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * ItemView binds a single MenuItem and its position to a view.
  */
-public interface MenuView {
+public interface MenuHost {
     void initialize(MenuBuilder builder);
 
     interface ItemView {
