@@ -25,11 +25,11 @@ public class GameLevel {
 	public Texture[] presentSprites2 = new Texture[2];
 	public Texture[] presentSprites3 = new Texture[2];
 	public Texture[] bucketSprites = new Texture[3];
-	public Layer currentMode = null;
-	public Layer normalMode = new DesertBackground();
-	public Layer slowMode = new BackgroundWood();
-	public Layer fastMode = new SnowScene();
-	public Layer turboMode = new SeaScene();
+	public Layer currentBackground = null;
+	public Layer desertBackground = new DesertBackground();
+	public Layer forestBackground = new BackgroundWood();
+	public Layer snowBackground = new SnowScene();
+	public Layer seaBackground = new SeaScene();
 	public PalmTree launcher = new PalmTree();
 	public float rollAngle = 0.0f;
 	public Texture melon;
@@ -186,19 +186,19 @@ public class GameLevel {
 		pullVector = PhysicsEngine.makePoint(0.0f, 0.0f);
 		launcher.loadResources();
 		viewOffset = PhysicsEngine.makePoint(0.0f, 0.0f);
-		slowMode.load();
-		slowMode.init();
-		slowMode.setVariant(0);
-		normalMode.load();
-		normalMode.init();
-		normalMode.setVariant(0);
-		fastMode.load();
-		fastMode.init();
-		fastMode.setVariant(0);
-		turboMode.load();
-		turboMode.init();
-		turboMode.setVariant(0);
-		currentMode = normalMode;
+		forestBackground.load();
+		forestBackground.init();
+		forestBackground.setVariant(0);
+		desertBackground.load();
+		desertBackground.init();
+		desertBackground.setVariant(0);
+		snowBackground.load();
+		snowBackground.init();
+		snowBackground.setVariant(0);
+		seaBackground.load();
+		seaBackground.init();
+		seaBackground.setVariant(0);
+		currentBackground = desertBackground;
 		editorEdge = EngineCore.instance.findImage("editor_edge");
 		editorEdgeCorner = EngineCore.instance.findImage("editor_edge_corner");
 		editorEdge.setMode(3);
@@ -751,7 +751,7 @@ public class GameLevel {
 		selectScene(levelType);
 		// levelType 1 offsets the variant by 5.
 		int offset = levelType == 1 ? 5 : 0;
-		currentMode.setVariant(levelIndex + offset);
+		currentBackground.setVariant(levelIndex + offset);
 	}
 
 	public void beginPinch(float x, float y) {
@@ -769,22 +769,22 @@ public class GameLevel {
 		selectScene(world);
 		switch (world) {
 			case -5:
-				currentMode.setVariant(1989);
+				currentBackground.setVariant(1989);
 				break;
 			case -3:
-				currentMode.setVariant(2105);
+				currentBackground.setVariant(2105);
 				break;
 			case 1:
-				currentMode.setVariant(3);
+				currentBackground.setVariant(3);
 				break;
 			case 2:
-				currentMode.setVariant(1620);
+				currentBackground.setVariant(1620);
 				break;
 			case 3:
-				currentMode.setVariant(1896);
+				currentBackground.setVariant(1896);
 				break;
 			default:
-				currentMode.setVariant(1988);
+				currentBackground.setVariant(1988);
 				break;
 		}
 	}
@@ -1332,13 +1332,13 @@ public class GameLevel {
 	public void selectScene(int world) {
 		// Any other world keeps the current scene but still sets the theme.
 		if (world == -5 || world == -4 || world == -3 || world == 0) {
-			currentMode = slowMode;
+			currentBackground = forestBackground;
 		} else if (world == 1) {
-			currentMode = normalMode;
+			currentBackground = desertBackground;
 		} else if (world == 2) {
-			currentMode = fastMode;
+			currentBackground = snowBackground;
 		} else if (world == 3) {
-			currentMode = turboMode;
+			currentBackground = seaBackground;
 		}
 		launcher.setMode(world);
 	}
@@ -1734,7 +1734,7 @@ public class GameLevel {
 			return;
 		}
 		updateCamera();
-		currentMode.draw();
+		currentBackground.draw();
 		drawItems();
 		if (finished) {
 			// On the first finished frame the panda eats or cries, and a burst starts the
@@ -2519,9 +2519,9 @@ public class GameLevel {
 			if (levelType == 0) {
 				// Levels up to 8 rows tall keep scale 1.0; 16 rows give 2.0.
 				float treeScale = EngineCore.maxInt(gridSize.y, 8) * 0.125f;
-				currentMode.setScale(treeScale);
+				currentBackground.setScale(treeScale);
 			}
-			currentMode.setView(scale, groundX, groundY, width, panY);
+			currentBackground.setView(scale, groundX, groundY, width, panY);
 		}
 	}
 
@@ -2752,9 +2752,9 @@ public class GameLevel {
 	public void drawBackground(float offset) {
 		float size = getCellSize() * 0.75f;
 		float scale = EngineCore.instance.getWindowWidth() / 2265.0f;
-		currentMode.setScale(1.0f);
-		currentMode.setView(1080.0f / size * 0.35f * scale, EngineCore.instance.getWindowWidth() * offset, height, width, 0.0f);
-		currentMode.draw();
+		currentBackground.setScale(1.0f);
+		currentBackground.setView(1080.0f / size * 0.35f * scale, EngineCore.instance.getWindowWidth() * offset, height, width, 0.0f);
+		currentBackground.draw();
 	}
 
 	public void resetSimulation() {
