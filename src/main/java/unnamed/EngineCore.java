@@ -643,8 +643,8 @@ public class EngineCore {
         return lastTouchId;
     }
 
-    public void openLeaderboard() {
-        SocialMedia.openLeaderboard();
+    public void openInstagram() {
+        SocialMedia.openInstagram();
     }
 
     public void setLoadCounterMax(int max) {
@@ -702,8 +702,8 @@ public class EngineCore {
         return touchStart.y;
     }
 
-    public void openAchievements() {
-        SocialMedia.openAchievements();
+    public void openTwitter() {
+        SocialMedia.openTwitter();
     }
 
     public void setSettingsName(String name) {
@@ -728,8 +728,8 @@ public class EngineCore {
         return touchPoint.x;
     }
 
-    public void openHighscore() {
-        SocialMedia.openHighscore();
+    public void openYoutube() {
+        SocialMedia.openYoutube();
     }
 
     public void setDigitGlyph(Sprite image, int index) {
@@ -903,8 +903,8 @@ public class EngineCore {
         }
     }
 
-    public boolean consumeAchievement(String key, long value) {
-        return storage.consume(key, value);
+    public boolean submitLeaderboardScore(String key, long value) {
+        return storage.submitScore(key, value);
     }
 
     public float drawPictureCentered(Texture image, float x, float y, float width, float height, float angle) {
@@ -1759,10 +1759,10 @@ public class EngineCore {
         }
     }
 
-    public void showMoreGames() {
+    public void openShareSheet() {
         SocialMedia social = socialMedia;
         if (social != null) {
-            social.showMoreGames();
+            social.openShareSheet();
             sendEvent(2, 1);
         }
     }
@@ -2668,8 +2668,8 @@ public class EngineCore {
         }
     }
 
-    public void setPrefBool(String key, boolean value) {
-        storage.putBool(key, value);
+    public void showLeaderboard(String key, boolean value) {
+        storage.showLeaderboard(key, value);
     }
 
     public void drawTextAligned(String text, int x, int y, int width, int height, int align) {
@@ -3322,8 +3322,8 @@ public class EngineCore {
         batch.setColor(red / 255.0F, green / 255.0F, blue / 255.0F, alpha / 255.0F);
     }
 
-    public void setLastAd(String value) {
-        storage.setLastAd(value);
+    public void unlockAchievement(String value) {
+        storage.unlockAchievement(value);
     }
 
     public void resetDrawState() {

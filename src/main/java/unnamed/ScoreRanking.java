@@ -195,21 +195,21 @@ public class ScoreRanking {
     if (value > 0)
       switch (category) {
         case 0:
-          EngineCore.instance.consumeAchievement(forestScoreKey, value);
+          EngineCore.instance.submitLeaderboardScore(forestScoreKey, value);
           break;
         case 1:
-          EngineCore.instance.consumeAchievement(desertScoreKey, value);
+          EngineCore.instance.submitLeaderboardScore(desertScoreKey, value);
           break;
         case 2:
-          EngineCore.instance.consumeAchievement(winterScoreKey, value);
+          EngineCore.instance.submitLeaderboardScore(winterScoreKey, value);
           break;
         case 3:
-          EngineCore.instance.consumeAchievement(seaScoreKey, value);
+          EngineCore.instance.submitLeaderboardScore(seaScoreKey, value);
           break;
       }
     int total = getTotalScore();
     if (total > 0)
-      EngineCore.instance.consumeAchievement(totalScoreKey, total);
+      EngineCore.instance.submitLeaderboardScore(totalScoreKey, total);
     // The level index is 0-based. For example, index 4 unlocks the five-level achievement, and
     // index 19 unlocks all three. Unlocks are requested again on every improvement at a qualifying
     // level.
@@ -217,47 +217,47 @@ public class ScoreRanking {
     if (level >= 5)
       switch (category) {
         case 0:
-          EngineCore.instance.setLastAd(forestFiveAchievementId);
+          EngineCore.instance.unlockAchievement(forestFiveAchievementId);
           break;
         case 1:
-          EngineCore.instance.setLastAd(desertFiveAchievementId);
+          EngineCore.instance.unlockAchievement(desertFiveAchievementId);
           break;
         case 2:
-          EngineCore.instance.setLastAd(winterFiveAchievementId);
+          EngineCore.instance.unlockAchievement(winterFiveAchievementId);
           break;
         case 3:
-          EngineCore.instance.setLastAd(seaFiveAchievementId);
+          EngineCore.instance.unlockAchievement(seaFiveAchievementId);
           break;
       }
     if (level >= 10)
       switch (category) {
         case 0:
-          EngineCore.instance.setLastAd(forestTenAchievementId);
+          EngineCore.instance.unlockAchievement(forestTenAchievementId);
           break;
         case 1:
-          EngineCore.instance.setLastAd(desertTenAchievementId);
+          EngineCore.instance.unlockAchievement(desertTenAchievementId);
           break;
         case 2:
-          EngineCore.instance.setLastAd(winterTenAchievementId);
+          EngineCore.instance.unlockAchievement(winterTenAchievementId);
           break;
         case 3:
-          EngineCore.instance.setLastAd(seaTenAchievementId);
+          EngineCore.instance.unlockAchievement(seaTenAchievementId);
           break;
       }
 
     if (level >= 20)
       switch (category) {
         case 0:
-          EngineCore.instance.setLastAd(forestTwentyAchievementId);
+          EngineCore.instance.unlockAchievement(forestTwentyAchievementId);
           break;
         case 1:
-          EngineCore.instance.setLastAd(desertTwentyAchievementId);
+          EngineCore.instance.unlockAchievement(desertTwentyAchievementId);
           break;
         case 2:
-          EngineCore.instance.setLastAd(winterTwentyAchievementId);
+          EngineCore.instance.unlockAchievement(winterTwentyAchievementId);
           break;
         case 3:
-          EngineCore.instance.setLastAd(seaTwentyAchievementId);
+          EngineCore.instance.unlockAchievement(seaTwentyAchievementId);
           break;
       }
   }

@@ -59,15 +59,15 @@ public class SocialMedia {
         open("https://www.facebook.com/sharer/sharer.php?u=" + Uri.encode(getShareText()));
     }
 
-    public static void openHighscore() {
+    public static void openYoutube() {
         open(PAGES + "youtube");
     }
 
-    public static void openLeaderboard() {
+    public static void openInstagram() {
         open(PAGES + "instagram");
     }
 
-    public static void openAchievements() {
+    public static void openTwitter() {
         open(PAGES + "twitter");
     }
 
@@ -82,7 +82,7 @@ public class SocialMedia {
     }
 
     /** Shares the game through the system's share sheet. */
-    public void showMoreGames() {
+    public void openShareSheet() {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, getShareText());

@@ -26,7 +26,7 @@ public class StorageManager {
     }
 
     /** Submits a leaderboard score; false when not signed in. */
-    public boolean consume(String leaderboardId, long score) {
+    public boolean submitScore(String leaderboardId, long score) {
         if (!isReady()) {
             return false;
         }
@@ -35,14 +35,14 @@ public class StorageManager {
     }
 
     /** Unlocks an achievement. */
-    public void setLastAd(String achievementId) {
+    public void unlockAchievement(String achievementId) {
         if (isReady()) {
             games.unlockAchievement(achievementId);
         }
     }
 
     /** Shows a leaderboard. */
-    public void putBool(String leaderboardId, boolean show) {
+    public void showLeaderboard(String leaderboardId, boolean show) {
         if (isReady() && show) {
             games.showLeaderboard(leaderboardId);
         }

@@ -1497,13 +1497,13 @@ public class App extends GameBridge {
                 EngineCore.instance.shareGame();
             } else if (youtubeButton.isClicked()) {
                 playClick();
-                EngineCore.instance.openHighscore();
+                EngineCore.instance.openYoutube();
             } else if (instagramButton.isClicked()) {
                 playClick();
-                EngineCore.instance.openLeaderboard();
+                EngineCore.instance.openInstagram();
             } else if (twitterButton.isClicked()) {
                 playClick();
-                EngineCore.instance.openAchievements();
+                EngineCore.instance.openTwitter();
             } else if (consentButton.isClicked()) {
                 playClick();
                 EngineCore.instance.getActivity().showConsentForm();
@@ -1556,7 +1556,7 @@ public class App extends GameBridge {
                 playClick();
             } else if (leaderboardButton.isClicked()) {
                 if (EngineCore.instance.isStorageReady()) {
-                    EngineCore.instance.setPrefBool(scores.getTotalScoreKey(), true);
+                    EngineCore.instance.showLeaderboard(scores.getTotalScoreKey(), true);
                     playClick();
                 }
             } else if (achievementsButton.isClicked()) {
@@ -1615,16 +1615,16 @@ public class App extends GameBridge {
                 EngineCore.instance.shareGame();
             } else if (youtubeButton.isClicked()) {
                 playClick();
-                EngineCore.instance.openHighscore();
+                EngineCore.instance.openYoutube();
             } else if (instagramButton.isClicked()) {
                 playClick();
-                EngineCore.instance.openLeaderboard();
+                EngineCore.instance.openInstagram();
             } else if (twitterButton.isClicked()) {
                 playClick();
-                EngineCore.instance.openAchievements();
+                EngineCore.instance.openTwitter();
             } else if (shareButton.isClicked()) {
                 playClick();
-                EngineCore.instance.showMoreGames();
+                EngineCore.instance.openShareSheet();
             }
         }
     }
