@@ -204,18 +204,18 @@ public class DesertBackground extends Layer {
                 startY = layerOffset;
             } else {
                 float speed = 500.f * scale * 20.0f;
-                minY = layerOffset - (speed * 0.5f + speed * 0.3f) * (1.0f - progress);
+                minY = layerOffset - (speed * 0.5f + speed * 0.3f) * (1.0f - layerParallax);
                 // Example: scale 0.1 gives speed 400. The shift is then 200 * (1 -
-                // progress), or 100 at progress 0.5, and none at progress 1.
+                // layerParallax), or 100 at layerParallax 0.5, and none at layerParallax 1.
                 speed = 200.f * scale * 20.0f;
-                layerOffset = layerOffset - (speed * 0.2f + speed * 0.3f) * (1.0f - progress);
+                layerOffset = layerOffset - (speed * 0.2f + speed * 0.3f) * (1.0f - layerParallax);
                 baseY = layerOffset;
             }
         } else {
-            float speedMultiplier = progress;
-            // Inside (0, 1) progress is divided by parallaxFactor, e.g. 0.03 becomes 0.2. Exactly
+            float speedMultiplier = layerParallax;
+            // Inside (0, 1) layerParallax is divided by parallaxFactor, e.g. 0.03 becomes 0.2. Exactly
             // 0 and 1 are left as they are.
-            if (0.0f < progress && progress < 1.0f) {
+            if (0.0f < layerParallax && layerParallax < 1.0f) {
                 speedMultiplier /= parallaxFactor;
             }
             layerOffset = EngineCore.lerp(baseY, startY, speedMultiplier);

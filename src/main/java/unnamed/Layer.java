@@ -46,7 +46,7 @@ public abstract class Layer {
      * The sub-layer being drawn: its parallax, its y offset in pixels and its ground line, which
      * updateLayer may move.
      */
-    public float progress;
+    public float layerParallax;
     public float yOffset;
     public float layerOffset;
 
@@ -158,7 +158,7 @@ public abstract class Layer {
         SubLayer layer = layers.get(index);
         float pixels = viewScale * layerScale * layer.scale;
         float x = viewX * layer.parallax;
-        progress = layer.parallax;
+        layerParallax = layer.parallax;
         yOffset = layer.yOffset * pixels;
         layerOffset = viewY + yOffset;
         updateLayer(layer.id, pixels, x, layerOffset);

@@ -11,7 +11,7 @@ public class SeaScene extends Layer {
     public float baseOffset;
     public float currentOffset;
     public float alphaFactor = 0.95f;
-    public float waveAmplitude = 0.15f;
+    public float parallaxFactor = 0.15f;
     public float scale = 2.0f;
 
     public Sprite backgroundSprite;
@@ -121,15 +121,15 @@ public class SeaScene extends Layer {
         addSprite(sand1, (int) (sand1.getWidth() * 0.7f), sand1.getHeight());
         addSprite(sand2, (int) (sand2.getWidth() * 0.7f), sand2.getHeight());
 
-        // With waveAmplitude 0.15 these are 0.06, 0.0225, 0.0015 and 0.00015.
-        float[] amplitudes = {
-                waveAmplitude * 0.4f,
-                waveAmplitude * 0.15f,
-                waveAmplitude * 0.01f,
-                waveAmplitude * 0.001f
+        // With parallaxFactor 0.15 these are 0.06, 0.0225, 0.0015 and 0.00015.
+        float[] parallax = {
+                parallaxFactor * 0.4f,
+                parallaxFactor * 0.15f,
+                parallaxFactor * 0.01f,
+                parallaxFactor * 0.001f
         };
 
-        addLayer(0, scale * 0.5f, false, 255, true, 600, 2000, amplitudes[0], false);
+        addLayer(0, scale * 0.5f, false, 255, true, 600, 2000, parallax[0], false);
         for (int i = 0; i < 2; i++) {
             addSprite(boats[i], boats[i].getWidth(), boats[i].getHeight());
         }
@@ -137,7 +137,7 @@ public class SeaScene extends Layer {
             addCluster(islandClusters[i]);
         }
 
-        addLayer(0, scale * 0.5f, false, 255, true, 1000, 2000, amplitudes[1], false);
+        addLayer(0, scale * 0.5f, false, 255, true, 1000, 2000, parallax[1], false);
         for (int i = 0; i < 2; i++) {
             addSprite(boatBlurs[i], boatBlurs[i].getWidth(), boatBlurs[i].getHeight());
         }
@@ -145,28 +145,28 @@ public class SeaScene extends Layer {
             addCluster(islandBlurClusters[i]);
         }
 
-        addLayer(0, scale * 0.2f, false, 255, true, 1000, 2500, amplitudes[2], false);
+        addLayer(0, scale * 0.2f, false, 255, true, 1000, 2500, parallax[2], false);
         for (int i = 0; i < 3; i++) {
             addCluster(islandBlurClusters[i]);
         }
 
-        addLayer(0, scale * 0.1f, false, 255, true, 5000, 10000, amplitudes[3], false);
+        addLayer(0, scale * 0.1f, false, 255, true, 5000, 10000, parallax[3], false);
         for (int i = 0; i < 3; i++) {
             addCluster(islandBlurClusters[i]);
         }
 
         // The three cloud layers share id 4, so all of them take the id-4 branch in updateLayer.
-        addLayer(0, scale * 0.4f, false, 255, true, 300, 800, waveAmplitude * 0.2f, false, 4);
+        addLayer(0, scale * 0.4f, false, 255, true, 300, 800, parallaxFactor * 0.2f, false, 4);
         for (int i = 0; i < 4; i++) {
             addSprite(clouds[i], clouds[i].getWidth(), clouds[i].getHeight());
         }
 
-        addLayer(0, scale * 0.35f, false, 255, true, 300, 800, waveAmplitude * 0.06f, false, 4);
+        addLayer(0, scale * 0.35f, false, 255, true, 300, 800, parallaxFactor * 0.06f, false, 4);
         for (int i = 0; i < 4; i++) {
             addSprite(clouds[i], clouds[i].getWidth(), clouds[i].getHeight());
         }
 
-        addLayer(0, scale * 0.3f, false, 255, true, 500, 1000, waveAmplitude * 0.03f, false, 4);
+        addLayer(0, scale * 0.3f, false, 255, true, 500, 1000, parallaxFactor * 0.03f, false, 4);
         for (int i = 0; i < 4; i++) {
             addSprite(clouds[i], clouds[i].getWidth(), clouds[i].getHeight());
         }
@@ -175,10 +175,10 @@ public class SeaScene extends Layer {
         addLayer(0, 0.1f, false, 255, false, 0, 0, 0.0f, false, 1);
         // These repeat the parameters of the four island layers above in the same order. A change
         // there should be mirrored here.
-        addLayer(0, scale * 0.5f, false, 255, true, 600, 2000, amplitudes[0], false, 1001);
-        addLayer(0, scale * 0.5f, false, 255, true, 1000, 2000, amplitudes[1], false, 1002);
-        addLayer(0, scale * 0.2f, false, 255, true, 1000, 2500, amplitudes[2], false, 1003);
-        addLayer(0, scale * 0.1f, false, 255, true, 5000, 10000, amplitudes[3], false, 1004);
+        addLayer(0, scale * 0.5f, false, 255, true, 600, 2000, parallax[0], false, 1001);
+        addLayer(0, scale * 0.5f, false, 255, true, 1000, 2000, parallax[1], false, 1002);
+        addLayer(0, scale * 0.2f, false, 255, true, 1000, 2500, parallax[2], false, 1003);
+        addLayer(0, scale * 0.1f, false, 255, true, 5000, 10000, parallax[3], false, 1004);
 
         // Layer 5 supplies baseOffset and layerOffsets[0].
         addLayer(0, 0.1f, false, 255, false, 0, 0, 1.0f, false, 5);
@@ -304,11 +304,11 @@ public class SeaScene extends Layer {
             if (layerIndex != 2) {
                 if (layerIndex != 0) {
                     if (layerIndex != 5 && layerIndex != 6) {
-                        float speedMultiplier = progress;
+                        float speedMultiplier = layerParallax;
                         // Progress strictly inside (0, 1) is scaled by 1/0.15, so 0.075 becomes
                         // 0.5. Values of 0 or 1 and beyond pass through unchanged.
                         if (0.0f < speedMultiplier && speedMultiplier < 1.0f) {
-                            speedMultiplier /= waveAmplitude;
+                            speedMultiplier /= parallaxFactor;
                         }
                         float lerped = EngineCore.lerp(currentOffset, baseOffset, speedMultiplier);
 
@@ -328,10 +328,10 @@ public class SeaScene extends Layer {
                         baseOffset = layerOffset;
                         layerOffsets[0] = layerOffset;
                     } else {
-                        // The speed term reduces to scale × 8000 × (1 - progress). At
-                        // scale 0.016 and progress 0 the layer moves up 128 units, and it
-                        // stops once progress reaches 1.
-                        layerOffset = layerOffset - ((scale * 500.0f * 20.0f) * 0.3f + scale * 500.0f * 20.0f * 0.5f) * (1.0f - progress);
+                        // The speed term reduces to scale × 8000 × (1 - layerParallax). At
+                        // scale 0.016 and layerParallax 0 the layer moves up 128 units, and it
+                        // stops once layerParallax reaches 1.
+                        layerOffset = layerOffset - ((scale * 500.0f * 20.0f) * 0.3f + scale * 500.0f * 20.0f * 0.5f) * (1.0f - layerParallax);
                         currentOffset = layerOffset;
                         layerOffsets[5] = layerOffset;
                     }

@@ -99,7 +99,7 @@ public class BackgroundsTest {
         desert.draw();
         assertEquals(first, engine.draws);
         assertTrue(desert.baseY < 600.0f);
-        // The clouds' lower bound lies above the ground layer by its own progress-based shift.
+        // The clouds' lower bound lies above the ground layer by its own parallax-based shift.
         assertTrue(desert.minY < desert.baseY);
         assertTrue(first.contains("ground_color -10.0 " + desert.baseY + " 1300.0 720.0"));
     }
