@@ -58,11 +58,11 @@ public class GameLevel {
 	public Sprite dustSprites[] = new Sprite[9];
 	public float timeOffset = 0.0f;
 	public PhysicsEngine.Vec2 viewOffset = null;
-	public boolean hasMelon = false;
+	public boolean melonOnBalloon = false;
 	public boolean finished = false;
 	public boolean win = false;
 	public boolean ended = false;
-	public boolean stable = false;
+	public boolean melonHidden = false;
 	public double now = 0.0;
 
 	public PhysicsEngine.Vec2[] ghostTrailA = new PhysicsEngine.Vec2[10];
@@ -72,7 +72,7 @@ public class GameLevel {
 	public Tuning tuning = new Tuning();
 	public ArrayList<LevelItem> items;
 	public int levelIndex = -1;
-	public ArrayList<Touch> touchTrail = new ArrayList<>();
+	public ArrayList<Touch> balloonPops = new ArrayList<>();
 	public PhysicsEngine physics = new PhysicsEngine();
 	public int actionState = -1;
 	public boolean keepPlaying = true;
@@ -90,7 +90,7 @@ public class GameLevel {
 	public int startPower = 0;
 	public int startAngle = 0;
 	public boolean snapToStart = false;
-	public FloatRect exitBox = new FloatRect();
+	public FloatRect pandaBox = new FloatRect();
 	public LevelItem groundItem = null;
 	public int levelType;
 	public boolean replaying = false;
@@ -103,9 +103,9 @@ public class GameLevel {
 	public double idleTimer = 0.0;
 	public double rankTime = 0.0;
 	public int[][][] noiseTable = new int[5][20][20];
-	public Curve bounceAnim = new Curve();
-	public Curve spikeAnim = new Curve();
-	public Curve pickupAnim = new Curve();
+	public Curve pullHandAnim = new Curve();
+	public Curve dragHandAnim = new Curve();
+	public Curve panelHandAnim = new Curve();
 	public float panX;
 	public float panY;
 	public boolean zooming;
@@ -311,21 +311,21 @@ public class GameLevel {
 		handClose = EngineCore.instance.findImage("hand_close");
 		// The third addKey argument is the phase read back by getPhase. The tutorial hands are
 		// open in phases 0 and 2, closed in 1, and hidden from 3.
-		bounceAnim.addKey(0, 0.0f, 0);
-		bounceAnim.addKey(500, 0.0f, 1);
-		bounceAnim.addKey(500, 0.0f, 1);
-		bounceAnim.addKey(1000, 1.0f, 2);
-		bounceAnim.addKey(500, 1.0f, 3);
-		bounceAnim.addKey(500, 1.0f, 3);
-		spikeAnim.addKey(0, 0.0f, 0);
-		spikeAnim.addKey(500, 0.0f, 1);
-		spikeAnim.addKey(500, 0.0f, 1);
-		spikeAnim.addKey(1000, 1.0f, 2);
-		spikeAnim.addKey(500, 1.0f, 3);
-		spikeAnim.addKey(500, 1.0f, 3);
-		pickupAnim.addKey(0, 0.0f, 0);
-		pickupAnim.addKey(500, 0.0f, 1);
-		pickupAnim.addKey(1000, 0.0f, 0);
+		pullHandAnim.addKey(0, 0.0f, 0);
+		pullHandAnim.addKey(500, 0.0f, 1);
+		pullHandAnim.addKey(500, 0.0f, 1);
+		pullHandAnim.addKey(1000, 1.0f, 2);
+		pullHandAnim.addKey(500, 1.0f, 3);
+		pullHandAnim.addKey(500, 1.0f, 3);
+		dragHandAnim.addKey(0, 0.0f, 0);
+		dragHandAnim.addKey(500, 0.0f, 1);
+		dragHandAnim.addKey(500, 0.0f, 1);
+		dragHandAnim.addKey(1000, 1.0f, 2);
+		dragHandAnim.addKey(500, 1.0f, 3);
+		dragHandAnim.addKey(500, 1.0f, 3);
+		panelHandAnim.addKey(0, 0.0f, 0);
+		panelHandAnim.addKey(500, 0.0f, 1);
+		panelHandAnim.addKey(1000, 0.0f, 0);
 		introCurve.addKey(0, 0.0f, 0);
 		introCurve.addKey(750, 1.0f, 0);
 		introCurve.addKey(1, 0.0f, 1);
@@ -700,7 +700,7 @@ public class GameLevel {
 		panX = introStartPanX;
 		panY = introStartPanY;
 		zoomFactor = introStartZoom;
-		// A skipped intro jumps straight to the end view. Otherwise stable is set, which keeps
+		// A skipped intro jumps straight to the end view. Otherwise melonHidden is set, which keeps
 		// drawMelon from drawing the melon while the intro runs.
 		if (introSkipped) {
 			introCurve.stop();
@@ -712,7 +712,7 @@ public class GameLevel {
 			introCurve.start();
 			introFade = 1.0f;
 			introPlaying = true;
-			stable = true;
+			melonHidden = true;
 		}
 	}
 
@@ -1105,7 +1105,7 @@ public class GameLevel {
 
 	// rebuilds the physics bodies of either the level items or the placed user items
 	public void buildPhysics(boolean userLayer) {
-		touchTrail.clear();
+		balloonPops.clear();
 		physics.clearLines(userLayer);
 		physics.setThickness(getBallRadius());
 		for (int i = 0; i < items.size(); i++) {
@@ -1432,7 +1432,7 @@ public class GameLevel {
 	}
 
 	public FloatRect getPandaRect() {
-		return exitBox;
+		return pandaBox;
 	}
 
 	public PhysicsEngine getPhysics() {
@@ -1471,9 +1471,9 @@ public class GameLevel {
 		pointerPos.y = -1;
 		panY = 0.0f;
 		panX = 0.0f;
-		bounceAnim.stop();
-		spikeAnim.stop();
-		pickupAnim.stop();
+		pullHandAnim.stop();
+		dragHandAnim.stop();
+		panelHandAnim.stop();
 		physics.clearIdHistory();
 		physics.setStopOnHit(false);
 		touchActive = false;
@@ -1507,7 +1507,7 @@ public class GameLevel {
 
 	public void addPop(float x, float y) {
 		playBalloonSound();
-		touchTrail.add(new Touch(x, y, getTime()));
+		balloonPops.add(new Touch(x, y, getTime()));
 	}
 
 	public void setLoopSound(boolean on) {
@@ -1680,7 +1680,7 @@ public class GameLevel {
 
 	/**
 	 * Phase 0 fades the curtain out, phase 1 reveals rows through revealProgress, phase 2 zooms
-	 * towards the start, and phase 3 holds the end view. When the curve stops, stable is cleared
+	 * towards the start, and phase 3 holds the end view. When the curve stops, melonHidden is cleared
 	 * so the melon shows.
 	 */
 	public void updateIntro() {
@@ -1692,7 +1692,7 @@ public class GameLevel {
 		introValue = value;
 		introPhase = phase;
 		if (!(introPlaying = introCurve.isRunning())) {
-			stable = false;
+			melonHidden = false;
 			return;
 		}
 		revealProgress = 0.0f;
@@ -1756,7 +1756,7 @@ public class GameLevel {
 		} else {
 			ended = false;
 			if (!introPlaying) {
-				stable = false;
+				melonHidden = false;
 			}
 			double time = EngineCore.instance.nowMillis();
 			// While not finished, an idle animation plays every 5 s.
@@ -1779,11 +1779,11 @@ public class GameLevel {
 			int handSize = height / 20;
 			if (levelIndex == 0 || itemPlaced) {
 				if (editMode && !touchActive) {
-					if (!bounceAnim.isRunning()) {
-						bounceAnim.start();
+					if (!pullHandAnim.isRunning()) {
+						pullHandAnim.start();
 					}
-					float value = bounceAnim.getValue();
-					int phase = bounceAnim.getPhase();
+					float value = pullHandAnim.getValue();
+					int phase = pullHandAnim.getPhase();
 					if (phase < 3) {
 						float directionY = levelIndex == 1 ? 1.0f : 3.0f;
 						float viewX = viewOffset.x + panX;
@@ -1798,7 +1798,7 @@ public class GameLevel {
 						}
 					}
 				} else {
-					bounceAnim.stop();
+					pullHandAnim.stop();
 				}
 			}
 			if (physics.isTouchingSurface()) {
@@ -1870,12 +1870,12 @@ public class GameLevel {
 		// with a popup sound when it first appears.
 		if (introPhase == 3.0f) {
 			if (drawDust(viewOffset.x + panX, viewOffset.y + panY, getCellSize() * zoomFactor, introValue, 0.5f)) {
-				if (stable) {
+				if (melonHidden) {
 					playPopupSound();
 				}
-				stable = false;
+				melonHidden = false;
 			} else {
-				stable = true;
+				melonHidden = true;
 			}
 		}
 		EngineCore.instance.resetColor();
@@ -2013,11 +2013,11 @@ public class GameLevel {
 				Integer type = entry.getKey();
 				remaining = entry.getValue().intValue();
 				if (panelOffset < 1.0f && !touchActive && remaining > 0) {
-					if (!spikeAnim.isRunning()) {
-						spikeAnim.start();
+					if (!dragHandAnim.isRunning()) {
+						dragHandAnim.start();
 					}
-					float value = spikeAnim.getValue();
-					int phase = spikeAnim.getPhase();
+					float value = dragHandAnim.getValue();
+					int phase = dragHandAnim.getPhase();
 					if (phase <= 3) {
 						FloatRect bounds = itemBounds.get(type);
 						LevelItem userItem = null;
@@ -2058,16 +2058,16 @@ public class GameLevel {
 						}
 					}
 				} else {
-					spikeAnim.stop();
+					dragHandAnim.stop();
 				}
 			}
 			if (panelOffset >= 1.0f) {
 				if (remaining > 0) {
-					if (!pickupAnim.isRunning()) {
-						pickupAnim.start();
+					if (!panelHandAnim.isRunning()) {
+						panelHandAnim.start();
 					}
-					pickupAnim.getValue();
-					int phase = pickupAnim.getPhase();
+					panelHandAnim.getValue();
+					int phase = panelHandAnim.getPhase();
 					int handX = panelButton.getRect().x - handSize / 2;
 					int handY = panelButton.getRect().y;
 					int handDouble = handSize * 2;
@@ -2077,7 +2077,7 @@ public class GameLevel {
 						EngineCore.instance.drawTexture(handOpen, handX, handY - handSize, handDouble, handDouble);
 					}
 				} else {
-					pickupAnim.stop();
+					panelHandAnim.stop();
 				}
 			}
 		}
@@ -2134,18 +2134,18 @@ public class GameLevel {
 		// With the melon on a balloon it is drawn above both item layers; otherwise front items
 		// cover it.
 		drawItemLayer(false);
-		if (hasMelon) {
+		if (melonOnBalloon) {
 			drawItemLayer(true);
 		}
 		if (app.isPlaying() || app.isResultScreen()) {
 			drawMelon();
 		}
-		if (!hasMelon) {
+		if (!melonOnBalloon) {
 			drawItemLayer(true);
 		}
 		EngineCore.instance.resetColor();
-		for (int i = 0; i < touchTrail.size(); i++) {
-			Touch touch = touchTrail.get(i);
+		for (int i = 0; i < balloonPops.size(); i++) {
+			Touch touch = balloonPops.get(i);
 			scratch.x = touch.x;
 			scratch.y = touch.y;
 			worldToScreen(scratch);
@@ -2212,9 +2212,9 @@ public class GameLevel {
 		}
 		// The run counts as finished once physics reports it or drawMelon has set win.
 		finished = physics.finished() || win;
-		boolean wasOnBalloon = hasMelon;
+		boolean wasOnBalloon = melonOnBalloon;
 		boolean onBalloon = physics.isAttached();
-		hasMelon = onBalloon;
+		melonOnBalloon = onBalloon;
 		// The loop sound follows the melon hanging on a balloon and is switched only on changes.
 		if (wasOnBalloon != onBalloon) {
 			setLoopSound(onBalloon);
@@ -2293,7 +2293,7 @@ public class GameLevel {
 						float rectHeight = rect.height;
 						launcher.drawStem(left, top, rectWidth, rectHeight, left + rectWidth / 2.0f, top + rectHeight / 2.0f, x, y, editMode);
 					} else if (itemType == 14) {
-						exitBox.copyFrom(rect);
+						pandaBox.copyFrom(rect);
 						if (app.isPlaying()) {
 							drawPandaAt(rect.x, rect.y, rect.width, rect.height, true);
 						}
@@ -2526,8 +2526,8 @@ public class GameLevel {
 	}
 
 	public void drawMelon() {
-		// stable hides the melon. It is set during the intro and once the burst has finished.
-		if (stable) {
+		// melonHidden hides the melon. It is set during the intro and once the burst has finished.
+		if (melonHidden) {
 			return;
 		}
 		if (introPlaying && introPhase < 3.0f) {
@@ -2536,7 +2536,7 @@ public class GameLevel {
 		float radius = getBallRadius() * zoomFactor;
 		float x = viewOffset.x + panX;
 		float y = viewOffset.y + panY;
-		if (hasMelon) {
+		if (melonOnBalloon) {
 			float cell = getCellSize() * zoomFactor;
 			// This is a triangle wave with a 1500 ms period, ranging from -0.125 to 0.125. now %
 			// 1500 of 0 gives -0.125, 375 gives 0 and 750 gives 0.125. The balloon tilts by -50
@@ -2576,8 +2576,8 @@ public class GameLevel {
 			} else {
 				EngineCore.instance.drawPictureRegionRaw(melon, left, top, diameter, diameter, rotation);
 				EngineCore.instance.drawPictureRegionRaw(melonLight, left, top, diameter, diameter);
-				if (exitBox.contains(x, y)) {
-					FloatRect box = exitBox;
+				if (pandaBox.contains(x, y)) {
+					FloatRect box = pandaBox;
 					float boxX = box.x;
 					float boxWidth = box.width;
 					float boxY = box.y;
@@ -2600,7 +2600,7 @@ public class GameLevel {
 			// Leaving the screen horizontally loses the run. A balloon-carried melon for which
 			// physics.isOffScreen(10 cells) holds wins it.
 			if (!(x + diameter < 0.0f) && !(width < x - diameter)) {
-				if (hasMelon && physics.isOffScreen(getCellSize() * 10)) {
+				if (melonOnBalloon && physics.isOffScreen(getCellSize() * 10)) {
 					win = true;
 				}
 			} else {
@@ -2627,12 +2627,12 @@ public class GameLevel {
 			random.setSeed(seed);
 			float progress = (float) (EngineCore.instance.nowMillis() - burstStart) / 1500.0f;
 			// The melon itself is hidden after 30% (450 ms). After 1500 ms the pieces stop moving
-			// and stable hides the melon.
+			// and melonHidden hides the melon.
 			if (progress > 0.3f) {
 				physics.clearRideEnded();
 			}
 			if (progress > 1.0) {
-				stable = true;
+				melonHidden = true;
 				progress = 1.0f;
 			} else if (progress < 0.0f) {
 				progress = 0.0f;
@@ -2759,7 +2759,7 @@ public class GameLevel {
 
 	public void resetSimulation() {
 		launcher.resetAnimations();
-		touchTrail.clear();
+		balloonPops.clear();
 		physics.reset(this);
 		for (LevelItem item : items) {
 			item.active = true;
@@ -2772,13 +2772,13 @@ public class GameLevel {
 		rankTime = -1.0;
 		burstStart = 0.0;
 		ended = false;
-		stable = false;
+		melonHidden = false;
 		finished = false;
 		dragLocked = false;
 	}
 
 	public void drawPanda() {
-		FloatRect box = exitBox;
+		FloatRect box = pandaBox;
 		drawPandaAt(box.x, box.y, box.width, box.height, true);
 	}
 
@@ -2966,7 +2966,7 @@ public class GameLevel {
 			float half = dotSize / 2.0f;
 			EngineCore.instance.drawTexture(buttonActive, dotX - half, (int) panY + point.y - half, dotSize, dotSize);
 		}
-		// resetSimulation runs after every trail draw, which also clears touchTrail and the panda
+		// resetSimulation runs after every trail draw, which also clears balloonPops and the panda
 		// action.
 		resetSimulation();
 	}

@@ -25,15 +25,15 @@ public class HowToTest extends PlayerTest {
         player.enter();
         assertEquals(-4, game.currentWorld);
         assertEquals(0, game.currentLevel);
-        assertTrue(level.bounceAnim.isRunning());
+        assertTrue(level.pullHandAnim.isRunning());
         player.openToolbar();
         winAndContinue();
 
         assertEquals(-4, game.currentWorld);
         assertEquals(1, game.currentLevel);
-        assertTrue(level.pickupAnim.isRunning());
+        assertTrue(level.panelHandAnim.isRunning());
         player.openToolbar();
-        assertTrue(level.spikeAnim.isRunning());
+        assertTrue(level.dragHandAnim.isRunning());
         winAndContinue();
 
         assertEquals(0, game.currentWorld);

@@ -41,7 +41,7 @@ public class PumpAndBalloonTest extends PlayerTest {
         float highest = -Float.MAX_VALUE;
         while (game.state == 3) {
             player.host.frame();
-            if (level.hasMelon) {
+            if (level.melonOnBalloon) {
                 float y = level.physics.getPositionAt(level, (float) level.simTime).y;
                 lowest = Math.min(lowest, y);
                 highest = Math.max(highest, y);
