@@ -1166,9 +1166,8 @@ public class GameLevel {
 							// With a 256 cell the spring body is 204.8 wide and 128 tall, inset
 							// 25.6 from the corner.
 							float inset = cell * 0.1f;
-							PhysicsEngine engine = physics;
 							float inset2 = inset * 2.0f;
-							engine.addRectShape(x + inset, y + inset, cell - inset2, 0.7f * cell - inset2, 4, angle, centerX, centerY, i, item.userItem);
+							physics.addRectShape(x + inset, y + inset, cell - inset2, 0.7f * cell - inset2, 4, angle, centerX, centerY, i, item.userItem);
 							break;
 						}
 					case 8:
@@ -1180,10 +1179,9 @@ public class GameLevel {
 					case 10:
 						{
 							physics.addRectShape(x, y, cell, cell, 2, angle, centerX, centerY, i, item.userItem);
-							PhysicsEngine engine = physics;
 							float halfCell = cellSize / 2;
 							float pumpY = y + halfCell;
-							engine.addBoostZone(x + cell, pumpY, x + halfCell, pumpY, cellSize * 4, cell, angle, i, item.userItem);
+							physics.addBoostZone(x + cell, pumpY, x + halfCell, pumpY, cellSize * 4, cell, angle, i, item.userItem);
 							break;
 						}
 					case 11:
@@ -1199,9 +1197,8 @@ public class GameLevel {
 						}
 					case 14:
 						{
-							PhysicsEngine engine = physics;
 							float size = cellSize * 2;
-							engine.addRectShape(x, y, size, size * 0.85f, 3, angle, centerX, centerY, i, item.userItem);
+							physics.addRectShape(x, y, size, size * 0.85f, 3, angle, centerX, centerY, i, item.userItem);
 							PhysicsEngine.makePoint(centerX, centerY);
 							break;
 						}
@@ -1232,9 +1229,8 @@ public class GameLevel {
 						break;
 					case 26:
 						{
-							PhysicsEngine engine = physics;
 							float size = cellSize * 4;
-							engine.addMushroomShape(x, y, size, size, 2, angle, i, item.userItem);
+							physics.addMushroomShape(x, y, size, size, 2, angle, i, item.userItem);
 							break;
 						}
 					case 27:
@@ -1246,25 +1242,22 @@ public class GameLevel {
 							// With a 256 cell this is 563.2 by 307.2, matching the drawn box
 							// within rounding.
 							float inset = 0.1f * cell;
-							PhysicsEngine engine = physics;
 							float inset2 = inset * 2.0f;
-							engine.addRectShape(x - inset, y, cellSize * 2 + inset2, cell + inset2, 2, angle, centerX + half, centerY, i, item.userItem);
+							physics.addRectShape(x - inset, y, cellSize * 2 + inset2, cell + inset2, 2, angle, centerX + half, centerY, i, item.userItem);
 							break;
 						}
 					case 30:
 						{
 							float inset = 0.1f * cell;
-							PhysicsEngine engine = physics;
 							float inset2 = inset * 2.0f;
-							engine.addPointerShape(x - inset, y, cell + inset2, 1.9f * cell + inset2, 2, angle, centerX, centerY, i, item.userItem);
+							physics.addPointerShape(x - inset, y, cell + inset2, 1.9f * cell + inset2, 2, angle, centerX, centerY, i, item.userItem);
 							break;
 						}
 					case 31:
 						{
 							float inset = 0.17f * cell;
-							PhysicsEngine engine = physics;
 							float side = cell + inset * 2.0f;
-							engine.addRectShape(x - inset, y, side, side, 2, angle, centerX, centerY, i, item.userItem);
+							physics.addRectShape(x - inset, y, side, side, 2, angle, centerX, centerY, i, item.userItem);
 							break;
 						}
 					case 33:
