@@ -94,9 +94,9 @@ public class BackgroundWood extends Layer {
         Sprite ground1 = EngineCore.instance.findImageInLayer("ground1", 3);
         Sprite ground2 = EngineCore.instance.findImageInLayer("ground2", 3);
         Sprite ground3 = EngineCore.instance.findImageInLayer("ground3", 3);
-        ground1.setMode(3);
-        ground2.setMode(3);
-        ground3.setMode(3);
+        ground1.setEdgeInset(3);
+        ground2.setEdgeInset(3);
+        ground3.setEdgeInset(3);
 
         Sprite treetop1 = EngineCore.instance.findImageInLayer("treetop1", 3);
         Sprite treetop2 = EngineCore.instance.findImageInLayer("treetop2", 3);
@@ -258,7 +258,7 @@ public class BackgroundWood extends Layer {
         // Loads into layer 3, which every findImageInLayer lookup below uses.
         EngineCore.instance.loadLayer("worlds/wood", 3);
         background = EngineCore.instance.findImageInLayer("background_blend", 3);
-        background.setMode(3);
+        background.setEdgeInset(3);
 
         // get resources from tile set layer
         fireflyImage = EngineCore.instance.findImageInLayer("firefly", 3);

@@ -98,7 +98,7 @@ public class DesertBackground extends Layer {
         };
         // The bound 3 must stay equal to ground.length.
         for (int i = 0; i < 3; i++) {
-            ground[i].setMode(3);
+            ground[i].setEdgeInset(3);
         }
         
         // The ground moves with factor 1.0, and farther rows move far less. With parallaxFactor
@@ -180,8 +180,8 @@ public class DesertBackground extends Layer {
         EngineCore.instance.loadLayer("worlds/desert", 4);
         background = EngineCore.instance.findImageInLayer("background_blend", 4);
         groundSprite = EngineCore.instance.findImageInLayer("ground_color", 4);
-        groundSprite.setMode(16);
-        background.setMode(3);
+        groundSprite.setEdgeInset(16);
+        background.setEdgeInset(3);
     }
     
     @Override

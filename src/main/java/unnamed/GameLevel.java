@@ -201,8 +201,8 @@ public class GameLevel {
 		currentBackground = desertBackground;
 		editorEdge = EngineCore.instance.findImage("editor_edge");
 		editorEdgeCorner = EngineCore.instance.findImage("editor_edge_corner");
-		editorEdge.setMode(3);
-		editorEdgeCorner.setMode(3);
+		editorEdge.setEdgeInset(3);
+		editorEdgeCorner.setEdgeInset(3);
 		for (int i = 0; i < 9; i++) {
 			int frame = i + 1;
 			// frames 5 and 6 reuse the image of frame 4

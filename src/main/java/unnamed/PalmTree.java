@@ -55,10 +55,10 @@ public class PalmTree {
 		headCurve.addKey((int) (50*1.0f), 1.0f);
 
 		stipeSmooth = EngineCore.instance.findImage("stipe_smooth");
-		stipeSmooth.setMode(3);
+		stipeSmooth.setEdgeInset(3);
 		flower = EngineCore.instance.findImage("flower");
 		palmBottom = EngineCore.instance.findImage("palm_bottom");
-		palmBottom.setMode(3);
+		palmBottom.setEdgeInset(3);
 		palmTop = EngineCore.instance.findImage("palm_top");
 		setMode(0);
 		bodyTexture = new Texture("items/snowman.webp");

@@ -51,8 +51,8 @@ public class SeaScene extends Layer {
 
         Sprite sand1 = EngineCore.instance.findImageInLayer("sand1", 6);
         Sprite sand2 = EngineCore.instance.findImageInLayer("sand2", 6);
-        sand1.setMode(1);
-        sand2.setMode(1);
+        sand1.setEdgeInset(1);
+        sand2.setEdgeInset(1);
 
         Sprite[] clouds = {
                 EngineCore.instance.findImageInLayer("cloud_1", 6),
@@ -102,7 +102,7 @@ public class SeaScene extends Layer {
         };
 
         for (int i = 0; i < 3; i++) {
-            grounds[i].setMode(3);
+            grounds[i].setEdgeInset(3);
         }
 
         // Layer id 0 is skipped by updateLayer.
@@ -192,7 +192,7 @@ public class SeaScene extends Layer {
         EngineCore.instance.loadLayer("worlds/sea", 6);
 
         background = EngineCore.instance.findImageInLayer("background", 6);
-        background.setMode(3);
+        background.setEdgeInset(3);
 
         backgroundSprite = EngineCore.instance.findImageInLayer("background", 6);
 
@@ -200,7 +200,7 @@ public class SeaScene extends Layer {
         sunReflectionSprite = EngineCore.instance.findImageInLayer("sun_reflection_2", 6);
 
         sandSprite = EngineCore.instance.findImageInLayer("sand", 6);
-        sandSprite.setMode(3);
+        sandSprite.setEdgeInset(3);
     }
 
     @Override

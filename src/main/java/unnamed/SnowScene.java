@@ -124,7 +124,7 @@ public class SnowScene extends Layer {
                 EngineCore.instance.findImageInLayer("ice_ground3", 5)
         };
         for (int i = 0; i < 3; i++) {
-            iceGrounds[i].setMode(3);
+            iceGrounds[i].setEdgeInset(3);
         }
 
         Sprite[] treeBlurs = {
@@ -164,10 +164,10 @@ public class SnowScene extends Layer {
         Sprite snow2 = EngineCore.instance.findImageInLayer("snow2", 5);
         Sprite snow1Blur = EngineCore.instance.findImageInLayer("snow1_blur", 5);
         Sprite snow2Blur = EngineCore.instance.findImageInLayer("snow2_blur", 5);
-        snow1.setMode(1);
-        snow2.setMode(1);
-        snow1Blur.setMode(1);
-        snow2Blur.setMode(1);
+        snow1.setEdgeInset(1);
+        snow2.setEdgeInset(1);
+        snow1Blur.setEdgeInset(1);
+        snow2Blur.setEdgeInset(1);
 
         // True only when no ad has been shown this session and the session has not started. It
         // drives only the last flag of one tree layer below.

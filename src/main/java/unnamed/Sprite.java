@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * One image in an atlas layer: its pixel rectangle in the atlas and the matching UVs. An edge
- * inset set by setMode keeps the UVs that many pixels inside the rectangle, so neighbouring
+ * inset set by setEdgeInset keeps the UVs that many pixels inside the rectangle, so neighbouring
  * atlas images do not bleed into tiled or stretched edges.
  */
 public class Sprite {
@@ -25,7 +25,7 @@ public class Sprite {
     }
 
     /** Sets the edge inset in atlas pixels. */
-    public void setMode(int inset) {
+    public void setEdgeInset(int inset) {
         edgeInset = inset;
         updateUv();
     }
