@@ -132,27 +132,27 @@ public class BackgroundWood extends Layer {
         Sprite plantsSmall6 = EngineCore.instance.findImageInLayer("plant_small_6", 3);
 
         int color = 0;
-        float delta = 0;
+        float rowScale = 0;
 
         //ground
         color = 255;
-        delta = 0.2f;
+        rowScale = 0.2f;
         Sprite [] groundArray = {ground1, ground2, ground3};
-        addLayer(256, delta, false, color, false, 0, 0, 1, false, 1);
+        addLayer(256, rowScale, false, color, false, 0, 0, 1, false, 1);
         for (Sprite groundRect: groundArray){
             addSprite(groundRect, groundRect.getWidth(), groundRect.getHeight());
         }
 
         //tall grass
         color = 255;
-        delta = 0.8f;
-        addLayer(35, delta, false, color, false, 0, 0, 1, false);
+        rowScale = 0.8f;
+        addLayer(35, rowScale, false, color, false, 0, 0, 1, false);
         addSprite(EngineCore.instance.findImage("grass"), 870, 75);
 
         //mid short grass
         color = 255;
-        delta = 0.6f;
-        addLayer(25, delta, false, color, false, 0, 0, 1, false);
+        rowScale = 0.6f;
+        addLayer(25, rowScale, false, color, false, 0, 0, 1, false);
         addSprite(EngineCore.instance.findImage("grass_big"), 720, 160);
 
         //plants
@@ -164,10 +164,10 @@ public class BackgroundWood extends Layer {
         int spread2 = spread * 2;
 
         //trees
-        delta = 1;
+        rowScale = 1;
 
         //top
-        addLayer(0, delta, true, color, false, 0, spread2, 1, false);
+        addLayer(0, rowScale, true, color, false, 0, spread2, 1, false);
         Cluster [] trees = {new Cluster(),new Cluster(),new Cluster(),new Cluster(),new Cluster(),new Cluster()};
         trees[0].addElement(new Element(tree1, (int)(tree1.getWidth() * 0.9f), tree1.getHeight()),0,0,1);
         trees[1].addElement(new Element(tree2, (int)(tree2.getWidth() * 0.9f), tree2.getHeight()),0,0,1);
@@ -197,17 +197,17 @@ public class BackgroundWood extends Layer {
         addCluster(trees[4]);
         addCluster(trees[5]);
 
-        delta = 1.5f;
-        addLayer(-190, delta, false, color, false, 0, 0, 1, false);
+        rowScale = 1.5f;
+        addLayer(-190, rowScale, false, color, false, 0, 0, 1, false);
         addSprite(treetopLong, (int)(treetopLong.getWidth() * 0.8f), treetopLong.getHeight());
 
         //bottom big
-        delta = 1;
-        addLayer(0, delta, false, 255, true, 0, 0, 1, true);
+        rowScale = 1;
+        addLayer(0, rowScale, false, 255, true, 0, 0, 1, true);
 
         //bottom small
-        delta = 0.85f;
-        addLayer(0, delta, false, 255, true, 0, 0, 1, false);
+        rowScale = 0.85f;
+        addLayer(0, rowScale, false, 255, true, 0, 0, 1, false);
         Sprite [] plantsSprite = {plants1, plants2, plantsSmall1, plantsSmall2, plantsSmall3, plantsSmall4, plantsSmall5, plantsSmall6};
         plantSize = 0.3f;
         for (Sprite item: plantsSprite){
@@ -219,32 +219,32 @@ public class BackgroundWood extends Layer {
         //blur
 
         //treepos
-        delta = 0.80f;
-        addLayer(-275, delta, true, 150, true, 0, 0, .95f, false);
+        rowScale = 0.80f;
+        addLayer(-275, rowScale, true, 150, true, 0, 0, .95f, false);
         addSprite(treetopLongBlur, (int)(treetopLongBlur.getWidth() * 0.70f), treetopLongBlur.getHeight());
 
         //top
-        addLayer(0, delta, false, 150, false, -spread/2, spread2, .95f, false);
+        addLayer(0, rowScale, false, 150, false, -spread/2, spread2, .95f, false);
         Sprite [] spriteBlurArray = {tree1Blur,tree2Blur,tree3Blur, tree4Blur, tree5Blur, tree6Blur};
         for (Sprite blurSprite: spriteBlurArray){
             addSprite(blurSprite, (int)(blurSprite.getWidth() * 0.9f), blurSprite.getHeight());
         }
 
         //far plants blur
-        addLayer(0, delta, false, 255, true, 0, 0, 0.95f, true);
+        addLayer(0, rowScale, false, 255, true, 0, 0, 0.95f, true);
 
         //bottom small
-        delta = 1;
-        addLayer(0, delta, false, 150, true, 0, 0, 0.925f, false);
+        rowScale = 1;
+        addLayer(0, rowScale, false, 150, true, 0, 0, 0.925f, false);
         for (Sprite item: plantsSprite){
             addSprite(item, (int)(item.getWidth() * 0.6f),item.getHeight());
         }
 
-        delta = 0.60f;
-        addLayer(-275, delta, true, 0, true, 0, 0, 0.9f, false);
+        rowScale = 0.60f;
+        addLayer(-275, rowScale, true, 0, true, 0, 0, 0.9f, false);
         addSprite(treetopLongBlur, (int)(treetopLongBlur.getWidth() * 0.70f), treetopLongBlur.getHeight());
 
-        addLayer(0, delta, false, 0, false, -spread, 0, .9f, false);
+        addLayer(0, rowScale, false, 0, false, -spread, 0, .9f, false);
         for (Sprite blurSprite: spriteBlurArray){
             addSprite(blurSprite, (int)(blurSprite.getWidth() * 0.70f), blurSprite.getHeight());
         }

@@ -237,12 +237,10 @@ public class DesertBackground extends Layer {
         int size = dunes[0].getWidth();
         int nGroups = 20;
         int maxElements = 2;
-        float seedingTerrain = 0.95f;
+        float overlapMax = 0.95f;
     
         SeededRandom rand = new SeededRandom();
         rand.setSeed(2016);
-        
-        float deadSeed = seedingTerrain;
         
         float overlapBase = 0.85f;
     
@@ -255,7 +253,7 @@ public class DesertBackground extends Layer {
                 int element = rand.nextIntBelow(3);
                 // Step to the next dune is 85% to 95% of the first dune's width, e.g. 340 to 380
                 // for 400 px.
-                float fillingGround = EngineCore.lerp(size * overlapBase, size * deadSeed, rand.nextFloat());
+                float step = EngineCore.lerp(size * overlapBase, size * overlapMax, rand.nextFloat());
                 float scale = EngineCore.lerp(0.5f, 1.0f, rand.nextFloat());
                 // On a repeat, the index is moved by (1 + i + j) mod 3.
                 if (element == lastElement) {
@@ -267,7 +265,7 @@ public class DesertBackground extends Layer {
                 // Width scales with scale, but height is passed unscaled. Scale also goes to
                 // addElement separately.
                 cluster.addElement(new Element(texture, (int) (texture.getWidth() * 0.9f * scale), texture.getHeight()), (int) offset, 0, scale);
-                offset += fillingGround;
+                offset += step;
             }
             clusters.add(cluster);
         }
@@ -281,13 +279,11 @@ public class DesertBackground extends Layer {
         int size = palms[0].getWidth();
         int nGroups = 20;
         int maxElements = 6;
-        float seedingTerrain = 0.8f;
+        float overlapMax = 0.8f;
         float overlapExtra = 0.1f;
             
         SeededRandom rand = new SeededRandom();
         rand.setSeed(2019);
-        
-        float deadSeed = seedingTerrain;
         
         float overlapBase = 0.2f;
         
@@ -305,7 +301,7 @@ public class DesertBackground extends Layer {
                 int element = rand.nextIntBelow(3);
                 // The offset grows before placement, so even the first palm sits 20% to 80% of a
                 // width from the cluster origin.
-                offset += EngineCore.lerp(size * overlapBase, size * deadSeed, rand.nextFloat());
+                offset += EngineCore.lerp(size * overlapBase, size * overlapMax, rand.nextFloat());
                 float offsetY = EngineCore.lerp(0.0f, yOffset, rand.nextFloat());
                 float scale = EngineCore.lerp(0.8f, 1.2f, rand.nextFloat());
                 int roll = rand.nextIntBelow(100);

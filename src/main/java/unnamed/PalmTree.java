@@ -219,24 +219,24 @@ public class PalmTree {
 
 		// This is the unit direction from the body centre to the arm end. (wx, wy) is its
 		// perpendicular, giving an arm half-width of 10% of the body width.
-		Vector2 twistPoint = new Vector2(end.x-bodyCenter.x, end.y-bodyCenter.y);
-		twistPoint.normalize();
+		Vector2 direction = new Vector2(end.x-bodyCenter.x, end.y-bodyCenter.y);
+		direction.normalize();
 		float wingScalar = 0.7f;
 		float tailScalar = 1.2f;
 		float halfWidth = newWidth*0.1f;
 
-		float wx = twistPoint.y*halfWidth;
-		float wy = -twistPoint.x*halfWidth;
+		float wx = direction.y*halfWidth;
+		float wy = -direction.x*halfWidth;
 
-		float tx = twistPoint.x*halfWidth*tailScalar;
-		float ty = twistPoint.y*halfWidth*tailScalar;
+		float tx = direction.x*halfWidth*tailScalar;
+		float ty = direction.y*halfWidth*tailScalar;
 
-		float wingX = -twistPoint.x*halfWidth*wingScalar;
-		float wingY = -twistPoint.y*halfWidth*wingScalar;
+		float wingX = -direction.x*halfWidth*wingScalar;
+		float wingY = -direction.y*halfWidth*wingScalar;
 
 		float shoulderScalar = 0.8f;
-		float shoulderX = twistPoint.x*halfWidth*shoulderScalar;
-		float shoulderY = twistPoint.y*halfWidth*shoulderScalar;
+		float shoulderX = direction.x*halfWidth*shoulderScalar;
+		float shoulderY = direction.y*halfWidth*shoulderScalar;
 
 		// These are texture u values: the arm texture runs from u 1.0 at the body, through 0.8 at
 		// the shoulder and 0.3 near the end, to 0.0 at the tip, which reaches 1.2 half-widths past

@@ -25,87 +25,87 @@ public class SnowScene extends Layer {
     }
 
     @Override
-    public void drawOverlay(float scale, float xSpace, float ySpace) {
+    public void drawOverlay(float scale, float x, float y) {
         EngineCore.instance.resetColor();
 
         // Tile size: scale 1 gives 750 by 187.5.
-        float newX = scale * 750.0f;
-        float pixelY = newX / 4.0f;
+        float tileWidth = scale * 750.0f;
+        float tileHeight = tileWidth / 4.0f;
         // Rows drift down one tile height every 10 seconds of waveFactor.
-        float newY = ySpace + waveFactor * pixelY;
+        float startY = y + waveFactor * tileHeight;
 
         // The bounds reach one tile past the window so partly visible tiles are drawn.
-        float maxX = EngineCore.instance.getWindowWidth() + newX;
-        float maxY = EngineCore.instance.getWindowHeight() + pixelY;
+        float maxX = EngineCore.instance.getWindowWidth() + tileWidth;
+        float maxY = EngineCore.instance.getWindowHeight() + tileHeight;
         // The whole field sways by up to 10% of a tile width.
-        float xWave = EngineCore.sin(waveFactor) * newX * 0.1f;
+        float xWave = EngineCore.sin(waveFactor) * tileWidth * 0.1f;
 
-        // Tiles are drawn outward from (xSpace, newY) in all four directions
-        float currentX = xSpace;
+        // Tiles are drawn outward from (x, startY) in all four directions
+        float currentX = x;
         // scale must be positive. With a zero tile size these loops never advance.
         int iFlake = 0;
         while (currentX < maxX) {
-            float currentY = newY;
+            float currentY = startY;
             int jFlake = 0;
             while (currentY < maxY) {
                 // Each quadrant uses a different offset (0, 5, 7, 3) so neighbouring tiles sway
                 // out of phase. The id is taken modulo 30 in drawFlake.
                 int flakeId = (jFlake * 10) + iFlake + 0;
-                drawFlake(currentX + xWave, currentY, newX, pixelY, flakeId);
-                currentY += pixelY;
+                drawFlake(currentX + xWave, currentY, tileWidth, tileHeight, flakeId);
+                currentY += tileHeight;
                 jFlake++;
             }
-            currentX += newX;
+            currentX += tileWidth;
             iFlake++;
         }
 
-        float currentX2 = xSpace;
+        float currentX2 = x;
         int iFlake2 = 0;
         while (currentX2 < maxX) {
-            float currentY2 = newY - pixelY;
+            float currentY2 = startY - tileHeight;
             int jFlake2 = 0;
-            // This loop goes upward from the row above newY until the tile's bottom edge leaves
+            // This loop goes upward from the row above startY until the tile's bottom edge leaves
             // the top.
-            while (currentY2 + pixelY > 0.0f) {
+            while (currentY2 + tileHeight > 0.0f) {
                 int flakeId2 = (jFlake2 * 10) + iFlake2 + 5;
-                drawFlake(currentX2 + xWave, currentY2, newX, pixelY, flakeId2);
-                currentY2 -= pixelY;
+                drawFlake(currentX2 + xWave, currentY2, tileWidth, tileHeight, flakeId2);
+                currentY2 -= tileHeight;
                 jFlake2++;
             }
-            currentX2 += newX;
+            currentX2 += tileWidth;
             iFlake2++;
         }
-        // This loop starts one column left of xSpace and goes left and upward.
-        float currentX3 = xSpace - newX;
+        // This loop starts one column left of x and goes left and upward.
+        float currentX3 = x - tileWidth;
         int iFlake3 = 0;
 
-        while (currentX3 + newX > 0.0f) {
-            float currentY3 = newY - pixelY;
+        while (currentX3 + tileWidth > 0.0f) {
+            float currentY3 = startY - tileHeight;
             int jFlake3 = 0;
-            while (currentY3 + pixelY > 0.0f) {
+            while (currentY3 + tileHeight > 0.0f) {
                 int flakeId3 = (jFlake3 * 10) + iFlake3 + 7;
-                drawFlake(currentX3 + xWave, currentY3, newX, pixelY, flakeId3);
-                currentY3 -= pixelY;
+                drawFlake(currentX3 + xWave, currentY3, tileWidth, tileHeight, flakeId3);
+                currentY3 -= tileHeight;
                 jFlake3++;
             }
-            currentX3 -= newX;
+            currentX3 -= tileWidth;
             iFlake3++;
         }
 
         // This loop goes left and downward.
-        float currentX4 = xSpace - newX;
+        float currentX4 = x - tileWidth;
         int iFlake4 = 0;
 
-        while (currentX4 + newX > 0.0f) {
-            float currentY4 = newY;
+        while (currentX4 + tileWidth > 0.0f) {
+            float currentY4 = startY;
             int jFlake4 = 0;
             while (currentY4 < maxY) {
                 int flakeId4 = (jFlake4 * 10) + iFlake4 + 3;
-                drawFlake(currentX4 + xWave, currentY4, newX, pixelY, flakeId4);
-                currentY4 += pixelY;
+                drawFlake(currentX4 + xWave, currentY4, tileWidth, tileHeight, flakeId4);
+                currentY4 += tileHeight;
                 jFlake4++;
             }
-            currentX4 -= newX;
+            currentX4 -= tileWidth;
             iFlake4++;
         }
 
