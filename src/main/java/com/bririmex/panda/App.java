@@ -107,7 +107,7 @@ public class App extends GameBridge {
     public Texture interstitialImage;
     public Sprite cancelIcon;
     public Profiler bonusPanelButton;
-    public int pendingLevel;
+    public int pendingScreen;
     public Texture lockImage;
     public Profiler moreGamesButton;
 
@@ -868,25 +868,25 @@ public class App extends GameBridge {
         // the middle. The play button is half a preview and hangs half its size past each
         // preview's lower right corner. Example: h 720 gives previews of 240 and buttons of 120,
         // shifted out by 60.
-        int previewParentSize = screenHeight / 3;
-        int pageStartFontSize = previewParentSize / 2;
-        int mainMenuButtonSize = pageStartFontSize / 2;
+        int previewSize = screenHeight / 3;
+        int playButtonSize = previewSize / 2;
+        int playButtonShift = playButtonSize / 2;
         int centerX = screenWidth / 2;
-        int centerY = screenHeight / 2 - pageStartFontSize / 2;
-        int sizeForLeftAndTopPadding = 2 * previewParentSize;
+        int centerY = screenHeight / 2 - playButtonSize / 2;
+        int previewsWidth = 2 * previewSize;
         // Gap between previews. It is a third of whatever space remains in the tighter direction;
         // each preview sits half of it from the center.
-        int previewGap = EngineCore.minInt((screenHeight - 2 * previewParentSize) / 3, (screenWidth - sizeForLeftAndTopPadding) / 3);
+        int previewGap = EngineCore.minInt((screenHeight - 2 * previewSize) / 3, (screenWidth - previewsWidth) / 3);
         int paddingForPreviewFromCenter = previewGap / 2;
 
-        woodPreview.setBounds(centerX - paddingForPreviewFromCenter - previewParentSize, centerY - paddingForPreviewFromCenter - previewParentSize, previewParentSize, previewParentSize);
-        woodPlayButton.setBounds(woodPreview.getRect().x + woodPreview.getRect().width - pageStartFontSize + mainMenuButtonSize, woodPreview.getRect().y + woodPreview.getRect().height - pageStartFontSize + mainMenuButtonSize, pageStartFontSize, pageStartFontSize);
-        desertPreview.setBounds(centerX + paddingForPreviewFromCenter, centerY - paddingForPreviewFromCenter - previewParentSize, previewParentSize, previewParentSize);
-        desertPlayButton.setBounds(desertPreview.getRect().x + desertPreview.getRect().width - pageStartFontSize + mainMenuButtonSize, desertPreview.getRect().y + desertPreview.getRect().height - pageStartFontSize + mainMenuButtonSize, pageStartFontSize, pageStartFontSize);
-        winterPreview.setBounds(centerX - paddingForPreviewFromCenter - previewParentSize, centerY + paddingForPreviewFromCenter, previewParentSize, previewParentSize);
-        winterPlayButton.setBounds(winterPreview.getRect().x + winterPreview.getRect().width - pageStartFontSize + mainMenuButtonSize, winterPreview.getRect().y + winterPreview.getRect().height - pageStartFontSize + mainMenuButtonSize, pageStartFontSize, pageStartFontSize);
-        seaPreview.setBounds(centerX + paddingForPreviewFromCenter, centerY + paddingForPreviewFromCenter, previewParentSize, previewParentSize);
-        seaPlayButton.setBounds(seaPreview.getRect().x + seaPreview.getRect().width - pageStartFontSize + mainMenuButtonSize, seaPreview.getRect().y + seaPreview.getRect().height - pageStartFontSize + mainMenuButtonSize, pageStartFontSize, pageStartFontSize);
+        woodPreview.setBounds(centerX - paddingForPreviewFromCenter - previewSize, centerY - paddingForPreviewFromCenter - previewSize, previewSize, previewSize);
+        woodPlayButton.setBounds(woodPreview.getRect().x + woodPreview.getRect().width - playButtonSize + playButtonShift, woodPreview.getRect().y + woodPreview.getRect().height - playButtonSize + playButtonShift, playButtonSize, playButtonSize);
+        desertPreview.setBounds(centerX + paddingForPreviewFromCenter, centerY - paddingForPreviewFromCenter - previewSize, previewSize, previewSize);
+        desertPlayButton.setBounds(desertPreview.getRect().x + desertPreview.getRect().width - playButtonSize + playButtonShift, desertPreview.getRect().y + desertPreview.getRect().height - playButtonSize + playButtonShift, playButtonSize, playButtonSize);
+        winterPreview.setBounds(centerX - paddingForPreviewFromCenter - previewSize, centerY + paddingForPreviewFromCenter, previewSize, previewSize);
+        winterPlayButton.setBounds(winterPreview.getRect().x + winterPreview.getRect().width - playButtonSize + playButtonShift, winterPreview.getRect().y + winterPreview.getRect().height - playButtonSize + playButtonShift, playButtonSize, playButtonSize);
+        seaPreview.setBounds(centerX + paddingForPreviewFromCenter, centerY + paddingForPreviewFromCenter, previewSize, previewSize);
+        seaPlayButton.setBounds(seaPreview.getRect().x + seaPreview.getRect().width - playButtonSize + playButtonShift, seaPreview.getRect().y + seaPreview.getRect().height - playButtonSize + playButtonShift, playButtonSize, playButtonSize);
         dailyChallengeButton.setBounds(0, screenHeight - cellSize, cellSize, cellSize);
         cancelLevelButton.setBounds(screenWidth - cellSize, 0, cellSize, cellSize);
 
@@ -1235,7 +1235,7 @@ public class App extends GameBridge {
 
     @Override
     public void onRewardedAdClosed(int nextScreenId) {
-        pendingLevel = nextScreenId;
+        pendingScreen = nextScreenId;
         setState(STATE_DIFFICULTY_PICK);
     }
 
@@ -1289,12 +1289,12 @@ public class App extends GameBridge {
     }
 
     /**
-     * p100 is clamped to 0..100 and halved, so full volume is 50. It is called every frame during
+     * volumePercent is clamped to 0..100 and halved, so full volume is 50. It is called every frame during
      * a transition.
      */
-    public void updateMusicVolume(int p100) {
-        int n100 = EngineCore.clampInt(0, p100, 100);
-        int v50 = (int) (n100 * 0.5);
+    public void updateMusicVolume(int volumePercent) {
+        int clampedPercent = EngineCore.clampInt(0, volumePercent, 100);
+        int volume = (int) (clampedPercent * 0.5);
 
         if (!soundEnabled) {
             forestMusic.stop();
@@ -1315,7 +1315,7 @@ public class App extends GameBridge {
             winterMusic.stop();
             desertMusic.stop();
             menuMusic.play();
-            menuMusic.setVolume(v50);
+            menuMusic.setVolume(volume);
         } else {
             menuMusic.stop();
 
@@ -1325,7 +1325,7 @@ public class App extends GameBridge {
                 default:
                 case 0:
                     forestMusic.play();
-                    forestMusic.setVolume(v50);
+                    forestMusic.setVolume(volume);
 
                     seaMusic.stop();
                     winterMusic.stop();
@@ -1337,20 +1337,20 @@ public class App extends GameBridge {
                     winterMusic.stop();
 
                     desertMusic.play();
-                    desertMusic.setVolume(v50);
+                    desertMusic.setVolume(volume);
                     break;
                 case 2:
                     forestMusic.stop();
                     seaMusic.stop();
                     winterMusic.play();
-                    winterMusic.setVolume(v50);
+                    winterMusic.setVolume(volume);
 
                     desertMusic.stop();
                     break;
                 case 3:
                     forestMusic.stop();
                     seaMusic.play();
-                    seaMusic.setVolume(v50);
+                    seaMusic.setVolume(volume);
 
                     winterMusic.stop();
                     desertMusic.stop();
@@ -1594,12 +1594,12 @@ public class App extends GameBridge {
         }
         if (state == STATE_DIFFICULTY_PICK) {
             if (cancelButton.isClicked()) {
-                // pendingLevel -1 reloads the selected level. Any other value is the state to
+                // pendingScreen -1 reloads the selected level. Any other value is the state to
                 // return to.
-                if (pendingLevel == -1) {
+                if (pendingScreen == -1) {
                     scheduleLevelLoad(selectedLevel);
                 } else {
-                    scheduleAction(pendingLevel);
+                    scheduleAction(pendingScreen);
                 }
                 playClick();
             } else if (overlayButton.isClicked()) {
@@ -1795,31 +1795,31 @@ public class App extends GameBridge {
         int squareSize = EngineCore.minInt(screenWidth / 2, screenHeight);
         int cx = (int) (screenWidth * 0.25f);
         int cy = (int) (screenHeight - squareSize / 2f);
-        Texture abspiel;
+        Texture nextLevelImage;
         int cx2;
         int cy2;
 
         if (currentWorld == 1) {
-            abspiel = nextLevelDesertImage;
+            nextLevelImage = nextLevelDesertImage;
 
             cx2 = (int) (-0.15f * squareSize);
             cy2 = (int) (0.35f * squareSize);
             EngineCore.instance.setColorBytes(247, 222, 179);
         } else if (currentWorld == 2) {
-            abspiel = nextLevelSnowImage;
+            nextLevelImage = nextLevelSnowImage;
             EngineCore.instance.setColorBytes(168, 208, 163);
 
             cy2 = (int) (0.3f * squareSize);
             cx2 = (int) (-0.1f * squareSize);
         } else if (currentWorld == 3) { // Meer
-            abspiel = nextLevelSeaImage;
+            nextLevelImage = nextLevelSeaImage;
 
             cx2 = (int) (0.05f * squareSize);
             cy2 = (int) (0.3f * squareSize);
             EngineCore.instance.setColorBytes(247, 222, 179);
         } else {
             cx2 = (int) (-0.08f * squareSize);
-            abspiel = nextLevelWoodImage;
+            nextLevelImage = nextLevelWoodImage;
             EngineCore.instance.setColorBytes(168, 208, 163);
             cy2 = (int) (0.1f * squareSize);
         }
@@ -1827,7 +1827,7 @@ public class App extends GameBridge {
         EngineCore.instance.drawPicture(blendImage, 0, 0, screenWidth, screenHeight);
 
         EngineCore.instance.resetColor();
-        EngineCore.instance.drawPicture(abspiel, cx - squareSize / 2, cy - squareSize / 2, squareSize, squareSize);
+        EngineCore.instance.drawPicture(nextLevelImage, cx - squareSize / 2, cy - squareSize / 2, squareSize, squareSize);
 
         // The special world shows no level number.
         if (currentWorld == -4) {
