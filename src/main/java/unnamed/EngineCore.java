@@ -2257,7 +2257,6 @@ public class EngineCore {
 
     /** Draws a number with the digit glyphs; fractionDigits adds a separator (glyph 10) before the last digits. */
     public int drawNumber(int value, int x, int y, int width, int height, int align, int fractionDigits) {
-        int digitHeight = this.digitHeight;
         // digitHeight stays 0 until a digit glyph taller than 1 pixel is set. Until then nothing
         // is drawn and 0 is returned.
         if (digitHeight <= 0) {
