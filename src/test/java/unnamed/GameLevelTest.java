@@ -37,12 +37,12 @@ public class GameLevelTest {
                 return name.equals("sounds/roll.mp3") ? 7 : -1;
             }
 
-            public void setSoundLooping(int layer, boolean state) {
-                sounds.add("loop " + layer);
+            public void setSoundLooping(int soundId, boolean looping) {
+                sounds.add("loop " + soundId);
             }
 
-            public void stopSound(int layer) {
-                sounds.add("stop " + layer);
+            public void stopSound(int soundId) {
+                sounds.add("stop " + soundId);
             }
         };
         host.gameView = new ASView(host, engine);
